@@ -1,0 +1,201 @@
+package actor.bench
+
+import animal.flags.ScriptAnimal
+import animal.task.AnimAction
+import animal.task.DuckHopAction
+import animal.task.GoTask
+import animal.task.StopTask
+import animal.task.ToggleTask
+import animal.task.Update
+import app.landscape.HumanType
+import common.PlayerState
+import geom.Point2D
+import seats.SeatOffsets
+import spine.Actor
+import util.WeightedRandom
+
+/**
+ * Dog that loiters near the seat waypoint, choosing one branch per setup from facing direction,
+ * music and which humans are seated.
+ */
+class BenchBehavior(actor: Actor) : DogActor(actor) {
+
+    companion object {
+
+        private val RIGHT_LEG = 34
+
+    }
+
+    private val seatingVisitors: MutableList<HumanType> = ArrayList()
+
+    init {
+        // The dog stays visible after finishing so it can remain at the bench between behaviors.
+        setHideOnFinish(false)
+    }
+
+    private fun queueIdleSequence() {
+        addCmd(AllowHeadCommand(false))
+        addCmd(ToggleTask(true))
+        // Walks to 100 units right of the seat waypoint before turning, fixing where the turn
+        // happens.
+        addMoveCmd(RIGHT_LEG, 100.0F, 50.0F)
+        addCmd(ScriptAnimal.TurnAction(1))
+        addCmd(ToggleTask(false))
+        addCmd(StopTask())
+    }
+
+    private fun sitDown() {
+        // Facing 2 targets 180 left of the seat waypoint, facing 1 targets 100 right; the dog only
+        // walks if it is beyond that target in its facing direction.
+        val offset = if (body.direction == 2) -180.0F else 100.0F
+        val goingLeft = body.direction == 2 && body.worldX < getSeatBounds().getValues()[0] + offset
+        val goingRight = body.direction == 1 && body.worldX > getSeatBounds().getValues()[0] + offset
+        if (goingLeft || goingRight) {
+            addCmd(AllowHeadCommand(false))
+            addMoveCmd(RIGHT_LEG, offset, 50.0F)
+        }
+        addPlayAnimationCmd("idle/seat_start", true)
+        addScriptCmd(MusicSeatBehavior(spineActor))
+    }
+
+    private fun lieDown(human: HumanType) {
+        // Only reached from the facing-1 branch, so the direction is asserted rather than handled.
+        if (body.direction != 1) throw IllegalStateException("Check failed.")
+        // Exact move to the human's seat x; e.g. a seat offset of 40 puts the dog at waypoint x +
+        // 58.
+        val move = GoTask(RIGHT_LEG, Point2D(getHumanWidth(human), 50.0F))
+        move.setExact(true)
+        addCmd(move)
+        addPlayAnimationCmd("idle/lie_down", false)
+        // Waits a whole number of seconds from 0 to 4, since the upper bound is exclusive.
+        addDelayCmd(getRandom().nextInt(0, 5) * 1000L)
+        // The human is recorded only after the interaction ends, so it cannot be picked again
+        // until doStart clears the list.
+        addScriptCmdThen(InteractionBehavior(spineActor, human)) { seatingVisitors.add(human) }
+    }
+
+    private fun playRandomIdle() {
+        var r = getRandom().nextFloat()
+        // Roughly a 20% chance of a brief standing action; otherwise a longer action followed by
+        // getting up.
+        var seated = (r < 0.2f)
+        val action: Update = if (seated) {
+            WeightedRandom(arrayOf(
+                1.0F to AnimAction("idle/shakes_off", true),
+                0.5F to AnimAction("idle/peeing", true)
+            )).pick()
+        } else {
+            WeightedRandom(arrayOf(
+                1.0F to ScratchCommand(),
+                1.0F to HowlCommand(getRandom().nextInt(1, 2)),
+                2.0F to AnimAction("idle/seat_start"),
+                8.0F to AnimAction("idle/lie_down")
+            )).pick()
+        }
+        addCmd(action)
+        if (!seated) {
+            // Holds the pose for 2 to 10 seconds before getting up.
+            val delay = (getRandom().nextDouble(2.0, 10.0) * 1000L).toLong()
+            addDelayCmd(delay)
+            addPlayAnimationCmd("idle/getting_up")
+        }
+    }
+
+    private fun moveAndIdle(distance: Int) {
+        addCmd(AllowHeadCommand(false))
+        addMoveCmd(RIGHT_LEG, getSeatOffset() + distance, 50.0F)
+        playRandomIdle()
+    }
+
+    private fun handleFacingRight() {
+        val target = pickAvailableHuman()
+        if (target != null) {
+            // The first visit always lies down if a human is available; later visits do so half
+            // the time.
+            var lieChance = if (seatingVisitors.isEmpty()) 1.0F else 0.5F
+            if (getRandom().nextFloat() < lieChance) {
+                lieDown(target)
+                return
+            }
+        }
+        val distance = randomWalkDistance()
+        // Walking further than 200 left of the seat waypoint is replaced by a duck hop.
+        if (getSeatOffset() + distance <= (-200.0F)) {
+            addCmd(DuckHopAction())
+        } else {
+            moveAndIdle(distance)
+        }
+    }
+
+    private fun handleFacingLeft() {
+        val distance = randomWalkDistance()
+        // Reaching 50 or more right of the waypoint ends the walk with the idle turn sequence
+        // instead.
+        if (getSeatOffset() + distance >= 50.0F) {
+            queueIdleSequence()
+        } else {
+            moveAndIdle(distance)
+        }
+    }
+
+    override fun onSetup() {
+        // While music plays the dog sits, whatever its direction.
+        if (getCmdQueue().hasListener("music_play")) {
+            sitDown()
+            return
+        }
+        // Directions other than 1 and 2 queue nothing.
+        when (body.direction) {
+            2 -> handleFacingLeft()
+            1 -> handleFacingRight()
+        }
+    }
+
+    override fun doStart() {
+        seatingVisitors.clear()
+    }
+
+    private fun getSeatOffset(): Float {
+        return body.worldX - getSeatBounds().getValues()[0]
+    }
+
+    private fun getSeatBounds(): Point2D {
+        return (getWaypoints().get(RIGHT_LEG).getPosition())
+    }
+
+    private fun getHumanWidth(human: HumanType): Float {
+        // Adds 18 to the per-human seat offset so the dog stops beside the human; an absent human
+        // makes getValue throw.
+        return SeatOffsets.getOffsets().getValue(human).toFloat() + 18
+    }
+
+    private fun getHumanSeatX(human: HumanType): Float {
+        return getSeatBounds().getValues()[0] + getHumanWidth(human)
+    }
+
+    private fun pickAvailableHuman(): HumanType? {
+        // Seat positions lie to the right, so this is valid only when facing 1.
+        if (body.direction != 1) throw IllegalStateException("Check failed.")
+        val candidates = ArrayList<Pair<Float, HumanType>>()
+        // A human qualifies only while its bench listener exists, the dog is right of its seat,
+        // and it has not been visited yet.
+        if (getCmdQueue().hasListener("grandpa_bench")
+            && body.worldX > getHumanSeatX(HumanType.GRANDPA)
+            && !seatingVisitors.contains(HumanType.GRANDPA)
+        ) {
+            candidates.add(1.0F to HumanType.GRANDPA)
+        }
+        if (getCmdQueue().hasListener("grandma_bench")
+            && body.worldX > getHumanSeatX(HumanType.GRANDMA)
+            && !seatingVisitors.contains(HumanType.GRANDMA)
+        ) {
+            candidates.add(1.0F to HumanType.GRANDMA)
+        }
+        return WeightedRandom(candidates.toTypedArray()).pickOrNull()
+    }
+
+    private fun randomWalkDistance(): Int {
+        // Yields 50 to 249 units, signed by facing direction.
+        return getRandom().nextInt(50, 250) * PlayerState.getDirectionSign(body.direction)
+    }
+}

@@ -1,0 +1,19 @@
+package actor.bench
+
+import animal.task.AnimAction
+import animal.task.WaitAction
+import spine.Actor
+import kotlin.random.Random
+
+class DiggingBehavior(actor: Actor) : DogActor(actor) {
+    override fun onSetup() {
+        this.addCmd(AnimAction("idle/digs", true))
+        this.addCmd(WaitAction(Random.nextInt(1000)))
+    }
+
+    override fun doStart() {
+        // Placed at position 1 and shown before the dig animation queued in setup plays.
+        this.placeAt(1)
+        this.body.setVisible(true)
+    }
+}

@@ -1,0 +1,103 @@
+package app.cat.behavior
+
+import app.core.AppContext
+import app.core.GameConfig
+import app.landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.Script
+import kotlin.random.Random
+
+class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
+
+    var pose: Pose = Pose.STAND
+
+    /**
+     * Separate random generator for the idle timer.
+     */
+    private val trackRandom: Random by lazy { createTrackRandom() }
+
+    var idleTimeA: Long = 0
+    var idleTimeB: Long = 0
+    var idleTimeC: Long = 0
+
+    override fun onStart5() {
+        // Unit tests never start the idle timer.
+        if (GameConfig.isUnitTest) return
+        scheduleIdleTimer()
+        super.onStart5()
+    }
+
+    private val landscapeView: LandscapeView
+        get() = this.spineActor.landscapeView
+
+    private fun scheduleIdleTimer() {
+        // Stops the timer loop once the script is cancelled or no longer running.
+        if (isCancelled || !isRunning) return
+        // Debug builds fire every second; otherwise every 25 to 35 seconds from the separately
+        // seeded generator.
+        val delay = if (GameConfig.isDebug) 1000L else trackRandom.nextLong(25000, 35000)
+        val script = DelayScript(delay)
+        script.setTicker(landscapeView.getContext().ticker)
+        runScript(script, idleTimerListener)
+    }
+
+    private val idleTimerListener = object: Script.FinishListener {
+        override fun onFinish(s: Script) {
+            onIdleTimerFired(this@IdleActor)
+        }
+    }
+
+    private fun triggerIdleScript() {
+        if (isCancelled || !isRunning) return
+
+        playRandomPose()
+    }
+
+    fun playScript(script: Script) {
+        // Every finished script reschedules the idle timer through scriptDoneListener, so the idle
+        // cycle keeps repeating.
+        runScript(script, scriptDoneListener)
+    }
+
+    fun playRandomPose() {
+        runScriptWhenReady(CatRoadScript(spineActor))
+    }
+
+    private fun runScriptWhenReady(c: Script) {
+        // Defers the run until the spine actor reports ready.
+        spineActor.whenReady { runScriptThenCallback(this, c, it) }
+    }
+
+    private val scriptDoneListener = object: Script.FinishListener {
+        override fun onFinish(s: Script) {
+            onScriptFinished(this@IdleActor)
+        }
+    }
+
+    fun scheduleRandomPose() {
+        spineActor.whenReady { runAfterDelay(this, it) }
+    }
+
+    companion object {
+
+        private fun createTrackRandom(): Random = Random(AppContext.randomSeed())
+
+        private fun runScriptThenCallback(m: IdleActor, c: Script, unused: Actor) {
+            m.runScript(c, m.scriptDoneListener)
+        }
+
+        private fun runAfterDelay(m: IdleActor, unused: Actor) {
+            m.runScript(ProxyMotionBehavior(m.spineActor), m.scriptDoneListener)
+        }
+
+        fun onIdleTimerFired(m: IdleActor) {
+            m.triggerIdleScript()
+        }
+
+        fun onScriptFinished(m: IdleActor) {
+            m.scheduleIdleTimer()
+        }
+    }
+}

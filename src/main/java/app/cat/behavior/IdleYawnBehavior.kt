@@ -1,0 +1,122 @@
+package app.cat.behavior
+
+import animal.task.WaitAction
+import app.actor.Actor
+import app.event.EventBus
+import app.event.EventBus.GameEvent
+import app.landscape.VillageActor
+import app.time.Clock
+import app.util.Point2D
+import app.village.script.CatPetScript
+
+/**
+ * Cat script that yawns at random gaps, handing control to a petting script when another actor
+ * answers an interaction request.
+ */
+class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<GameEvent> {
+
+    private var interactionResult = 0
+    private var interactionTarget: VillageActor? = null
+
+    init {
+        hideOnFinish = false
+    }
+
+    private val cat: Actor
+        get() = rootScene.getCatHolder()
+
+    override fun onFinish() {
+        catController.setYawnTime(Clock.now())
+    }
+
+    override fun onSetup() {
+        // After 60 seconds in this behavior it ends instead of queueing another yawn.
+        if (elapsedTime >= 60f) {
+            if (isRunning) {
+                finish()
+            }
+            return
+        }
+        val x = tryInteraction()
+        if (x) return
+        traceLine("idle/yawns_in_profile")
+        scheduleYawn()
+    }
+
+    override fun registerListeners() {
+        eventBus.subscribe("interaction_response", this)
+    }
+
+    override fun unregisterListeners() {
+        eventBus.unsubscribe("interaction_response", this)
+    }
+
+    private fun scheduleYawn() {
+        // Wait of 2 to 9 seconds, since the upper bound of nextInt is exclusive.
+        val delay = random.nextInt(2, 10) * 1000L
+        addCmd(WaitAction(delay.toInt()))
+    }
+
+    override fun onReset() {
+        if (isRunning) {
+            finish()
+        }
+    }
+
+    fun attachCat() {
+        val movieScale = catActor.screenScale
+        // Ratio of this cat's screen scale to the holder's, so the attached skeleton matches on
+        // screen; the Y scale is negated.
+        val catLayoutScale = movieScale / cat.screenScale
+
+        // Position of the cat's body in the slot, scaled to the holder's layout
+        val catPos = Point2D(
+            (bodyOffset.values()[0] + 10f) * catLayoutScale,
+            (bodyOffset.values()[1] + 28f) * catLayoutScale
+        )
+        cat.getSpineObject().attachSkeletonToSlot(
+            "cat", "cat", 0f, -catLayoutScale, 0f, 0f, 0f,
+            catPos.values()[0], catPos.values()[1], 0f, true, spineActor.getSpineObject()
+        )
+
+        // Hide animation's cat for a while
+        spineActor.setVisible(false)
+    }
+
+    fun detachCat() {
+        cat.getSpineObject().removeSkeletonFromSlot("cat")
+
+        // Show the animation's cat again after things are back where it belongs
+        spineActor.setVisible(true)
+    }
+
+    val isCatHidden: Boolean
+        get() = !spineActor.isVisible()
+
+    private fun tryInteraction(): Boolean {
+        interactionResult = 0
+        // Any response arrives synchronously through onEvent during this dispatch.
+        eventBus.dispatch(
+            GameEvent("interaction_request", this, mask)
+        )
+        if (interactionResult == 1) {
+            setController(CatPetScript(this, checkNotNull(interactionTarget)))
+        }
+        // True when any controller is set, not only one set just above.
+        return controller != null
+    }
+
+    override fun onEvent(event: GameEvent) {
+        landscape.getContext().getThreadController().checkThread()
+        val t = event.getType()
+        if (t == "interaction_response") {
+            interactionResult = event.getValue()
+            interactionTarget = event.getActor()
+        }
+    }
+
+    companion object {
+        private val bodyOffset: Point2D = Point2D(135f, 90f)
+        val pivotOffset = Point2D(270f, 0f)
+    }
+}

@@ -1,0 +1,345 @@
+package app.character
+
+import animal.task.AnimAction
+import animal.task.AnimalTask
+import animal.task.DuckHopAction
+import animal.task.MoveAction
+import animal.task.MoveMode
+import animal.task.PauseBehavior
+import app.cat.behavior.FishingBehavior
+import app.config.GameConfig
+import app.core.Actor
+import app.core.SceneController
+import app.events.EventBus.EventListener
+import app.events.EventBus.GameEvent
+import app.landscape.ClearAction
+import app.landscape.VillageActor
+import app.landscape.clearCommands
+import app.math.ColorTransform
+import app.math.ColorUtils
+import app.math.Constants
+import app.math.MathUtils
+import app.render.LightingUtils
+import kotlin.random.Random
+
+/**
+ * Fishing scene: walks to the spot, then cycles idle, sleep, fail and catch until 180 s have
+ * elapsed.
+ */
+class FishingScene private constructor(controller: SceneController, actor: Actor, mask: Int) : BaseScene("grandpa_fishing", controller, actor, mask), EventListener {
+    private var fishAlpha = 1f
+    private var trashAlpha = 1f
+    private var currentItem = ""
+    var requestedItem: String? = null
+    private var goldenFishCaught = false
+    private var interactionRequested = false
+
+    init {
+        setDirection(2)
+        setCharacterName("fisherman")
+        actor.setZOrder(2)
+        setMaxSpeed(1f)
+    }
+
+    override fun switchCommand(v: AnimalTask) {
+        // Once fishing has finished, hides the caught fish, trash and glare before the next
+        // command takes over.
+        if (isFishingFinished()) {
+            setFishAlphaValue(0f)
+            setTrashAlphaValue(0f)
+            spine.setAttachment("glare", "")
+            spine.setAttachment("glare_in_bucket", "")
+        }
+        super.switchCommand(v)
+    }
+
+    override fun getMixDuration(cur: String, next: String): Float {
+        return when {
+            // Longer 0.9 s mixes smooth casting and walking away; a fail cuts in with no mix.
+            next == "fishing_start" -> 0.9f
+            cur == "fishing_finish" && next == "walk_normal" -> 0.9f
+            next == "fishing_fail" -> 0f
+            else -> super.getMixDuration(cur, next)
+        }
+    }
+
+    fun onInteractionRequest(event: GameEvent) {
+        if (event.name == "interaction_request") {
+            val source = event.actor ?: error("Required value was null.")
+            if (source is FishingBehavior) {
+                interactionRequested = true
+                // Replies only while the sleep animation is active; a request at any other time
+                // fails the check.
+                check(cmdQueue.isActive("fishing_sleep"))
+                cmdQueue.post(GameEvent("interaction_response", this, 1))
+            }
+        }
+    }
+
+    override fun unsubscribeEvents() {
+        cmdQueue.unsubscribe(this)
+    }
+
+    override fun chooseBehavior() {
+        // After 180 s the fishing loop is cancelled and the finish and leave sequence is queued
+        // once.
+        if (elapsedTime > 180f) {
+            cmdQueue.cancel("fishing")
+            finishFishing()
+            return
+        }
+
+        if (cmdQueue.isActive("fishing_sleep")) {
+            // While asleep there is an 80% chance to stay asleep, and a pending interaction always
+            // keeps sleeping; otherwise sleep ends and a new action is rolled.
+            if (interactionRequested || Random.nextFloat() < 0.8f) {
+                addCmd(SleepIdleBehavior())
+                return
+            }
+            endSleep()
+        }
+
+        // Each branch draws a fresh number, so sleep is about 0.2 * 0.3 = 6%, fail about 0.2 * 0.7
+        // * 0.3 = 4.2%, and success the remaining 9.8%.
+        val roll = Random
+        if (roll.nextFloat() < 0.8f) {
+            addCmd(AnimAction("fishing_idle"))
+        } else if (roll.nextFloat() < 0.3f) {
+            startSleep()
+        } else if (roll.nextFloat() < 0.3f) {
+            if (roll.nextFloat() < 0.3f) {
+                addCmd(FishingFailBehavior("fishing_fail_cola"))
+            } else {
+                addCmd(FishingFailBehavior("fishing_fail"))
+            }
+        } else {
+            addCmd(FishingSuccessBehavior())
+        }
+    }
+
+    override fun subscribeEvents() {
+        cmdQueue.subscribe("interaction_request", this)
+    }
+
+    override fun onEnter() {
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
+        // Walks in through points 3 and 18 unless mask bit 1 is set or a golden fish was
+        // requested; in those cases the track is placed at 18 directly.
+        if (!hasMask(1) && requestedItem != "goldenFish") {
+            clearCommands()
+            addCmd(MoveAction(3, MoveMode.MOVE))
+            addCmd(MoveAction(18, MoveMode.MOVE))
+        } else {
+            setTrackParams(18)
+        }
+
+        // A golden fish request skips casting and goes straight to a catch.
+        if (requestedItem == "goldenFish") {
+            addCmd(FishingSuccessBehavior())
+        } else {
+            addCmd(FishingStartBehavior())
+        }
+    }
+
+    override val scale: Float
+        get() = GameConfig.scale() * 1f
+
+    override fun onEvent(e: Any) = onInteractionRequest(e as GameEvent)
+
+    private fun finishFishing() {
+        addCmd(FishingFinishBehavior())
+        addCmd(MoveAction(2, MoveMode.MOVE))
+        addCmd(PauseBehavior())
+        // The delay is set between the pause and the clear, so it applies to the pause before
+        // leaving.
+        setDelay(4f)
+        addCmd(ClearAction())
+        addCmd(DuckHopAction())
+    }
+
+    private fun endSleep() {
+        cmdQueue.cancel("fishing_sleep")
+        traceLine("fishing_sleep_end")
+    }
+
+    private fun setFishAlphaValue(alpha: Float) {
+        fishAlpha = alpha
+        // Alpha is the fourth multiplier in the eight-value color transform; the other multipliers
+        // stay 1 and all offsets stay 0.
+        spine.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+    }
+
+    private fun setTrashAlphaValue(alpha: Float) {
+        trashAlpha = alpha
+        for (name in trashItems) {
+            spine.setSlotColorTransform(name, floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f))
+        }
+    }
+
+    private fun startSleep() {
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
+        traceLine("fishing_sleep_start")
+    }
+
+    inner class FishingSuccessBehavior : AnimalTask() {
+        private val label = "fishingSuccess"
+
+        override fun onEnd() {
+            super.onEnd()
+            cmdQueue.cancel("fishing_success")
+        }
+
+        override val name get() = label
+
+        override fun start() {
+            cmdQueue.post(VillageActor.TypedAnimCmd("fishing_success"))
+            val track = playAnim(0, "fishing_success", false, false)
+            // A random pick can also land on gold_fish, which then gets the glare effects without
+            // the skip ahead.
+            currentItem = fishNames.random()
+            // The golden fish is forced only once per scene.
+            if (requestedItem == "goldenFish" && !goldenFishCaught) {
+                currentItem = "gold_fish"
+                goldenFishCaught = true
+                // Jump ahead to the moment the fish is pulled out
+                (track ?: error("Required value was null.")).trackTime = 110.0f / 30f
+            }
+            spine.setAttachment("fish", currentItem)
+            if (currentItem == "gold_fish") {
+                spine.setAttachment("glare", "fx_0003_glare_1")
+                spine.setAttachment("glare_in_bucket", "fx_0003_glare_1")
+            } else {
+                spine.setAttachment("glare", "")
+                spine.setAttachment("glare_in_bucket", "")
+            }
+            setFishAlphaValue(1f)
+            // The alpha is set to 1 and then to -1 at once, so the last call decides the final
+            // slot value.
+            setFishAlphaValue(-1f)
+        }
+
+        override fun update(elapsed: Float) {
+            if (currentItem == "gold_fish") {
+                // 293 frames at 30 fps, about 9.77 s: before this time the fish is held in the
+                // hand, after it the fish is in the bucket.
+                val trackDuration = 293f / 30f
+                val entry = tracks[0] ?: error("Required value was null.")
+                val fadeValue = MathUtils.ease(elapsedTime, 60f, 0.5f)
+                val colorTransform = ColorUtils.copy(spine.requestColorTransform())
+                LightingUtils.applyLight(landscape.lightSources, colorTransform, location.distanceMeters, "light")
+                val colorTransform2 = ColorUtils.blend(colorTransform, ColorTransform(1f, 1f, 1f, fadeValue))
+                val time = entry.trackTime
+                // The glare follows the fish in the hand, then moves to the bucket
+                if (time < trackDuration) {
+                    val colorTransform3 = ColorUtils.blend(colorTransform2, ColorTransform(1f, 1f, 1f, 0.75f))
+                    spine.setSlotColorTransform("fish", colorTransform2, true)
+                    spine.setSlotColorTransform("glare", colorTransform3, true)
+                    spine.setSlotColorTransform("glare_in_bucket", ColorUtils.tint(0f))
+                    spine.setSlotColorTransform("fish_in_bucket", ColorUtils.tint(-1f))
+                } else {
+                    // After the hand phase the bucket glare ramps in with track progress, reaching
+                    // at most 0.75 alpha.
+                    val progressValue = Constants.progress(time, entry.trackDuration, trackDuration)
+                    val colorTransform4 = ColorUtils.blend(colorTransform2, ColorTransform(1f, 1f, 1f, progressValue * 0.75f))
+                    spine.setSlotColorTransform("fish_in_bucket", colorTransform2, true)
+                    spine.setSlotColorTransform("glare", ColorUtils.tint(0f))
+                    spine.setSlotColorTransform("glare_in_bucket", colorTransform4, true)
+                    setFishAlphaValue(-1f)
+                }
+
+                if (!GameConfig.isDebug) {
+                    // Brightness follows track time between frames 192 and 449 (6.4 s to about
+                    // 14.97 s).
+                    val brightnessFactor = Constants.interpolate(192f / 30f, 449f / 30f, time)
+                    val chunk = spine.requestColorTransform()
+                    var tr1 = ColorTransform(1f, 0.9f, 0.3f, fadeValue * brightnessFactor * 0.5f)
+                    LightingUtils.applyLight(landscape.lightSources, chunk, location.distanceMeters, "ground")
+                    // Adds a warm tint (1, 0.9, 0.3) scaled by its alpha to the RGB of the lit
+                    // ground color.
+                    chunk[0] = chunk[0] + tr1.values[0] * tr1.values[3]
+                    chunk[1] = chunk[1] + tr1.values[1] * tr1.values[3]
+                    chunk[2] = chunk[2] + tr1.values[2] * tr1.values[3]
+                    spine.applyColorTransform()
+                }
+            } else {
+                spine.setSlotColorTransform("glare", ColorUtils.tint(0f), true)
+                spine.setSlotColorTransform("glare_in_bucket", ColorUtils.tint(0f))
+                spine.setSlotColorTransform("fish_in_bucket", ColorUtils.tint(-1f))
+            }
+            updateTrack(0, elapsed)
+        }
+    }
+
+    inner class FishingStartBehavior : AnimAction("fishing_start") {
+        private val label = "startFishing"
+
+        override val name get() = label
+
+        override fun start() {
+            setDirection(2)
+            resetAnimation()
+            super.start()
+        }
+    }
+
+    inner class FishingFailBehavior(name: String) : AnimAction(name) {
+        private val label = "fishingFail"
+        private val animName = name
+
+        override val name get() = label
+
+        override fun start() {
+            super.start()
+            // The cola fail always shows cola; any other fail picks random junk, which can also be
+            // cola.
+            val attachment = if (animName == "fishing_fail_cola") {
+                "cola"
+            } else {
+                junkItems.random()
+            }
+            // Both trash slots get the same attachment.
+            for (name in trashItems) {
+                spine.setAttachment(name, attachment)
+            }
+            setTrashAlphaValue(1f)
+            setTrashAlphaValue(-1f)
+        }
+    }
+
+    inner class FishingFinishBehavior : AnimAction("fishing_finish") {
+        private val label = "stopFishing"
+
+        override val name get() = label
+
+        override fun start() {
+            setDirection(2)
+            resetAnimation()
+            super.start()
+        }
+
+        override fun update(elapsed: Float) {
+            // When the finish track completes, the fisherman turns to direction 1 to walk away.
+            updateTrack(0, elapsed) {
+                setDirection(1)
+                resetAnimation()
+            }
+        }
+    }
+
+    inner class SleepIdleBehavior : AnimAction("fishing_sleep_idle") {
+        private val label = "fishing_sleep_idle"
+
+        override val name get() = label
+
+        override fun start() {
+            playSound("snore.ogg")
+            super.start()
+        }
+    }
+
+    companion object {
+        private val trashItems = listOf("garbage", "garbage2")
+        private val junkItems = listOf("banka", "boot", "cola")
+        private val fishNames = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+    }
+}

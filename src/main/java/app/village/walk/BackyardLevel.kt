@@ -1,0 +1,34 @@
+package app.village.walk
+
+import app.landscape.Spot
+import app.landscape.VillageActor
+import util.PlayerState
+
+class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
+    private val transitionAnim = WalkAnim("walk/transition/0_backyard_to_0_bench", true)
+
+    init {
+        val tempSpots = arrayOf(
+                Spot(11).apply{
+                    links = arrayOf(Spot.Link(4, 2))
+                },
+                Spot(15).apply{
+                    links = arrayOf(Spot.Link(4, 1))
+                }
+        )
+        setSpots( tempSpots)
+    }
+
+    override fun getTransitionAnim(): WalkAnim? {
+        return transitionAnim
+    }
+
+    fun placeOnEntry(s: VillageActor) {
+        // Facing direction 1 enters at node 15, otherwise node 11.
+        val nodeId = if (s.direction2 == 1) 15 else 11
+        val boundingPoly = s.waypoints.getNode(nodeId).point
+        // Placed 30 units plus the actor width beyond the node, on the side it comes from.
+        s.position.setWorldX(boundingPoly.coords[0] - PlayerState.sideSign(s.direction2) * (30+ s.position.width))
+        s.position.setWorldZ(boundingPoly.coords[1])
+    }
+}
