@@ -1,7 +1,7 @@
 package velvirel
 
 import colors.ColorPicker
-import graphics.ColorUtils
+import app.math.ColorUtils
 import rs.lib.mp.pixi.DisplayObject
 import sound.CarSounds
 import street.StreetLife

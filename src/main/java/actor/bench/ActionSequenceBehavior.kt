@@ -3,7 +3,7 @@ package actor.bench
 import animal.flags.FlagPair
 import animal.flags.RunWalkFlags
 import app.landscape.VillageActor
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Holds walk flags for its lifetime and removes them when it finishes.
@@ -18,7 +18,7 @@ class ActionSequenceBehavior(actor: Actor) : DogActor(actor) {
     private var mainAnim: RunWalkFlags? = null
     private var fallbackAnim: FlagPair? = null
 
-    override fun doFinish() {
+    override fun onFinish() {
         this.mainAnim?.removeFlags()
         this.fallbackAnim?.removeFlags()
     }
@@ -29,10 +29,10 @@ class ActionSequenceBehavior(actor: Actor) : DogActor(actor) {
         this.fallbackAnim?.update()
     }
 
-    override fun doStart() {
+    override fun onStart() {
         this.activate()
         val anim = RunWalkFlags(this)
-        // Stored so that doFinish can remove the flags added on the next line.
+        // Stored so that onFinish can remove the flags added on the next line.
         this.fallbackAnim = anim
         anim.addFlags()
     }

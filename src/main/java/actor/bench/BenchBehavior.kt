@@ -8,11 +8,11 @@ import animal.task.StopTask
 import animal.task.ToggleTask
 import animal.task.Update
 import app.landscape.HumanType
-import common.PlayerState
-import geom.Point2D
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 import seats.SeatOffsets
-import spine.Actor
-import util.WeightedRandom
+import rs.lib.mp.gl.actor.Actor
+import app.util.WeightedRandom
 
 /**
  * Dog that loiters near the seat waypoint, choosing one branch per setup from facing direction,
@@ -39,7 +39,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         // Walks to 100 units right of the seat waypoint before turning, fixing where the turn
         // happens.
         addMoveCmd(RIGHT_LEG, 100.0F, 50.0F)
-        addCmd(ScriptAnimal.TurnAction(1))
+        addCmd(TurnAction(1))
         addCmd(ToggleTask(false))
         addCmd(StopTask())
     }
@@ -70,7 +70,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         // Waits a whole number of seconds from 0 to 4, since the upper bound is exclusive.
         addDelayCmd(getRandom().nextInt(0, 5) * 1000L)
         // The human is recorded only after the interaction ends, so it cannot be picked again
-        // until doStart clears the list.
+        // until onStart clears the list.
         addScriptCmdThen(InteractionBehavior(spineActor, human)) { seatingVisitors.add(human) }
     }
 
@@ -151,7 +151,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         seatingVisitors.clear()
     }
 

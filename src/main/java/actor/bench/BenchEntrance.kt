@@ -8,12 +8,12 @@ import animal.task.MoveAction
 import animal.task.SetFlagAction
 import animal.task.StopAction
 import animal.task.WaitAction
-import events.EventBus
-import geom.Point2D
-import geom.Position3D
+import app.event.EventBus
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.geom.Position3D
 import rs.core.p
-import scene.Actor
-import util.WeightedRandom
+import rs.lib.mp.gl.actor.Actor
+import app.util.WeightedRandom
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

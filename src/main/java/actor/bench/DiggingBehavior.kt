@@ -2,7 +2,7 @@ package actor.bench
 
 import animal.task.AnimAction
 import animal.task.WaitAction
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
 class DiggingBehavior(actor: Actor) : DogActor(actor) {
@@ -11,7 +11,7 @@ class DiggingBehavior(actor: Actor) : DogActor(actor) {
         this.addCmd(WaitAction(Random.nextInt(1000)))
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // Placed at position 1 and shown before the dig animation queued in setup plays.
         this.placeAt(1)
         this.body.setVisible(true)

@@ -13,18 +13,19 @@ import animal.task.ResetAction
 import animal.task.ToggleAction
 import animal.task.WaitAction
 import animal.flags.ScriptAnimal.TurnAction
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.character.ActorController
 import app.character.CharacterController
 import app.config.GameConfig
-import app.config.PlayerState
+import app.core.PlayerState
 import app.event.EventBus
+import g7.Waypoints
 import app.event.EventBus.GameEvent
 import app.math.Constants
-import app.math.Point2D
-import app.math.Position3D
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.geom.Position3D
 import app.random.RandomGate
-import app.util.ColorUtils
+import app.math.ColorUtils
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -33,6 +34,7 @@ import kotlin.random.Random
 import rs.core.event.Signal
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import rs.lib.mp.script.Script
 
 abstract class DogActor(actor: Actor) :
     ScriptAnimal("dog", actor), EventBus.Listener {
@@ -190,7 +192,7 @@ abstract class DogActor(actor: Actor) :
         onFetchEvent(value as GameEvent)
     }
 
-    fun onFetchEvent(event: GameEvent) {
+    open fun onFetchEvent(event: GameEvent) {
         when (event.variant) {
 
             "dog_fetch_start" -> {
@@ -485,21 +487,20 @@ abstract class DogActor(actor: Actor) :
             next.startsWith("walk/track/")             -> 0.35f
             // This must come after the jump rule above, which gives 0.20 for the same target.
             next.startsWith("idle/track/head_stick")   -> 0f
-            next.startsWith("idle/tail_") ||
+            next.startsWith("idle/track/tail_") ||
             next.startsWith("idle/track/head_")        -> 0.50f
             else                                       -> super.getMixDuration(cur, next)
         }
     }
 
-    override fun applyPivotAttachment() {
-        super.applyPivotAttachment()
+    override fun onLoad() {
+        super.onLoad()
         if (GameConfig.isDebug() || spineActor.isPivotVisible()) {
             spineActor.getSkeleton().setAttachment("pivot", "spot_red")
         }
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    open fun onEnter() {
         cmdQueue.unregister(this)
         detachSkeleton("stick", "Stick-stick")
         val f = findFetchScript()
@@ -513,8 +514,7 @@ abstract class DogActor(actor: Actor) :
         cmdQueue.unregister(this)
     }
 
-    override fun registerEvents() {
-        super.registerEvents()
+    open fun registerEvents() {
         cmdQueue.register("dog_fetch_start", this)
         cmdQueue.register("dog_fetch_finish", this)
         cmdQueue.register("dog_fetch_sausage", this)
@@ -525,16 +525,15 @@ abstract class DogActor(actor: Actor) :
         cmdQueue.register("dog_fetch_pet", this)
     }
 
-    override fun onHide() {
+    open fun onHide() {
         view.setVisible(false)
         applySausageVisible(false)
-        super.onHide()
         // This fails fast if the view is hidden at any scale other than the expected one.
         check(abs(view.getScale() - 0.09374999f) < 1e-6f)
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         // An idle command never stays current. Each frame it is replaced, so the next queued
         // command can start.
         if (currentCmd is IdleAction) {
@@ -586,6 +585,136 @@ abstract class DogActor(actor: Actor) :
         IDLE_TRACKS[7], IDLE_TRACKS[8],  IDLE_TRACKS[9], IDLE_TRACKS[10],
         IDLE_TRACKS[11], IDLE_TRACKS[12], IDLE_TRACKS[13]
     )
+
+    // ── Script start and finish ───────────────────────────────────────────────
+
+    /** Subscribes a behaviour's own listeners (BenchEntrance); called when the script starts. */
+    open fun onActivate() {
+        doPlay()
+    }
+
+    /** Unsubscribes what [onActivate] subscribed; called when the script finishes. */
+    open fun onDeactivate() {
+        doPause()
+    }
+
+    /** [onActivate] under the name InteractionBehavior uses. */
+    open fun doPlay() {
+    }
+
+    /** [onDeactivate] under the name InteractionBehavior uses. */
+    open fun doPause() {
+    }
+
+    /** The start hook of the entrances (BenchEntrance); [onStart] runs it. */
+    protected open fun setUpStart() {
+    }
+
+    override fun onStart() {
+        super.onStart()
+        setUpStart()
+    }
+
+    override fun doStart() {
+        registerEvents()
+        onActivate()
+        super.doStart()
+    }
+
+    override fun doFinish() {
+        onDeactivate()
+        // The dog leaves the fetch game: its listeners go and a held stick goes back.
+        onEnter()
+        super.doFinish()
+        if (hideOnFinish) onHide()
+    }
+
+    // ── Members under the names the behaviours and scripts use ─────────────────
+
+    /** The path graph, under the name BenchEntrance uses. */
+    protected val pathGraph: Waypoints
+        get() = waypoints
+
+    fun isHoldingStick(): Boolean = holdingStick
+
+    @JvmName("setTargetWorldZValue")
+    protected fun setTargetWorldZ(value: Float) {
+        targetWorldZ = value
+    }
+
+    @JvmName("setZLerpTimeValue")
+    protected fun setZLerpTime(value: Float) {
+        zLerpTime = value
+    }
+
+    @JvmName("setDogOffsetValue")
+    protected fun setDogOffset(value: Point2D) {
+        dogOffset = value
+    }
+
+    @JvmName("setBaseAnimationValue")
+    protected fun setBaseAnimation(value: String) {
+        baseAnimation = value
+    }
+
+    @JvmName("setAnimSpeedValue")
+    protected fun setAnimSpeed(value: Float) {
+        animSpeed = value
+    }
+
+    @JvmName("maskValue")
+    protected fun getMask(): UInt = mask
+
+    protected val currentTurnRate: Float
+        @JvmName("currentTurnRateValue") get() = getCurrentTurnRate()
+
+    /** The time left to the target of the current move, compared with clip lengths. */
+    private fun computeStepScale(): Float = estimateTimeToTarget()
+
+    /** The walk speed of the lane: the walk distance at the walk speed. */
+    private fun walkDistanceScaleY(): Float = walkDistance * walkSpeed
+
+    /** Drops the queued commands; the current one runs on. */
+    private fun clearAnimation() {
+        removeCmd()
+    }
+
+    /** Where the dog stands: its world x and z. */
+    fun getWorldPosition(): Point2D = Point2D(view.getWorldX(), view.getWorldZ())
+
+    /** Whether the dog keeps to its lane track; RunToOffscreenCommand lets go of it. */
+    private var stickyTrack = true
+
+    fun setStickyTrack(sticky: Boolean) {
+        stickyTrack = sticky
+    }
+
+    /** Runs [script] as this script's child (BenchEntrance's bench life). */
+    protected fun startScript(script: Script) = runScript(script)
+
+    /** Queues [script] as a command; [then] runs when it has finished. */
+    protected fun addScriptCmdThen(script: Script, then: () -> Unit) = addScriptCmd(script) { then() }
+
+    /** The clips PlayAnim(n) plays: the idle table (16, 17 petting, 18 lying). */
+    override val clips: Array<String>
+        get() = IDLE_TRACKS
+
+    /** Readies the dog for a scripted clip of a pair script: no head variations while it plays. */
+    fun Prepare(ready: Boolean): AnimalTask = AllowHeadCommand(!ready)
+
+    // ── GetUpCommand ──────────────────────────────────────────────────────────
+
+    inner class GetUpCommand : AnimalTask() {
+        override fun getId() = "getUp"
+
+        override fun start() {
+            playOnTrack(0, IDLE_TRACKS[13], false)
+        }
+
+        override fun update(dt: Float) {
+            updateTrack(0, dt)
+        }
+    }
 
     inner class WaitHeadCommand : AnimalTask() {
         override fun getId() = "waitHead"

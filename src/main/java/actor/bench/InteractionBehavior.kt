@@ -3,9 +3,9 @@ package actor.bench
 import animal.task.WaitAction
 import app.landscape.HumanType
 import app.landscape.VillageActor
-import event.EventBus
+import app.event.EventBus
 import app.village.script.HumanScript
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 
 class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor(actor) {
 
@@ -65,7 +65,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         this.unlisten()
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         return this.onFetchEvent(event as EventBus.GameEvent)
     }
 

@@ -1,7 +1,7 @@
 package actor.bench
 
 import animal.task.DuckHopAction
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 import kotlin.random.nextLong
 
 class MusicSeatBehavior(actor: Actor) : DogActor(actor) {
@@ -21,7 +21,7 @@ class MusicSeatBehavior(actor: Actor) : DogActor(actor) {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         this.activate()
     }
 }

@@ -3,15 +3,15 @@ package actor.bench
 import animal.task.AnimateBehavior
 import animal.task.MoveAction
 import app.landscape.VillageActor
-import geom.Point2D
-import spine.Actor
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.gl.actor.Actor
 
 class RunInBehavior(actor: Actor, private val delayMs: Long) : DogActor(actor) {
 
     override fun onSetup() {
     }
 
-    override fun doStart() {
+    override fun onStart() {
         activate()
         val local = Point2D(0.0F, 0.0F)
         val seatPoint = getWaypoints().get(24)

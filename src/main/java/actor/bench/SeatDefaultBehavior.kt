@@ -2,7 +2,7 @@ package actor.bench
 
 import animal.task.AnimAction
 import animal.task.WaitAction
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
 class SeatDefaultBehavior(actor: Actor) : DogActor(actor) {
@@ -12,7 +12,7 @@ class SeatDefaultBehavior(actor: Actor) : DogActor(actor) {
         this.addCmd(WaitAction(Random.nextInt(1000)))
     }
 
-    override fun doStart() {
+    override fun onStart() {
         this.activate()
         // Queued on start, so it runs after activation.
         this.addCmd(AnimAction("idle/seat_default"))

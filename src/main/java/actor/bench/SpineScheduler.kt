@@ -1,13 +1,13 @@
 package actor.bench
 
 import app.landscape.VillageLandscape
-import common.AppContext
-import common.GameConfig
-import landscape.VillageLandscapeView
-import rs.lib.mp.gl.actor.ScriptRunner
-import script.DelayScript
-import script.Script
-import spine.Actor
+import app.core.AppContext
+import app.config.GameConfig
+import view.LandscapeView as VillageLandscapeView
+import rs.lib.mp.gl.actor.ActorScript as ScriptRunner
+import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.Script
+import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
 /**
@@ -105,6 +105,9 @@ class SpineScheduler(spineActor: Actor) : ScriptRunner(spineActor) {
     fun playScript(script: Script) {
         this.runScript(script, this.sequenceListener)
     }
+
+    /** [playScript] under the name VillageShots uses. */
+    fun startBehavior(script: Script) = playScript(script)
 
     fun playNextScript() {
         // An index of -1 is passed through to BenchEntrance unchanged.

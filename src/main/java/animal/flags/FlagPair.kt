@@ -1,7 +1,7 @@
 package animal.flags
 
 import app.landscape.FlagActor
-import geometry.Point2D
+import rs.lib.mp.geom.Point2D
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -59,6 +59,9 @@ abstract class FlagPair {
         script.setDirection(2)
         script.refreshState()
     }
+
+    /** Puts the flags up (see [addFlags]). */
+    fun start() = addFlags()
 
     abstract fun update()
 }

@@ -2,8 +2,8 @@ package animal.flags
 
 import animal.task.AnimateBehavior
 import animal.task.GoTask
-import direction.PlayerState
-import geometry.Point2D
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 import kotlin.random.Random
 
 class RunWalkFlags(script: ScriptAnimal) : FlagPair(script) {
@@ -42,6 +42,6 @@ class RunWalkFlags(script: ScriptAnimal) : FlagPair(script) {
         val flagTask3 = GoTask(Point2D(x + d * range * 8f / 8f, flagY))
         flagTask3.setWaitCycle(true)
         script.addCmd(flagTask3)
-        script.addCmd(animal.flags.TurnAction(PlayerState.flip(script.direction2)))
+        script.addCmd(script.TurnAction(PlayerState.flip(script.direction2)))
     }
 }

@@ -1,5 +1,6 @@
 package animal.flags
 
+import animal.task.AnimAction
 import animal.task.AnimalTask
 import animal.task.DuckHopAction
 import animal.task.GoTask
@@ -10,16 +11,22 @@ import app.landscape.VillageActor.InertiaMode
 import app.village.walk.WalkLevel
 import app.village.walk.WalkLevel.LevelType
 import core.assertNotNull
-import direction.PlayerState
-import display.Actor
-import geometry.Point2D
-import geometry.Position3D
+import app.core.PlayerState
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.geom.Position3D
 import kotlin.math.abs
 import kotlin.random.Random
 
-abstract class ScriptAnimal(id: String, actor: Actor, dn: Int) : VillageActor(id, actor, dn) {
+abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: VillageActor? = null) : VillageActor(id, actor, dn.toUInt()) {
 
     var level: LevelType = LevelType.UNDEF
+
+    var levelType: LevelType
+        get() = level
+        set(value) {
+            level = value
+        }
         
     init {
         setMaxSpeed(1f)
@@ -38,6 +45,16 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int) : VillageActor(id
     }
 
     open fun findActorAt(v: Point2D): VillageActor? = null
+
+    /** The actor this animal goes with; [attachTo] sets it. */
+    var holder: VillageActor? = holder
+        private set
+
+    /** Hands the walk to [actor], found at the animal's destination: its script runs in the animal's place. */
+    fun attachTo(actor: VillageActor) {
+        holder = actor
+        addScriptCmd(actor)
+    }
 
     override fun getWalkRunAnimNames(): Set<String> {
         return super.getWalkRunAnimNames() + setOf("run/walk_run", "run/run_walk")
@@ -155,6 +172,11 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int) : VillageActor(id
     inner class TurnAction(private val targetDir: Int) : AnimalTask() {
         /** If true, the turn-in-place animation is used instead of the regular turn.  */
         var turnInPlace = false
+
+        @JvmName("setTurnInPlaceValue")
+        fun setTurnInPlace(value: Boolean) {
+            turnInPlace = value
+        }
         private val animName = "turn(" + PlayerState.getName(targetDir) + ")"
         private val animSuffix: String
             get() = if (turnInPlace) "turn_in_place" else "turn"
@@ -207,6 +229,12 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int) : VillageActor(id
             this@ScriptAnimal.playAnimation(0, anim, false, mixDuration = 0f)
         }
     }
+
+    /** The animal's own clips, numbered for [PlayAnim]; none by default. */
+    protected open val clips: Array<String> = emptyArray()
+
+    /** Plays the animal's clip number [index] (of [clips]) once. */
+    inner class PlayAnim(index: Int) : AnimAction(this@ScriptAnimal.clips[index])
 
     companion object {}
 }

@@ -1,8 +1,8 @@
 package animal.flags
 
 import animal.task.GoTask
-import direction.PlayerState
-import geometry.Point2D
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 import kotlin.random.Random
 
 class TurnFlags(script: ScriptAnimal) : FlagPair(script) {

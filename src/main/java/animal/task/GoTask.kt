@@ -1,11 +1,11 @@
 package animal.task
 
-import app.landscape.ActionFactoryKt
-import geom.Point2D
+import animal.flags.ScriptAnimal as ActionFactoryKt
+import rs.lib.mp.geom.Point2D
 import kotlin.math.abs
 import kotlin.math.sign
-import motion.PlayerState
-import yo.nativeland.village.animal.ScriptAnimal
+import app.core.PlayerState
+import animal.flags.ScriptAnimal
 
 /**
  * Expands into a queue of move, turn, pace and idle tasks placed at the front of the actor's

@@ -1,12 +1,12 @@
 package animal.task
 
 import app.landscape.DirectedTargetBehavior
-import app.landscape.TargetBehavior
+import app.landscape.ActorBehavior as TargetBehavior
 import app.landscape.VillageActor
-import geom.Point2D
-import motion.PlayerState
-import yo.nativeland.village.animal.ScriptAnimal
-import yo.nativeland.village.animal.TargetScriptAnimal
+import rs.lib.mp.geom.Point2D
+import app.core.PlayerState
+import animal.flags.ScriptAnimal
+import animal.flags.ScriptAnimalBehavior as TargetScriptAnimal
 
 class VisitTask(private val target: TargetBehavior) : AnimalTask() {
     private var positioned = false

@@ -1,9 +1,9 @@
 package animal.task
 
-import geom.Point2D
-import geom.Position3D
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.geom.Position3D
 import kotlin.math.abs
-import motion.PlayerState
+import app.core.PlayerState
 
 /**
  * Plays a one-shot animation while moving the actor from its current world spot toward a z target

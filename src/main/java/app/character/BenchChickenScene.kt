@@ -7,13 +7,12 @@ import animal.task.LoopBehavior
 import animal.task.MoveAction
 import animal.task.MoveMode
 import animal.task.PauseBehavior
-import app.core.Actor
-import app.core.SceneController
-import app.events.EventBus.EventListener
-import app.events.EventBus.GameEvent
-import app.landscape.ClearAction
-import app.landscape.clearCommands
-import app.math.Point2D
+import rs.lib.mp.gl.actor.Actor
+import app.character.ActorController as SceneController
+import app.event.EventBus.Listener as EventListener
+import app.event.EventBus.GameEvent
+import app.landscape.VillageActor.ClearAction
+import rs.lib.mp.geom.Point2D
 import app.mood.Mood
 import app.util.WeightedRandom
 
@@ -99,7 +98,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         cmdQueue.subscribe("rain", this)
     }
 
-    override fun onEvent(e: Any) = onRainEvent(e as GameEvent)
+    override fun onEvent(e: Any?) = onRainEvent(e as GameEvent)
 
     override fun getAnimSpeed(trackIndex: Int, name: String): Float {
         return if (name in benchAnims) feedSpeed else super.getAnimSpeed(trackIndex, name)

@@ -8,17 +8,16 @@ import animal.task.MoveMode
 import animal.task.PauseBehavior
 import app.cat.behavior.FishingBehavior
 import app.config.GameConfig
-import app.core.Actor
-import app.core.SceneController
-import app.events.EventBus.EventListener
-import app.events.EventBus.GameEvent
-import app.landscape.ClearAction
+import rs.lib.mp.gl.actor.Actor
+import app.character.ActorController as SceneController
+import app.event.EventBus.Listener as EventListener
+import app.event.EventBus.GameEvent
+import app.landscape.VillageActor.ClearAction
 import app.landscape.VillageActor
-import app.landscape.clearCommands
 import app.math.ColorTransform
 import app.math.ColorUtils
 import app.math.Constants
-import app.math.MathUtils
+import app.math.Constants as MathUtils
 import app.render.LightingUtils
 import kotlin.random.Random
 
@@ -26,7 +25,7 @@ import kotlin.random.Random
  * Fishing scene: walks to the spot, then cycles idle, sleep, fail and catch until 180 s have
  * elapsed.
  */
-class FishingScene private constructor(controller: SceneController, actor: Actor, mask: Int) : BaseScene("grandpa_fishing", controller, actor, mask), EventListener {
+class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseScene("grandpa_fishing", controller, actor, mask), EventListener {
     private var fishAlpha = 1f
     private var trashAlpha = 1f
     private var currentItem = ""
@@ -62,6 +61,14 @@ class FishingScene private constructor(controller: SceneController, actor: Actor
             else -> super.getMixDuration(cur, next)
         }
     }
+
+    /** The fish asked for by a shot ("goldenFish"). */
+    fun setFishKind(kind: String?) {
+        requestedItem = kind
+    }
+
+    /** Fishing is over once the "fishing" event is cancelled. */
+    private fun isFishingFinished(): Boolean = !cmdQueue.isActive("fishing")
 
     fun onInteractionRequest(event: GameEvent) {
         if (event.name == "interaction_request") {
@@ -144,7 +151,7 @@ class FishingScene private constructor(controller: SceneController, actor: Actor
     override val scale: Float
         get() = GameConfig.scale() * 1f
 
-    override fun onEvent(e: Any) = onInteractionRequest(e as GameEvent)
+    override fun onEvent(e: Any?) = onInteractionRequest(e as GameEvent)
 
     private fun finishFishing() {
         addCmd(FishingFinishBehavior())
@@ -341,5 +348,11 @@ class FishingScene private constructor(controller: SceneController, actor: Actor
         private val trashItems = listOf("garbage", "garbage2")
         private val junkItems = listOf("banka", "boot", "cola")
         private val fishNames = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+
+        /** The fish a catch may bring. */
+        fun rollFishType(): List<String> = fishNames
+
+        /** The junk a failed cast may bring. */
+        fun getGarbage(): List<String> = junkItems
     }
 }

@@ -5,18 +5,19 @@ import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.MoveAction
 import animal.task.PauseBehavior
-import app.actor.Actor
-import app.core.GameConfig
+import rs.lib.mp.gl.actor.Actor
+import app.config.GameConfig
 import app.core.PlayerState
 import app.event.EventBus
-import app.geom.Point2D
-import app.landscape.CharacterActor.ClearAction
-import app.text.StringUtil
+import rs.lib.mp.geom.Point2D
+import app.landscape.VillageActor.ClearAction
+import app.util.NameGenerator as StringUtil
 import app.village.script.MonaLisaScript
-import app.village.script.VillageScript
+import app.village.script.PairScript
+import app.character.ActorController as SceneController
 import rs.core.p
 
-class GrandpaArtist: BaseScene, EventBus.EventListener {
+class GrandpaArtist: BaseScene, EventBus.Listener {
     private var variant = 0
     private var interactionResult = 0
     private var monalisaStarted = false
@@ -28,6 +29,12 @@ class GrandpaArtist: BaseScene, EventBus.EventListener {
 
         val paintMonalisaFrames = StringUtil.makeSequence("artist/monalisa/paint_", 6, 1)
         val idleMonalisaFrames = StringUtil.makeSequence("artist/monalisa/idle_", 7, 1)
+
+        /** The Mona Lisa frames MonaLisaScript plays before a paint frame, sometimes. */
+        fun optionalAnims() = idleMonalisaFrames
+
+        /** The Mona Lisa paint frames MonaLisaScript plays. */
+        fun mainAnims() = paintMonalisaFrames
     }
 
     constructor(rm: SceneController, actor: Actor, variant: Int, depth: Int = 0): super("grandpa_artist", rm, actor, depth) {
@@ -46,7 +53,7 @@ class GrandpaArtist: BaseScene, EventBus.EventListener {
         this.getCmdQueue().removeListener(this)
     }
 
-    override fun onStart() {
+    override fun onIdle() {
         this.getController()?.end()
         this.setController(null)
         if (this.variant == 0) {
@@ -168,13 +175,16 @@ class GrandpaArtist: BaseScene, EventBus.EventListener {
             if (this.interactionResult == 1)
                 // A result of 1 hands control to the Mona Lisa script. onStart ends any such
                 // controller again.
-                this.setController(MonaLisaScript(this, actor, VillageScript.Mode.NONE))
+                this.setController(MonaLisaScript(this, actor, PairScript.StartMode.NONE))
         }
     }
 
     override fun onEvent(event: Any?) {
         this.handleInteractionResponse(event as EventBus.GameEvent)
     }
+
+    /** The artist's clip [actionId], as a pair script queues it. */
+    fun PlayAnim(actionId: String) = ArtistAction(actionId)
 
     inner class ArtistAction(private val actionId: String): AnimalTask() {
         private val description = "action($actionId)"

@@ -1,16 +1,17 @@
 package app.character
 
-import actors.Actor
+import rs.lib.mp.gl.actor.Actor
 import actor.bench.InteractionBehavior
-import events.EventBus.EventListener
-import events.EventBus.GameEvent
-import geom.Point2D
+import app.event.EventBus.EventListener
+import app.event.EventBus.GameEvent
+import rs.lib.mp.geom.Point2D
 import interaction.InteractionScript
-import landscape.CharacterType
-import landscape.LookingActor.ActionTarget
-import landscape.LookingActor.ClearAction
+import app.landscape.HumanType as CharacterType
+import app.landscape.VillageActor.ActionTarget
+import app.landscape.VillageActor.ClearAction
+import app.character.ActorController as SceneController
 import app.landscape.VillageActor
-import moods.Mood
+import app.mood.Mood
 import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundEvent
 import animal.task.AnimAction
@@ -19,9 +20,9 @@ import animal.task.AnimateBehavior
 import task.ExitAction
 import animal.task.IdleAction
 import animal.task.MoveAction
-import task.TurnAction
+import animal.task.SetStateAction as TurnAction
 import task.WalkAwayAction
-import utils.RandomChoice
+import rs.lib.mp.transition.TransitionFactory as RandomChoice
 
 class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
@@ -128,10 +129,11 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         cmdQueue.subscribe("dog_bark", scene)
         cmdQueue.subscribe("beware_road", scene)
         cmdQueue.subscribe("interaction_request", scene)
-        addApproacher(VillageActor.ApproachData("grandma", distance = 100f))
+        addApproacher(VillageActor.ApproachData("grandma", dist = 100f))
         // Posted as persistent so listeners that subscribe later still see that the bench is
         // taken; doDispose cancels it.
         cmdQueue.post(GameEvent("grandpa_bench", this, persistent = true))
+        super.doStart()
     }
 
     override fun doTick(ms: Long) {
@@ -182,7 +184,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                     // 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
                     cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
-                } else if (anotherActor == this.rootScene.grandpa && sender is InteractionBehavior && sender.human == CharacterType.GRANDPA) {
+                } else if (anotherActor == this.rootScene.grandpa && sender is InteractionBehavior && sender.getHuman() == CharacterType.GRANDPA) {
                     val cmdQueue = this.eventBus
                     cmdQueue.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }
@@ -198,6 +200,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
     private fun isInSleepPose(): Boolean {
         val currentCmd = this.currentCmd
+        if (currentCmd is BenchSleep) return true
         if (currentCmd is Action) {
             if (currentCmd.getCode() == 6 || currentCmd.getCode() == 8) return true
         }
@@ -344,6 +347,9 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         return super.isLookAllowed(baseAnim)
     }
 
+    /** The bench clip [code], as a pair script queues it. */
+    fun PlayAnim(code: Int) = Action(code)
+
     inner class Action(private val code: Int) : AnimalTask() {
         private val label = "action(" + code + ")"
 
@@ -386,7 +392,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class Sit : AnimalTask() {
-        private val name = "sit"
+        override val name = "sit"
 
         override fun taskName(): String {
             return name
@@ -403,7 +409,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class GetUp : AnimalTask() {
-        private val name = "getup"
+        override val name = "getup"
 
         override fun taskName(): String {
             return name
@@ -422,7 +428,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     private var bookHeld = true
 
     inner class BookFear : AnimalTask() {
-        private val name = "bookFear"
+        override val name = "bookFear"
 
         override fun taskName(): String {
             return name
@@ -452,7 +458,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class BookSurprise : AnimalTask() {
-        private val name = "bookSurprise"
+        override val name = "bookSurprise"
 
         override fun taskName(): String {
             return name
@@ -470,7 +476,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class BookLeafThrough : AnimalTask() {
-        private val name = "bookLeafThrough"
+        override val name = "bookLeafThrough"
 
         override fun taskName(): String {
             return name

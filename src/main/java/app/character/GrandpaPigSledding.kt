@@ -2,10 +2,10 @@ package app.character
 
 import animal.task.DuckHopAction
 import animal.task.LoopBehavior
-import color.ColorUtils
-import emotion.Mood
-import geom.Point2D
-import skeleton.Actor
+import app.math.ColorUtils
+import app.mood.Mood
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Scene that sleds the pig actor across the stage, entering at one edge and looping back along
@@ -124,6 +124,7 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
         spine.setSlotColorTransform("wite", ColorUtils.colorTransform(1f))
         // Culling is off so the attached sled keeps drawing while the pig is partly offscreen.
         spine.setUseCulling(false)
+        super.start()
     }
 
     override fun onFinish() {

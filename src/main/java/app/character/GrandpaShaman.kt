@@ -6,11 +6,11 @@ import animal.task.LoopBehavior
 import animal.task.MoveAction
 import animal.task.PauseBehavior
 import app.landscape.VillageActor.ClearAction
-import emotion.Mood
-import event.EventHub.EventListener
-import event.EventHub.GameEvent
-import geom.Point2D
-import skeleton.Actor
+import app.mood.Mood
+import app.event.EventBus.Listener as EventListener
+import app.event.EventBus.GameEvent
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Grandpa dances a rain ritual with a drum at a point on edge 2 to 0 or 3 to 1; rain ends the

@@ -1,8 +1,9 @@
 package app.character
 
 import animal.task.AnimAction
-import app.actor.Actor
-import app.landscape.CharacterActor.ActionMode
+import rs.lib.mp.gl.actor.Actor
+import app.landscape.VillageActor.ActionMode
+import app.character.ActorController as SceneController
 import app.math.RandomUtil
 import app.mood.MoodNames
 

@@ -3,15 +3,16 @@ package app.character
 import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.MoveAction
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.core.PlayerState
 import app.event.EventBus
-import app.geom.Point2D
+import rs.lib.mp.geom.Point2D
 import app.landscape.VillageActor
+import app.character.ActorController as SceneController
 import app.mood.Mood
 import rs.core.p
 
-class GrandpaSki: BaseScene, EventBus.EventListener {
+class GrandpaSki: BaseScene, EventBus.Listener {
     constructor(rm: SceneController, actor: Actor, mood: Mood, depth: Int = 0): super("grandpa_ski", rm, actor, depth) {
         this.setInertiaMode(VillageActor.InertiaMode.INERTIA)
         this.setDampening(0.5f)
@@ -210,6 +211,9 @@ class GrandpaSki: BaseScene, EventBus.EventListener {
     fun setMode(value: String?) {
         this.mode = value
     }
+
+    /** The mode under the name the shots use ("run_through"). */
+    fun setRoute(value: String?) = setMode(value)
 
     override fun onEnter() {
         super.onEnter()

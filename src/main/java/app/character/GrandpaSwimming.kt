@@ -9,14 +9,14 @@ import animal.task.MoveAction.MoveMode
 import animal.task.PauseBehavior
 import animal.task.TimedSpineAction
 import animal.task.WaitAction
-import app.actor.Actor
-import app.event.EventBus.EventListener
+import rs.lib.mp.gl.actor.Actor
+import app.event.EventBus.Listener as EventListener
 import app.event.EventBus.GameEvent
-import app.landscape.ClearAction
+import app.landscape.VillageActor.ClearAction
 import app.landscape.StandAction
-import app.geom.Point2D
+import rs.lib.mp.geom.Point2D
 import app.mood.Mood
-import app.sound.SoundEvent
+import sound.SoundEvent
 import app.thread.Threads
 import app.transition.Transition
 import kotlin.math.abs
@@ -310,7 +310,7 @@ class GrandpaSwimming(
         cmdQueue.subscribe("rain", this)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         // Only "rain" is subscribed, so every event arriving here is a GameEvent.
         onRainEvent(e as GameEvent)
     }

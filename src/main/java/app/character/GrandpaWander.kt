@@ -5,10 +5,10 @@ import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.PauseBehavior
 import app.landscape.VillageActor.ClearAction
-import emotion.Mood
-import event.EventHub.EventListener
-import event.EventHub.GameEvent
-import skeleton.Actor
+import app.mood.Mood
+import app.event.EventBus.Listener as EventListener
+import app.event.EventBus.GameEvent
+import rs.lib.mp.gl.actor.Actor
 import util.NonRepeatingRandom
 
 /**

@@ -5,8 +5,8 @@ import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.PauseBehavior
 import app.landscape.VillageActor.ClearAction
-import geom.Point2D
-import skeleton.Actor
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Grandpa walks from home to the well at node 33, draws water in step with the well's own
@@ -94,6 +94,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
         addCmd(PauseBehavior())
         addCmd(ClearAction())
         addCmd(DuckHopAction())
+        super.start()
     }
 
 

@@ -5,13 +5,14 @@ import animal.task.AnimalTask
 import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.PauseBehavior
-import app.actor.Actor
-import app.geom.Point2D
-import app.landscape.ScriptedActor.ClearAction
-import app.landscape.ScriptedActor.SetStateAction
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.geom.Point2D
+import app.landscape.VillageActor.ClearAction
+import app.character.ActorController as SceneController
+import animal.task.SetStateAction
 import app.mood.Mood
-import app.util.AppContext
-import app.util.PlayerState
+import app.core.AppContext
+import app.core.PlayerState
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
@@ -77,7 +78,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         setSkin(seasonContent)
     }
 
-    override fun getWalkAnimation(walkAnim: String, silentFallback: Boolean): String {
+    override fun getWalkAnimation(walkAnim: String, silentFallback: Boolean): String? {
         // Workout clips are not walks, so the actor faces rotation/0 while they drive movement.
         if (animNames.contains(walkAnim)) {
             return "rotation/0"
@@ -108,6 +109,9 @@ class GrandpaWorkoutScene(controller: SceneController,
     fun setSeason(season: String?) {
         this.season = season
     }
+
+    /** The season under the name the shots use ("autumn"). */
+    fun setProgram(program: String?) = setSeason(program)
 
     override fun onSetup() {
         // nothing is needed here
@@ -334,9 +338,9 @@ class GrandpaWorkoutScene(controller: SceneController,
 
     inner class WheelAction(private val count: Int) : AnimalTask() {
 
-        private val taskName = "wheel($count)"
+        override val taskName = "wheel($count)"
 
-        override fun getName() = taskName
+        override val name get() = taskName
         
         override fun update(dt: Float) {
             moveAlong(0, dt)
@@ -359,9 +363,9 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     inner class MoonwalkRightAction : AnimalTask() {
-        private val taskName: String = "moonwalkR"
+        override val taskName: String = "moonwalkR"
 
-        override fun getName() = taskName
+        override val name get() = taskName
 
         override fun start() {
             // The start position is kept on the scene, not the task, because the left moonwalk
@@ -399,9 +403,9 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     inner class MoonwalkLeftAction : AnimalTask() {
-        private val taskName: String = "moonwalkL"
+        override val taskName: String = "moonwalkL"
 
-        override fun getName() = taskName
+        override val name get() = taskName
 
         override fun start() {
             // Queued rather than played at once, so it starts after any animation still on track

@@ -5,23 +5,24 @@ import animal.task.AnimalTask
 import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.PauseBehavior
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.cat.behavior.FishingBehavior
 import app.config.GameConfig
 import app.landscape.VillageActor
-import app.landscape.VillageCharacter.ClearAction
-import app.landscape.VillageCharacter.IdleMode
-import app.landscape.VillageCharacter.SetStateAction
-import core.events.EventBus
-import core.geom.ColorTransform
-import core.geom.Point2D
-import core.geom.Xmath
-import core.math.ColorUtils
-import core.math.MathUtils
+import app.landscape.VillageActor.ClearAction
+import app.character.ActorController as SceneController
+import app.landscape.VillageActor.IdleMode
+import animal.task.SetStateAction
+import app.event.EventBus
+import app.math.ColorTransform
+import rs.lib.mp.geom.Point2D
+import app.math.Constants
+import app.math.ColorUtils
+import app.math.Constants as MathUtils
 import kotlin.random.Random
 
 class WinterFishingScene private constructor(parent: SceneController, actor: Actor, index: Int)
-    : BaseScene("grandpa_winter_fishing", parent, actor, index), EventBus.EventListener {
+    : BaseScene("grandpa_winter_fishing", parent, actor, index), EventBus.Listener {
     private var interactionHandled = false
     private var selectedFish = ""
 
@@ -151,7 +152,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         cmdQueue.addListener("interaction_request", this)
     }
 
-    override fun enterScene() {
+    override fun onEnter() {
         cmdQueue.send(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
             setPosture(18)
@@ -168,7 +169,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         addActor(1, 1, "bucket", null, 0.0f, 1.0f, Point2D(0.0f, -40.0f))
     }
 
-    override fun getScale(): Float {
+    override val scale: Float get() {
         return GameConfig.scaleFactor() * 1.0f
     }
 
@@ -203,7 +204,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
                 }
                 // The glow ramps smoothly from 64 / 30 ≈ 2.13 to 213 / 30 = 7.1 on the track
                 // clock.
-                val glowFactor = Xmath.smoothStep(64 / 30.0f, 213 / 30.0f, trackTime)
+                val glowFactor = Constants.interpolate(64 / 30.0f, 213 / 30.0f, trackTime)
                 val groundTransform = spine.requestColorTransform()
                 // The glow alpha is at most 0.5 and scales with the fade-in and the ramp.
                 val glowColor = ColorTransform(1.0f, 0.9f, 0.3f, fadeIn * glowFactor * 0.5f)

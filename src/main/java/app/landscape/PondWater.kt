@@ -4,11 +4,11 @@ import cd.WaterKind
 import cd.WaterPart
 import cd.WaterSheet
 import dc.Engine
-import i5.MathUtil
+import app.math.Constants as MathUtil
 import n7.Curve
 import n7.CurvePoint
 import rs.lib.mp.pixi.Rectangle
-import v5.StringHash
+import v5.NameHasher as StringHash
 import kotlin.math.abs
 
 /**

@@ -8,10 +8,10 @@ import animal.task.MoveAction
 import animal.task.ScriptAction
 import animal.task.WaitAction
 import g7.Waypoints
-import i5.AppContext
-import i5.GameConfig
-import kc.LandscapeView
-import kh.EventBus
+import app.core.AppContext
+import app.config.GameConfig
+import view.LandscapeView
+import app.event.EventBus
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
@@ -22,26 +22,27 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import kotlin.reflect.KClass
 import p9.Mixer
-import q7.Constants
-import q7.Point2D
-import q7.Position3D
+import app.math.Constants
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.geom.Position3D
 import q7.RgbaColor
 import app.village.script.PairScript
 import rs.core.p
 import rs.core.severe
+import rs.core.event.Signal
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PolyLine
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.Script
+import rs.lib.mp.script.Script
 import app.village.walk.VillageMap
-import u7.SoundEvent
+import sound.SoundEvent
 import v5.NameHasher
-import yc.Actor
+import rs.lib.mp.gl.actor.Actor
 
-abstract class VillageActor(id: String, val spineActor: Actor, protected val mask: UInt) : ActorScript(
+abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spineActor: Actor, protected val mask: UInt) : ActorScript(
     spineActor
 ) {
     // ── Core references ──────────────────────────────────────────────────────
@@ -71,7 +72,8 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
     var elapsedTime: Float = 0f
         private set
 
-    open val baseScale: Float = 1f
+    val baseScale: Float
+        @JvmName("baseScaleValue") get() = getBaseScale()
 
     protected val turnScale: Float = 1f
 
@@ -141,7 +143,7 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
             field = value
             value?.start()
         }
-    var aiFunc: ((Actor) -> Unit)? = null
+    var aiFunc: ((VillageActor) -> Unit)? = null
         private set
 
     fun moveToNode(waypoint: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
@@ -225,9 +227,11 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
      */
     open fun onStart() {
         // Override in subclasses
+        onStart5()
     }
 
     override fun doStart() {
+        onLoad()
         onStart()
         cmdQueue.dispatch(EventBus.Event("appear", this))
         switchCommand(IdleAction())
@@ -271,6 +275,9 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
 
     override fun doFinish() {
         super.doFinish()
+        onFinish()
+        onExit()
+        onFinishSignal.dispatch(this)
         if (GameConfig.isDebug || GameConfig.isVerbose) p("finish script: ${actorName}")
         tracks.forEach { it?.removeListener() }
         controller?.finish()
@@ -319,6 +326,8 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
         }
         updateApproaches()
         controller?.tick()
+        updateFade(delta)
+        afterUpdate()
     }
 
     override fun doCancel() {
@@ -609,7 +618,7 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
 
     fun removeCmd(predicate: (AnimalTask) -> Boolean = { true }): Boolean = commands.removeAll(predicate)
 
-    fun injectAI(func: (Actor) -> Unit) {
+    fun injectAI(func: (VillageActor) -> Unit) {
         if (GameConfig.isDebug && debugLog) p("=== ${actor.name}: injectAI")
         aiFunc = func
     }
@@ -621,7 +630,7 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
     }
 
     /** Extracts the AI only if [func] is the one currently injected. */
-    fun releaseAI(func: (Actor) -> Unit): Boolean {
+    fun releaseAI(func: (VillageActor) -> Unit): Boolean {
         // Reference comparison: only the very same function object releases the AI.
         if (aiFunc == func) {
             extractAI()
@@ -816,7 +825,7 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
      * @param name Animation name.
      * @param pc Progress fraction (0–1) within the animation, if applicable.
      */
-    protected open fun computeTurnRate(name: String, pc: Float): Float = when {
+    protected open fun getAnimationSpeed(name: String, pc: Float): Float = when {
         name.contains("/turn") -> 0f
         listOf("$baseAnimation/end", "$baseAnimation/finish", "$baseAnimation/stop", "rotation/0").contains(name) -> 0f
         name.startsWith("walk") || name == getAnimPrefix() -> walkDistance * walkSpeed
@@ -825,6 +834,9 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
         name in listOf("rotation/45", "rotation/from_45") -> abs(pc - 0.5f) * 2f
         else -> 0f
     }
+
+    /** The movement speed that goes with an animation; the same as [getAnimationSpeed]. */
+    protected open fun computeTurnRate(name: String, pc: Float): Float = getAnimationSpeed(name, pc)
 
     /**
      * Returns the movement speed for the animation on track 0.
@@ -845,13 +857,15 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
         next: String
     ): Array<String>? {
         return when {
-            cur in walkRunAnimNames() && next in walkRunAnimNames() ->
+            cur in getWalkRunAnimNames() && next in getWalkRunAnimNames() ->
                 arrayOf("$baseAnimation/turn")
             else -> null
         }
     }
 
     protected open fun walkRunAnimNames(): Set<String> = animNamesFor("walk") + animNamesFor("run")
+
+    protected open fun getWalkRunAnimNames(): Set<String> = walkRunAnimNames()
 
     private fun animNamesFor(prefix: String): Set<String> = setOf(
         "$prefix/turn", "$prefix/start", "$prefix/stop", "$prefix/end", "$prefix/finish", "$prefix/stay",
@@ -969,6 +983,36 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
     )
 
     inner class ActorEvent(type: String) : EventBus.Event(type, this@VillageActor, cancelable = true)
+
+    /** Before the last step of an exit: the actor stands still, its tracks are cleared, it is hidden. */
+    class ClearAction : AnimalTask() {
+        override fun describe(): String = "clear"
+
+        override fun start() {
+            val actor = actor()
+            actor.stopMoving()
+            actor.resetPose()
+            actor.spineActor.visible = false
+            finish()
+        }
+    }
+
+    /** Whether random idles may interrupt the actor (not while it sleeps). */
+    enum class IdleMode { RANDOM, NONE }
+
+    /** Where the head looks: at a given actor, or around at random. */
+    enum class ActionTarget { TARGET, RANDOM }
+
+    /** How the actor moves while an action plays. */
+    enum class ActionMode { RANDOM, RANDOM_FORWARD }
+
+    /** Goes on with an action of the actor's own choosing: it thinks again. */
+    open fun startAction(mode: ActionMode) {
+        think()
+    }
+
+    /** A persistent event of this actor's state ("fishing", "fishing_sleep", ...): on until cancelled. */
+    class TypedAnimCmd(type: String) : EventBus.GameEvent(type, null, persistent = true)
 
     companion object
 
@@ -1235,7 +1279,7 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
     /**
      * Returns true if this actor is moving with the "run" animation.
      */
-    val isRunning: Boolean
+    val isRunningGait: Boolean
         get() = state == MoveAction::class && baseAnimation == "run"
 
     val isIdle: Boolean
@@ -1278,4 +1322,352 @@ abstract class VillageActor(id: String, val spineActor: Actor, protected val mas
     fun addScriptCmd(script: Script, onFinishScript: ((Actor) -> Unit)? = null) {
         addCmd(ScriptAction(script, onFinishScript))
     }
+
+    // ── Members under the other names the subclasses, tasks and scripts use ─────────────────
+
+    /** Called when the script starts, before [onStart]: the actor's skeleton is loaded by then. */
+    open fun onLoad() {
+    }
+
+    /** Called on each tick with its milliseconds, after the command and the approaches. */
+    open fun updateFade(elapsed: Long) {
+    }
+
+    /** Called at the end of each tick. */
+    open fun afterUpdate() {
+    }
+
+    /** Called when the script finishes, before the actor is hidden. */
+    open fun onFinish() {
+    }
+
+    /** Called when the script finishes, after [onFinish]. */
+    open fun onExit() {
+    }
+
+    /** Called by [reset], after the queued commands are dropped. */
+    open fun onReset() {
+    }
+
+    /** Dispatched with this actor when its script finishes. */
+    val onFinishSignal = Signal()
+
+    /** The actors this one acts with in a pair script. */
+    val partners: MutableSet<VillageActor> = LinkedHashSet()
+
+    /** The pair-script pauses this actor has reached (see [animal.task.PauseAction]). */
+    var pauseCount = 0
+
+    /** True while the actor's script runs. */
+    val isActive: Boolean
+        get() = isRunning && !isCancelled
+
+    /** Drops the queued commands and the pair-script pause count, then calls [onReset]. */
+    fun reset() {
+        removeCmd()
+        pauseCount = 0
+        onReset()
+    }
+
+    /** Asks the actor what to do next: its injected AI, or its own [onSetup]. */
+    fun think() {
+        val ai = aiFunc
+        if (ai != null) ai(this) else onSetup()
+    }
+
+    fun releaseAi(func: (VillageActor) -> Unit): Boolean = releaseAI(func)
+
+    @JvmName("currentCommand")
+    fun getCurrentCmd(): AnimalTask = currentCmd
+
+    // Facing
+    var direction2: Int
+        get() = direction
+        set(value) {
+            direction = value
+        }
+
+    @JvmName("direction2Value")
+    fun getDirection2(): Int = direction
+
+    @JvmName("setDirectionValue")
+    fun setDirection(value: Int) {
+        direction = value
+    }
+
+    fun valueOf(value: Int) = setDirection(value)
+
+    fun refreshState() = applyDirection()
+
+    fun updateDirection() = applyDirection()
+
+    // The display actor
+    @JvmName("spineActorOf")
+    fun getSpineActor(): Actor = spineActor
+
+    val body: Actor
+        get() = spineActor
+
+    val display: Actor
+        get() = spineActor
+
+    val position: Actor
+        get() = spineActor
+
+    val view: Actor
+        get() = spineActor
+
+    val sprite: Actor
+        get() = spineActor
+
+    @JvmName("spineOf")
+    fun getSpine(): SpineObject = spine
+
+    // Properties called in their getter/setter form
+    open fun getBaseScale(): Float = 1f
+
+    @JvmName("waypointsOf")
+    fun getWaypoints(): Waypoints = waypoints
+
+    @JvmName("commandsOf")
+    fun getCommands(): MutableList<AnimalTask> = commands
+
+    @JvmName("tracksOf")
+    fun getTracks(): Array<SpineTrackEntry?> = tracks
+
+    @JvmName("randomOf")
+    fun getRandom(): Random = random
+
+    @JvmName("cmdQueueOf")
+    fun getCmdQueue(): EventBus = cmdQueue
+
+    val eventBus: EventBus
+        get() = cmdQueue
+
+    @JvmName("rootSceneOf")
+    fun getRootScene(): LifePart = rootScene
+
+    @JvmName("velocityOf")
+    fun getVelocity(): Position3D = velocity
+
+    @JvmName("setVelocityValue")
+    fun setVelocity(value: Position3D) {
+        velocity = value
+    }
+
+    @JvmName("baseAnimationOf")
+    fun getBaseAnimation(): String = baseAnimation
+
+    @JvmName("setBaseAnimationValue")
+    fun setBaseAnimation(value: String) {
+        baseAnimation = value
+    }
+
+    @JvmName("setAnimSpeedValue")
+    fun setAnimSpeed(value: Float) {
+        animSpeed = value
+    }
+
+    @JvmName("walkDistanceOf")
+    fun getWalkDistance(): Float = walkDistance
+
+    @JvmName("walkSpeedOf")
+    fun getWalkSpeed(): Float = walkSpeed
+
+    @JvmName("setWalkSpeedValue")
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+
+    @JvmName("setGravityEnabledValue")
+    fun setGravityEnabled(value: Boolean) {
+        gravityEnabled = value
+    }
+
+    @JvmName("setDampeningValue")
+    fun setDampening(value: Float) {
+        dampening = value
+    }
+
+    @JvmName("setInertiaModeValue")
+    fun setInertiaMode(value: InertiaMode) {
+        inertiaMode = value
+    }
+
+    @JvmName("setMaxSpeedValue")
+    protected fun setMaxSpeed(value: Float) {
+        maxSpeed = value
+    }
+
+    @JvmName("setStepLengthValue")
+    protected fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    @JvmName("setTurnAngleMinValue")
+    protected fun setTurnAngleMin(value: Float) {
+        turnAngleMin = value
+    }
+
+    @JvmName("setTurnAngleMaxValue")
+    protected fun setTurnAngleMax(value: Float) {
+        turnAngleMax = value
+    }
+
+    @JvmName("setOffsetValue")
+    fun setOffset(value: Point2D) {
+        offset = value
+    }
+
+    @JvmName("controllerOf")
+    fun getController(): PairScript? = controller
+
+    @JvmName("containerOf")
+    fun getContainer(): Container = container
+
+    @JvmName("landscapeOf")
+    fun getLandscape(): LandscapeView = landscape
+
+    @JvmName("elapsedTimeOf")
+    fun getElapsedTime(): Float = elapsedTime
+
+    @JvmName("setHideOnFinishValue")
+    fun setHideOnFinish(value: Boolean) {
+        hideOnFinish = value
+    }
+
+    @JvmName("setWalkDistanceValue")
+    protected fun setWalkDistance(value: Float) {
+        walkDistance = value
+    }
+
+    @JvmName("setRunSpeedValue")
+    protected fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
+
+    @JvmName("setDebugLogValue")
+    protected fun setDebugLog(value: Boolean) {
+        debugLog = value
+    }
+
+    @JvmName("setWaypointsValue")
+    fun setWaypoints(value: Waypoints) {
+        waypoints = value
+    }
+
+    @JvmName("setControllerValue")
+    fun setController(value: PairScript?) {
+        controller = value
+    }
+
+    fun isDebugLog(): Boolean = debugLog
+
+    var isDebugLog: Boolean
+        @JvmName("debugLogFlag") get() = debugLog
+        @JvmName("setDebugLogFlag") set(value) {
+            debugLog = value
+        }
+
+    val speed: Float
+        get() = moveSpeed
+
+    val stateClass: KClass<*>
+        get() = state
+
+    val relativeOffset: Point2D
+        @JvmName("relativeOffsetValue") get() = getRelativeOffset()
+
+    /** Puts the actor at [pos] of its relative world space (the inverse of [getRelativeOffset]). */
+    fun setRelativeOffset(pos: Point2D) {
+        actor.worldX = pos.coords()[0] + origin.coords()[0]
+        actor.worldZ = pos.coords()[1] + origin.coords()[1]
+    }
+
+    // Movement and gait
+    fun startWalk() = switchToWalk()
+
+    fun toImageSpace(posWS: Point2D): Point2D = toImageSpace2(posWS)
+
+    fun resetToRun() = switchToRun()
+
+    /** Starts the actor at the waypoint [node], moved by [offset] (see [spawnAtNode]). */
+    fun placeAt(node: Int, offset: Point2D = Point2D(0f, 0f)) =
+        spawnAtNode(node, offset.coords()[0], offset.coords()[1])
+
+    /** Takes the skeleton of the actor [actorName] off the slot [slot] (see [detachFromSlot]). */
+    fun detachSkeleton(actorName: String, slot: String) = detachFromSlot(actorName, slot)
+
+    /** Plays a village sound (see [playVillageSoundByCondition]). */
+    fun playVillageSoundFile(name: String, loop: Boolean = false): SoundEvent = playVillageSoundByCondition(name, loop)
+
+    /** Stops the actor where it stands: no velocity left. */
+    fun stopMoving() {
+        velocity.components()[0] = 0f
+        velocity.components()[1] = 0f
+        velocity.components()[2] = 0f
+        actor.vx = 0f
+    }
+
+    /** The empty tracks and setup pose of [resetAnimations], for tasks. */
+    fun resetPose() = resetAnimations()
+
+    /** The angle of an animation (see [getTrackAngle]). */
+    protected fun getTrackIndex(anim: String): Int = getTrackAngle(anim)
+
+    /**
+     * The distance the actor covers while the animation plays once: its movement speed (see
+     * [computeTurnRate]) over the clip.
+     */
+    open fun getAnimSpeedOf(animName: String): Float {
+        val duration = spine.state.getAnimationDuration(animName) * getTrackSpeedScale(0, animName)
+        val samples = 8
+        var sum = 0f
+        for (i in 0..samples) sum += computeTurnRate(animName, i.toFloat() / samples)
+        return sum / (samples + 1) * duration
+    }
+
+    fun getAnimationSpeed(animName: String): Float = getAnimSpeedOf(animName)
+
+    // Tracks
+    fun playAnimation(
+        track: Int,
+        anim: String,
+        loop: Boolean = true,
+        queue: Boolean = false,
+        reverse: Boolean = false,
+        delay: Float = 0f,
+        mixDuration: Float = Float.NaN
+    ): SpineTrackEntry? = playOnTrack(track, anim, loop, queue, reverse, delay, mixDuration)
+
+    fun playAnimation(anim: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? =
+        playOnTrack(0, anim, loop, queue, reverse)
+
+    fun setAnimation(track: Int, anim: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? =
+        playOnTrack(track, anim, loop, queue, reverse)
+
+    fun playTrack(track: Int, anim: String, loop: Boolean = true): SpineTrackEntry? = playOnTrack(track, anim, loop)
+
+    fun playAnimationLoop(track: Int, anim: String, loop: Boolean = true): SpineTrackEntry? = playOnTrack(track, anim, loop)
+
+    fun playAnim(track: Int, anim: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? =
+        playOnTrack(track, anim, loop, queue, reverse)
+
+    fun stopTrack(track: Int, mix: Float = 0f) = stopAnimation(track, mix)
+
+    // Command queue
+    fun addAnimation(name: String) = addPlayAnimationCmd(name)
+
+    /** Queues the animation [name] (the name some behaviours use for [addPlayAnimationCmd]). */
+    fun traceLine(name: String) = addPlayAnimationCmd(name)
+
+    fun clearCommands() {
+        removeCmd()
+    }
+
+    fun cancelCommands() {
+        removeCmd()
+    }
+
+    fun removeCommands(predicate: (AnimalTask) -> Boolean = { true }): Boolean = removeCmd(predicate)
 }

@@ -3,8 +3,8 @@ package app.landscape
 import app.cat.behavior.IdleActor
 import app.cat.behavior.WinterBehavior
 import app.cat.behavior.YawnBehavior
-import g7.WorldMap
-import gc.LightingUtils
+import g7.Waypoints as WorldMap
+import app.render.LightingUtils
 import ic.DebugFlags
 import ih.FarGrazeScript
 import ih.ScriptSequence
@@ -12,7 +12,6 @@ import actor.bench.DiggingBehavior
 import actor.bench.RunInBehavior
 import actor.bench.SeatDefaultBehavior
 import actor.bench.SpineScheduler
-import app.cat.behavior.CatchBirdBehavior
 import lh.IdleScript
 import lh.MilkScene
 import app.character.ActorController
@@ -23,10 +22,10 @@ import app.character.JumpScene
 import oh.SlotNames
 import ph.FarWalkBehavior
 import ph.FarWalkScript
-import q7.Point2D
+import rs.lib.mp.geom.Point2D
 import rs.core.task.LoadTask
-import u6.ColorUtils
-import yc.Actor
+import app.math.ColorUtils
+import rs.lib.mp.gl.actor.Actor
 
 /**
  * Sets up fixed tableaux ("shots") and looping scenes ("tracks") for the village landscape. Every
@@ -332,7 +331,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun runInstantMilkScript(actor: Actor) {
-        val script = CatchBirdBehavior(actor)
+        val script = ActorController(actor)
         actor.runScript(script)
         val milk = MilkScene(script, life.grandmaActor, n3.y_2.d(3))
         milk.setVariant("instant_milk")
@@ -347,7 +346,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun runIdleScript(actor: Actor) {
-        val pts = CatchBirdBehavior(actor)
+        val pts = ActorController(actor)
         actor.runScript(pts)
         val idle = IdleScript(pts,  this.life.grandmaActor, 0, 1)
         pts.runScene(idle)
@@ -382,7 +381,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun runStandScript(actor: Actor) {
-        val pts = CatchBirdBehavior(actor)
+        val pts = ActorController(actor)
         actor.runScript(pts)
         pts.startIdle(n3.y_2.d(3))
     }

@@ -2,7 +2,7 @@ package app.cat.behavior
 
 import animal.task.AnimAction
 import animal.task.AnimalTask
-import animal.task.CallAction
+import animal.task.CallbackAction
 import java.util.ArrayList
 
 /**
@@ -12,7 +12,7 @@ import java.util.ArrayList
 class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
     override fun describe(): String = "CatChangePose"
 
-    fun getCatScript(): ScriptCatController = (actor as ScriptCat).getCatController()
+    fun getCatScript(): IdleActor = (actor() as ScriptCat).getCatController()
 
     override fun start() {
         val currentPose = getCatScript().getPose()
@@ -49,13 +49,13 @@ class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
         }
 
         // The pose is recorded only after every transition animation has played.
-        commands.add(CallAction {
+        commands.add(CallbackAction {
             getCatScript().setPose(targetPose)
         })
 
         // Inserted at the head of the queue so the transitions run before any command already
         // waiting.
-        actor.getCommands().addAll(0, commands)
+        actor().getCommands().addAll(0, commands)
         finish()
     }
 }

@@ -5,18 +5,18 @@ import animal.task.GoTask
 import animal.task.IdleAction
 import animal.task.VisitTask
 import app.village.walk.WalkLevel
-import events.EventBus
-import game.PlayerState
-import geom.Point2D
+import app.event.EventBus
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 import rs.core.p
-import spine.Actor
+import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
 /**
  * Cat script that picks a walk level and, on a "beware_road" event, makes a cat standing on the
  * road run across it.
  */
-class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener {
+class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any> {
     override fun onSetup() {
         val behavior = behavior
         if (behavior != null && behavior.isValid()) {

@@ -2,9 +2,9 @@ package app.cat.behavior
 
 import animal.task.AnimAction
 import animal.task.DuckHopAction
-import app.actor.Actor
-import app.anim.AnimNames
-import app.game.GameConfig
+import rs.lib.mp.gl.actor.Actor
+import app.util.NameGenerator
+import app.config.GameConfig
 import app.game.GameState
 import app.landscape.DrinkState
 import app.time.Clock
@@ -16,7 +16,7 @@ import app.time.Clock
 class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
 
     companion object {
-        private val loopAnimations = AnimNames.makeList("scene/drink_milk/loop", 3, 1)
+        private val loopAnimations = NameGenerator.generate("scene/drink_milk/loop", 3, 1)
     }
 
     private val milkDrainDivisor: Int
@@ -100,7 +100,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
                 // Drain per tick scales with the share of track 0 played this tick; at a divisor
                 // of 10, one full loop lowers the level by baseScale / 10.
                 val dScale = baseScale * dt / checkNotNull(
-                    getSpineObject().getTracks()[0]
+                    tracks[0]
                 ).trackDuration
                 val drinkState = rootScene.getDrinkState()
                 drinkState.setMilkLevel(drinkState.getMilkLevel() - dScale / milkDrainDivisor)

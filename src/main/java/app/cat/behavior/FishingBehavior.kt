@@ -1,13 +1,13 @@
 package app.cat.behavior
 
-import animal.flags.TurnScript.TurnAction
+import animal.flags.ScriptAnimal.TurnAction
 import animal.task.AnimAction
 import animal.task.DuckHopAction
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.event.EventBus
 import app.event.EventBus.GameEvent
 import app.game.GameState
-import app.game.PlayerState
+import app.core.PlayerState
 import app.landscape.VillageActor
 import app.time.Clock
 import app.village.script.FishingSleepScript

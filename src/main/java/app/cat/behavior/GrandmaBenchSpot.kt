@@ -3,7 +3,7 @@ package app.cat.behavior
 import animal.flags.ScriptAnimalBehavior
 import app.landscape.SpotLayout
 import app.village.walk.WalkLevel
-import scripting.Script
+import rs.lib.mp.script.Script
 
 /**
  * Bench spot beside grandma, available only while "grandma_bench" is enabled; the range is

@@ -1,8 +1,8 @@
 package app.cat.behavior
 
 import app.core.AppContext
-import app.core.GameConfig
-import app.landscape.LandscapeView
+import app.config.GameConfig
+import view.LandscapeView
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.DelayScript
@@ -21,6 +21,35 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
     var idleTimeA: Long = 0
     var idleTimeB: Long = 0
     var idleTimeC: Long = 0
+
+    @JvmName("poseValue")
+    fun getPose(): Pose = pose
+
+    @JvmName("changePose")
+    fun setPose(value: Pose) {
+        pose = value
+    }
+
+    /** Time of the last milk drink (idleTimeA). */
+    fun getLastMilkTime(): Long = idleTimeA
+
+    fun setMilkTime(time: Long) {
+        idleTimeA = time
+    }
+
+    /** Time of the last yawn at grandma's bench (idleTimeB). */
+    fun getLastGrandmaBenchTime(): Long = idleTimeB
+
+    fun setYawnTime(time: Long) {
+        idleTimeB = time
+    }
+
+    /** Time of the last fishing (idleTimeC). */
+    fun getFishingTime(): Long = idleTimeC
+
+    fun setFishingTime(time: Long) {
+        idleTimeC = time
+    }
 
     override fun onStart5() {
         // Unit tests never start the idle timer.
@@ -60,6 +89,8 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
         // cycle keeps repeating.
         runScript(script, scriptDoneListener)
     }
+
+    fun runBehavior(script: Script) = playScript(script)
 
     fun playRandomPose() {
         runScriptWhenReady(CatRoadScript(spineActor))

@@ -1,12 +1,12 @@
 package app.cat.behavior
 
 import animal.task.WaitAction
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.event.EventBus
 import app.event.EventBus.GameEvent
 import app.landscape.VillageActor
 import app.time.Clock
-import app.util.Point2D
+import rs.lib.mp.geom.Point2D
 import app.village.script.CatPetScript
 
 /**
@@ -118,5 +118,8 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     companion object {
         private val bodyOffset: Point2D = Point2D(135f, 90f)
         val pivotOffset = Point2D(270f, 0f)
+
+        /** How far the cat sits from its pivot while on the lap: [pivotOffset]. */
+        fun catOffset(): Point2D = pivotOffset
     }
 }

@@ -4,7 +4,7 @@ import animal.flags.ScriptAnimalBehavior
 import app.landscape.MilkTray
 import app.landscape.SpotLayout
 import app.village.walk.WalkLevel
-import scripting.Script
+import rs.lib.mp.script.Script
 
 /**
  * Milk bowl spot, available while the tray is placed and not taken; the range is 2..88.

@@ -2,7 +2,7 @@ package app.cat.behavior
 
 import animal.flags.FlagPair
 import animal.flags.TurnFlags
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.landscape.VillageActor
 
 /**

@@ -2,15 +2,16 @@ package app.cat.behavior
 
 import animal.flags.ScriptAnimal
 import animal.flags.ScriptAnimalBehavior
+import app.landscape.ActorBehavior
 import app.landscape.LevelWalkTarget
 import app.landscape.VillageActor
-import app.landscape.WalkTarget
 import app.village.walk.WalkLevel
-import game.GameConfig
-import game.PlayerState
-import geom.Point2D
-import spine.Actor
-import time.Clock
+import app.config.GameConfig
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.script.Script
+import app.time.Clock
 import kotlin.random.Random
 
 /**
@@ -101,7 +102,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
 
     override fun getBaseScale(): Float = GameConfig.getScale()
 
-    override fun createBehavior(): WalkTarget? {
+    override fun createBehavior(): ActorBehavior? {
         if (level == WalkLevel.LevelType.BENCH) {
             return chooseBenchTarget()
         }
@@ -121,7 +122,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         return null
     }
 
-    private fun findBackyardTarget(): WalkTarget? {
+    private fun findBackyardTarget(): ActorBehavior? {
         val behavior = LevelWalkTarget(this)
         behavior.setLevel(WalkLevel.LevelType.BACKYARD)
         // Z 11 when facing direction 1, else 15; shifted sideways by 30 plus the actor width.
@@ -163,10 +164,53 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         return WalkToBehavior(getSpineActor(), point)
     }
 
-    fun getCatController(): ScriptCatController {
+    fun getCatController(): IdleActor {
         val script = getSpineActor().getScript()
-        return script as ScriptCatController
+        return script as IdleActor
     }
+
+    /**
+     * The cat's clips by number, for [PlayAnim]: 2 turns back before walking on (FishingSleepScript
+     * plays it after the cat has run off).
+     */
+    override val clips: Array<String> = arrayOf("idle/yawns_in_profile", "idle/shakes_off", "idle/turn_back_and_back")
+
+    @get:JvmName("catControllerValue")
+    val catController: IdleActor
+        get() = getCatController()
+
+    /** The cat's display actor, under the names the cat scripts use. */
+    val glActor: Actor
+        get() = spineActor
+
+    val catActor: Actor
+        get() = spineActor
+
+    /** Subscribes the script's event listeners; called when the script starts. */
+    open fun registerListeners() {
+    }
+
+    /** Unsubscribes what [registerListeners] subscribed; called when the script finishes. */
+    open fun unregisterListeners() {
+    }
+
+    override fun doStart() {
+        registerListeners()
+        super.doStart()
+    }
+
+    override fun doFinish() {
+        unregisterListeners()
+        super.doFinish()
+    }
+
+    fun resetState() = refreshState()
+
+    fun addAnimationStep(name: String) = addPlayAnimationCmd(name)
+
+    fun addStepCmd(step: Script) = addScriptCmd(step)
+
+    fun runChild(script: Script) = addScriptCmd(script)
 
     companion object {
     }

@@ -2,11 +2,11 @@ package app.cat.behavior
 
 import animal.task.AnimalTask
 import animal.task.DuckHopAction
-import app.actor.Actor
+import rs.lib.mp.gl.actor.Actor
 import app.event.EventBus
 import app.event.EventBus.GameEvent
-import app.game.PlayerState
-import app.util.Point2D
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 import rs.core.p
 
 /**

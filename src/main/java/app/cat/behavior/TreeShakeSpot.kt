@@ -3,7 +3,7 @@ package app.cat.behavior
 import animal.flags.ScriptAnimalBehavior
 import app.landscape.SpotLayout
 import app.village.walk.WalkLevel
-import scripting.Script
+import rs.lib.mp.script.Script
 
 /**
  * Tree-shake spot over -132..-10; always available, so the caller decides through canStart and

@@ -3,7 +3,7 @@ package app.cat.behavior
 import animal.flags.ScriptAnimalBehavior
 import app.landscape.SpotLayout
 import app.village.walk.WalkLevel
-import scripting.Script
+import rs.lib.mp.script.Script
 
 /**
  * Tree spot for fishing, available only while the "fishing" event is enabled.

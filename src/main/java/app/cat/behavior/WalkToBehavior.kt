@@ -79,7 +79,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
             // straight to the target.
             if (idleDistance < abs(targetX - startX)) {
                 walkForward(idleDistance)
-                addCallbackCmd { logDistanceOutOfRange(this, startX, MAX_IDLE_INC, it) }
+                addCallbackCmd { logDistanceOutOfRange(this, startX, MAX_IDLE_INC, this) }
                 // Ends setup after the idle break; the target walk and hop are not queued in this
                 // case.
                 addScriptCmd(TrackIdleBehavior(spineActor))
@@ -102,7 +102,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
         private fun logDistanceOutOfRange(s: WalkToBehavior, startX: Float, MAX_IDLE_INC: Float, script: Script) {
             if ((s.targetX - startX)*PlayerState.directionSign(s.direction2) < 0) {
                 Log.setCustomKey("distance", s.targetX - startX)
-                Log.setCustomKey(MAX_IDLE_INC.toString(), MAX_IDLE_INC)
+                Log.setCustomKey("MAX_IDLE_INC", MAX_IDLE_INC)
                 Log.error("chill out of range")
             }
         }

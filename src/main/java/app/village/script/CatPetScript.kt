@@ -7,7 +7,7 @@ import animal.task.TimedSpineAction
 import app.cat.behavior.IdleYawnBehavior
 import app.landscape.VillageActor
 import grandma.GrandmaBench
-import task.Step
+import rs.lib.mp.script.Script
 
 /**
  * Cat petting scene with two pets; actor A must be an IdleYawnBehavior and actor B a GrandmaBench.
@@ -28,7 +28,7 @@ class CatPetScript(
     override fun onActivate() {
         val actor = getActorA()
         check(actor is IdleYawnBehavior)
-        if (actor.isCatHidden()) actor.detachCat()
+        if (actor.isCatHidden) actor.detachCat()
         val actorB = getActorB()
         check(actorB is GrandmaBench)
         actorB.body.pseudoZ = Float.NaN
@@ -93,7 +93,7 @@ class CatPetScript(
 
     private class CatPetEndStep(
         private val u: VillageActor
-    ) : Step() {
+    ) : Script() {
         override fun doStart() {
             val actor = u as IdleYawnBehavior
             actor.detachCat()

@@ -11,10 +11,9 @@ import app.cat.behavior.FishingBehavior
 import app.cat.behavior.Pose
 import app.cat.behavior.TreeSpot
 import app.character.BaseScene
-import app.landscape.ActionActor
 import app.landscape.VillageActor
-import player.PlayerState
-import geom.Point2D
+import app.core.PlayerState
+import rs.lib.mp.geom.Point2D
 
 /**
  * Scene where the fisher is caught asleep: A runs off and comes back to sit by a tree, and B plays
@@ -61,7 +60,7 @@ class FishingSleepScript(
             // Drops the queued fishing_sleep command before a random action starts, so it does not
             // run again.
             vB.cmdQueue.remove("fishing_sleep")
-            (vB as ActionActor).startAction(ActionActor.ActionMode.RANDOM)
+            vB.startAction(VillageActor.ActionMode.RANDOM)
         }
         // B ends on its first think; the queued animations and callback come before this end.
         vB.switchCommand(EndAction())

@@ -4,7 +4,7 @@ import animal.task.EndAction
 import animal.task.PauseAction
 import animal.task.WaitAction
 import app.character.GrandpaBench
-import app.landscape.HumanKind
+import app.landscape.HumanType as HumanKind
 import app.landscape.VillageActor
 import actor.bench.DogActor
 import grandma.GrandmaBench

@@ -26,6 +26,11 @@ abstract class PairScript(
 
     fun getActorB() = actorB
 
+    // The AI installed by start(); end() releases these very functions, which the actors compare
+    // by reference.
+    private val aiA: (VillageActor) -> Unit = { actor -> thinkingA(actor) }
+    private val aiB: (VillageActor) -> Unit = { actor -> thinkingB(actor) }
+
     /**
      * Called when either actor signals finish, so it may run more than once; each actor is
      * released only if releaseAi reports it still held this script's AI.
@@ -34,18 +39,24 @@ abstract class PairScript(
         // Runs the subclass hook before either actor is reset, so scene state can still be
         // restored first.
         onActivate()
-        if (actorA.releaseAi { actor -> thinkingA(actor) }) {
+        if (actorA.releaseAI(aiA)) {
             actorA.partners.remove(actorB)
             actorA.reset()
             // An inactive actor is reset but gets no new idle command.
             if (actorA.isActive) actorA.switchCommand(IdleAction())
         }
-        if (actorB.releaseAi { actor -> thinkingB(actor) }) {
+        if (actorB.releaseAI(aiB)) {
             actorB.partners.remove(actorA)
             actorB.reset()
             if (actorB.isActive) actorB.switchCommand(IdleAction())
         }
     }
+
+    /** Called by an actor whose script finishes while this script controls it. */
+    fun finish() = end()
+
+    /** Called by the actors every frame while this script controls them. */
+    fun tick() = adjustZOrder()
 
     fun setZOrder(value: ZOrderMode) { zOrder = value }
 
@@ -57,8 +68,8 @@ abstract class PairScript(
         actorB.partners.clear()
         actorA.partners.add(actorB)
         actorB.partners.add(actorA)
-        actorA.injectAI { actor -> thinkingA(actor) }
-        actorB.injectAI { actor -> thinkingB(actor) }
+        actorA.injectAI(aiA)
+        actorB.injectAI(aiB)
         actorA.onFinishSignal.add { end() }
         actorB.onFinishSignal.add { end() }
         // Actors left out by startMode keep their current command and pick up the script AI later.

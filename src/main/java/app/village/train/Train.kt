@@ -3,8 +3,8 @@ package app.village.train
 import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PointerEvent
-import util.AppContext
-import util.Interpolation
+import app.core.AppContext
+import app.math.Constants as Interpolation
 import vehicle.VehicleActor
 import view.LandscapeView
 import kotlin.math.abs

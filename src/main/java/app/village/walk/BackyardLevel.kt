@@ -2,7 +2,7 @@ package app.village.walk
 
 import app.landscape.Spot
 import app.landscape.VillageActor
-import util.PlayerState
+import app.core.PlayerState
 
 class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
     private val transitionAnim = WalkAnim("walk/transition/0_backyard_to_0_bench", true)
@@ -22,6 +22,9 @@ class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
     override fun getTransitionAnim(): WalkAnim? {
         return transitionAnim
     }
+
+    /** Takes the animal in at the backyard's entry node. */
+    fun attach(s: VillageActor) = placeOnEntry(s)
 
     fun placeOnEntry(s: VillageActor) {
         // Facing direction 1 enters at node 15, otherwise node 11.

@@ -4,9 +4,9 @@ import animal.flags.ScriptAnimal
 import animal.task.AnimateBehavior
 import animal.task.GoTask
 import app.landscape.Spot
-import geom.Point2D
+import rs.lib.mp.geom.Point2D
 import graph.Geometry
-import util.PlayerState
+import app.core.PlayerState
 import view.LandscapeView
 
 class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {

@@ -1,7 +1,7 @@
 package app.village.walk
 
 import app.landscape.LifePart
-import graph.MapAssets
+import g7.Waypoints as MapAssets
 import view.LandscapeView
 
 class VillageMap(val life: LifePart) {
@@ -39,6 +39,11 @@ class VillageMap(val life: LifePart) {
     fun getLevel(id: WalkLevel.LevelType): WalkLevel {
         return levels.find{it.id == id}?:error("no levels found")
     }
+
+    fun getWalkLevel(id: WalkLevel.LevelType): WalkLevel = getLevel(id)
+
+    /** The backyard, which can also take an animal in directly at its entry (see [BackyardLevel.attach]). */
+    fun getController(): BackyardLevel = getBackyard()
 
     val assets: MapAssets
         get() = life.mapProvider

@@ -1,0 +1,128 @@
+package animal.task
+
+import app.landscape.VillageActor
+import kotlin.reflect.KClass
+
+/**
+ * A queued command of a [VillageActor]: attached and started by [VillageActor.switchCommand],
+ * ticked every frame while it is the current command, and ended by [finish], after which the next
+ * queued command runs (or the actor idles).
+ *
+ * Subclasses name themselves, start and update under the names their files use; each name hands
+ * on to the next, so overriding any one of them is enough.
+ */
+abstract class AnimalTask {
+    private var owner: VillageActor? = null
+
+    var isFinished = false
+        private set
+
+    /** The class the actor reports as its state while this task runs; the default means the task's own class. */
+    open val stateClass: KClass<*>
+        get() = AnimalTask::class
+
+    fun attach(actor: VillageActor) {
+        owner = actor
+        isFinished = false
+    }
+
+    /** The actor that runs this task. */
+    fun actor(): VillageActor = checkNotNull(owner) { "task ${this::class.simpleName} is not attached" }
+
+    @JvmName("actorOf")
+    fun getActor(): VillageActor = actor()
+
+    /** This task, for helpers that run on the behalf of their parent task. */
+    fun getCommand(): AnimalTask = this
+
+    // ── Name (debug description) ───────────────────────────────────────────
+    open val name: String
+        get() = describe()
+
+    open fun describe(): String = describe ?: taskName()
+
+    open val describe: String?
+        get() = null
+
+    open fun taskName(): String = taskName
+
+    open val taskName: String
+        get() = getDescription()
+
+    open fun getDescription(): String = getActionName()
+
+    open fun getActionName(): String = getId()
+
+    open fun getId(): String = key
+
+    open val key: String
+        get() = this::class.simpleName ?: "task"
+
+    // ── Start ───────────────────────────────────────────────────────────────
+    open fun start() {
+        enter()
+    }
+
+    open fun enter() {
+        onStart()
+    }
+
+    open fun onStart() {
+        onAnimStart()
+    }
+
+    open fun onAnimStart() {
+    }
+
+    // ── Per-frame update (dt in seconds) ────────────────────────────────────
+    open fun tick(dt: Float) {
+        update(dt)
+    }
+
+    open fun update(dt: Float) {
+        onTick(dt)
+    }
+
+    open fun onTick(dt: Float) {
+        onUpdate(dt)
+    }
+
+    open fun onUpdate(dt: Float) {
+    }
+
+    // ── End ─────────────────────────────────────────────────────────────────
+    /**
+     * Ends the task. If it is the actor's current command, the next queued command starts, or the
+     * actor idles when none is queued.
+     */
+    open fun finish() {
+        if (isFinished) return
+        isFinished = true
+        onEnd()
+        val actor = owner ?: return
+        if (actor.getCurrentCmd() !== this) return
+        if (actor.commands.isNotEmpty()) actor.dequeueCommand() else actor.switchCommand(IdleAction())
+    }
+
+    open fun onEnd() {
+    }
+
+    // ── Helpers for task bodies ─────────────────────────────────────────────
+    /** When the entry on [track] has completed (or there is none), runs [onEnd] and ends the task. */
+    fun updateTrack(track: Int, dt: Float, onEnd: (() -> Unit)? = null) {
+        val entry = actor().tracks[track]
+        if (entry == null || entry.isComplete) {
+            onEnd?.invoke()
+            finish()
+        }
+    }
+
+    fun tickTrack(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)
+
+    /** Ends the task once [done] returns true. */
+    fun updateCountdown(dt: Float, done: () -> Boolean) {
+        if (done()) finish()
+    }
+
+    override fun toString(): String = name
+}

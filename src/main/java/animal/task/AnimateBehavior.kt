@@ -1,0 +1,14 @@
+package animal.task
+
+/** Switches the gait of the actor: "run" or "walk". */
+class AnimateBehavior(private val gait: String) : AnimalTask() {
+    override fun describe(): String = "gait($gait)"
+
+    override fun start() {
+        when (gait) {
+            "run" -> actor().switchToRun()
+            else -> actor().switchToWalk()
+        }
+        finish()
+    }
+}

@@ -1,0 +1,18 @@
+package animal.task
+
+/** A short stop on the way (at the door before going out or home): the actor stands for a moment. */
+class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
+    private var elapsedMs = 0f
+
+    override fun describe(): String = "pauseBehavior($durationMs)"
+
+    override fun start() {
+        elapsedMs = 0f
+        actor().stopMoving()
+    }
+
+    override fun update(dt: Float) {
+        elapsedMs += dt * 1000f
+        if (elapsedMs >= durationMs) finish()
+    }
+}

@@ -1,0 +1,19 @@
+package animal.task
+
+/**
+ * A task that lasts [duration] milliseconds; subclasses start their clips in [enter].
+ */
+open class TimedSpineAction(private val duration: Int) : AnimalTask() {
+    private var elapsedMs = 0f
+
+    override fun start() {
+        elapsedMs = 0f
+        super.start()
+        if (duration <= 0) finish()
+    }
+
+    override fun update(dt: Float) {
+        elapsedMs += dt * 1000f
+        if (elapsedMs >= duration) finish()
+    }
+}

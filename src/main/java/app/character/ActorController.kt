@@ -1,0 +1,51 @@
+package app.character
+
+import app.mood.Mood
+import interaction.InteractionScript
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.script.Script
+
+/**
+ * The top script of grandpa (or grandma): it owns the human's [mood] and outfit and runs one
+ * scene at a time; a new scene cancels the one running before. It answers for its scene when
+ * another actor asks whether the human is ready for a scene together.
+ */
+class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
+    val mood: Mood = Mood()
+
+    private var outfit: String? = null
+
+    /** The idle the human stands in between scenes (an opaque id given by the shot). */
+    private var idleId: Any? = null
+
+    /** Dresses the human in the skin [name] for the scenes that follow. */
+    fun setOutfit(name: String) {
+        outfit = name
+        actor.spineObject.skeleton.setSkin(name)
+    }
+
+    fun getOutfit(): String? = outfit
+
+    /** Runs [scene] on the human; the scene running before is cancelled. */
+    fun runScene(scene: Script) {
+        runScript(scene)
+    }
+
+    /** The running scene, or null. */
+    fun getCurrentScript(): Script? = runningScript
+
+    /** The human stands where it is and idles, with no scene running. */
+    fun startIdle(id: Any?) {
+        idleId = id
+        runningScript?.cancel()
+        actor.visible = true
+        actor.spineObject.state.setAnimation(0, IDLE_ANIMATION, true)
+    }
+
+    override fun isReady(): Boolean = (runningScript as? InteractionScript)?.isReady() ?: false
+
+    companion object {
+        const val IDLE_ANIMATION = "idle"
+    }
+}

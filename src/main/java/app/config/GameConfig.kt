@@ -1,0 +1,30 @@
+package app.config
+
+/**
+ * Settings of the village program. The start may change them before the landscape is made.
+ */
+object GameConfig {
+    @get:JvmName("debugFlag")
+    var isDebug: Boolean = false
+
+    var isVerbose: Boolean = false
+
+    var isUnitTest: Boolean = false
+
+    var testMode: Boolean = false
+
+    var isStory: Boolean = false
+
+    /** The scale of the actors' skeletons and of their animation speed. */
+    var actorScale: Float = 1f
+
+    fun isDebug(): Boolean = isDebug
+
+    fun getScale(): Float = actorScale
+
+    fun scale(): Float = actorScale
+
+    fun scaleFactor(): Float = actorScale
+
+    fun getAnimationSpeed(): Float = actorScale
+}

@@ -1,0 +1,83 @@
+package lh
+
+import animal.task.AnimAction
+import app.character.ActorController
+import app.character.BaseScene
+import app.event.EventBus
+import app.landscape.VillageActor
+import ih.ScriptSequence
+import rs.lib.mp.gl.actor.Actor
+
+/**
+ * Grandma milks the cow: the cow stands in the yard behind the bench (node 13), grandma comes out
+ * of the house and walks to it (the variant "instant_milk" starts her at the cow), milks it, then
+ * carries the milk to the tray beside the home door (node 2), fills the saucer and goes back in.
+ * The tray stays filled ("milk_bowl" stays on) for the cat.
+ *
+ * The cow's part runs in the cow's own script sequence, when the cow has one.
+ */
+class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseScene(id, controller, actor, 0) {
+    var variant: String? = null
+        private set
+
+    fun setVariant(value: String) {
+        variant = value
+    }
+
+    override fun play() {
+        val cow = rootScene.cowActor
+        (cow.script as? ScriptSequence)?.add(CowMilking(cow))
+        if (variant == "instant_milk") {
+            direction = 2
+            spawnAtNode(MILK_NODE, -GRANDMA_OFFSET, 0f)
+            applyDirection()
+        } else {
+            leaveHome()
+            addMoveCmd(MILK_NODE, -GRANDMA_OFFSET, 0f)
+        }
+        addCmd(AnimAction("milk/start"))
+        for (i in 0 until MILK_LOOPS) {
+            addCmd(AnimAction("milk/loop"))
+        }
+        addCmd(AnimAction("milk/end"))
+        addMoveCmd(HOME_NODE, 0f, 0f)
+        addCmd(AnimAction("milk/pour"))
+        addCallbackCmd { fillTray() }
+    }
+
+    /** Puts the filled tray beside the home door, for the cat. */
+    private fun fillTray() {
+        val tray = rootScene.getMilkTray()
+        tray.place()
+        tray.fill()
+        cmdQueue.dispatch(EventBus.GameEvent("milk_bowl", this, persistent = true))
+    }
+
+    /** The cow's part: it stands still at the milking place while grandma milks it. */
+    class CowMilking(actor: Actor) : VillageActor("cow", actor, 0u) {
+        override fun onStart() {
+            direction = 1
+            spawnAtNode(MILK_NODE, 0f, 0f)
+            applyDirection()
+        }
+
+        override fun onSetup() {
+            addPlayAnimationCmd("milk/stand")
+            if (random.nextInt(3) == 0) {
+                addPlayAnimationCmd("milk/moo")
+            }
+        }
+    }
+
+    companion object {
+        /** Where the cow is milked: the yard behind the bench. */
+        const val MILK_NODE = 13
+
+        const val HOME_NODE = 2
+
+        /** Grandma sits this far left of the cow. */
+        const val GRANDMA_OFFSET = 70f
+
+        private const val MILK_LOOPS = 3
+    }
+}

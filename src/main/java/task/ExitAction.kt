@@ -1,0 +1,12 @@
+package task
+
+import animal.task.AnimalTask
+
+/** The last step of a scene that went home: the scene ends. */
+class ExitAction : AnimalTask() {
+    override fun describe(): String = "exit"
+
+    override fun start() {
+        actor().finish()
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for the host engine: the start. It does the host's part of loading the village and no
+// more: makes the view, attaches the village landscape, carries out its arguments in order and
+// ticks the view's clock between them; what is seen and heard is printed by host.Trace.
+package host
+
+import app.character.ActorController
+import app.character.BaseScene
+import app.core.AppContext
+import app.event.EventBus
+import app.landscape.VillageLandscape
+import rs.lib.mp.gl.actor.Actor
+import view.LandscapeView
+
+/**
+ * Arguments, each `word=value`, carried out in order:
+ * `shot=<id>`, `track=<id>`, `scene=<class>[:<arg>...]`, `event=<name>[:<value>][:persistent]`,
+ * `tap=train`, `wind=<m/s>`, `frozen=<true|false>`, `seed=<n>`, `wait=<seconds>`.
+ */
+fun main(args: Array<String>) {
+    val host = VillageHost()
+    host.load()
+    for (arg in args.flatMap { it.split(' ') }.filter { it.isNotBlank() }) {
+        host.run(arg)
+    }
+}
+
+class VillageHost {
+    val view = LandscapeView()
+    lateinit var landscape: VillageLandscape
+        private set
+
+    fun load() {
+        AppContext.landscapeView = view
+        landscape = VillageLandscape(view)
+        view.landscape = landscape
+        step()
+    }
+
+    /** One argument, then one step of the clock. */
+    fun run(arg: String) {
+        val key = arg.substringBefore('=')
+        val value = arg.substringAfter('=', "")
+        when (key) {
+            "shot" -> landscape.shots.playShot(value)
+            "track" -> landscape.shots.setupTrack(value)
+            "scene" -> startScene(value)
+            "event" -> dispatchEvent(value)
+            "tap" -> tap(value)
+            "wind" -> view.context.model.windSpeed = value.toFloat()
+            "frozen" -> landscape.setFrozen(value.toBoolean())
+            "seed" -> AppContext.seed = value.toLong()
+            "wait" -> {
+                view.advance(value.toDouble())
+                return
+            }
+            else -> throw IllegalArgumentException("unknown argument: $arg")
+        }
+        step()
+    }
+
+    private fun step() {
+        view.context.ticker.step()
+    }
+
+    private fun dispatchEvent(value: String) {
+        val parts = value.split(':')
+        val persistent = parts.contains("persistent")
+        val number = parts.drop(1).firstOrNull { it.toIntOrNull() != null }?.toInt() ?: 0
+        landscape.lifePart.events.dispatch(EventBus.GameEvent(parts[0], null, number, persistent))
+    }
+
+    private fun tap(value: String) {
+        when (value) {
+            "train" -> landscape.tapTrain()
+            else -> throw IllegalArgumentException("nothing to tap: $value")
+        }
+    }
+
+    /**
+     * Starts a scene by its class name through the human's ActorController, with the constructor
+     * the scene declares: the controller, the actor, the controller's mood, and the scene's own
+     * Int, Boolean and String parameters in their order from the values after the colons (0,
+     * false and "" when not given), e.g. `scene=GrandpaBench:3:0` (type 3, flags 0). Grandma's scenes (package grandma, or a name that starts with
+     * "Grandma") run on grandma, all others on grandpa.
+     */
+    private fun startScene(value: String) {
+        val name = value.substringBefore(':')
+        val sceneArgs = value.split(':').drop(1)
+        val cls = findSceneClass(name)
+        val life = landscape.lifePart
+        val actor = if (cls.name.startsWith("grandma.") || cls.simpleName.startsWith("Grandma")) {
+            life.grandmaActor
+        } else {
+            life.grandpaActor
+        }
+        actor.whenReady { ready ->
+            val a = checkNotNull(ready)
+            val controller = (a.script as? ActorController) ?: ActorController(a).also { a.runScript(it) }
+            controller.runScene(newScene(cls, controller, a, sceneArgs) as BaseScene)
+        }
+    }
+
+    private fun findSceneClass(name: String): Class<*> {
+        val candidates = if (name.contains('.')) listOf(name)
+        else listOf("app.character.$name", "grandma.$name", "app.village.script.$name", "lh.$name")
+        for (c in candidates) {
+            try {
+                return Class.forName(c)
+            } catch (_: ClassNotFoundException) {
+            }
+        }
+        throw IllegalArgumentException("no scene class $name")
+    }
+
+    private fun newScene(cls: Class<*>, controller: ActorController, actor: Actor, sceneArgs: List<String>): Any {
+        val mood: Any? = controller.mood
+        for (ctor in cls.declaredConstructors.sortedByDescending { it.parameterCount }) {
+            val types = ctor.parameterTypes
+            if (types.any { it.name == "kotlin.jvm.internal.DefaultConstructorMarker" }) continue
+            val params = arrayOfNulls<Any>(types.size)
+            val values = sceneArgs.iterator()
+            var ok = true
+            for ((i, t) in types.withIndex()) {
+                params[i] = when {
+                    t.isInstance(controller) -> controller
+                    t.isInstance(actor) -> actor
+                    mood != null && t.isInstance(mood) -> mood
+                    t == Int::class.javaPrimitiveType -> if (values.hasNext()) values.next().toInt() else 0
+                    t == Boolean::class.javaPrimitiveType -> values.hasNext() && values.next().toBoolean()
+                    t == String::class.java -> if (values.hasNext()) values.next() else ""
+                    else -> {
+                        ok = false
+                        null
+                    }
+                }
+            }
+            if (!ok) continue
+            ctor.isAccessible = true
+            return ctor.newInstance(*params)
+        }
+        throw IllegalArgumentException("no constructor of ${cls.name} takes (controller, actor, mood, values)")
+    }
+}
