@@ -86,6 +86,8 @@ class VillageHost {
     private fun startScene(value: String) {
         val name = value.substringBefore(':')
         val sceneArgs = value.split(':').drop(1)
+        // The dog's scripts (package actor.bench) run on the dog.
+        if (DogStart.start(landscape.lifePart, name, sceneArgs)) return
         val cls = findSceneClass(name)
         val life = landscape.lifePart
         val actor = if (cls.name.startsWith("grandma.") || cls.simpleName.startsWith("Grandma")) {

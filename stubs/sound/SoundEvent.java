@@ -14,8 +14,6 @@ public class SoundEvent {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     public void setVolume(float value) { volume = value; }
 
     public void setPan(float value) { pan = value; }

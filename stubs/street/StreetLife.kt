@@ -7,11 +7,8 @@ import vehicle.VehicleActor
 import view.LandscapeView
 
 class StreetLife(val landscapeView: LandscapeView, val container: Container) {
-    val vehicles = ArrayList<VehicleActor>()
-
     /** Puts a vehicle on the street: its container joins the street's container. */
     fun add(vehicle: VehicleActor) {
-        vehicles.add(vehicle)
         container.addChild(vehicle.container)
     }
 }

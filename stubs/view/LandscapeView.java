@@ -53,11 +53,6 @@ public class LandscapeView {
 
     public int getViewHeight() { return viewHeight; }
 
-    public void setViewSize(int width, int height) {
-        viewWidth = width;
-        viewHeight = height;
-    }
-
     public float getWidth() { return viewWidth; }
 
     public float getHeight() { return viewHeight; }

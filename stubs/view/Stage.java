@@ -13,8 +13,6 @@ public class Stage {
 
     public float getWidth() { return view.getViewWidth(); }
 
-    public float getHeight() { return view.getViewHeight(); }
-
     public ThreadController getThreadController() { return view.getContext().getThreadController(); }
 
     public Sky getSky() { return sky; }
@@ -32,28 +30,20 @@ public class Stage {
         private float distance;
         private float speed;
 
-        public boolean isEnabled() { return enabled; }
-
         public void setEnabled(boolean value) {
             enabled = value;
             Trace.line("sky", "effect " + (value ? "on" : "off"));
         }
-
-        public float getIntensity() { return intensity; }
 
         public void setIntensity(float value) {
             intensity = value;
             Trace.line("sky", "effect intensity=" + value);
         }
 
-        public float getDistance() { return distance; }
-
         public void setDistance(float value) {
             distance = value;
             Trace.line("sky", "effect distance=" + value);
         }
-
-        public float getSpeed() { return speed; }
 
         public void setSpeed(float value) {
             speed = value;

@@ -15,6 +15,7 @@ public class Ticker {
 
     private long frames;
     private final List<Function1<Long, Unit>> listeners = new ArrayList<>();
+    private final List<Runnable> frameEnd = new ArrayList<>();
 
     public Ticker() {
         main = this;
@@ -38,6 +39,11 @@ public class Ticker {
         listeners.remove(listener);
     }
 
+    /** Runs the task once, at the end of the current step (when the frame is drawn). */
+    public void runAtFrameEnd(Runnable task) {
+        frameEnd.add(task);
+    }
+
     /** Advances one step of 1/60 s. */
     public void step() {
         long before = getTime();
@@ -46,6 +52,7 @@ public class Ticker {
         for (Function1<Long, Unit> l : new ArrayList<>(listeners)) {
             if (listeners.contains(l)) l.invoke(delta);
         }
+        while (!frameEnd.isEmpty()) frameEnd.remove(0).run();
     }
 
     /** Advances by whole steps covering the given seconds. */

@@ -4,8 +4,6 @@ package view;
 public class Tint {
     private int color = 0xffffff;
 
-    public int getColor() { return color; }
-
     public void setColor(int value) {
         if (value != color) host.Trace.line("sky", String.format("tint #%06x", value));
         color = value;

@@ -9,6 +9,4 @@ public class Viewport {
     }
 
     public float getWidth() { return view.getViewWidth(); }
-
-    public float getHeight() { return view.getViewHeight(); }
 }

@@ -18,7 +18,9 @@ class FarGrazeScript(actor: Actor, flags: Int) : VillageActor("cow", actor, flag
     override fun onStart() {
         if (mode == "far_graze") {
             direction = if (random.nextBoolean()) 1 else 2
-            spawnAtNode(PASTURE, 150f, 0f)
+            // Placed before it is shown, so that it appears (and is lit) where it stands.
+            moveToNode(PASTURE, 150f, 0f)
+            activate()
             applyDirection()
         } else {
             activate()

@@ -18,7 +18,8 @@ class IdleScript(controller: ActorController, actor: Actor, startFlags: Int, val
     override fun play() {
         if (hasFlag(1)) {
             direction = 2
-            spawnAtNode(HOME_NODE, STAND_OFFSET, 0f)
+            moveToNode(HOME_NODE, STAND_OFFSET, 0f)
+            activate()
             applyDirection()
         } else {
             leaveHome()

@@ -26,10 +26,12 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
 
     override fun play() {
         val cow = rootScene.cowActor
-        (cow.script as? ScriptSequence)?.add(CowMilking(cow))
+        val cowPart = CowMilking(cow)
+        (cow.script as? ScriptSequence)?.add(cowPart)
         if (variant == "instant_milk") {
             direction = 2
-            spawnAtNode(MILK_NODE, -GRANDMA_OFFSET, 0f)
+            moveToNode(MILK_NODE, -GRANDMA_OFFSET, 0f)
+            activate()
             applyDirection()
         } else {
             leaveHome()
@@ -40,6 +42,7 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
             addCmd(AnimAction("milk/loop"))
         }
         addCmd(AnimAction("milk/end"))
+        addCallbackCmd { cowPart.milked = true }
         addMoveCmd(HOME_NODE, 0f, 0f)
         addCmd(AnimAction("milk/pour"))
         addCallbackCmd { fillTray() }
@@ -53,15 +56,26 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
         cmdQueue.dispatch(EventBus.GameEvent("milk_bowl", this, persistent = true))
     }
 
-    /** The cow's part: it stands still at the milking place while grandma milks it. */
+    /**
+     * The cow's part: it stands still at the milking place while grandma milks it, then stays there
+     * chewing.
+     */
     class CowMilking(actor: Actor) : VillageActor("cow", actor, 0u) {
+        /** Set when grandma has finished milking. */
+        var milked = false
+
         override fun onStart() {
             direction = 1
-            spawnAtNode(MILK_NODE, 0f, 0f)
+            moveToNode(MILK_NODE, 0f, 0f)
+            activate()
             applyDirection()
         }
 
         override fun onSetup() {
+            if (milked) {
+                addPlayAnimationCmd(if (random.nextBoolean()) "pasture/chew" else "pasture/default")
+                return
+            }
             addPlayAnimationCmd("milk/stand")
             if (random.nextInt(3) == 0) {
                 addPlayAnimationCmd("milk/moo")

@@ -24,7 +24,9 @@ class FarWalkBehavior(actor: Actor, val actorIndex: Int = 0) : VillageActor("far
         if (mode == "far_walk") {
             nextEnd = if (random.nextBoolean()) 1 else 2
             direction = nextEnd
-            spawnAtNode(PASTURE, endOffset(3 - nextEnd), 0f)
+            // Placed before it is shown, so that it appears (and is lit) where it stands.
+            moveToNode(PASTURE, endOffset(3 - nextEnd), 0f)
+            activate()
             applyDirection()
         } else {
             activate()

@@ -8,10 +8,6 @@ class EventDispatcher {
         listeners.add(listener)
     }
 
-    fun remove(listener: (Any?) -> Unit) {
-        listeners.remove(listener)
-    }
-
     fun dispatch(value: Any?) {
         for (l in ArrayList(listeners)) l(value)
     }

@@ -8,10 +8,6 @@ class Signal {
         listeners.add(listener)
     }
 
-    fun remove(listener: (Any?) -> Unit) {
-        listeners.remove(listener)
-    }
-
     fun removeAll() {
         listeners.clear()
     }

@@ -652,16 +652,6 @@ abstract class DogActor(actor: Actor) :
         dogOffset = value
     }
 
-    @JvmName("setBaseAnimationValue")
-    protected fun setBaseAnimation(value: String) {
-        baseAnimation = value
-    }
-
-    @JvmName("setAnimSpeedValue")
-    protected fun setAnimSpeed(value: Float) {
-        animSpeed = value
-    }
-
     @JvmName("maskValue")
     protected fun getMask(): UInt = mask
 

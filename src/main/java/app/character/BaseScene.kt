@@ -126,8 +126,9 @@ abstract class BaseScene(
 
     override fun onSetup() {
         onIdle()
-        // A scene that queues nothing more has played all it had: it ends.
-        if (commands.isEmpty()) addCmd(animal.task.DuckHopAction())
+        // A scene that queues nothing more (and that no pair script drives) has played all it had:
+        // it ends.
+        if (commands.isEmpty() && aiFunc == null) addCmd(animal.task.DuckHopAction())
     }
 
     open fun onIdle() {

@@ -150,7 +150,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 // Rain drops every queued idle, nap-loop, guitar-loop and reading pose (codes 0-5,
                 // 8, 9, 14, 15, 18-20) so the run animation starts at once; intro and finish poses
                 // stay queued.
-                removeCommands { (it is Action) && ((0..5) + listOf(8, 9, 14, 15, 18, 19, 20)).contains(it.getCode()) }
+                removeCommands { (it is BenchSleep) || (it is Action) && ((0..5) + listOf(8, 9, 14, 15, 18, 19, 20)).contains(it.getCode()) }
                 this.addCmd(AnimateBehavior("run"))
             }
             "appear" -> {

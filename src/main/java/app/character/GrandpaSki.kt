@@ -154,6 +154,15 @@ class GrandpaSki: BaseScene, EventBus.Listener {
         this.getCmdQueue().addListener("disappear", this)
     }
 
+    // While he moves along the route his ski clips (chooseRoute) stay on track 0: a move asks for
+    // the clip that is playing, and that request leaves the clips as they are.
+    override fun getAnimationName(dist: Float, after: Boolean): String =
+        this.getTracks()[0]?.animationName ?: this.skiAnimations[0]
+
+    override fun playOnTrack(track: Int, anim: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): rs.lib.mp.spine.SpineTrackEntry? =
+        if (track == 0 && loop && !queue && anim in this.skiAnimations) this.getTracks()[0]
+        else super.playOnTrack(track, anim, loop, queue, reverse, delay, mix)
+
     override fun getTimeScale(trackIndex: Int, animation: String): Float {
         return if (animation in this.skiAnimations)
             this.speedFactor

@@ -17,6 +17,7 @@ object AppContext {
     var landscapeView: LandscapeView? = null
 
     /** The `seed` setting. */
+    @get:JvmName("seedValue")
     var seed: Long = DEFAULT_SEED
         set(value) {
             field = value

@@ -152,6 +152,8 @@ class LifePart(val landscape: VillageLandscape) {
         wellActor = createActor("well_spn", "idle")
         milkTray = MilkTray(drinkState)
         villageMap = VillageMap(this)
+        // The walk ranges of the levels come from the view's projection.
+        villageMap.setupViews(view)
         container.addChild(treeLayer)
 
         // The tree and the snowman are scenery: they stand in place from the start. The snowman's

@@ -77,7 +77,8 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     protected val turnScale: Float = 1f
 
-    protected val random: Random by lazy { Random(AppContext.now() + hashCode()) }
+    // Seeded from the seed setting and the actor's name (not its identity hash), so runs repeat.
+    protected val random: Random by lazy { Random(AppContext.now() + AppContext.randomSeed() + actorName.hashCode()) }
 
     val animationTags: MutableSet<String> = LinkedHashSet()
     var state: KClass<*> = IdleAction::class

@@ -5,7 +5,6 @@ package rs.lib.mp.spine;
 import rs.lib.mp.geom.Point2D;
 
 public class Bone {
-    private final String name;
     private final float setupX;
     private final float setupY;
     private float x;
@@ -14,18 +13,11 @@ public class Bone {
     private float scaleY = 1f;
 
     public Bone(String name, float x, float y) {
-        this.name = name;
         this.setupX = x;
         this.setupY = y;
         this.x = x;
         this.y = y;
     }
-
-    public String getName() { return name; }
-
-    public float getX() { return x; }
-
-    public float getY() { return y; }
 
     public void setPosition(float x, float y) {
         this.x = x;
@@ -38,11 +30,7 @@ public class Bone {
 
     public Point2D getLocalPosition() { return new Point2D(x, y); }
 
-    public float getScaleX() { return scaleX; }
-
     public void setScaleX(float value) { scaleX = value; }
-
-    public float getScaleY() { return scaleY; }
 
     public void setScaleY(float value) { scaleY = value; }
 

@@ -27,25 +27,14 @@ public class Skeleton {
         return bones.get(name);
     }
 
-    public boolean hasSlot(String name) {
-        SkeletonData data = owner.getData();
-        return data != null && data.getSlots().contains(name);
-    }
-
     public void setToSetupPose() {
         for (Bone b : bones.values()) b.setToSetupPose();
     }
-
-    public String getSkin() { return skin; }
 
     public void setSkin(String name) {
         if (name.equals(skin)) return;
         skin = name;
         Trace.line(owner.traceName(), "skin " + name);
-    }
-
-    public String getAttachment(String slot) {
-        return attachments.get(slot);
     }
 
     /** Shows the named attachment in the slot (null hides the slot). */

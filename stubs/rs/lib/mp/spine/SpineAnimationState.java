@@ -31,6 +31,11 @@ public class SpineAnimationState {
         this.owner = owner;
     }
 
+    /** The name the trace gives the skeleton's actor. */
+    String ownerName() {
+        return owner.traceName();
+    }
+
     /** True while the skeleton has no data (not loaded). */
     public boolean isNull() {
         return owner.getData() == null;

@@ -103,10 +103,6 @@ public class SpineObject extends DisplayObject {
         slotColorTransforms.put(slot, ct == null ? null : ct.clone());
     }
 
-    public float[] getSlotColorTransform(String slot) {
-        return slotColorTransforms.get(slot);
-    }
-
     /** The skin of the skeleton (the same as skeleton.setSkin). */
     public void setSkin(String name) {
         skeleton.setSkin(name);
@@ -146,9 +142,5 @@ public class SpineObject extends DisplayObject {
     public void removeSkeletonFromSlot(String slot) {
         SpineObject child = slotSkeletons.remove(slot);
         if (child != null) Trace.line(traceName(), "detach " + child.traceName() + " from slot " + slot);
-    }
-
-    public SpineObject getSlotSkeleton(String slot) {
-        return slotSkeletons.get(slot);
     }
 }

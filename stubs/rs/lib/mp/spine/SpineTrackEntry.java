@@ -41,13 +41,9 @@ public class SpineTrackEntry {
     /** True for the entry Spine gives for an unknown animation name. */
     public boolean isNull() { return isNull; }
 
-    public int getTrackIndex() { return track; }
-
     public String getAnimationName() { return animationName; }
 
     public boolean getLoop() { return loop; }
-
-    public boolean isLoop() { return loop; }
 
     public void setLoop(boolean value) { loop = value; }
 
@@ -57,7 +53,14 @@ public class SpineTrackEntry {
 
     public float getTrackTime() { return trackTime; }
 
-    public void setTrackTime(float value) { trackTime = value; }
+    public void setTrackTime(float value) {
+        trackTime = value;
+        // A held entry (see stop) shows this frame as a still pose.
+        if (timeScale == 0f) {
+            host.Trace.line(state.ownerName(), String.format(java.util.Locale.ROOT,
+                    "track %d hold %s at %.2f s", track, animationName, value));
+        }
+    }
 
     /** The length of the animation (seconds of track time). */
     public float getTrackDuration() { return duration; }
@@ -69,8 +72,6 @@ public class SpineTrackEntry {
         return Math.max(0f, duration - trackTime);
     }
 
-    public float getDelay() { return delay; }
-
     void setDelay(float value) { delay = value; }
 
     public float getMixDuration() { return mixDuration; }
@@ -78,8 +79,6 @@ public class SpineTrackEntry {
     public void setMixDuration(float value) { mixDuration = value; }
 
     public boolean getReverse() { return reverse; }
-
-    public boolean isReverse() { return reverse; }
 
     public void setReverse(boolean value) { reverse = value; }
 
@@ -144,7 +143,8 @@ public class SpineTrackEntry {
     float trackComplete() {
         if (duration <= 0f) return 0f;
         if (loop) return duration * ((float) Math.floor(trackTime / duration) + 1f);
-        return duration;
+        // As Spine does: behind an entry that has already completed, the next one starts now.
+        return Math.max(duration, trackTime);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.cat.behavior
 
 import animal.task.AnimAction
+import animal.task.DuckHopAction
 import rs.lib.mp.gl.actor.Actor
 
 /**
@@ -12,9 +13,27 @@ class WinterBehavior(actor: Actor) : CatScript(actor) {
         debugLog = true
     }
 
+    private var seated = false
+
+    /** Sit loops left before the cat gets up: the behaviour then ends and IdleActor's idle cycle takes over. */
+    private var sitsLeft = SIT_LOOPS
+
     override fun onSetup() {
-        addCmd(AnimAction("sit/start"))
-        addCmd(AnimAction("sit/default", true))
+        if (!seated) {
+            seated = true
+            addCmd(AnimAction("sit/start"))
+        }
+        if (sitsLeft > 0) {
+            sitsLeft--
+            addCmd(AnimAction("sit/default", true))
+            return
+        }
+        addCmd(AnimAction("sit/end"))
+        addCmd(DuckHopAction())
+    }
+
+    companion object {
+        const val SIT_LOOPS = 5
     }
 
     override fun onStart5() {

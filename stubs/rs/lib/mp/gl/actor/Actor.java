@@ -48,11 +48,7 @@ public class Actor extends LandscapeActor {
         spine.setTraceName(value);
     }
 
-    public String getOwnerName() { return ownerName; }
-
     public void setOwnerName(String value) { ownerName = value; }
-
-    public String getAtlasName() { return atlasName; }
 
     public void setAtlasName(String value) { atlasName = value; }
 
@@ -65,8 +61,6 @@ public class Actor extends LandscapeActor {
     public void setSpineDir(String value) { }
 
     public void setSkeletonFiles(String[] files) { skeletonFiles = files; }
-
-    public String getDefaultAnimation() { return defaultAnimation; }
 
     public void setDefaultAnimation(String value) { defaultAnimation = value; }
 

@@ -7,6 +7,7 @@ import rs.lib.mp.geom.Point2D;
 import rs.lib.mp.gl.actor.BaseActor;
 import view.Camera;
 import view.LandscapeView;
+import view.Ticker;
 
 public class LandscapeActor extends BaseActor {
     private final LandscapeView landscapeView;
@@ -22,6 +23,8 @@ public class LandscapeActor extends BaseActor {
     private boolean hudVisible;
     private boolean disposed;
     private int zOrder;
+    private boolean seenVisible;
+    private boolean traceQueued;
     /** Width in world units (placeholders draw nothing; this is what the layout reads). */
     private float width = 100f;
 
@@ -39,7 +42,22 @@ public class LandscapeActor extends BaseActor {
     public void setVisible(boolean value) {
         if (value == isVisible()) return;
         super.setVisible(value);
-        if (value) {
+        if (traceQueued) return;
+        // Traced as the viewer sees it: at the end of the step, where the actor is then.
+        Ticker ticker = Ticker.main;
+        if (ticker == null) {
+            traceVisibility();
+        } else {
+            traceQueued = true;
+            ticker.runAtFrameEnd(this::traceVisibility);
+        }
+    }
+
+    private void traceVisibility() {
+        traceQueued = false;
+        if (isVisible() == seenVisible) return;
+        seenVisible = isVisible();
+        if (seenVisible) {
             Trace.line(getName(), String.format(java.util.Locale.ROOT, "shown at x=%.0f z=%.0f", worldX, worldZ));
         } else {
             Trace.line(getName(), "hidden");
@@ -115,8 +133,6 @@ public class LandscapeActor extends BaseActor {
 
     public void setScale(float value) { scale = value; }
 
-    public float getRotation() { return rotation; }
-
     public void setRotation(float value) { rotation = value; }
 
     public float getVx() { return vx; }
@@ -129,17 +145,11 @@ public class LandscapeActor extends BaseActor {
 
     public void setZOrder(int value) { zOrder = value; }
 
-    public int getZOrder() { return zOrder; }
-
-    public boolean isActive() { return active; }
-
     public void setActive(boolean value) { active = value; }
 
     public void setBHUDVisible(boolean value) { hudVisible = value; }
 
     public float getWidth() { return width; }
-
-    public void setWidth(float value) { width = value; }
 
     public boolean isDisposed() { return disposed; }
 
