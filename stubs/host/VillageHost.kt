@@ -80,8 +80,9 @@ class VillageHost {
      * Starts a scene by its class name through the human's ActorController, with the constructor
      * the scene declares: the controller, the actor, the controller's mood, and the scene's own
      * Int, Boolean and String parameters in their order from the values after the colons (0,
-     * false and "" when not given), e.g. `scene=GrandpaBench:3:0` (type 3, flags 0). Grandma's scenes (package grandma, or a name that starts with
-     * "Grandma") run on grandma, all others on grandpa.
+     * false and "" when not given), e.g. `scene=GrandpaBench:3:0` (type 3, flags 0). Grandma's
+     * scenes (package grandma, or a name that starts with "Grandma") run on grandma, all others on
+     * grandpa.
      */
     private fun startScene(value: String) {
         val name = value.substringBefore(':')

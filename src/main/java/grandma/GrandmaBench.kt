@@ -61,7 +61,14 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
     }
 
     /** Free for a scene together: sitting, and no pair script drives her. */
-    override fun isReady(): Boolean = sitting && !leaving && controller == null && aiFunc == null
+    override fun isReady(): Boolean = sitting && !leaving && aiFunc == null
+
+    /** Her part in a pair script is over (EndAction, or the script ended): she is free again. */
+    override fun onAIExtracted() {
+        controller = null
+        // The next request waits its gap from here, so grandpa can end his part first.
+        lastRequestTime = elapsedTime
+    }
 
     override fun doStart() {
         direction = 1
@@ -102,7 +109,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             asked = true
             cmdQueue.dispatch(GameEvent("interaction_request", this, 1))
             asked = false
-            if (controller != null) return
+            if (aiFunc != null) return
         }
         addCmd(PlayAnim(if (random.nextInt(3) == 0) 2 else 1))
     }

@@ -64,8 +64,8 @@ abstract class SymbolBase(val streetLife: StreetLife, name: String) :
     }
 
     /**
-     * Sets off from beyond the edge it enters by, at its cruising speed, shown and coloured; one of
-     * its own sounds and one of its people's sound there.
+     * Sets off from beyond the edge it enters by, at its cruising speed, shown and coloured, with
+     * one of its own sounds and one of its people's sounds.
      */
     override fun start() {
         x = if (direction == 2) leftBound - length else rightBound + length

@@ -221,7 +221,8 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
                 return
             }
             var anim = this@ScriptAnimal.baseAnimation + "/" + this.animSuffix
-            if (this@ScriptAnimal.spine.state.hasAnimation(anim)) {
+            // A gait without its own turn clip turns with the walk one.
+            if (!this@ScriptAnimal.spine.state.hasAnimation(anim)) {
                 this@ScriptAnimal.startWalk()
                 anim = this@ScriptAnimal.baseAnimation + "/" + this.animSuffix
             }

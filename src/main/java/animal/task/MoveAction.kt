@@ -112,10 +112,10 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
             return
         }
         face(delta.coords()[0])
-        var speed = actor.getCurrentTurnRate()
-        if (speed <= 1e-3f) speed = actor.animSpeed
-        actor.moveSpeed = speed
-        val force = Point2D(delta.coords()[0] / dist * speed, delta.coords()[1] / dist * speed)
+        // The speed is the one of the clip on track 0 (0 where it does not move the actor).
+        val f = actor.forceForSpeed(actor.getCurrentTurnRate())
+        actor.moveSpeed = f
+        val force = Point2D(delta.coords()[0] / dist * f, delta.coords()[1] / dist * f)
         actor.applyForce(force, actor.dampening, dt)
         super.update(dt)
     }

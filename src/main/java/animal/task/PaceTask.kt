@@ -33,7 +33,7 @@ class PaceTask(private val exact: Boolean, private val targetX: Float, private v
         }
         val dx = targetX - actor.getRelativeOffset().coords()[0]
         val speed = if (dx * PlayerState.sign(actor.direction) > 0f) actor.getCurrentTurnRate() else 0f
-        actor.applyForce(Point2D(PlayerState.sign(actor.direction) * speed, 0f), actor.dampening, dt)
+        actor.applyForce(Point2D(PlayerState.sign(actor.direction) * actor.forceForSpeed(speed), 0f), actor.dampening, dt)
     }
 
     private fun arrive() {

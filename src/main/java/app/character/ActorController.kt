@@ -1,5 +1,6 @@
 package app.character
 
+import app.landscape.VillageActor
 import app.mood.Mood
 import interaction.InteractionScript
 import rs.lib.mp.gl.actor.Actor
@@ -29,6 +30,8 @@ class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
 
     /** Runs [scene] on the human; the scene running before is cancelled. */
     fun runScene(scene: Script) {
+        // It rains for the scene when a "rain" event is on in the village.
+        if (scene is VillageActor) mood.isRainy = scene.cmdQueue.isActive("rain")
         runScript(scene)
     }
 

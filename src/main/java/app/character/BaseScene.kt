@@ -3,6 +3,7 @@ package app.character
 import animal.task.AnimalTask
 import animal.task.LoopBehavior
 import animal.task.MoveAction
+import animal.task.PauseBehavior
 import app.landscape.VillageActor
 import app.transition.Transition
 import rs.lib.mp.geom.Point2D
@@ -17,6 +18,9 @@ import rs.lib.mp.pixi.Container
 import sound.SoundEvent
 import view.LandscapeView
 
+/** A random int in [from, until). */
+fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
+
 /**
  * One episode of grandpa's (or grandma's) day, run by the actor's [ActorController]. It is given
  * the scene id, the controller, the display actor and the start flags (bit 1: already in place,
@@ -29,9 +33,6 @@ import view.LandscapeView
  * goes in and ends the scene; on finish the listeners are dropped ([onFinish] and its other
  * names). Each hook has one name here; the other names a scene overrides hand on to it.
  */
-/** A random int in [from, until). */
-fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
-
 abstract class BaseScene(
     id: String,
     val sceneController: ActorController,
@@ -52,8 +53,6 @@ abstract class BaseScene(
     /** Display objects the scene made; they are removed with it. */
     val children: MutableList<DisplayObject> = ArrayList()
 
-    private val props = LinkedHashMap<String, Actor>()
-
     private var entered = false
     private var homeLeft = false
     private var homeEntered = false
@@ -70,7 +69,6 @@ abstract class BaseScene(
     private var pauseDelay = 0f
     private var moveMode: VillageActor.ActionMode? = null
     private var idleMode: VillageActor.IdleMode = VillageActor.IdleMode.RANDOM
-    private var skin: String? = null
 
     // ── Start ───────────────────────────────────────────────────────────────
 
@@ -169,14 +167,21 @@ abstract class BaseScene(
         if (!homeLeft && !actor.visible && (cmd is MoveAction || cmd is LoopBehavior)) {
             homeLeft = true
             commands.add(0, cmd)
-            super.switchCommand(HomeOutAction(2))
+            onPrepare(HomeOutAction(2))
+            return
+        }
+        // The pause before going home lasts as long as the scene asked (setDelay).
+        if (cmd is PauseBehavior && pauseDelay > 0f) {
+            val delayMs = (pauseDelay * 1000f).toInt()
+            pauseDelay = 0f
+            onPrepare(PauseBehavior(delayMs))
             return
         }
         // The exit tail goes into the house before it clears the scene.
         if (cmd is VillageActor.ClearAction && !homeEntered && actor.visible) {
             homeEntered = true
             commands.add(0, cmd)
-            super.switchCommand(HomeInAction())
+            onPrepare(HomeInAction())
             return
         }
         onPrepare(cmd)
@@ -342,7 +347,6 @@ abstract class BaseScene(
 
     /** Dresses the actor in [name] (a skin of its skeleton). */
     fun setSkin(name: String?) {
-        skin = name
         if (name != null) spine.skeleton.setSkin(name)
     }
 
@@ -500,7 +504,6 @@ abstract class BaseScene(
             slotName, propSlots[bone.coerceIn(0, propSlots.size - 1)], scale, rotation, 0f,
             offset.coords()[0], offset.coords()[1], 0f, 0f, 1f, false, name
         )
-        props[name] = container.children.firstOrNull { it.name == name } as? Actor ?: return
     }
 
     fun addActor(slot: Int, bone: Int, name: String, attachment: String?, rotation: Float, scale: Float, offset: Point2D) =
@@ -587,7 +590,7 @@ abstract class BaseScene(
         /** The states a swimming scene may start in (the first frame of its entry). */
         val initialStates: List<Int> = listOf(0, 1, 2)
 
-        private val nakedSkins = listOf("naked", "naked_flowers")
+        private val nakedSkins = listOf("naked", "naked2")
 
         fun nakedSkinNames(): List<String> = nakedSkins
     }

@@ -8,7 +8,8 @@ import rs.lib.mp.gl.actor.Actor
  * Grandpa's game of fetch with the dog. Grandpa stands at lane node 1 with the stick and a
  * sausage; the game itself goes by the `dog_fetch_*` events on the village bus, and the dog
  * (DogActor) reads from here the stick, the sausage and where grandpa stands, and gives the stick
- * back with [setStickActive]. The scene ends on `dog_fetch_finish`.
+ * back with [setStickActive]. Grandpa hands the stick over on `dog_fetch_start`; the scene ends on
+ * `dog_fetch_finish`.
  */
 class CharacterController(controller: ActorController, actor: Actor, flags: Int) :
     BaseScene("fetch", controller, actor, flags), EventBus.Listener {
@@ -63,10 +64,12 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
     }
 
     override fun subscribe() {
+        cmdQueue.subscribe("dog_fetch_start", this)
         cmdQueue.subscribe("dog_fetch_finish", this)
     }
 
     override fun unsubscribe() {
+        cmdQueue.unsubscribe("dog_fetch_start", this)
         cmdQueue.unsubscribe("dog_fetch_finish", this)
     }
 
@@ -76,7 +79,11 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
     }
 
     override fun onEvent(value: Any?) {
-        if ((value as? EventBus.GameEvent)?.type == "dog_fetch_finish") finish()
+        when ((value as? EventBus.GameEvent)?.type) {
+            // Grandpa hands the stick to the dog.
+            "dog_fetch_start" -> setStickActive(false)
+            "dog_fetch_finish" -> finish()
+        }
     }
 
     /** Where the stick and the sausage go, relative to grandpa and to the dog. */

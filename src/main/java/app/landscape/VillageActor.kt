@@ -1363,11 +1363,16 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val isActive: Boolean
         get() = isRunning && !isCancelled
 
-    /** Drops the queued commands and the pair-script pause count, then calls [onReset]. */
+    /**
+     * Drops the queued commands and the pair-script pause count. An actor on its own (no injected
+     * AI: a pair script has released it, or none drives it) then gets [onReset]; one that a pair
+     * script is taking over does not, so its behaviour goes on under the script (CatPetScript's
+     * cat, whose onReset ends the behaviour).
+     */
     fun reset() {
         removeCmd()
         pauseCount = 0
-        onReset()
+        if (aiFunc == null) onReset()
     }
 
     /** Asks the actor what to do next: its injected AI, or its own [onSetup]. */
@@ -1499,6 +1504,15 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     protected fun setMaxSpeed(value: Float) {
         maxSpeed = value
     }
+
+    @JvmName("stepLengthOf")
+    fun getStepLength(): Float = stepLength
+
+    /**
+     * The force that moves the actor at the movement speed [speed] (see [computeTurnRate]):
+     * [applyForce] turns velocity into steps of [stepLength], so the force is given in those.
+     */
+    fun forceForSpeed(speed: Float): Float = speed / stepLength
 
     @JvmName("setStepLengthValue")
     protected fun setStepLength(value: Float) {

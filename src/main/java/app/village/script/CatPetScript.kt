@@ -43,7 +43,7 @@ class CatPetScript(
             return
         }
         petsLeft--
-        if (firstTime) {
+        if (petsLeft == 1) {
             vA.attachCat()
             vA.addCmd(PauseAction())
             vA.addAnimationStep("scene/grandma_pet/call_cat")

@@ -52,8 +52,8 @@ class FishingSleepScript(
         check(vB is BaseScene)
         // The season id chooses the winter animation set for both clips.
         val isWinter = vB.villageLandscape.context.state.season.getId() == "winter"
-        vB.addCmd(PauseAction())
         vB.reset()
+        vB.addCmd(PauseAction())
         vB.addAnimation(if (isWinter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
         vB.addAnimation(if (isWinter) "winter_fishing/sleep/fishing_busted" else "cat/fishing_busted")
         vB.addCallbackCmd {

@@ -175,6 +175,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : VehicleActor(
             super.state = value
             if (value == 0) {
                 waitTimer = -1L
+                stopTimer = -1L
                 stopRequested = false
             }
         }
