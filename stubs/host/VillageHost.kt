@@ -7,13 +7,17 @@ import app.character.ActorController
 import app.character.BaseScene
 import app.core.AppContext
 import app.event.EventBus
+import app.landscape.VillageActor
 import app.landscape.VillageLandscape
 import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.script.Script
 import view.LandscapeView
 
 /**
  * Arguments, each `word=value`, carried out in order:
- * `shot=<id>`, `track=<id>`, `scene=<class>[:<arg>...]`, `event=<name>[:<value>][:persistent]`,
+ * `shot=<id>`, `track=<id>`, `scene=<class>[:<arg>...]`,
+ * `event=<name>[@<actor>][:<value>][:persistent]`,
  * `tap=train`, `wind=<m/s>`, `frozen=<true|false>`, `seed=<n>`, `wait=<seconds>`.
  */
 fun main(args: Array<String>) {
@@ -62,11 +66,30 @@ class VillageHost {
         view.context.ticker.step()
     }
 
+    /**
+     * `event=<name>[@<actor>][:<value>][:persistent]`: the sender is the script the named actor
+     * runs now (its innermost running VillageActor), or none.
+     */
     private fun dispatchEvent(value: String) {
         val parts = value.split(':')
         val persistent = parts.contains("persistent")
         val number = parts.drop(1).firstOrNull { it.toIntOrNull() != null }?.toInt() ?: 0
-        landscape.lifePart.events.dispatch(EventBus.GameEvent(parts[0], null, number, persistent))
+        val name = parts[0].substringBefore('@')
+        val senderName = parts[0].substringAfter('@', "")
+        val sender = if (senderName.isEmpty()) null else runningActorScript(senderName)
+        landscape.lifePart.events.dispatch(EventBus.GameEvent(name, sender, number, persistent))
+    }
+
+    private fun runningActorScript(actorName: String): VillageActor? {
+        val actor = landscape.lifePart.container.children.firstOrNull { it.name == actorName } as? Actor
+            ?: throw IllegalArgumentException("no actor $actorName")
+        var script: Script? = actor.script
+        var found: VillageActor? = null
+        while (script != null) {
+            if (script is VillageActor) found = script
+            script = (script as? ActorScript)?.runningScript
+        }
+        return found
     }
 
     private fun tap(value: String) {

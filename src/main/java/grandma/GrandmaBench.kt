@@ -26,7 +26,8 @@ import rs.lib.mp.gl.actor.Actor
  * sits down and idles. While grandpa sits on the bench she now and then asks him for a scene
  * together ("interaction_request"); when he answers yes, a pair script (AFirstScript or
  * BFirstScript) drives both. She answers the requests of the artist (MonaLisaScript), the cat
- * (CatPetScript) and the dog visiting her (HumanScript) while she sits free. Pair scripts play her
+ * (CatPetScript) and the dog visiting her (HumanScript) while she sits free; while she sits the
+ * persistent "grandma_bench" event is on. Pair scripts play her
  * bench clips with [PlayAnim]. After [SIT_TIME] seconds she gets up and goes home.
  */
 class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
@@ -89,6 +90,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
     override fun onFinish() {
         cmdQueue.unsubscribe(this)
+        cmdQueue.cancel("grandma_bench")
         super.onFinish()
     }
 
@@ -164,7 +166,11 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
         }
 
         override fun update(dt: Float) {
-            updateTrack(0, dt) { sitting = true }
+            updateTrack(0, dt) {
+                sitting = true
+                // Persistent while she sits, so that the cat and the dog that come later see it.
+                cmdQueue.post(GameEvent("grandma_bench", this@GrandmaBench, persistent = true))
+            }
         }
     }
 
@@ -173,6 +179,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
         override fun start() {
             sitting = false
+            cmdQueue.cancel("grandma_bench")
             if (playOnTrack(0, animations[0], false, false, true) == null) finish()
         }
 

@@ -15,7 +15,8 @@ open class AnimAction(
     /** Mix duration in seconds; NaN lets the actor choose it. */
     var mix: Float = Float.NaN
 
-    override fun describe(): String = describe ?: "anim($animName)"
+    override val key: String
+        get() = "anim($animName)"
 
     fun setImmediate(immediate: Boolean) {
         mix = if (immediate) 0f else Float.NaN

@@ -23,7 +23,8 @@ open class LoopBehavior(
 
     constructor(nodes: Array<Int>) : this(nodes.toList(), null, false)
 
-    override fun describe(): String = describe ?: "routeToNode($targets, offset=$offset)"
+    override val key: String
+        get() = "routeToNode($targets, offset=$offset)"
 
     fun setContinuous(continuous: Boolean) {
         this.continuous = continuous

@@ -43,7 +43,8 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         destination = offset.copy()
     }
 
-    override fun describe(): String = describe ?: "move($node, $mode, offset=$destination)"
+    override val key: String
+        get() = "move($node, $mode, offset=$destination)"
 
     fun getTarget(): Int = node
 

@@ -4,7 +4,8 @@ package animal.task
 open class WaitAction(private val delayMs: Int) : AnimalTask() {
     private var elapsedMs = 0f
 
-    override fun describe(): String = "wait($delayMs)"
+    override val key: String
+        get() = "wait($delayMs)"
 
     override fun start() {
         elapsedMs = 0f

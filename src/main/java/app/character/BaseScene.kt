@@ -473,8 +473,8 @@ abstract class BaseScene(
 
     /** Moves the actor at the speed of its current animation while the entry on [track] plays. */
     fun playTrack(track: Int, dt: Float) {
-        val speed = getCurrentTurnRate() * (if (direction == 1) -1f else 1f)
-        applyForce(Point2D(speed, 0f), dampening, dt)
+        val force = forceForSpeed(getCurrentTurnRate()) * (if (direction == 1) -1f else 1f)
+        applyForce(Point2D(force, 0f), dampening, dt)
         updateTrack(track, dt)
     }
 

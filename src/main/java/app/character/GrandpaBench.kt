@@ -184,7 +184,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                     // 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
                     cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
-                } else if (anotherActor == this.rootScene.grandpa && sender is InteractionBehavior && sender.getHuman() == CharacterType.GRANDPA) {
+                } else if (sender is InteractionBehavior && sender.getHuman() == CharacterType.GRANDPA) {
                     val cmdQueue = this.eventBus
                     cmdQueue.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }

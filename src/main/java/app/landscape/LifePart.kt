@@ -156,6 +156,10 @@ class LifePart(val landscape: VillageLandscape) {
         villageMap.setupViews(view)
         container.addChild(treeLayer)
 
+        // Grandpa and grandma start inside the house, at its door.
+        grandpaActor.setWorldPositionXZ(waypoints.getNode(HOME_NODE).position)
+        grandmaActor.setWorldPositionXZ(waypoints.getNode(HOME_NODE).position)
+
         // The tree and the snowman are scenery: they stand in place from the start. The snowman's
         // skeleton is put in it only by the new-year shot, so until then nothing of it is drawn.
         treeActor.setWorldPositionXZ(waypoints.getNode(TREE_NODE).position)
@@ -268,6 +272,9 @@ class LifePart(val landscape: VillageLandscape) {
     companion object {
         /** Where the tree stands. */
         const val TREE_NODE = 8
+
+        /** The door of the house. */
+        const val HOME_NODE = 2
 
         /** Where the snowman stands. */
         const val SNOWMAN_NODE = 23

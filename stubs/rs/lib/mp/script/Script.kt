@@ -38,8 +38,9 @@ open class Script {
         onStarted()
         ticker = Ticker.main
         ticker?.add(tickListener)
+        // The script runs from here (doRun), then its start hook (doStart) sets it up.
+        doRun()
         doStart()
-        if (running) doRun()
     }
 
     /** Called by the ticker every step while the script runs (milliseconds). */

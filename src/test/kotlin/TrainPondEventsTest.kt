@@ -1,0 +1,91 @@
+import app.event.EventBus
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The rules under the train, the pond and the village's events. */
+class TrainPondEventsTest {
+
+    @Test
+    fun `the train brakes to halt at its target x, and a tap stops it within 50 units`() {
+        val v = Village()
+        val train = v.landscape.train
+        var furthest = train.x
+        while (train.state == 0) {
+            v.wait(1 / 60.0)
+            furthest = maxOf(furthest, train.x)
+        }
+        assertEquals(3, train.state)
+        assertEquals(960f, train.x)
+        assertEquals(960f, furthest, 0.17f) // at most one frame of its creep speed beyond
+        v.wait(6.0)
+        assertEquals(0, train.state) // on its way again
+        v.wait(4.0)
+        val tappedAt = train.x
+        assertTrue(train.vx > 0.1f, "at speed: ${train.vx}")
+        v.run("tap=train")
+        while (train.state == 0) v.wait(1 / 60.0)
+        assertEquals(1, train.state)
+        assertEquals(50f, train.x - tappedAt, 3f)
+    }
+
+    @Test
+    fun `a train stopped by a tap waits its long wait, even after a tap at its halt`() {
+        val v = Village().wait(20.0)
+        val train = v.landscape.train
+        assertEquals(3, train.state) // at the halt, its stop timer running
+        v.run("tap=train").wait(10.0)
+        assertEquals(0, train.state)
+        v.run("tap=train").wait(30.0)
+        assertEquals(1, train.state) // no stale timer of the halt restarts it
+        v.wait(35.0)
+        assertEquals(0, train.state) // restarted after the 60 s wait
+    }
+
+    @Test
+    fun `the pond's amplitude follows its curve of the wind between the points, and its alpha the wind`() {
+        val v = Village()
+        fun main() = v.lines("main sheet amplitude=").last().substringAfter("amplitude=")
+        v.run("wind=5", "wait=0.1")
+        assertEquals("0.000090 alpha=0.475", main())
+        v.run("wind=12", "wait=0.1")
+        assertEquals("0.000084 alpha=0.580", main())
+        v.run("wind=-10", "wait=0.1")
+        assertEquals("0.000120 alpha=0.400", main())
+        v.run("wind=30", "wait=0.1")
+        assertEquals("0.000030 alpha=0.700", main())
+        v.run("frozen=true", "wait=0.1", "frozen=false", "wait=0.1")
+        assertEquals("0.000030 alpha=0.700", main())
+    }
+
+    @Test
+    fun `a persistent event stays on until cancelled, a plain one does not`() {
+        val v = Village()
+        val events = v.life.events
+        val seen = ArrayList<String>()
+        val listener = object : EventBus.Listener {
+            override fun onEvent(event: Any?) {
+                seen += (event as EventBus.GameEvent).type
+            }
+        }
+        events.subscribe("music_play", listener)
+        v.run("event=music_play")
+        assertFalse(events.isActive("music_play"))
+        v.run("event=music_play:persistent")
+        assertTrue(events.isActive("music_play"))
+        assertEquals(listOf("music_play", "music_play"), seen)
+        // The dog's music seat runs only while the music is on.
+        v.run("scene=MusicSeatBehavior", "wait=3")
+        assertEquals(1, v.lines("script MusicSeatBehavior started").size)
+        assertTrue(v.lines("dog track 0 queue idle/howls").isNotEmpty())
+        assertEquals(0, v.lines("script MusicSeatBehavior finished").size)
+        events.cancel("music_play")
+        v.wait(3.0)
+        assertFalse(events.isActive("music_play"))
+        assertEquals(1, v.lines("script MusicSeatBehavior finished").size)
+        events.unsubscribe(listener)
+        v.run("event=music_play")
+        assertEquals(2, seen.size)
+    }
+}
