@@ -1,12 +1,12 @@
 // Stand-in for the host engine: picks one colour (0xRRGGBB) of a palette at random.
 package colors
 
-import kotlin.random.Random
+import app.core.AppContext
 
 object ColorPicker {
     @JvmStatic
     fun pick(palette: IntArray): Int {
         require(palette.isNotEmpty()) { "empty palette" }
-        return palette[Random.nextInt(palette.size)]
+        return palette[AppContext.random.nextInt(palette.size)]
     }
 }

@@ -3,7 +3,7 @@
 package sound
 
 import view.LandscapeView
-import kotlin.random.Random
+import app.core.AppContext
 
 object CarSounds {
     private val names = Array(5) { i -> "car_people-%02d".format(i + 1) }
@@ -12,7 +12,7 @@ object CarSounds {
     @JvmStatic
     fun pick(n: Int): String {
         val count = n.coerceIn(1, names.size)
-        return names[Random.nextInt(count)]
+        return names[AppContext.random.nextInt(count)]
     }
 
     @JvmStatic

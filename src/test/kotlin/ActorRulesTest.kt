@@ -5,6 +5,10 @@ import animal.task.IdleTask
 import animal.task.MoveAction
 import animal.task.PaceTask
 import animal.task.ZTransitionTask
+import app.cat.behavior.CatChangePoseAction
+import app.cat.behavior.IdleActor
+import app.cat.behavior.Pose
+import app.cat.behavior.ScriptCat
 import app.landscape.VillageActor
 import app.landscape.VillageActor.InertiaMode
 import app.village.walk.WalkLevel.LevelType
@@ -137,18 +141,44 @@ class ActorRulesTest {
     }
 
     @Test
+    fun `CatChangePoseAction steps the cat through each pose between, then records the pose`() {
+        val v = Village().wait(0.1)
+        val cat = v.life.catActor
+        val controller = IdleActor(cat)
+        cat.runScript(controller)
+        val probe = object : ScriptCat(cat) {
+            override fun onSetup() {}
+        }
+        controller.playScript(probe)
+        fun change(from: Pose, to: Pose): List<String> {
+            controller.pose = from
+            val mark = v.trace.size
+            probe.addCmd(CatChangePoseAction(to))
+            v.wait(0.05)
+            assertEquals(from, controller.pose) // not before the steps have played
+            v.wait(4.0)
+            assertEquals(to, controller.pose)
+            return v.trace.drop(mark).filter { it.contains("cat track 0 set") }.map { it.substringAfter("set ") }
+        }
+        assertEquals(listOf("sit/start", "lie/rest/sit_to_rest", "lie/back/rest_to_back"), change(Pose.STAND, Pose.LIE_BACK))
+        assertEquals(listOf("lie/back/back_to_rest", "lie/rest/rest_to_sit", "sit/end"), change(Pose.LIE_BACK, Pose.STAND))
+        assertEquals(listOf("lie/rest/sit_to_rest"), change(Pose.SIT, Pose.LIE_REST))
+        assertEquals(emptyList<String>(), change(Pose.SIT, Pose.SIT))
+    }
+
+    @Test
     fun `walk levels offer the spots ahead of an animal, by its facing`() {
         val v = Village().wait(0.1)
         val w = v.running(v.life.catActor, Walker(v.life.catActor))
         val bench = v.life.villageMap.getLevel(LevelType.BENCH)
+        fun reachable() = bench.collectReachable(w).mapValues { "${it.value} ${it.value.angle}" }
         w.spineActor.worldX = 0f
         w.direction2 = 1 // left: node 9 lies ahead, with both of its transitions
-        assertEquals(listOf(3, 4), bench.collectReachable(w).keys.toList())
-        assertEquals(90f, bench.collectReachable(w).getValue(4).angle)
+        assertEquals(mapOf(3 to "Spot(node 9) 0.0", 4 to "Spot(node 9) 90.0"), reachable())
         w.direction2 = 2 // right: nodes 9 and 2 lie behind
-        assertEquals(emptyMap<Int, Any>(), bench.collectReachable(w))
-        w.spineActor.worldX = -500f // right, from the far left: node 2 leads up
-        assertEquals("Spot(node 2)", bench.collectReachable(w).getValue(3).toString())
+        assertEquals(emptyMap<Int, String>(), reachable())
+        w.spineActor.worldX = -500f // right, from the far left: only node 2 leads on, up
+        assertEquals(mapOf(3 to "Spot(node 2) 0.0"), reachable())
     }
 
     @Test

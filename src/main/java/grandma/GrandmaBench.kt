@@ -56,7 +56,6 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
     private var lastRequestTime = 0f
 
     init {
-        hideOnFinish = true
         this.gravityEnabled = false
         walkSpeed = 0.65f
     }

@@ -26,7 +26,7 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
     private var exact = mode == MoveMode.MOVE_OFFSET_EXACT
     private var waitCycle = false
 
-    /** A skipped move leaves the actor where it is when it is already close to the target. */
+    /** A skipped move is not walked: the actor is put on the target at once. */
     var skip = false
 
     private var parent: AnimalTask? = null
@@ -85,7 +85,8 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         arrived = false
         val delta = targetPos(actor).minus(actor.getRelativeOffset())
         startDelta = delta
-        if (length(delta) <= reach() || (skip && length(delta) <= SKIP_DISTANCE)) {
+        if (skip) actor.setRelativeOffset(targetPos(actor))
+        if (skip || length(delta) <= reach()) {
             arrive()
             return
         }
@@ -151,7 +152,6 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
     companion object {
         const val REACH = 5f
         const val EXACT_REACH = 0.5f
-        const val SKIP_DISTANCE = 50f
         const val TURN_DISTANCE = 1f
 
         fun length(p: Point2D): Float = sqrt(p.coords()[0] * p.coords()[0] + p.coords()[1] * p.coords()[1])

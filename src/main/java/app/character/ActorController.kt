@@ -1,6 +1,7 @@
 package app.character
 
 import app.landscape.VillageActor
+import app.landscape.VillageLandscape
 import app.mood.Mood
 import interaction.InteractionScript
 import rs.lib.mp.gl.actor.Actor
@@ -38,10 +39,14 @@ class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
     /** The running scene, or null. */
     fun getCurrentScript(): Script? = runningScript
 
-    /** The human stands where it is and idles, with no scene running. */
+    /** The human stands and idles, with no scene running: where it is, or by the house door. */
     fun startIdle(id: Any?) {
         idleId = id
         runningScript?.cancel()
+        if (!actor.visible) {
+            val life = (actor.landscapeView.landscape as VillageLandscape).lifePart
+            actor.setWorldPositionXZ(life.waypoints.getNode(HOME_NODE).position)
+        }
         actor.visible = true
         actor.spineObject.state.setAnimation(0, IDLE_ANIMATION, true)
     }
@@ -50,5 +55,8 @@ class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
 
     companion object {
         const val IDLE_ANIMATION = "idle"
+
+        /** The house door. */
+        const val HOME_NODE = 2
     }
 }

@@ -177,6 +177,12 @@ abstract class BaseScene(
             onPrepare(PauseBehavior(delayMs))
             return
         }
+        // Walking on from one of the scene's own clips first plays its turn (getRotationAnim): the
+        // turn is set, the walk clip queued behind it, and the move keeps that walk clip.
+        if (cmd is MoveAction && actor.visible && trackAnims[0].isNotEmpty()) {
+            val rotation = getRotationAnim(trackAnims[0], true)
+            if (rotation != null && rotation != trackAnims[0]) runTransitionAnimations(trackAnims[0], chooseAnim(0f, false), true)
+        }
         // The exit tail goes into the house before it clears the scene.
         if (cmd is VillageActor.ClearAction && !homeEntered && actor.visible) {
             homeEntered = true
@@ -339,7 +345,7 @@ abstract class BaseScene(
 
     fun playSoundAfter(delayMs: Long, sound: SoundEvent) = scheduleSound(delayMs, sound)
 
-    /** Grandpa mutters to himself while he walks (the sound of the walk); nothing to start here. */
+    /** Called when a wandering scene is made; the village has no speech of its own to start. */
     fun startSpeechCycle() {
     }
 

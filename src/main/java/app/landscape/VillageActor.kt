@@ -1363,16 +1363,11 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val isActive: Boolean
         get() = isRunning && !isCancelled
 
-    /**
-     * Drops the queued commands and the pair-script pause count. An actor on its own (no injected
-     * AI: a pair script has released it, or none drives it) then gets [onReset]; one that a pair
-     * script is taking over does not, so its behaviour goes on under the script (CatPetScript's
-     * cat, whose onReset ends the behaviour).
-     */
+    /** Drops the queued commands and the pair-script pause count, then calls [onReset]. */
     fun reset() {
         removeCmd()
         pauseCount = 0
-        if (aiFunc == null) onReset()
+        onReset()
     }
 
     /** Asks the actor what to do next: its injected AI, or its own [onSetup]. */

@@ -2,19 +2,19 @@
 // several actions by weight).
 package rs.lib.mp.transition
 
-import kotlin.random.Random
+import app.core.AppContext
 
 object TransitionFactory {
     @JvmStatic
     fun <T> randomItem(items: Array<T>): T {
         require(items.isNotEmpty()) { "no items to choose from" }
-        return items[Random.nextInt(items.size)]
+        return items[AppContext.random.nextInt(items.size)]
     }
 
     @JvmStatic
     fun <T> randomItem(items: List<T>): T {
         require(items.isNotEmpty()) { "no items to choose from" }
-        return items[Random.nextInt(items.size)]
+        return items[AppContext.random.nextInt(items.size)]
     }
 
     /** Runs one of the actions, chosen with a chance proportional to its weight. */
@@ -22,7 +22,7 @@ object TransitionFactory {
     fun runWeighted(vararg choices: Pair<Float, () -> Unit>) {
         val total = choices.sumOf { it.first.toDouble() }
         require(total > 0.0) { "no weight to choose by" }
-        var r = Random.nextDouble() * total
+        var r = AppContext.random.nextDouble() * total
         for ((weight, action) in choices) {
             r -= weight
             if (r < 0.0) {

@@ -58,7 +58,9 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     }
 
     override fun onReset() {
-        if (isRunning) {
+        // A pair script resets the cat when it takes it over too (its AI is in by then): only a
+        // cat on its own again ends here.
+        if (isRunning && aiFunc == null) {
             finish()
         }
     }
