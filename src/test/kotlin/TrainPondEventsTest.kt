@@ -20,7 +20,7 @@ class TrainPondEventsTest {
         assertEquals(960f, train.x)
         assertEquals(960f, furthest, 0.17f) // at most one frame of its creep speed beyond
         // 2460 units: 1.5 s speeding up to 0.15 units/ms, 14.9 s at speed, 1.5 s braking as hard.
-        assertEquals(17.9, v.landscape.view.context.ticker.seconds, 0.1)
+        assertEquals(17.9, v.landscape.view.context.ticker.seconds, 0.05)
         v.wait(6.0)
         assertEquals(0, train.state) // on its way again
         v.wait(4.0)

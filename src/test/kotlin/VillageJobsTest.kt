@@ -86,6 +86,105 @@ class VillageJobsTest {
     }
 
     @Test
+    fun `4 grandpa's scenes run through his controller, rain sends some home`() {
+        val scenes = mapOf(
+            "FishingScene" to "fishing_start", "WinterFishingScene" to "winter_fishing/drill_hole",
+            "GrandpaSki" to "ski/walk", "JumpScene" to "ski/jump", "GrandpaSwimming" to "swimming/jump_water",
+            "GrandpaBench" to "bench/bench_sit", "BenchChickenScene" to "bench/bench_idle_feed_chicken",
+            "GrandpaArtist" to "artist/start", "GrandpaShaman" to "schaman/dance", "GrandpaWander" to "mini_scene/",
+            "GrandpaWell" to "well/take_water", "GrandpaPigSledding" to "sled/walk",
+            "GrandpaWorkoutScene" to "fitness/workout_", "GrandpaSingleAnimation:sleigh/idle" to "sleigh/idle"
+        )
+        for ((scene, clip) in scenes) {
+            val v = Village().run("scene=$scene", "wait=45")
+            val name = scene.substringBefore(':')
+            assertEquals(listOf("ActorController", name), v.lines("grandpa script").filter { it.endsWith("started") }
+                .map { it.split(' ')[3] }.take(2), scene)
+            assertTrue(v.lines("grandpa track 0 set $clip").isNotEmpty(), scene)
+        }
+        for (scene in listOf("GrandpaBench", "GrandpaWander", "GrandpaSwimming", "BenchChickenScene")) {
+            val v = Village().run("scene=$scene", "wait=25", "event=rain", "wait=30")
+            val end = v.lines("grandpa script $scene finished").single() // long before its own end
+            assertTrue(v.lines("grandpa track 0 set home_in/home_in", from = 25.0).isNotEmpty(), scene)
+            assertEquals(1, v.lines("grandpa hidden", from = Village.time(end)).size, scene)
+        }
+    }
+
+    @Test
+    fun `5 grandma sits on her bench and wakes grandpa there in step with him`() {
+        val v = Village().run("scene=GrandmaBench", "wait=2", "scene=GrandpaBench", "wait=15")
+        val grandma = v.life.grandmaActor
+        val bench = v.life.waypoints.getNode(34).position
+        assertEquals(bench.x + 35f, grandma.worldX, 1f) // her seat
+        assertTrue(v.lines("grandma track 0 set bench/sit").isNotEmpty())
+        assertTrue(v.life.events.isActive("grandpa_bench"))
+        v.wait(15.0)
+        // The pair script: each of her clips starts with his, step by step.
+        val hers = v.lines("grandma track 0 set bench/wake_").map { Village.time(it) }
+        val his = v.lines("grandpa track 0 set bench/bench_sleep_reaction").map { Village.time(it) }
+        assertEquals(4, hers.size, hers.toString())
+        assertEquals(hers.size, his.size, his.toString())
+        for (i in hers.indices) assertEquals(hers[i], his[i], 0.05)
+    }
+
+    @Test
+    fun `6 the cat's idle cycle enters the level its events ask for and walks it`() {
+        for ((event, depth) in listOf("grandma_bench" to 500f, "fishing" to 420f)) {
+            val v = Village().run("event=$event:persistent", "track=winter", "wait=80")
+            val rested = Village.time(v.lines("cat script WinterBehavior finished").single())
+            val road = v.lines("cat script CatRoadScript started").single()
+            assertTrue(Village.time(road) - rested in 25.0..35.0, road) // the idle timer
+            val shown = v.lines("cat shown at", from = Village.time(road)).first()
+            assertTrue(shown.endsWith("z=${depth.toInt()}"), shown)
+            assertTrue(v.lines("cat track 0 set walk/0", from = Village.time(road)).isNotEmpty())
+            if (event == "fishing") assertEquals(1, v.lines("cat script FishingBehavior started").size)
+        }
+    }
+
+    @Test
+    fun `7 the dog's scheduler brings it to the bench again and again`() {
+        val v = Village().run("scene=SpineScheduler", "wait=170")
+        val starts = v.lines("dog script BenchEntrance started").map { Village.time(it) }
+        val ends = v.lines("dog script BenchEntrance finished").map { Village.time(it) }
+        assertTrue(starts.size >= 2, starts.toString())
+        assertTrue(starts[0] in 25.0..35.1, starts.toString())
+        assertTrue(starts[1] - ends[0] in 25.0..35.0, "$starts $ends")
+        for (start in starts) {
+            assertTrue(v.lines("dog shown at", from = start).isNotEmpty())
+            assertTrue(v.lines("dog track 0 set run/default", from = start).isNotEmpty())
+        }
+        assertEquals(ends.size, v.lines("dog hidden").size)
+    }
+
+    @Test
+    fun `8 the cow grazes and is milked, the horse walks the far pasture`() {
+        val summer = Village().run("track=summer", "wait=30")
+        val cow = summer.life.cowActor
+        val pasture = summer.life.waypoints.getNode(42).position
+        assertEquals(pasture.x + 150f, cow.worldX)
+        assertEquals(pasture.y, cow.worldZ)
+        val grazing = summer.lines("cow track 0 set", from = 0.03)
+        assertTrue(grazing.size > 5 && grazing.all { it.contains(" pasture/") }, grazing.toString())
+
+        val winter = Village().run("track=winter", "wait=10")
+        val horse = winter.life.horseActor
+        val x10 = horse.worldX
+        assertTrue(x10 > pasture.x - 600f, "$x10")
+        winter.wait(15.0) // at the other end of its walk, grazing
+        assertEquals(pasture.x + 600f, horse.worldX, 5f)
+        assertTrue(winter.lines("horse track 0 set pasture/").isNotEmpty())
+
+        val autumn = Village().run("track=autumn", "wait=20")
+        val grandma = autumn.lines("grandma track 0 set milk/").map { it.substringAfter("set ") }
+        assertEquals(listOf("milk/start", "milk/loop", "milk/loop", "milk/loop", "milk/end", "milk/pour"), grandma)
+        val cowClips = autumn.lines("cow track 0 set", from = 0.03).map { it.substringAfter("set ") }
+        assertEquals("milk/stand", cowClips.first())
+        assertTrue(cowClips.last().startsWith("pasture/"), cowClips.toString()) // milked, it chews
+        assertTrue(autumn.life.getMilkTray().isFilled())
+        assertTrue(autumn.life.events.isActive("milk_bowl"))
+    }
+
+    @Test
     fun `9 the train crosses with wheel knocks, halts at its target and obeys taps`() {
         val v = Village().wait(16.0)
         val train = v.landscape.train
