@@ -4,6 +4,7 @@ import animal.task.GoTask
 import animal.task.IdleTask
 import animal.task.MoveAction
 import animal.task.PaceTask
+import animal.task.WaitAction
 import animal.task.ZTransitionTask
 import app.cat.behavior.CatChangePoseAction
 import app.cat.behavior.IdleActor
@@ -34,15 +35,15 @@ class ActorRulesTest {
         override fun onSetup() {}
     }
 
-    private fun <T : VillageActor> Village.running(actor: Actor, script: T): T {
-        actor.runScript(script)
-        return script
-    }
+    /** A Probe running on grandpa, a Walker on the cat. */
+    private fun Village.probe() = Probe(life.grandpaActor).also { life.grandpaActor.runScript(it) }
+
+    private fun Village.walker() = Walker(life.catActor).also { life.catActor.runScript(it) }
 
     @Test
     fun `applyForce sets the velocity from the force and steps the actor at its step length`() {
         val v = Village().wait(0.1)
-        val p = v.running(v.life.grandpaActor, Probe(v.life.grandpaActor))
+        val p = v.probe()
         val a = p.spineActor
         a.worldX = 0f; a.worldZ = 500f
         p.velocity.components()[0] = 300f
@@ -72,16 +73,32 @@ class ActorRulesTest {
     }
 
     @Test
+    fun `a move walks the actor to its node at half its clip's speed and ends there`() {
+        val v = Village().wait(0.1)
+        val p = v.probe()
+        p.moveToNode(2) // the home door, 240 units left of the bench
+        p.addMoveCmd(34, 0f, 0f)
+        v.wait(4.0)
+        assertEquals(MoveAction::class, p.stateClass)
+        assertEquals("walk/0", p.trackAnims[0])
+        assertEquals(2, p.direction2)
+        assertEquals(-300f + 4f * 50f, p.spineActor.worldX, 3f) // walk clip 100 units/s, half of it
+        v.wait(1.5)
+        assertEquals(-60f, p.spineActor.worldX, MoveAction.REACH)
+        assertTrue(p.isIdle)
+    }
+
+    @Test
     fun `mix durations between clips`() {
         val v = Village().wait(0.1)
-        val p = v.running(v.life.grandpaActor, Probe(v.life.grandpaActor))
+        val p = v.probe()
         assertEquals(0f, p.playOnTrack(0, "idle")!!.mixDuration) // nothing on the track yet
         assertEquals(0.25f, p.playOnTrack(0, "walk/default")!!.mixDuration)
         assertEquals(0.25f, p.playOnTrack(0, "rotation/45")!!.mixDuration)
         assertEquals(0f, p.playOnTrack(0, "rotation/from_45")!!.mixDuration) // rotations chain at once
         assertEquals(0.6f, p.playOnTrack(0, "walk/0", mix = 0.6f)!!.mixDuration)
         // An animal cuts in after a turn clip or a level transition.
-        val w = v.running(v.life.catActor, Walker(v.life.catActor))
+        val w = v.walker()
         w.playOnTrack(0, "walk/default")
         assertEquals(0.25f, w.playOnTrack(0, "walk/turn", loop = false)!!.mixDuration)
         assertEquals(0f, w.playOnTrack(0, "walk/default")!!.mixDuration)
@@ -92,7 +109,7 @@ class ActorRulesTest {
     @Test
     fun `a track's entry is reused for the same clip unless it must play afresh`() {
         val v = Village().wait(0.1)
-        val p = v.running(v.life.grandpaActor, Probe(v.life.grandpaActor))
+        val p = v.probe()
         val walk = p.playOnTrack(0, "walk/default")
         assertSame(walk, p.playOnTrack(0, "walk/default"))
         assertNotSame(walk, p.playOnTrack(0, "walk/default", queue = true))
@@ -112,7 +129,7 @@ class ActorRulesTest {
     @Test
     fun `GoTask expands into moves, a stop and idles ahead of the queued commands`() {
         val v = Village().wait(0.1)
-        val w = v.running(v.life.catActor, Walker(v.life.catActor))
+        val w = v.walker()
         val a = w.spineActor
         a.worldX = 0f; a.worldZ = 420f
         fun expand(task: GoTask): List<Any> {
@@ -126,18 +143,18 @@ class ActorRulesTest {
         w.direction2 = 2
         w.trackAnims[0] = "walk/default"
         val go = GoTask(Point2D(300f, 420f))
-        assertEquals(listOf(MoveAction::class, animal.task.WaitAction::class), expand(go))
+        assertEquals(listOf(MoveAction::class, WaitAction::class), expand(go))
         assertEquals(Point2D(300f, 420f).coords().toList(), (w.commands[0] as MoveAction).targetPos(w).coords().toList())
-        assertEquals(listOf(MoveAction::class, IdleTask::class, animal.task.WaitAction::class),
+        assertEquals(listOf(MoveAction::class, IdleTask::class, WaitAction::class),
             expand(GoTask(Point2D(300f, 420f)).also { it.setWaitCycle(true) }))
-        assertEquals(listOf(MoveAction::class, PaceTask::class, animal.task.WaitAction::class),
+        assertEquals(listOf(MoveAction::class, PaceTask::class, WaitAction::class),
             expand(GoTask(Point2D(300f, 420f)).also { it.setStop(true) }))
         // Turning round from another gait first plays the transition clip.
         w.direction2 = 1
         w.trackAnims[0] = "sit/default"
-        assertEquals(listOf(AnimAction::class, MoveAction::class, animal.task.WaitAction::class), expand(GoTask(Point2D(300f, 420f))))
+        assertEquals(listOf(AnimAction::class, MoveAction::class, WaitAction::class), expand(GoTask(Point2D(300f, 420f))))
         // Within 5 units it is there already.
-        assertEquals(listOf(animal.task.WaitAction::class), expand(GoTask(Point2D(4f, 420f))))
+        assertEquals(listOf(WaitAction::class), expand(GoTask(Point2D(4f, 420f))))
     }
 
     @Test
@@ -169,7 +186,7 @@ class ActorRulesTest {
     @Test
     fun `walk levels offer the spots ahead of an animal, by its facing`() {
         val v = Village().wait(0.1)
-        val w = v.running(v.life.catActor, Walker(v.life.catActor))
+        val w = v.walker()
         val bench = v.life.villageMap.getLevel(LevelType.BENCH)
         fun reachable() = bench.collectReachable(w).mapValues { "${it.value} ${it.value.angle}" }
         w.spineActor.worldX = 0f
@@ -184,7 +201,7 @@ class ActorRulesTest {
     @Test
     fun `a level transition moves the animal to the next level's depth and sets its level`() {
         val v = Village().wait(0.1)
-        val w = v.running(v.life.catActor, Walker(v.life.catActor))
+        val w = v.walker()
         val map = v.life.villageMap
         w.spineActor.worldX = 0f; w.spineActor.worldZ = map.getLevel(LevelType.BENCH).distance
         w.level = LevelType.BENCH

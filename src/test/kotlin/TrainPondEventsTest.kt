@@ -21,8 +21,10 @@ class TrainPondEventsTest {
         assertEquals(960f, furthest, 0.17f) // at most one frame of its creep speed beyond
         // 2460 units: 1.5 s speeding up to 0.15 units/ms, 14.9 s at speed, 1.5 s braking as hard.
         assertEquals(17.9, v.landscape.view.context.ticker.seconds, 0.05)
-        v.wait(6.0)
-        assertEquals(0, train.state) // on its way again
+        v.wait(3.05)
+        assertEquals(4, train.state) // its stop wait over
+        v.wait(2.05)
+        assertEquals(0, train.state) // on its way again after the short wait
         v.wait(4.0)
         val tappedAt = train.x
         assertTrue(train.vx > 0.1f, "at speed: ${train.vx}")
@@ -46,19 +48,17 @@ class TrainPondEventsTest {
     }
 
     @Test
-    fun `the pond's amplitude follows its curve of the wind between the points, and its alpha the wind`() {
+    fun `the pond's amplitude follows its curve of the wind, and its alpha the wind`() {
         val v = Village()
         fun main() = v.lines("main sheet amplitude=").last().substringAfter("amplitude=")
-        v.run("wind=5", "wait=0.1")
-        assertEquals("0.000090 alpha=0.475", main())
-        v.run("wind=12", "wait=0.1")
-        assertEquals("0.000084 alpha=0.580", main())
-        v.run("wind=-10", "wait=0.1")
-        assertEquals("0.000120 alpha=0.400", main())
-        v.run("wind=30", "wait=0.1")
-        assertEquals("0.000030 alpha=0.700", main())
-        v.run("frozen=true", "wait=0.1", "frozen=false", "wait=0.1")
-        assertEquals("0.000030 alpha=0.700", main())
+        val expected = listOf( // wind to amplitude (curve 0.002, 0.004, 0.001 at 0, 10, 15, times 0.03) and alpha
+            "5" to "0.000090 alpha=0.475", "12" to "0.000084 alpha=0.580", "15" to "0.000030 alpha=0.625",
+            "30" to "0.000030 alpha=0.700", "-10" to "0.000120 alpha=0.400"
+        )
+        for ((wind, values) in expected) {
+            v.run("wind=$wind", "wait=0.1")
+            assertEquals(values, main(), wind)
+        }
     }
 
     @Test

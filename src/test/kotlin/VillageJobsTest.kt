@@ -55,7 +55,7 @@ class VillageJobsTest {
         assertEquals(1, newYear.lines("herb_1 hidden").size)
         assertEquals(0, newYear.lines("herb_1 shown").size)
 
-        val plain = Village().run("wait=0.1", "wait=0.5")
+        val plain = Village().run("wind=2", "wait=0.5") // one step that changes nothing
         val unknown = Village().run("shot=village_autumn", "wait=0.5")
         assertEquals(plain.lines("", from = 0.01), unknown.lines("", from = 0.01))
     }
@@ -142,7 +142,7 @@ class VillageJobsTest {
     }
 
     @Test
-    fun `7 the dog's scheduler brings it to the bench again and again`() {
+    fun `7 the dog's scheduler brings it to the bench again and again, and it fetches`() {
         val v = Village().run("scene=SpineScheduler", "wait=170")
         val starts = v.lines("dog script BenchEntrance started").map { Village.time(it) }
         val ends = v.lines("dog script BenchEntrance finished").map { Village.time(it) }
@@ -154,6 +154,13 @@ class VillageJobsTest {
             assertTrue(v.lines("dog track 0 set run/default", from = start).isNotEmpty())
         }
         assertEquals(ends.size, v.lines("dog hidden").size)
+        // Fetching with grandpa: the dog takes the stick, eats the sausage, gives the stick back.
+        val fetch = Village().run("scene=CharacterController", "scene=BenchEntrance:2", "wait=4",
+            "event=dog_fetch_start", "wait=8", "event=dog_fetch_sausage", "wait=8", "event=dog_fetch_finish", "wait=1")
+        assertEquals(1, fetch.lines("dog attach stick to slot", from = 4.0).size)
+        assertEquals(1, fetch.lines("dog track 0 set idle/eat_sausage", from = 12.0).size)
+        assertEquals(1, fetch.lines("sausage hidden", from = 12.0).size)
+        assertEquals(1, fetch.lines("dog detach stick from slot", from = 20.0).size)
     }
 
     @Test
@@ -185,24 +192,20 @@ class VillageJobsTest {
     }
 
     @Test
-    fun `9 the train crosses with wheel knocks, halts at its target and obeys taps`() {
-        val v = Village().wait(16.0)
+    fun `9 the train crosses with wheel knocks, a tap stops it and another starts it`() {
+        val v = Village().wait(12.0)
         val train = v.landscape.train
-        assertEquals(0, train.state)
-        val knocks = v.lines("sound play train/wheel_knock.mp3")
-        assertTrue(knocks.size >= 6, knocks.toString())
-        v.wait(3.0)
-        assertEquals(3, train.state) // halted at the view's middle
-        assertEquals(960f, train.x)
-        v.wait(5.0)
-        assertEquals(0, train.state) // on its way again after its waits
-        assertTrue(train.vx > 0f)
-        v.wait(3.0).run("tap=train").wait(3.0)
+        val volumes = v.lines("sound play train/wheel_knock.mp3").map { it.substringAfter("volume=").substringBefore(' ').toFloat() }
+        assertTrue(volumes.size >= 5 && volumes.last() > volumes.first(), volumes.toString()) // nearer, louder
+        v.run("tap=train").wait(2.0)
         assertEquals(1, train.state)
         assertEquals(0f, train.vx)
         v.run("tap=train").wait(1.0)
         assertEquals(0, train.state)
         assertTrue(train.vx > 0f)
+        v.wait(60.0) // past its halt and out of the view
+        assertEquals(1, v.lines("train exited").size)
+        assertFalse(train.container.isVisible)
     }
 
     @Test
@@ -235,14 +238,17 @@ class VillageJobsTest {
     fun `11 the pond's waves and alpha follow the wind, a frozen pond has none`() {
         val v = Village()
         fun last(sheet: String) = v.lines("$sheet amplitude=").last().substringAfter("amplitude=")
+        // The reflection sheet waves 2.5 times as much as the main one; the wind is 2 at first.
         assertEquals(1, v.lines("reflects topReflection").size)
+        assertEquals("0.000072 alpha=0.430", last("main sheet"))
+        assertEquals("0.000180 alpha=0.430", last("sheet 1"))
         v.run("wind=10", "wait=0.1")
         assertEquals("0.000120 alpha=0.550", last("main sheet"))
         assertEquals("0.000300 alpha=0.550", last("sheet 1"))
-        v.run("wind=15", "wait=0.1")
-        assertEquals("0.000030 alpha=0.625", last("main sheet"))
         v.run("frozen=true", "wait=0.1")
-        assertEquals("0.000000 alpha=0.625", last("main sheet"))
-        assertEquals("0.000000 alpha=0.625", last("sheet 1"))
+        assertEquals("0.000000 alpha=0.550", last("main sheet"))
+        assertEquals("0.000000 alpha=0.550", last("sheet 1"))
+        v.run("frozen=false", "wait=0.1")
+        assertEquals("0.000120 alpha=0.550", last("main sheet"))
     }
 }
