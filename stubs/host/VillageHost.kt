@@ -112,6 +112,8 @@ class VillageHost {
         val sceneArgs = value.split(':').drop(1)
         // The dog's scripts (package actor.bench) run on the dog.
         if (DogStart.start(landscape.lifePart, name, sceneArgs)) return
+        // The cat's behaviours (package app.cat.behavior) run on the cat.
+        if (CatStart.start(landscape.lifePart, name)) return
         val cls = findSceneClass(name)
         val life = landscape.lifePart
         val actor = if (cls.name.startsWith("grandma.") || cls.simpleName.startsWith("Grandma")) {

@@ -4,6 +4,7 @@ import animal.task.GoTask
 import animal.task.IdleTask
 import animal.task.MoveAction
 import animal.task.PaceTask
+import animal.task.VisitTask
 import animal.task.WaitAction
 import animal.task.ZTransitionTask
 import app.cat.behavior.CatChangePoseAction
@@ -196,6 +197,23 @@ class ActorRulesTest {
         assertEquals(emptyMap<Int, String>(), reachable())
         w.spineActor.worldX = -500f // right, from the far left: only node 2 leads on, up
         assertEquals(mapOf(3 to "Spot(node 2) 0.0"), reachable())
+    }
+
+    @Test
+    fun `an animal enters a level from beyond the view's edge behind it`() {
+        val v = Village().wait(0.1)
+        val w = v.walker()
+        for (type in listOf(LevelType.BENCH, LevelType.ROAD)) {
+            for (direction in listOf(1, 2)) {
+                w.commands.clear()
+                w.spineActor.worldX = -240f; w.spineActor.worldZ = 500f // in the middle of the view
+                w.direction2 = direction
+                v.life.villageMap.getLevel(type).enterScene(w)
+                val x = v.landscape.projector.screenX(w.spineActor.worldX, w.spineActor.worldZ)
+                assertTrue(if (direction == 1) x > v.landscape.view.viewWidth else x < 0f, "$type $direction: $x")
+                assertEquals(VisitTask::class, w.commands.last()::class)
+            }
+        }
     }
 
     @Test

@@ -37,8 +37,11 @@ object PlayerState {
     /** True for the level-transition directions 3 and 4. */
     fun isSpecial(direction: Int): Boolean = direction == TO_NEXT || direction == TO_PREVIOUS
 
-    /** The view edge a facing direction heads for (the same numbering as the directions). */
-    fun edgeIndex(direction: Int): Int = if (direction == LEFT) LEFT else RIGHT
+    /**
+     * The view edge an animal facing this way enters from: the one behind it (1 the left edge, 2
+     * the right edge), so edgeIndex(1) = 2.
+     */
+    fun edgeIndex(direction: Int): Int = flip(direction)
 
     fun getName(direction: Int): String = when (direction) {
         LEFT -> "left"
