@@ -150,10 +150,11 @@ class ActorRulesTest {
             expand(GoTask(Point2D(300f, 420f)).also { it.setWaitCycle(true) }))
         assertEquals(listOf(MoveAction::class, PaceTask::class, WaitAction::class),
             expand(GoTask(Point2D(300f, 420f)).also { it.setStop(true) }))
-        // Turning round from another gait first plays the transition clip.
+        // Turning round while running, to walk, first plays the run-to-walk clip.
         w.direction2 = 1
-        w.trackAnims[0] = "sit/default"
+        w.trackAnims[0] = "run/0"
         assertEquals(listOf(AnimAction::class, MoveAction::class, WaitAction::class), expand(GoTask(Point2D(300f, 420f))))
+        assertEquals("anim(run/run_walk)", w.commands[0].name)
         // Within 5 units it is there already.
         assertEquals(listOf(WaitAction::class), expand(GoTask(Point2D(4f, 420f))))
     }

@@ -89,5 +89,11 @@ class TrainPondEventsTest {
         events.unsubscribe(listener)
         v.run("event=music_play")
         assertEquals(2, seen.size)
+        // Grandpa's bench scene keeps "grandpa_bench" on while he sits, and ends it with the scene.
+        val bench = Village().run("scene=GrandpaBench", "wait=20")
+        assertTrue(bench.life.events.isActive("grandpa_bench"))
+        bench.run("event=rain", "wait=30")
+        assertEquals(1, bench.lines("grandpa script GrandpaBench finished").size)
+        assertFalse(bench.life.events.isActive("grandpa_bench"))
     }
 }

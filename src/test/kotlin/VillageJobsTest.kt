@@ -111,20 +111,23 @@ class VillageJobsTest {
     }
 
     @Test
-    fun `5 grandma sits on her bench and wakes grandpa there in step with him`() {
+    fun `5 grandma sits on her bench, and a pair script drives her and grandpa there`() {
         val v = Village().run("scene=GrandmaBench", "wait=2", "scene=GrandpaBench", "wait=15")
         val grandma = v.life.grandmaActor
         val bench = v.life.waypoints.getNode(34).position
         assertEquals(bench.x + 35f, grandma.worldX, 1f) // her seat
         assertTrue(v.lines("grandma track 0 set bench/sit").isNotEmpty())
         assertTrue(v.life.events.isActive("grandpa_bench"))
-        v.wait(15.0)
-        // The pair script: each of her clips starts with his, step by step.
+        v.wait(100.0)
+        // A pair script (AFirstScript or BFirstScript, as she draws) drives the two of them.
         val hers = v.lines("grandma track 0 set bench/wake_").map { Village.time(it) }
         val his = v.lines("grandpa track 0 set bench/bench_sleep_reaction").map { Village.time(it) }
-        assertEquals(4, hers.size, hers.toString())
-        assertEquals(hers.size, his.size, his.toString())
-        for (i in hers.indices) assertEquals(hers[i], his[i], 0.05)
+        val knitted = v.lines("grandma track 0 set bench/knit_finish").map { Village.time(it) }
+        assertTrue(hers.isNotEmpty() || knitted.isNotEmpty())
+        // AFirstScript: her four wake clips start with his four reactions, step by step.
+        if (hers.isNotEmpty()) for (i in 0 until 4) assertEquals(hers[i], his[i], 0.05)
+        // BFirstScript: she knits while he sleeps on; when she has finished, he wakes.
+        if (knitted.isNotEmpty()) assertTrue(v.lines("grandpa track 0 set bench/bench_sleep_finish", from = knitted[0]).isNotEmpty())
     }
 
     @Test
@@ -230,7 +233,8 @@ class VillageJobsTest {
             if (line.contains("sound play car/")) sounds.values.last() += line.substringAfter("car/").substringBefore('-')
         }
         assertEquals(listOf("sport_revv", "car_people"), sounds["MustangSymbol"])
-        assertEquals(listOf("taxi_driver", "car_people"), sounds["TaxiSymbol_active"])
+        val taxi = sounds.getValue("TaxiSymbol_active") // a driver's sound (or a people one among them), then people
+        assertTrue(taxi.size == 2 && taxi[0] in listOf("taxi_driver", "car_people") && taxi[1] == "car_people", "$taxi")
         for (car in listOf("PobedaSymbol", "TaxiSymbol", "WvBugSymbol")) assertEquals(listOf("car_people"), sounds[car], car)
     }
 

@@ -1,7 +1,7 @@
 package animal.task
 
 /** A short stop on the way (at the door before going out or home): the actor stands for a moment. */
-class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
+open class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
     private var elapsedMs = 0f
 
     override fun describe(): String = "pauseBehavior($durationMs)"
