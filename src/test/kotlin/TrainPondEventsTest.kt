@@ -78,12 +78,12 @@ class TrainPondEventsTest {
         assertTrue(events.isActive("music_play"))
         assertEquals(listOf("music_play", "music_play"), seen)
         // The dog's music seat runs only while the music is on.
-        v.run("scene=MusicSeatBehavior", "wait=3")
+        v.run("scene=MusicSeatBehavior", "wait=6") // a howl within 0-5 s
         assertEquals(1, v.lines("script MusicSeatBehavior started").size)
         assertTrue(v.lines("dog track 0 queue idle/howls").isNotEmpty())
         assertEquals(0, v.lines("script MusicSeatBehavior finished").size)
         events.cancel("music_play")
-        v.wait(3.0)
+        v.wait(10.0) // after its current wait and howl
         assertFalse(events.isActive("music_play"))
         assertEquals(1, v.lines("script MusicSeatBehavior finished").size)
         events.unsubscribe(listener)

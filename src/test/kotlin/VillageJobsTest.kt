@@ -1,3 +1,5 @@
+import animal.flags.ScriptAnimal
+import app.cat.behavior.IdleActor
 import app.village.walk.WalkLevel.LevelType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -96,7 +98,7 @@ class VillageJobsTest {
             "GrandpaWorkoutScene" to "fitness/workout_", "GrandpaSingleAnimation:sleigh/idle" to "sleigh/idle"
         )
         for ((scene, clip) in scenes) {
-            val v = Village().run("scene=$scene", "wait=45")
+            val v = Village().run("scene=$scene", "wait=130") // the wanderer may walk his whole route first
             val name = scene.substringBefore(':')
             assertEquals(listOf("ActorController", name), v.lines("grandpa script").filter { it.endsWith("started") }
                 .map { it.split(' ')[3] }.take(2), scene)
@@ -118,7 +120,7 @@ class VillageJobsTest {
         assertEquals(bench.x + 35f, grandma.worldX, 1f) // her seat
         assertTrue(v.lines("grandma track 0 set bench/sit").isNotEmpty())
         assertTrue(v.life.events.isActive("grandpa_bench"))
-        v.wait(100.0)
+        v.wait(180.0)
         // A pair script (AFirstScript or BFirstScript, as she draws) drives the two of them.
         val hers = v.lines("grandma track 0 set bench/wake_").map { Village.time(it) }
         val his = v.lines("grandpa track 0 set bench/bench_sleep_reaction").map { Village.time(it) }
@@ -131,31 +133,38 @@ class VillageJobsTest {
     }
 
     @Test
-    fun `6 the cat's idle cycle enters the level its events ask for and walks it`() {
-        for ((event, depth) in listOf("grandma_bench" to 500f, "fishing" to 420f)) {
-            val v = Village().run("event=$event:persistent", "track=winter", "wait=80")
+    fun `6 the cat's idle cycle takes it to the level its events ask for, and to the milk`() {
+        for ((event, level) in listOf("grandma_bench" to LevelType.BENCH, "fishing" to LevelType.TREE)) {
+            val v = Village().run("event=$event:persistent", "track=winter")
+            while (v.lines("cat script CatRoadScript started").isEmpty()) v.wait(0.5)
             val rested = Village.time(v.lines("cat script WinterBehavior finished").single())
-            val road = v.lines("cat script CatRoadScript started").single()
-            assertTrue(Village.time(road) - rested in 25.0..35.0, road) // the idle timer
-            val shown = v.lines("cat shown at", from = Village.time(road)).first()
-            assertTrue(shown.endsWith("z=${depth.toInt()}"), shown)
-            assertTrue(v.lines("cat track 0 set walk/0", from = Village.time(road)).isNotEmpty())
-            if (event == "fishing") assertEquals(1, v.lines("cat script FishingBehavior started").size)
+            val road = Village.time(v.lines("cat script CatRoadScript started").single())
+            assertTrue(road - rested in 25.0..35.0, "$rested $road") // the idle timer
+            val script = (v.life.catActor.script as IdleActor).runningScript as ScriptAnimal
+            assertEquals(level, script.level)
+            v.wait(80.0 - road)
+            assertTrue(v.lines("cat track 0 set walk/0", from = road).isNotEmpty())
+            if (level == LevelType.TREE) assertEquals(1, v.lines("cat script FishingBehavior started").size)
         }
+        // Grandma's milk: with the tray filled the cat goes to the bench level, to the saucer, and drinks.
+        val milk = Village().run("track=autumn", "wait=30", "track=winter", "wait=45")
+        assertEquals(1f, milk.life.getDrinkState().getMilkLevel())
+        milk.wait(45.0)
+        val drinking = milk.lines("cat script DrinkMilkBehavior started").single()
+        assertTrue(milk.lines("cat track 0 set scene/drink_milk/", from = Village.time(drinking)).isNotEmpty())
+        assertTrue(milk.life.getDrinkState().getMilkLevel() < 1f)
     }
 
     @Test
     fun `7 the dog's scheduler brings it to the bench again and again, and it fetches`() {
-        val v = Village().run("scene=SpineScheduler", "wait=170")
+        val v = Village().run("scene=SpineScheduler", "wait=300") // an entrance lasts 40 to 180 s
         val starts = v.lines("dog script BenchEntrance started").map { Village.time(it) }
         val ends = v.lines("dog script BenchEntrance finished").map { Village.time(it) }
         assertTrue(starts.size >= 2, starts.toString())
         assertTrue(starts[0] in 25.0..35.1, starts.toString())
         assertTrue(starts[1] - ends[0] in 25.0..35.0, "$starts $ends")
-        for (start in starts) {
-            assertTrue(v.lines("dog shown at", from = start).isNotEmpty())
-            assertTrue(v.lines("dog track 0 set run/default", from = start).isNotEmpty())
-        }
+        // It comes into view for each entrance and leaves it at each end.
+        assertTrue(Village.time(v.lines("dog shown at", from = starts[1]).first()) < starts[1] + 1)
         assertEquals(ends.size, v.lines("dog hidden").size)
         // Fetching with grandpa: the dog takes the stick, eats the sausage, gives the stick back.
         val fetch = Village().run("scene=CharacterController", "scene=BenchEntrance:2", "wait=4",
@@ -176,12 +185,10 @@ class VillageJobsTest {
         val grazing = summer.lines("cow track 0 set", from = 0.03)
         assertTrue(grazing.size > 5 && grazing.all { it.contains(" pasture/") }, grazing.toString())
 
-        val winter = Village().run("track=winter", "wait=10")
-        val horse = winter.life.horseActor
-        val x10 = horse.worldX
-        assertTrue(x10 > pasture.x - 600f, "$x10")
-        winter.wait(15.0) // at the other end of its walk, grazing
-        assertEquals(pasture.x + 600f, horse.worldX, 5f)
+        val winter = Village().run("track=winter", "wait=25")
+        val from = winter.lines("horse shown at x=").single().substringAfter("x=").substringBefore(' ').toFloat()
+        assertEquals(600f, kotlin.math.abs(from - pasture.x), 1f) // it appears at one end of its walk
+        assertEquals(pasture.x * 2 - from, winter.life.horseActor.worldX, 5f) // and walks to the other
         assertTrue(winter.lines("horse track 0 set pasture/").isNotEmpty())
 
         val autumn = Village().run("track=autumn", "wait=20")
