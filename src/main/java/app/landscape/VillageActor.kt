@@ -1504,8 +1504,9 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     fun getStepLength(): Float = stepLength
 
     /**
-     * The force that moves the actor at the movement speed [speed] (see [computeTurnRate]):
-     * [applyForce] turns velocity into steps of [stepLength], so the force is given in those.
+     * The force for the movement speed [speed] (see [computeTurnRate]): [applyForce] turns velocity
+     * into steps of [stepLength], so the force is given in those; without inertia the actor then
+     * moves at half that speed, as computeStepDistance and estimateTimeToTarget count.
      */
     fun forceForSpeed(speed: Float): Float = speed / stepLength
 
