@@ -103,12 +103,15 @@ class VillageJobsTest {
             assertEquals(listOf("ActorController", name), v.lines("grandpa script").filter { it.endsWith("started") }
                 .map { it.split(' ')[3] }.take(2), scene)
             assertTrue(v.lines("grandpa track 0 set $clip").isNotEmpty(), scene)
+            // The fisherman walks in from the right and faces the pond as the scene sets (setDirection(2)).
+            if (name == "FishingScene") assertEquals(2, v.life.grandpaActor.direction)
         }
         for (scene in listOf("GrandpaBench", "GrandpaWander", "GrandpaSwimming", "BenchChickenScene")) {
             val v = Village().run("scene=$scene", "wait=25", "event=rain", "wait=30")
             val end = v.lines("grandpa script $scene finished").single() // long before its own end
             assertTrue(v.lines("grandpa track 0 set home_in/home_in", from = 25.0).isNotEmpty(), scene)
             assertEquals(1, v.lines("grandpa hidden", from = Village.time(end)).size, scene)
+            assertEquals(1, v.life.grandpaActor.direction, scene) // he walked home, to the left, facing it
         }
     }
 

@@ -140,11 +140,9 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
     private fun face(dx: Float) {
         if (abs(dx) < TURN_DISTANCE) return
         val actor = actor()
-        val dir = PlayerState.directionOf(dx)
-        if (dir != actor.direction) {
-            actor.direction = dir
-            actor.applyDirection()
-        }
+        // Applied every time: a facing set without applyDirection may not be on the display yet.
+        actor.direction = PlayerState.directionOf(dx)
+        actor.applyDirection()
     }
 
     private fun reach(): Float = if (exact) EXACT_REACH else REACH

@@ -1394,6 +1394,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     @JvmName("setDirectionValue")
     fun setDirection(value: Int) {
         direction = value
+        applyDirection()
     }
 
     fun valueOf(value: Int) = setDirection(value)
