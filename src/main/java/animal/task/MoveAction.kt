@@ -3,6 +3,7 @@ package animal.task
 import app.core.PlayerState
 import app.landscape.VillageActor
 import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.sqrt
 import rs.lib.mp.geom.Point2D
 
@@ -90,8 +91,10 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
             arrive()
             return
         }
+        // The clip for the move's turn off the horizontal (degrees), chosen before the actor faces the move.
+        val turn = Math.toDegrees(atan2(abs(delta.coords()[1]), abs(delta.coords()[0])).toDouble()).toFloat()
+        actor.playOnTrack(0, actor.chooseAnim(turn, true), true)
         face(delta.coords()[0])
-        actor.playOnTrack(0, actor.chooseAnim(0f, false), true)
         super.start()
     }
 
