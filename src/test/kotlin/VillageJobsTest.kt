@@ -105,6 +105,9 @@ class VillageJobsTest {
             assertTrue(v.lines("grandpa track 0 set $clip").isNotEmpty(), scene)
             // The fisherman walks in from the right and faces the pond as the scene sets (setDirection(2)).
             if (name == "FishingScene") assertEquals(2, v.life.grandpaActor.direction)
+            // The walk back takes the clip the scene chooses for the move; the pause at the door idles.
+            if (name == "GrandpaWell") for (anim in listOf("well/walk_full_bucket", "idle"))
+                assertTrue(v.lines("grandpa track 0 set $anim", from = 1.0).isNotEmpty(), anim)
         }
         for (scene in listOf("GrandpaBench", "GrandpaWander", "GrandpaSwimming", "BenchChickenScene")) {
             val v = Village().run("scene=$scene", "wait=25", "event=rain", "wait=30")

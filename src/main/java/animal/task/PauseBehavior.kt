@@ -1,5 +1,7 @@
 package animal.task
 
+import app.character.ActorController
+
 /** A short stop on the way (at the door before going out or home): the actor stands for a moment. */
 open class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
     private var elapsedMs = 0f
@@ -9,6 +11,7 @@ open class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
     override fun start() {
         elapsedMs = 0f
         actor().stopMoving()
+        actor().playOnTrack(0, ActorController.IDLE_ANIMATION, true)
     }
 
     override fun update(dt: Float) {
