@@ -614,7 +614,7 @@ class GrandpaSwimming(
 
         override fun update(dt: Float) {
             if (isDuck) {
-                applyForceVec(Point2D(swimSpeed * walkSpeed, 0f), 2f, dt)
+                applyForceVec(Point2D(forceForSpeed(swimSpeed * walkSpeed), 0f), 2f, dt)
             } else {
                 applyForceVec(Point2D(0f), 2f, dt)
             }
