@@ -1,8 +1,11 @@
 import animal.flags.ScriptAnimal
 import app.cat.behavior.IdleActor
+import app.character.ActorController
+import app.character.GrandpaArtist
 import app.village.walk.WalkLevel.LevelType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import velvirel.CarColors
@@ -79,6 +82,7 @@ class VillageJobsTest {
             val v = Village().run("track=$track", "wait=1")
             val started = v.lines(" started").map { it.split(' ').let { p -> "${p[1]} ${p[3]}" } }
             assertEquals(scripts, started, track)
+            if (track == "summer") assertEquals(listOf("naked_flowers"), v.lines("grandpa skin").map { it.substringAfter("skin ") })
             assertEquals(listOf(if (track == "autumn") "on" else "off", "intensity=0.16", "distance=250.0", "speed=0.5"),
                 v.lines("sky effect").map { it.substringAfter("effect ") }, track)
         }
@@ -103,7 +107,14 @@ class VillageJobsTest {
             assertEquals(listOf("ActorController", name), v.lines("grandpa script").filter { it.endsWith("started") }
                 .map { it.split(' ')[3] }.take(2), scene)
             assertTrue(v.lines("grandpa track 0 set $clip").isNotEmpty(), scene)
+            assertEquals(v.lines("grandpa attach").size, v.lines("grandpa detach").size, scene) // props off at the end
         }
+        // A cancelled or finished scene takes off its props, its listeners and its persistent events.
+        val gone = Village().run("scene=GrandpaShaman", "wait=5", "scene=FishingScene", "wait=5", "scene=GrandpaSki",
+            "wait=120", "event=beware_road@grandpa", "wait=1")
+        assertEquals(1, gone.lines("grandpa detach buben").size)
+        assertFalse(gone.life.events.isActive("fishing"))
+        assertEquals(listOf<String>(), gone.lines("grandpa track", from = 130.0))
         for (scene in listOf("GrandpaBench", "GrandpaWander", "GrandpaSwimming", "BenchChickenScene")) {
             val v = Village().run("scene=$scene", "wait=25", "event=rain", "wait=30")
             val end = v.lines("grandpa script $scene finished").single() // long before its own end
@@ -130,6 +141,12 @@ class VillageJobsTest {
         if (hers.isNotEmpty()) for (i in 0 until 4) assertEquals(hers[i], his[i], 0.05)
         // BFirstScript: she knits while he sleeps on; when she has finished, he wakes.
         if (knitted.isNotEmpty()) assertTrue(v.lines("grandpa track 0 set bench/bench_sleep_finish", from = knitted[0]).isNotEmpty())
+        // The artist paints her; once he has finished, her answer to the cat no longer starts his pair script.
+        val art = Village().run("scene=GrandmaBench", "wait=20", "scene=GrandpaArtist:1", "wait=1")
+        val artist = (art.life.grandpaActor.script as ActorController).getCurrentScript() as GrandpaArtist
+        art.run("wait=70", "scene=IdleYawnBehavior", "wait=5")
+        assertTrue(artist.isFinished && art.lines("cat track 0 set scene/grandma_pet/").isNotEmpty())
+        assertNull(artist.getController())
     }
 
     @Test
@@ -199,6 +216,7 @@ class VillageJobsTest {
         assertTrue(cowClips.last().startsWith("pasture/"), cowClips.toString()) // milked, it chews
         assertTrue(autumn.life.getMilkTray().isFilled())
         assertTrue(autumn.life.events.isActive("milk_bowl"))
+        assertEquals(1, autumn.lines("grandma track 0 set home_in/home_in").size) // she goes in
     }
 
     @Test

@@ -46,6 +46,7 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
         addMoveCmd(HOME_NODE, 0f, 0f)
         addCmd(AnimAction("milk/pour"))
         addCallbackCmd { fillTray() }
+        addCmd(VillageActor.ClearAction())
     }
 
     /** Puts the filled tray beside the home door, for the cat. */

@@ -4,6 +4,7 @@ import animal.task.AnimalTask
 import animal.task.LoopBehavior
 import animal.task.MoveAction
 import animal.task.PauseBehavior
+import app.event.EventBus
 import app.landscape.VillageActor
 import app.transition.Transition
 import rs.lib.mp.geom.Point2D
@@ -202,6 +203,8 @@ abstract class BaseScene(
 
     override fun doFinish() {
         super.doFinish()
+        // The props the scene attached come off with it, whether it ended or was cancelled.
+        for (name in attachments.keys.toList()) takeActor(name)
         for (child in children) child.parent?.removeChild(child)
         children.clear()
     }
@@ -227,6 +230,7 @@ abstract class BaseScene(
     }
 
     open fun unsubscribe() {
+        if (this is EventBus.EventListener<*>) cmdQueue.unsubscribe(this)
     }
 
     // ── Flags and state ─────────────────────────────────────────────────────
@@ -358,7 +362,9 @@ abstract class BaseScene(
 
     fun setSportSkin(name: String?) = setSkin(name)
 
-    fun setCharacterName(name: String) = setSkin(name)
+    /** The character the scene plays ("fisherman"): a name only, the outfit stays the controller's. */
+    fun setCharacterName(name: String) {
+    }
 
     // ── Hooks of the animations ────────────────────────────────────────────
 

@@ -85,6 +85,8 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
 
     override fun unsubscribeEvents() {
         cmdQueue.unsubscribe(this)
+        cmdQueue.cancel("fishing")
+        cmdQueue.cancel("fishing_sleep")
     }
 
     override fun chooseBehavior() {

@@ -100,6 +100,8 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
 
     override fun unsubscribe() {
         cmdQueue.removeListener(this)
+        cmdQueue.cancel("fishing")
+        cmdQueue.cancel("fishing_sleep")
     }
 
     override fun updateState() {
