@@ -48,7 +48,7 @@ object DogStart {
                 t.isInstance(dog) -> dog
                 t == Int::class.javaPrimitiveType -> if (values.hasNext()) values.next().toInt() else 0
                 t == Long::class.javaPrimitiveType -> if (values.hasNext()) values.next().toLong() else 0L
-                t.isEnum -> t.enumConstants.first { (it as Enum<*>).name == (if (values.hasNext()) values.next() else "") }
+                t.isEnum -> (if (values.hasNext()) values.next() else "").let { v -> t.enumConstants.first { (it as Enum<*>).name == v } }
                 else -> throw IllegalArgumentException("no value for a ${t.simpleName} of ${cls.simpleName}")
             }
         }

@@ -166,8 +166,11 @@ class VillageJobsTest {
         // It comes into view for each entrance and leaves it at each end.
         assertTrue(Village.time(v.lines("dog shown at", from = starts[1]).first()) < starts[1] + 1)
         assertEquals(ends.size, v.lines("dog hidden").size)
-        // Fetching with grandpa: the dog takes the stick, eats the sausage, gives the stick back.
-        val fetch = Village().run("scene=CharacterController", "scene=BenchEntrance:2", "wait=4",
+        // It comes in running and walks between the seats.
+        assertTrue(v.lines("dog track 0 set walk/default").any { Village.time(it) in starts[0]..ends[0] })
+        // Fetching with grandpa: the dog takes the stick, eats the sausage, gives the stick back;
+        // its bench life (a script nested in the entrance) takes the events, the entrance does not.
+        val fetch = Village().run("scene=CharacterController", "scene=BenchEntrance:5", "wait=4",
             "event=dog_fetch_start", "wait=8", "event=dog_fetch_sausage", "wait=8", "event=dog_fetch_finish", "wait=1")
         assertEquals(1, fetch.lines("dog attach stick to slot", from = 4.0).size)
         assertEquals(1, fetch.lines("dog track 0 set idle/eat_sausage", from = 12.0).size)

@@ -189,7 +189,8 @@ abstract class DogActor(actor: Actor) :
     }
 
     override fun onEvent(value: Any?) {
-        onFetchEvent(value as GameEvent)
+        // Only the innermost dog script, the one the dog is running, takes the event.
+        if (runningScript !is DogActor) onFetchEvent(value as GameEvent)
     }
 
     open fun onFetchEvent(event: GameEvent) {

@@ -1,11 +1,11 @@
 package animal.task
 
-/** Sets the actor's [app.landscape.VillageActor.silent] flag. */
+/** Puts the actor on the run gait (true) or the walk gait (false). */
 class SetFlagAction(private val flag: Boolean) : AnimalTask() {
     override fun describe(): String = "setFlag($flag)"
 
     override fun start() {
-        actor().silent = flag
+        if (flag) actor().switchToRun() else actor().switchToWalk()
         finish()
     }
 }

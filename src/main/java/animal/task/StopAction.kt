@@ -1,11 +1,12 @@
 package animal.task
 
-/** Stops the actor where it is. */
+/** Stops the actor where it is and brings it back to the walk gait. */
 class StopAction : AnimalTask() {
     override fun describe(): String = "stop"
 
     override fun start() {
         actor().stopMoving()
+        actor().switchToWalk()
         finish()
     }
 }
