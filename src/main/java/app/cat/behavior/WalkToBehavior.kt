@@ -33,12 +33,10 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
     constructor(actor: Actor, v: Point2D): this(actor, v.toArray()[0], v.toArray()[1])
 
     /**
-     * Walks the given distance in the current direction.
+     * Walks the given distance toward the target.
      */
     private fun walkForward(f: Float) {
-        // The step follows direction2, not the target, so it can move away from the target;
-        // logDistanceOutOfRange records that case.
-        val x = actor.worldX + f * PlayerState.directionSign(direction2)
+        val x = actor.worldX + f * PlayerState.directionSign(PlayerState.directionOf(targetX - actor.worldX))
         val z = interpolateZ(x)
         val task = GoTask(Point2D(x, z))
         task.setWaitCycle(true)
