@@ -9,13 +9,16 @@ import rs.lib.mp.geom.Point2D
 class DrinkState {
     private var milkLevel = 0f
     private var catDrinking = false
+    private var filled = false
 
-    fun hasMilk(): Boolean = milkLevel > 0f
+    /** A saucer was filled, drained or not: DrinkMilkBehavior ends a drained one with its end clip. */
+    fun hasMilk(): Boolean = filled
 
     fun getMilkLevel(): Float = milkLevel
 
     fun setMilkLevel(value: Float) {
         milkLevel = value.coerceIn(0f, 1f)
+        if (milkLevel > 0f) filled = true
     }
 
     fun isCatDrinking(): Boolean = catDrinking

@@ -14,7 +14,7 @@ class MilkTray(private val saucer: DrinkState) {
 
     fun isTaken(): Boolean = taken
 
-    fun isFilled(): Boolean = saucer.hasMilk()
+    fun isFilled(): Boolean = saucer.getMilkLevel() > 0f
 
     fun place() {
         placed = true
