@@ -153,6 +153,15 @@ class VillageJobsTest {
         val drinking = milk.lines("cat script DrinkMilkBehavior started").single()
         assertTrue(milk.lines("cat track 0 set scene/drink_milk/", from = Village.time(drinking)).isNotEmpty())
         assertTrue(milk.life.getDrinkState().getMilkLevel() < 1f)
+        milk.wait(60.0) // the drained saucer ends the drink with its end clip
+        assertTrue(milk.lines("cat track 0 set scene/drink_milk/end", from = Village.time(drinking)).isNotEmpty())
+        // Grandma's bench: she pets the visiting cat once, then it yawns beside her until it goes.
+        val bench = Village().run("track=winter", "wait=6", "scene=GrandmaBench:1")
+        repeat(400) { if (bench.lines("cat script IdleYawnBehavior finished").isEmpty()) bench.wait(1.0) }
+        val gone = Village.time(bench.lines("cat script IdleYawnBehavior finished").first())
+        assertEquals(1, bench.lines("grandma attach cat to slot cat").count { Village.time(it) < gone })
+        val petted = Village.time(bench.lines("grandma detach cat from slot cat").first())
+        assertTrue(bench.lines("cat track 0 set idle/yawns_in_profile", from = petted).isNotEmpty())
     }
 
     @Test

@@ -96,6 +96,8 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         get() = !spineActor.isVisible()
 
     private fun tryInteraction(): Boolean {
+        // One petting a visit: once it is over the cat asks no more and yawns on.
+        if (controller != null) return false
         interactionResult = 0
         // Any response arrives synchronously through onEvent during this dispatch.
         eventBus.dispatch(
@@ -104,7 +106,6 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         if (interactionResult == 1) {
             setController(CatPetScript(this, checkNotNull(interactionTarget)))
         }
-        // True when any controller is set, not only one set just above.
         return controller != null
     }
 
