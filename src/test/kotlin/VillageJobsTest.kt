@@ -54,6 +54,7 @@ class VillageJobsTest {
         assertEquals(0.25, newYear.landscape.context.model.light.level)
         assertFalse(newYear.life.treeActor.isVisible)
         assertEquals("idle/howls", newYear.life.dogActor.spineObject.state.getCurrent(0)?.animationName)
+        assertTrue(listOf(newYear.life.grandpaActor, newYear.life.grandmaActor, newYear.life.catActor).all { it.isVisible })
         assertEquals(1, newYear.lines("herb_1 hidden").size)
         assertEquals(0, newYear.lines("herb_1 shown").size)
 

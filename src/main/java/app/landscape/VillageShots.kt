@@ -134,6 +134,7 @@ class VillageShots(private val life: LifePart) {
         spine.skeleton.setToSetupPose()
         actor.worldX = f.coords[0] - 80
         actor.worldZ = f.coords[1]
+        actor.setVisible(true)
         actor.setDirection(2)
         // Stopped on frame 124 at 30 fps, which is about 4.13 s into the clip, and held there as a
         // still pose.
@@ -148,6 +149,7 @@ class VillageShots(private val life: LifePart) {
         actor.spine.skeleton.setSkin("winter")
         actor.worldX = f.coords[0]
         actor.worldZ = f.coords[1]
+        actor.setVisible(true)
         actor.setDirection(1)
         val spine = actor.spine
         // Same frozen frame as grandpa, so the two poses match.
@@ -175,6 +177,7 @@ class VillageShots(private val life: LifePart) {
         val f = getWorldMap().getNode(0).position
         actor.worldX = f.coords[0] - 140
         actor.worldZ = f.coords[1] + 50
+        actor.setVisible(true)
         actor.setDirection(2)
 
         val spine = actor.spine
