@@ -225,6 +225,7 @@ class VillageJobsTest {
         fun colour(part: String) = v.lines("$part colour #").single().substringAfter('#').substringBefore(' ').toInt(16)
         assertEquals(1, v.lines("MustangSymbol/sport hidden").size) // variant 1: the coupe body
         assertEquals(1, v.lines("MustangSymbol/coupe shown").size)
+        assertEquals(1, Village(2).lines("MustangSymbol/sport shown").size) // the seed picks the body
         assertTrue(colour("MustangSymbol/coupe") in CarColors.mustang())
         assertTrue(colour("PobedaSymbol/body") in CarColors.pobeda())
         assertTrue(colour("WvBugSymbol/body") in CarColors.bug())

@@ -1,5 +1,6 @@
 package app.landscape
 
+import app.core.AppContext
 import app.village.train.Locomotive
 import app.village.train.Train
 import app.village.train.Van
@@ -86,7 +87,9 @@ class VillageLandscape(val view: LandscapeView) {
         val activeTaxi = TaxiSymbol(streetLife)
         activeTaxi.taxiActive = true
         activeTaxi.container.name = "TaxiSymbol_active"
-        val cars = listOf(MustangSymbol(streetLife), PobedaSymbol(streetLife), activeTaxi, TaxiSymbol(streetLife), WvBugSymbol(streetLife))
+        val mustang = MustangSymbol(streetLife)
+        mustang.variant = AppContext.random.nextInt(2)
+        val cars = listOf(mustang, PobedaSymbol(streetLife), activeTaxi, TaxiSymbol(streetLife), WvBugSymbol(streetLife))
         for ((i, car) in cars.withIndex()) {
             car.direction = if (i % 2 == 0) 2 else 1
             streetLife.add(car)
