@@ -18,7 +18,7 @@ import view.LandscapeView
  * Arguments, each `word=value`, carried out in order:
  * `shot=<id>`, `track=<id>`, `scene=<class>[:<arg>...]`,
  * `event=<name>[@<actor>][:<value>][:persistent]`,
- * `tap=train`, `wind=<m/s>`, `frozen=<true|false>`, `seed=<n>`, `wait=<seconds>`.
+ * `tap=train`, `wind=<m/s>`, `season=<id>`, `frozen=<true|false>`, `seed=<n>`, `wait=<seconds>`.
  */
 fun main(args: Array<String>) {
     val host = VillageHost()
@@ -51,6 +51,7 @@ class VillageHost {
             "event" -> dispatchEvent(value)
             "tap" -> tap(value)
             "wind" -> view.context.model.windSpeed = value.toFloat()
+            "season" -> view.context.model.season.id = value
             "frozen" -> landscape.setFrozen(value.toBoolean())
             "seed" -> AppContext.seed = value.toLong()
             "wait" -> {
