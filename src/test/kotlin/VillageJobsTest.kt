@@ -57,6 +57,7 @@ class VillageJobsTest {
         assertEquals(0.25, newYear.landscape.context.model.light.level)
         assertFalse(newYear.life.treeActor.isVisible)
         assertEquals("idle/howls", newYear.life.dogActor.spineObject.state.getCurrent(0)?.animationName)
+        assertTrue(listOf(newYear.life.grandpaActor, newYear.life.grandmaActor, newYear.life.catActor).all { it.isVisible })
         assertEquals(1, newYear.lines("herb_1 hidden").size)
         assertEquals(0, newYear.lines("herb_1 shown").size)
 
@@ -260,6 +261,7 @@ class VillageJobsTest {
         fun colour(part: String) = v.lines("$part colour #").single().substringAfter('#').substringBefore(' ').toInt(16)
         assertEquals(1, v.lines("MustangSymbol/sport hidden").size) // variant 1: the coupe body
         assertEquals(1, v.lines("MustangSymbol/coupe shown").size)
+        assertEquals(1, Village(2).lines("MustangSymbol/sport shown").size) // the seed picks the body
         assertTrue(colour("MustangSymbol/coupe") in CarColors.mustang())
         assertTrue(colour("PobedaSymbol/body") in CarColors.pobeda())
         assertTrue(colour("WvBugSymbol/body") in CarColors.bug())
