@@ -51,6 +51,7 @@ open class LoopBehavior(
             } else {
                 seq.add(createMove(node, MoveAction.MoveMode.MOVE))
             }
+            (seq.last() as MoveAction).starts = i == 0
         }
         if (!continuous) {
             val stop = actor.baseAnimation + "/stop"

@@ -30,6 +30,9 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
     /** A skipped move is not walked: the actor is put on the target at once. */
     var skip = false
 
+    /** False for a move that goes on from the one before it (a later step of a route): the walk does not start there. */
+    var starts = true
+
     private var parent: AnimalTask? = null
     private var startDelta: Point2D? = null
     private var arrived = false
@@ -93,7 +96,7 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         }
         // The clip for the move's turn off the horizontal (degrees), chosen before the actor faces the move.
         val turn = Math.toDegrees(atan2(abs(delta.coords()[1]), abs(delta.coords()[0])).toDouble()).toFloat()
-        actor.playOnTrack(0, actor.chooseAnim(turn, true), true)
+        actor.playOnTrack(0, actor.chooseAnim(turn, starts), true)
         face(delta.coords()[0])
         super.start()
     }
