@@ -21,9 +21,13 @@ import view.LandscapeView
  * `tap=train`, `wind=<m/s>`, `season=<id>`, `frozen=<true|false>`, `seed=<n>`, `wait=<seconds>`.
  */
 fun main(args: Array<String>) {
+    val words = args.flatMap { it.split(' ') }.filter { it.isNotBlank() }
+    // A seed= given first is the setting the village loads with (the Mustang's body, say).
+    val seeded = words.firstOrNull()?.startsWith("seed=") == true
+    if (seeded) AppContext.seed = words[0].substringAfter('=').toLong()
     val host = VillageHost()
     host.load()
-    for (arg in args.flatMap { it.split(' ') }.filter { it.isNotBlank() }) {
+    for (arg in words.drop(if (seeded) 1 else 0)) {
         host.run(arg)
     }
 }
