@@ -78,12 +78,6 @@ open class VehicleActor(val landscapeView: LandscapeView, val container: Contain
         doTap(e)
     }
 
-    /** A pointer move over the vehicle, as the host hands it on. */
-    fun motion(e: PointerEvent) {
-        if (!interactive) return
-        doMotion(e)
-    }
-
     protected open fun doTap(e: PointerEvent) {
     }
 

@@ -4,7 +4,6 @@ package view;
 
 import rs.lib.mp.geom.Point2D;
 import rs.lib.mp.geom.Position3D;
-import yo.lib.mp.gl.landscape.actor.LandscapeActor;
 
 public class Camera {
     private final LandscapeView view;
@@ -38,10 +37,6 @@ public class Camera {
 
     public float screenY(float y, float z) {
         return horizonY + (height - y) * scaleAt(z);
-    }
-
-    public float projectX(LandscapeActor actor) {
-        return screenX(actor.getWorldX(), actor.getWorldZ());
     }
 
     public Point2D project(Position3D p) {

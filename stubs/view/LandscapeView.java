@@ -55,8 +55,6 @@ public class LandscapeView {
 
     public float getWidth() { return viewWidth; }
 
-    public float getHeight() { return viewHeight; }
-
     public Rectangle getBounds() { return new Rectangle(0f, 0f, viewWidth, viewHeight); }
 
     /** The view itself, for callers that reach it as landscape.getView(). */

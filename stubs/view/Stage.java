@@ -13,8 +13,6 @@ public class Stage {
 
     public float getWidth() { return view.getViewWidth(); }
 
-    public ThreadController getThreadController() { return view.getContext().getThreadController(); }
-
     public Sky getSky() { return sky; }
 
     public static class Sky {

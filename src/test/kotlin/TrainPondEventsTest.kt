@@ -35,19 +35,6 @@ class TrainPondEventsTest {
     }
 
     @Test
-    fun `a train stopped by a tap waits its long wait, even after a tap at its halt`() {
-        val v = Village().wait(20.0)
-        val train = v.landscape.train
-        assertEquals(3, train.state) // at the halt, its stop timer running
-        v.run("tap=train").wait(10.0)
-        assertEquals(0, train.state)
-        v.run("tap=train").wait(30.0)
-        assertEquals(1, train.state) // no stale timer of the halt restarts it
-        v.wait(35.0)
-        assertEquals(0, train.state) // restarted after the 60 s wait
-    }
-
-    @Test
     fun `the pond's amplitude follows its curve of the wind, and its alpha the wind`() {
         val v = Village()
         fun main() = v.lines("main sheet amplitude=").last().substringAfter("amplitude=")

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import velvirel.CarColors
 
-/** One test a job of GAPS.md 5, each run from the start as its arguments would run it. */
+/** One test a job, each run from the start as its arguments would run it. */
 class VillageJobsTest {
 
     @Test

@@ -57,9 +57,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
     val edges: List<Pair<Int, Int>>
         get() = edgeList
 
-    val nodeIds: List<Int>
-        get() = nodeMap.keys.toList()
-
     fun getNode(id: Int): Node = nodeMap[id] ?: throw IllegalArgumentException("no waypoint node $id")
 
     fun node(id: Int): Node = getNode(id)

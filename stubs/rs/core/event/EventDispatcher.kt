@@ -1,14 +1,8 @@
-// Stand-in for the host engine: an event dispatcher that hands a value to its listeners.
+// Stand-in for the host engine: an event dispatcher, whose listeners are the host's own parts (none
+// listens here).
 package rs.core.event
 
 class EventDispatcher {
-    private val listeners = ArrayList<(Any?) -> Unit>()
-
-    fun add(listener: (Any?) -> Unit) {
-        listeners.add(listener)
-    }
-
     fun dispatch(value: Any?) {
-        for (l in ArrayList(listeners)) l(value)
     }
 }

@@ -46,13 +46,8 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
 
     open fun findActorAt(v: Point2D): VillageActor? = null
 
-    /** The actor this animal goes with; [attachTo] sets it. */
-    var holder: VillageActor? = holder
-        private set
-
     /** Hands the walk to [actor], found at the animal's destination: its script runs in the animal's place. */
     fun attachTo(actor: VillageActor) {
-        holder = actor
         addScriptCmd(actor)
     }
 

@@ -9,25 +9,17 @@ import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.Script
 
 /**
- * The top script of grandpa (or grandma): it owns the human's [mood] and outfit and runs one
+ * The top script of grandpa (or grandma): it owns the human's [mood], dresses the human and runs one
  * scene at a time; a new scene cancels the one running before. It answers for its scene when
  * another actor asks whether the human is ready for a scene together.
  */
 class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
     val mood: Mood = Mood()
 
-    private var outfit: String? = null
-
-    /** The idle the human stands in between scenes (an opaque id given by the shot). */
-    private var idleId: Any? = null
-
     /** Dresses the human in the skin [name] for the scenes that follow. */
     fun setOutfit(name: String) {
-        outfit = name
         actor.spineObject.skeleton.setSkin(name)
     }
-
-    fun getOutfit(): String? = outfit
 
     /** Runs [scene] on the human; the scene running before is cancelled. */
     fun runScene(scene: Script) {
@@ -41,7 +33,6 @@ class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
 
     /** The human stands and idles, with no scene running: where it is, or by the house door. */
     fun startIdle(id: Any?) {
-        idleId = id
         runningScript?.cancel()
         if (!actor.visible) {
             val life = (actor.landscapeView.landscape as VillageLandscape).lifePart

@@ -36,7 +36,7 @@ fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
  */
 abstract class BaseScene(
     id: String,
-    val sceneController: ActorController,
+    sceneController: ActorController,
     actor: Actor,
     private val startFlags: Int
 ) : VillageActor(id, actor, startFlags.toUInt()) {

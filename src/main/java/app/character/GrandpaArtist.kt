@@ -173,7 +173,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
 
             this.interactionResult = e.getResult()
             if (this.interactionResult == 1)
-                // A result of 1 hands control to the Mona Lisa script. onStart ends any such
+                // A result of 1 hands control to the Mona Lisa script. onIdle ends any such
                 // controller again.
                 this.setController(MonaLisaScript(this, actor, PairScript.StartMode.NONE))
         }

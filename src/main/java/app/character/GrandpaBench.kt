@@ -180,8 +180,8 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 if (anotherActor == this.rootScene.grandma && script is InteractionScript) {
                     val cmdQueue = this.eventBus
                     // Grandma's request succeeds only when her script is ready and the current
-                    // command is sleep start (6) or the sleep loop (8). The reply is 1 for yes and
-                    // 0 for no.
+                    // command is sleep start (6) or the sleep loop (BenchSleep). The reply is 1 for
+                    // yes and 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
                     cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (sender is InteractionBehavior && sender.getHuman() == CharacterType.GRANDPA) {

@@ -7,8 +7,9 @@ import view.Ticker
 
 /**
  * What the village program reads of its surroundings: the time of the view's ticker, the main
- * thread of the view, and the random seed (the `seed` setting, fixed by default so that runs
- * repeat).
+ * thread of the view, and the random seed (the `seed` setting, with a fixed default). The seed
+ * fixes the draws from [random] and from the actors' own randoms; the code's draws from
+ * Random.Default differ from run to run.
  */
 object AppContext {
     const val DEFAULT_SEED = 1L

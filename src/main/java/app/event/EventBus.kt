@@ -10,7 +10,7 @@ import app.landscape.VillageActor
 open class EventBus {
 
     /** The base event: a name and the object that sent it. */
-    open class Event(type: String, target: Any?, val cancelable: Boolean = false) :
+    open class Event(type: String, target: Any?, cancelable: Boolean = false) :
         GameEvent(type, target)
 
     /**

@@ -219,11 +219,6 @@ class LifePart(val landscape: VillageLandscape) {
         return backdrop
     }
 
-    fun dispose() {
-        isDisposed = true
-        events.clear()
-    }
-
     /** The sounds of the village, made from the view's sound manager. */
     inner class Sounds {
         fun create(path: String): SoundEvent = view.context.soundManager.create(path)

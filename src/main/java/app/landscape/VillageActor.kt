@@ -77,7 +77,8 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     protected val turnScale: Float = 1f
 
-    // Seeded from the seed setting and the actor's name (not its identity hash), so runs repeat.
+    // Seeded from the seed setting, the clock and the actor's name (not its identity hash): the
+    // actor's own draws repeat with the seed, while the code's draws from Random.Default do not.
     protected val random: Random by lazy { Random(AppContext.now() + AppContext.randomSeed() + actorName.hashCode()) }
 
     val animationTags: MutableSet<String> = LinkedHashSet()
@@ -1375,8 +1376,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         val ai = aiFunc
         if (ai != null) ai(this) else onSetup()
     }
-
-    fun releaseAi(func: (VillageActor) -> Unit): Boolean = releaseAI(func)
 
     @JvmName("currentCommand")
     fun getCurrentCmd(): AnimalTask = currentCmd

@@ -117,10 +117,6 @@ class VillageLandscape(val view: LandscapeView) {
         pond.frozen = value
     }
 
-    fun dispose() {
-        lifePart.dispose()
-    }
-
     companion object {
         /** The deepest z the actors in front of the pond bank walk to. */
         const val maxWalkZ: Float = 600f

@@ -5,7 +5,5 @@ object NameGenerator {
     fun generate(prefix: String, count: Int, start: Int): List<String> =
         List(count) { i -> prefix + (start + i) }
 
-    fun makeList(prefix: String, count: Int, start: Int): List<String> = generate(prefix, count, start)
-
     fun makeSequence(prefix: String, count: Int, start: Int): List<String> = generate(prefix, count, start)
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host engine: a display node that holds other display nodes.
-// (Started by S1 with the members actors need; S2 owns this file.)
 package rs.lib.mp.pixi;
 
 import java.util.ArrayList;

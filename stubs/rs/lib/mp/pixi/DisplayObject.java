@@ -1,5 +1,4 @@
 // Stand-in for the host engine: the base node of the display tree.
-// (Started by S1 with the members actors need; S2 owns this file.)
 package rs.lib.mp.pixi;
 
 public class DisplayObject {

@@ -103,11 +103,6 @@ public class SpineObject extends DisplayObject {
         slotColorTransforms.put(slot, ct == null ? null : ct.clone());
     }
 
-    /** The skin of the skeleton (the same as skeleton.setSkin). */
-    public void setSkin(String name) {
-        skeleton.setSkin(name);
-    }
-
     public void setAttachment(String slot, String attachment) {
         skeleton.setAttachment(slot, attachment);
     }

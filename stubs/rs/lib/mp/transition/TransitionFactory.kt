@@ -33,7 +33,7 @@ object TransitionFactory {
         choices.last { it.first > 0f }.second()
     }
 
-    // The same choice under the name utils.RandomChoice.pick (GAPS.md 3).
+    // The same choice under the name utils.RandomChoice.pick.
     @JvmStatic
     fun <T> pick(items: Array<T>): T = randomItem(items)
 }

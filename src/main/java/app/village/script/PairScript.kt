@@ -33,7 +33,7 @@ abstract class PairScript(
 
     /**
      * Called when either actor signals finish, so it may run more than once; each actor is
-     * released only if releaseAi reports it still held this script's AI.
+     * released only if releaseAI reports it still held this script's AI.
      */
     fun end() {
         // Runs the subclass hook before either actor is reset, so scene state can still be

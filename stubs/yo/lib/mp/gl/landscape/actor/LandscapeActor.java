@@ -109,8 +109,6 @@ public class LandscapeActor extends BaseActor {
 
     public float getScreenY() { return camera().screenY(worldY, worldZ); }
 
-    public void setScreenY(float value) { worldY = camera().unprojectY(value, worldZ); }
-
     /** Screen pixels per world unit at the actor's depth, times its scale. */
     public float getScreenScale() { return camera().scaleAt(worldZ) * scale; }
 
