@@ -71,6 +71,11 @@ class ActorRulesTest {
         p.velocity.components()[0] = 0f
         repeat(600) { p.applyForce(Point2D(90f, 0f), 2f, 1 / 60f) }
         assertEquals(50f, p.velocity.components()[0], 0.01f)
+        // A stronger force is held to the actor's top speed (50 by default), in its direction.
+        p.setInertiaMode(InertiaMode.NO_INERTIA)
+        p.applyForce(Point2D(300f, 400f), 2f, 0.05f)
+        assertEquals(30f, p.velocity.components()[0], 1e-4f)
+        assertEquals(40f, p.velocity.components()[2], 1e-4f)
     }
 
     @Test

@@ -1,3 +1,5 @@
+import actor.bench.DogActor
+import actor.bench.SpineScheduler
 import animal.flags.ScriptAnimal
 import app.cat.behavior.IdleActor
 import app.character.ActorController
@@ -84,6 +86,8 @@ class VillageJobsTest {
             val started = v.lines(" started").map { it.split(' ').let { p -> "${p[1]} ${p[3]}" } }
             assertEquals(scripts, started, track)
             if (track == "summer") assertEquals(listOf("naked_flowers"), v.lines("grandpa skin").map { it.substringAfter("skin ") })
+            // The autumn workout's season, set after the scene is made, dresses him for it.
+            if (track == "autumn") assertEquals("naked_flowers", v.lines("grandpa skin").last().substringAfter("skin "))
             assertEquals(listOf(if (track == "autumn") "on" else "off", "intensity=0.16", "distance=250.0", "speed=0.5"),
                 v.lines("sky effect").map { it.substringAfter("effect ") }, track)
         }
@@ -110,6 +114,8 @@ class VillageJobsTest {
             assertTrue(v.lines("grandpa track 0 set $clip").isNotEmpty(), scene)
             // The fisherman walks in from the right and faces the pond as the scene sets (setDirection(2)).
             if (name == "FishingScene") assertEquals(2, v.life.grandpaActor.direction)
+            // Each new ski route sets off at its own speed, so he reaches the route's end within half a minute.
+            if (name == "GrandpaSki") assertTrue(Village.time(v.lines("grandpa script GrandpaSki finished").single()) < 30.0)
             // The walk back takes the clip the scene chooses for the move; the pause at the door idles.
             if (name == "GrandpaWell") for (anim in listOf("well/walk_full_bucket", "idle"))
                 assertTrue(v.lines("grandpa track 0 set $anim", from = 1.0).isNotEmpty(), anim)
@@ -127,6 +133,19 @@ class VillageJobsTest {
             assertTrue(v.lines("grandpa track 0 set home_in/home_in", from = 25.0).isNotEmpty(), scene)
             assertEquals(1, v.lines("grandpa hidden", from = Village.time(end)).size, scene)
             assertEquals(1, v.life.grandpaActor.direction, scene) // he walked home, to the left, facing it
+        }
+        // Rain while the duck already faces the shore, or while he idles in the water: he comes ashore.
+        for ((scene, rain, prefix) in listOf(Triple("GrandpaSwimming:true", 30, "duck"), Triple("GrandpaSwimming", 18, "swimming"))) {
+            val v = Village().run("scene=$scene", "wait=$rain", "event=rain", "wait=30")
+            assertTrue(v.lines("grandpa track 0 set $prefix/get_out_of_water", from = rain.toDouble()).isNotEmpty(), scene)
+            assertEquals(1, v.lines("grandpa script GrandpaSwimming finished").size, scene)
+        }
+        // The cat's steal request while the fisherman is awake gets no answer, and he fishes on.
+        for (scene in listOf("FishingScene", "WinterFishingScene")) {
+            val v = Village().run("scene=$scene", "wait=25", "scene=FishingBehavior")
+            while (v.life.events.isActive("fishing_sleep")) v.wait(0.5)
+            v.run("event=interaction_request@cat", "wait=5")
+            assertTrue(v.life.events.isActive("fishing"), scene)
         }
     }
 
@@ -209,6 +228,14 @@ class VillageJobsTest {
         assertEquals(1, fetch.lines("dog track 0 set idle/eat_sausage", from = 12.0).size)
         assertEquals(1, fetch.lines("sausage hidden", from = 12.0).size)
         assertEquals(1, fetch.lines("dog detach stick from slot", from = 20.0).size)
+        // A howl of two loops howls twice, the second after the first clip.
+        val howl = Village().run("scene=DiggingBehavior", "wait=2")
+        val digger = (howl.life.dogActor.script as SpineScheduler).runningScript as DogActor
+        digger.switchCommand(digger.HowlCommand(2))
+        howl.wait(10.0)
+        val howls = howl.lines("sound play village/village_dog_howl").map { Village.time(it) }
+        assertEquals(2, howls.size)
+        assertTrue(howls[1] - howls[0] >= 3.2, howls.toString()) // idle/howls lasts 3.2 s
     }
 
     @Test

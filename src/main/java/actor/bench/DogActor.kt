@@ -797,6 +797,7 @@ abstract class DogActor(actor: Actor) :
     // ── HowlCommand ───────────────────────────────────────────────────────────
 
     inner class HowlCommand(private val loops: Int) : AnimalTask() {
+        private var howlsLeft = 0
 
         override fun getId() = "howl"
 
@@ -804,15 +805,20 @@ abstract class DogActor(actor: Actor) :
             view.setVisible(true)
             velocity.getComponents().apply { this[0] = 0f; this[1] = 0f; this[2] = 0f }
             // A loop count of 0 still howls once.
-            repeat(if (loops != 0) loops else 1) {
-                playVillageSoundFile("village_dog_howl")
-                playOnTrack(0, IDLE_TRACKS[11], false, true)
-                cmdQueue.dispatch(GameEvent("dog_bark", this@DogActor))
-            }
+            howlsLeft = if (loops != 0) loops else 1
+            howl()
+        }
+
+        // One howl: its sound, its clip and its bark. The next starts when this clip has ended.
+        private fun howl() {
+            howlsLeft--
+            playVillageSoundFile("village_dog_howl")
+            playOnTrack(0, IDLE_TRACKS[11], false, true)
+            cmdQueue.dispatch(GameEvent("dog_bark", this@DogActor))
         }
 
         override fun update(dt: Float) {
-            updateTrack(0, dt)
+            if (howlsLeft > 0 && tracks[0]?.isComplete == true) howl() else updateTrack(0, dt)
         }
     }
 

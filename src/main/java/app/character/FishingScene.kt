@@ -73,11 +73,10 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
     fun onInteractionRequest(event: GameEvent) {
         if (event.name == "interaction_request") {
             val source = event.actor ?: error("Required value was null.")
-            if (source is FishingBehavior) {
+            // Replies only while the sleep animation is active; a request at any other time gets
+            // no reply.
+            if (source is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
                 interactionRequested = true
-                // Replies only while the sleep animation is active; a request at any other time
-                // fails the check.
-                check(cmdQueue.isActive("fishing_sleep"))
                 cmdQueue.post(GameEvent("interaction_response", this, 1))
             }
         }

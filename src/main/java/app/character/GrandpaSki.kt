@@ -83,6 +83,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     private fun playRoute(routeIndex: Int, repeatCount: Int) {
         val animation = this.skiAnimations[routeIndex]
         this.routeIndex = routeIndex
+        this.updateVelocity()
 
         // Every repeat but the first is queued, and the final play is always queued. Only that
         // final play triggers the next route choice.
@@ -187,7 +188,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                 trackTime in 32 / 30f..46 / 30f)
                     // Near a road the walk speed drops by half, from 5 to 2.5.
                     returnVelocity = (if (this.bewareRoad) 0.5f * 5f else 5f) * this.speedFactor
-        } else return super.getAnimationSpeed(animationName, trackTime)
+        } else return super.getAnimationSpeed(animationName, velocity)
 
         return returnVelocity
     }

@@ -422,8 +422,8 @@ class GrandpaSwimming(
             } else {
                 1
             }
-            // The flip only plays when the heading actually changes. Otherwise an idle is queued
-            // instead.
+            // The flip only plays when the heading actually changes. Otherwise the task ends at
+            // once.
             if (this@GrandpaSwimming.direction != targetDirection) {
                 this@GrandpaSwimming.direction = targetDirection
                 playAnimation("duck/rotation", false)?.runOnComplete {
@@ -443,8 +443,8 @@ class GrandpaSwimming(
                     }
                 }
             } else {
-                // No flip is needed, so the queue moves on through an idle.
-                addCmd(IdleAction())
+                // No flip is needed, so the queue moves on.
+                finish()
             }
         }
     }
@@ -760,6 +760,7 @@ class GrandpaSwimming(
             DuckComeAshoreAction::class,
             DuckSwimAction::class,
             DuckFlipAction::class,
+            IdleSwimAction::class,
             DuckSlideAction::class,
             DuckSitBackAction::class,
             DuckQuackAction::class

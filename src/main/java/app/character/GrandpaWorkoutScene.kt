@@ -108,6 +108,8 @@ class GrandpaWorkoutScene(controller: SceneController,
 
     fun setSeason(season: String?) {
         this.season = season
+        // The season is set after construction, so its skin goes on here.
+        if (season == "autumn") setSkin("naked_flowers")
     }
 
     /** The season under the name the shots use ("autumn"). */

@@ -80,13 +80,10 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         if (evt.type == "interaction_request") {
             // A request without a target is treated as an error rather than ignored.
             val sender = evt.target ?: throw IllegalStateException("Required value was null.")
-            if (sender is FishingBehavior) {
+            // An interaction request from FishingBehavior is only answered while the sleep
+            // command is active.
+            if (sender is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
                 interactionHandled = true
-                // An interaction request from FishingBehavior is only valid while the sleep
-                // command is active. Otherwise this throws, after the flag has already been set.
-                if (!cmdQueue.isActive("fishing_sleep")) {
-                    throw IllegalStateException("Check failed.")
-                }
                 cmdQueue.send(EventBus.GameEvent("interaction_response", this, 1))
             }
         }

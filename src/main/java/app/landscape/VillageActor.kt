@@ -1164,7 +1164,10 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         }
 
         // The velocity is limited only when maxSpeed is above about 1.
-        if (maxSpeed > 1.0001f) Point2D(velocity.components()[0], velocity.components()[2]).limit(maxSpeed)
+        if (maxSpeed > 1.0001f) Point2D(velocity.components()[0], velocity.components()[2]).limit(maxSpeed).coords().let {
+            velocity.components()[0] = it[0]
+            velocity.components()[2] = it[1]
+        }
 
         // Positive Y points down here: the floor is the negated bump height, and the actor is
         // snapped to it once worldY reaches or passes it, with vertical velocity zeroed.

@@ -62,7 +62,8 @@ class FishingSleepScript(
             vB.cmdQueue.remove("fishing_sleep")
             vB.startAction(VillageActor.ActionMode.RANDOM)
         }
-        // B ends on its first think; the queued animations and callback come before this end.
+        // B ends on its first think: the end runs at once, and the queued animations and callback
+        // follow it with B on its own.
         vB.switchCommand(EndAction())
     }
 
