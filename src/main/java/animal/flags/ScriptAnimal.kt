@@ -109,12 +109,12 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
 
     protected fun computeStepDistance(animName: String, f: Float, f1: Float): Float {
         val i = f * 0.5f
-        // A scaled duration of 1e-6 or less, NaN included, throws; 0.5 is added to it after the check.
-        val ad0 = spine.state.getAnimationDuration(animName) * getTrackSpeedScale(0, animName)
-        if (!(ad0 > 1.0E-6f)) {
+        // 0.5 is added to the scaled duration; a scaled duration of 1e-6 or less, NaN included,
+        // throws.
+        val ad1 = spine.state.getAnimationDuration(animName) * getTrackSpeedScale(0, animName) + 0.5f
+        if (!(ad1 - 0.5f > 1.0E-6f)) {
             throw IllegalStateException("probably animation $animName not found")
         }
-        val ad1 = ad0 + 0.5f
         var r = i * ad1 * f1
         when (inertiaMode) {
             // Inertia lengthens each step by 35%.
