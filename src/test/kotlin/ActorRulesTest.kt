@@ -87,7 +87,7 @@ class ActorRulesTest {
         v.wait(4.0)
         assertEquals(MoveAction::class, p.stateClass)
         assertEquals("walk/0", p.trackAnims[0])
-        assertEquals(2, p.direction2)
+        assertEquals(2, p.direction)
         assertEquals(-300f + 4f * 50f, p.spineActor.worldX, 3f) // walk clip 100 units/s, half of it
         v.wait(1.5)
         assertEquals(-60f, p.spineActor.worldX, MoveAction.REACH)
@@ -146,7 +146,7 @@ class ActorRulesTest {
             assertTrue(task.isFinished)
             return w.commands.map { it::class }
         }
-        w.direction2 = 2
+        w.direction = 2
         w.trackAnims[0] = "walk/default"
         val go = GoTask(Point2D(300f, 420f))
         assertEquals(listOf(MoveAction::class, WaitAction::class), expand(go))
@@ -156,7 +156,7 @@ class ActorRulesTest {
         assertEquals(listOf(MoveAction::class, PaceTask::class, WaitAction::class),
             expand(GoTask(Point2D(300f, 420f)).also { it.setStop(true) }))
         // Turning round while running, to walk, first plays the run-to-walk clip.
-        w.direction2 = 1
+        w.direction = 1
         w.trackAnims[0] = "run/0"
         assertEquals(listOf(AnimAction::class, MoveAction::class, WaitAction::class), expand(GoTask(Point2D(300f, 420f))))
         assertEquals("anim(run/run_walk)", w.commands[0].name)
@@ -197,9 +197,9 @@ class ActorRulesTest {
         val bench = v.life.villageMap.getLevel(LevelType.BENCH)
         fun reachable() = bench.collectReachable(w).mapValues { "${it.value} ${it.value.angle}" }
         w.spineActor.worldX = 0f
-        w.direction2 = 1 // left: node 9 lies ahead, with both of its transitions
+        w.direction = 1 // left: node 9 lies ahead, with both of its transitions
         assertEquals(mapOf(3 to "Spot(node 9) 0.0", 4 to "Spot(node 9) 90.0"), reachable())
-        w.direction2 = 2 // right: nodes 9 and 2 lie behind
+        w.direction = 2 // right: nodes 9 and 2 lie behind
         assertEquals(emptyMap<Int, String>(), reachable())
         w.spineActor.worldX = -500f // right, from the far left: only node 2 leads on, up
         assertEquals(mapOf(3 to "Spot(node 2) 0.0"), reachable())
@@ -213,7 +213,7 @@ class ActorRulesTest {
             for (direction in listOf(1, 2)) {
                 w.commands.clear()
                 w.spineActor.worldX = -240f; w.spineActor.worldZ = 500f // in the middle of the view
-                w.direction2 = direction
+                w.direction = direction
                 v.life.villageMap.getLevel(type).enterScene(w)
                 val x = v.landscape.projector.screenX(w.spineActor.worldX, w.spineActor.worldZ)
                 assertTrue(if (direction == 1) x > v.landscape.view.viewWidth else x < 0f, "$type $direction: $x")
@@ -229,14 +229,14 @@ class ActorRulesTest {
         val map = v.life.villageMap
         w.spineActor.worldX = 0f; w.spineActor.worldZ = map.getLevel(LevelType.BENCH).distance
         w.level = LevelType.BENCH
-        w.direction2 = 2
+        w.direction = 2
         map.getLevel(LevelType.BENCH).startTransition(w, 3)
         assertEquals(ZTransitionTask::class, w.commands[0]::class)
         v.wait(2.0)
         assertEquals(LevelType.BACKYARD, w.level)
         assertEquals("walk/transition/0_bench_to_0_backyard", w.trackAnims[0])
         assertEquals(map.getLevel(LevelType.BACKYARD).distance, w.spineActor.worldZ, 1f)
-        assertEquals(1, w.direction2) // the backyard way turns the animal round
+        assertEquals(1, w.direction) // the backyard way turns the animal round
         map.getLevel(LevelType.BACKYARD).startTransition(w, 4)
         v.wait(2.0)
         assertEquals(LevelType.BENCH, w.level)

@@ -176,7 +176,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val targetZ = actor.getWorldZ() + (targetDy - dy2)
             setTargetWorldZ(targetZ)
             setZLerpTime(2f)
-            val trolleyDoor = rootScene.findCrossing(relativeOffset, direction2, 250f)
+            val trolleyDoor = rootScene.findCrossing(relativeOffset, direction, 250f)
             // Without a crossing within 250 units ahead, only the depth nudge applies and the
             // queued commands keep running.
             if (trolleyDoor < 0) return

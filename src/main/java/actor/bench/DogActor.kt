@@ -758,7 +758,7 @@ abstract class DogActor(actor: Actor) :
         override fun start() {
             // When toSign gives -1 or 1, this maps the facing to side 0 or 1, the same scale as
             // targetSide.
-            val currentSide = (PlayerState.toSign(direction2) + 1) / 2
+            val currentSide = (PlayerState.toSign(direction) + 1) / 2
             if (targetSide == currentSide) {
                 switchCommand(IdleAction(false))
             } else {
@@ -771,10 +771,10 @@ abstract class DogActor(actor: Actor) :
             // The facing is flipped only after the turn clip ends. The dog then gets a quarter of
             // the lane-scaled walk speed in the new direction.
             if (tracks[0].let { it == null || it.isComplete() }) {
-                setDirection(PlayerState.opposite(direction2))
+                setDirection(PlayerState.opposite(direction))
                 setVelocity(
                     Position3D(
-                        walkDistanceScaleY() * 0.25f * PlayerState.toSign(direction2),
+                        walkDistanceScaleY() * 0.25f * PlayerState.toSign(direction),
                         0f, 0f
                     )
                 )
@@ -1030,7 +1030,7 @@ abstract class DogActor(actor: Actor) :
             setDirection(2)
             applyDirection(false)
             velocity.getComponents().apply {
-                this[0] = runSpeed * PlayerState.toSign(direction2)
+                this[0] = runSpeed * PlayerState.toSign(direction)
                 this[2] = 0f
             }
             resetToRun()

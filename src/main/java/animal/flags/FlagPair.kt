@@ -57,7 +57,7 @@ abstract class FlagPair {
         // from left to right.
         script.body.setWorldPositionXZ(Point2D(startX, flagY))
         script.setDirection(2)
-        script.refreshState()
+        script.applyDirection()
     }
 
     /** Puts the flags up (see [addFlags]). */

@@ -18,13 +18,13 @@ class RunWalkFlags(script: ScriptAnimal) : FlagPair(script) {
     }
 
     override fun update() {
-        if (script.direction2 == 2) {
+        if (script.direction == 2) {
             // Only in direction 2 is the right flag moved, up to 40 beyond endX, so the far
             // turning point varies per lap.
             rightFlag.setWorldX(endX + 40 * Random.nextFloat())
         }
-        val x = (if (script.direction2 == 2) leftFlag else rightFlag).getWorldX()
-        val d = PlayerState.sign(script.direction2)
+        val x = (if (script.direction == 2) leftFlag else rightFlag).getWorldX()
+        val d = PlayerState.sign(script.direction)
 
         // Legs end at 1/8, 5/8 and 8/8 of range from the flag just left; with range 700 that is
         // 87.5, 437.5 and 700. Each GoTask is queued before its animation, so the run starts after
@@ -42,6 +42,6 @@ class RunWalkFlags(script: ScriptAnimal) : FlagPair(script) {
         val flagTask3 = GoTask(Point2D(x + d * range * 8f / 8f, flagY))
         flagTask3.setWaitCycle(true)
         script.addCmd(flagTask3)
-        script.addCmd(script.TurnAction(PlayerState.flip(script.direction2)))
+        script.addCmd(script.TurnAction(PlayerState.flip(script.direction)))
     }
 }

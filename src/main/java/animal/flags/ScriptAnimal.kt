@@ -137,7 +137,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
                 return
             }
         }
-        val x = turnConfig.getEdgeX(direction2)
+        val x = turnConfig.getEdgeX(direction)
         walkTo(Point2D(x, body.getWorldZ()))
         // At the level edge, 20% of turns become a duck hop and the rest a plain turn to the
         // opposite direction.
@@ -145,7 +145,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             turnConfig.walkTo(this)
             addCmd(DuckHopAction())
         } else {
-            addCmd(TurnAction(PlayerState.flip(direction2)))
+            addCmd(TurnAction(PlayerState.flip(direction)))
         }
     }
 
@@ -190,8 +190,8 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             // The direction flips only once track 0's turn clip completes, so the animal faces the
             // old way for the whole clip.
             if (checkNotNull(this@ScriptAnimal.tracks[0]).isComplete) {
-                this@ScriptAnimal.setDirection(PlayerState.flip(this@ScriptAnimal.direction2))
-                this@ScriptAnimal.refreshState()
+                this@ScriptAnimal.setDirection(PlayerState.flip(this@ScriptAnimal.direction))
+                this@ScriptAnimal.applyDirection()
                 val newVel = this@ScriptAnimal.velocity
                 newVel.getValues()[0] = 0f
                 newVel.getValues()[1] = 0f
@@ -200,7 +200,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
                 // After the turn the velocity is reset and x is set to moveSpeed in the new
                 // direction over dampening, scaled by walkSpeed when walking, so motion resumes
                 // without a stop.
-                this@ScriptAnimal.velocity.getValues()[0] = this@ScriptAnimal.moveSpeed * PlayerState.sign(this@ScriptAnimal.direction2) / this@ScriptAnimal.dampening
+                this@ScriptAnimal.velocity.getValues()[0] = this@ScriptAnimal.moveSpeed * PlayerState.sign(this@ScriptAnimal.direction) / this@ScriptAnimal.dampening
                 if (this@ScriptAnimal.baseAnimation == "walk") {
                     this@ScriptAnimal.velocity.getValues()[0] *= this@ScriptAnimal.walkSpeed
                 }
@@ -211,7 +211,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
         public override fun start() {
             this@ScriptAnimal.body.setVisible(true)
             // Already facing targetDir, the task ends at once and plays no animation.
-            if (this.targetDir == this@ScriptAnimal.direction2) {
+            if (this.targetDir == this@ScriptAnimal.direction) {
                 finish()
                 return
             }

@@ -16,10 +16,10 @@ class TurnFlags(script: ScriptAnimal) : FlagPair(script) {
 
     override fun update() {
         // Direction 2 heads for the right flag at endX, otherwise for the left flag at startX.
-        val flagX = if (script.direction2 == 2) endX else startX
+        val flagX = if (script.direction == 2) endX else startX
         // The animal is placed up to 100 units short of the target flag, on the side it is coming
         // from, so each leg starts a random distance away.
-        script.spineActor.setWorldPositionXZ(Point2D(flagX - PlayerState.sign(script.direction2) * Random.nextFloat() * 100, flagY))
+        script.spineActor.setWorldPositionXZ(Point2D(flagX - PlayerState.sign(script.direction) * Random.nextFloat() * 100, flagY))
 
         val flagTask = GoTask(Point2D(flagX, flagY)).also {
             it.setExact(true)
@@ -31,8 +31,8 @@ class TurnFlags(script: ScriptAnimal) : FlagPair(script) {
             script.addDelayCmd(500)
         }
         script.addCallbackCmd {
-            script.setDirection(PlayerState.flip(script.direction2))
-            script.refreshState()
+            script.setDirection(PlayerState.flip(script.direction))
+            script.applyDirection()
         }
     }
 }

@@ -48,7 +48,7 @@ class GoTask(private val nodeIndex: Int,
         } else actor().waypoints.node(nodeIndex).position().coords()[0] + destination0.coords()[0]
         val dist = x1 - actor().relativeOffset.coords()[0]
         val side = PlayerState.directionOf(dist)
-        val animChange = side != actor().direction2
+        val animChange = side != actor().direction
         // Reversing relative to a previous side forces the move even when the distance is already
         // small.
         val turning = lastSide != 0 && side != lastSide

@@ -40,11 +40,11 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
 
         // Facing the wrong way, the animal first walks 100 units further in its current direction
         // and turns before approaching.
-        if (direction != animal.direction2) {
+        if (direction != animal.direction) {
             animal.addCmd(
                 GoTask(
                     Point2D(
-                        x + PlayerState.toSign(animal.direction2).toFloat()
+                        x + PlayerState.toSign(animal.direction).toFloat()
                                 * 100f, pathY
                     )
                 )
@@ -70,7 +70,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
         // Takes the first entry matching the current facing; with none, the index stays null and
         // no turn is applied.
         val entry = list
-            .filter { it.matchesNode(animal.direction2) }
+            .filter { it.matchesNode(animal.direction) }
             .firstOrNull()
         val directionIndex = entry?.index
 
@@ -85,7 +85,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
         animal.addScriptCmd(behavior.script()) {
             // Facing is resynced from the display after the script, which may have turned the
             // sprite.
-            animal.valueOf(animal.display.getDirection())
+            animal.setDirection(animal.display.getDirection())
             applyTargetIndex(directionIndex)
         }
     }
@@ -97,7 +97,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
         // differs.
         if (PlayerState.isSpecial(index)) {
             animal.turnConfig.applyTurn(animal, index)
-        } else if (index != animal.direction2) {
+        } else if (index != animal.direction) {
             animal.addCmd((target as TargetScriptAnimal).createTurnAction(index))
         }
     }

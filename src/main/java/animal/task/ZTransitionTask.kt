@@ -37,8 +37,8 @@ class ZTransitionTask(private val animName: String,
         val entry = checkNotNull(actor.getTracks()[0])
         if (entry.isComplete()) {
             if (flip) {
-                actor.valueOf(PlayerState.opposite(actor.direction2))
-                actor.updateDirection()
+                actor.setDirection(PlayerState.opposite(actor.direction))
+                actor.applyDirection()
                 val velocity = actor.velocity
                 // Velocity is zeroed before the new forward speed is set, so only the x component
                 // carries motion after the flip.
@@ -47,7 +47,7 @@ class ZTransitionTask(private val animName: String,
                 velocity.components()[2] = 0f
                 val velocity1 = actor.velocity
                 velocity1.components()[0] =
-                    actor.speed * PlayerState.toSign(actor.direction2) / actor.dampening
+                    actor.speed * PlayerState.toSign(actor.direction) / actor.dampening
             }
             finish()
         } else {

@@ -99,7 +99,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         // the node instead of queueing them again.
         if (this.hasFlag(1)) {
             this.setDirection(1)
-            this.updateDirection()
+            this.applyDirection()
             this.jumpToNode(node, offset.copy())
         } else {
             this.setFlag(1)
@@ -206,8 +206,8 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             // the flag.
             if (this@GrandpaArtist.monalisaStarted) {
                 this@GrandpaArtist.monalisaStarted = false
-                this@GrandpaArtist.setDirection(PlayerState.opposite(this@GrandpaArtist.getDirection2()))
-                this@GrandpaArtist.updateDirection()
+                this@GrandpaArtist.setDirection(PlayerState.opposite(this@GrandpaArtist.direction))
+                this@GrandpaArtist.applyDirection()
             }
             this@GrandpaArtist.monalisaStarted = actionId == "artist/monalisa/start"
             this@GrandpaArtist.playAnimation(0, actionId, false)
@@ -222,7 +222,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
                 // Walks under 20 units keep "artist/walk", except the after-walk for direction 2,
                 // which uses the variant's walk2. Longer walks use the diagonal clips.
                 if (dist < 20) {
-                    if (this.getDirection2() != 1)
+                    if (this.direction != 1)
                         animationName = (if (this.variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2")
                 } else animationName = "artist/diagonal_walk_45"
             } else if (dist < 20) {

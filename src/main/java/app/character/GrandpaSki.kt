@@ -52,14 +52,14 @@ class GrandpaSki: BaseScene, EventBus.Listener {
             this.setDirection(2)
             this.addCmd(RouteSkiAction(this.getWaypoints().getLastNodeId(), Point2D(50f, 0f)))
         }
-        this.updateDirection()
+        this.applyDirection()
         this.updateVelocity()
     }
 
     private fun updateVelocity() {
         // Horizontal speed is 0.4 times the direction sign times the clip speed. For route 0 that
         // is plus or minus 4.8.
-        val vs = 0.8f * PlayerState.sign(this.getDirection2()) * 0.5f
+        val vs = 0.8f * PlayerState.sign(this.direction) * 0.5f
         this.getVelocity().values()[2] = 0f
         this.getVelocity().values()[0] = vs * (when (this.routeIndex) {
             0 -> 12f

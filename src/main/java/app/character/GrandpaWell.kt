@@ -37,8 +37,8 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
             if (flip) {
                 if (z < 20) {
                     // Near the well (z under 20) the bucket is shown full on the way back and
-                    // empty on the way out, judged by direction2.
-                    if (direction2 != 1) "well/walk_full_bucket" else "well/walk_empty_bucket"
+                    // empty on the way out, judged by direction.
+                    if (direction != 1) "well/walk_full_bucket" else "well/walk_empty_bucket"
                 } else {
                     "well/diagonal_walk_45"
                 }

@@ -1384,26 +1384,11 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     fun getCurrentCmd(): AnimalTask = currentCmd
 
     // Facing
-    var direction2: Int
-        get() = direction
-        set(value) {
-            direction = value
-        }
-
-    @JvmName("direction2Value")
-    fun getDirection2(): Int = direction
-
     @JvmName("setDirectionValue")
     fun setDirection(value: Int) {
         direction = value
         applyDirection()
     }
-
-    fun valueOf(value: Int) = setDirection(value)
-
-    fun refreshState() = applyDirection()
-
-    fun updateDirection() = applyDirection()
 
     // The display actor
     @JvmName("spineActorOf")

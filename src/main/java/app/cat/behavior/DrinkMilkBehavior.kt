@@ -56,7 +56,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
     override fun onFinish() {
         // Nudges the cat one unit off the saucer's depth, toward the side it faces; onStart puts
         // it one unit in front while drinking.
-        val dy = (if (direction2 == 1) -1 else 1).toFloat()
+        val dy = (if (direction == 1) -1 else 1).toFloat()
         val playerY = getWaypoints().getPoint(2).getPosition().values()[1]
         val yPlayerPos = DrinkState.getOffset().values()[1]
         catActor.setWorldZ(playerY + yPlayerPos + dy)

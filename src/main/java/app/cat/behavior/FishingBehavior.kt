@@ -93,13 +93,13 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         addAnimation("scene/fisher/fishing_steal")
         addAnimation("scene/fisher/eat_fish")
         addCallbackCmd {
-            direction = PlayerState.reverse(direction2)
+            direction = PlayerState.reverse(direction)
             applyDirection()
             catController.setPose(Pose.STAND)
             busy = false
         }
         runChild(TrackIdleBehavior(spineActor))
-        val turnAction = TurnAction(direction2)
+        val turnAction = TurnAction(direction)
         turnAction.setTurnInPlace(true)
         addCmd(turnAction)
         addCmd(CatChangePoseAction(Pose.SIT))

@@ -126,8 +126,8 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         val behavior = LevelWalkTarget(this)
         behavior.setLevel(WalkLevel.LevelType.BACKYARD)
         // Z 11 when facing direction 1, else 15; shifted sideways by 30 plus the actor width.
-        behavior.setZ(if (getDirection2() == 1) 11 else 15)
-        behavior.setShiftX(PlayerState.directionSign(getDirection2()) * (30 + glActor.width))
+        behavior.setZ(if (direction == 1) 11 else 15)
+        behavior.setShiftX(PlayerState.directionSign(direction) * (30 + glActor.width))
         // Even a startable backyard target is used only 20% of the time.
         return if (behavior.canStart(this) && Random.nextFloat() < 0.2f) behavior else null
     }
@@ -204,7 +204,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         super.doFinish()
     }
 
-    fun resetState() = refreshState()
+    fun resetState() = applyDirection()
 
     fun addAnimationStep(name: String) = addPlayAnimationCmd(name)
 

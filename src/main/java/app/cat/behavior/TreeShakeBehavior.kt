@@ -85,7 +85,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     override fun onStart() {
         // Must be set before any detach, as getDetachedPosition reads it.
         idleBone38Pos = spineActor.getBonePosition("character6")
-        if (direction2 == 1) {
+        if (direction == 1) {
             addCmd(TreeAnimTask("scene/tree/up"))
             val n = random.nextInt(5, 7)
             // Inclusive range: queues n + 1 idle loops, 6 to 7 in all.
@@ -130,7 +130,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
             require(relativeOffset.isReady())
             val n = animName
             if (n == "scene/tree/down" || n == "scene/tree/up_catch_bird") {
-                direction = PlayerState.reverse(direction2)
+                direction = PlayerState.reverse(direction)
                 this@TreeShakeBehavior.applyDirection()
             }
         }

@@ -98,7 +98,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
          * Logs when the target lies behind the current walking direction.
          */
         private fun logDistanceOutOfRange(s: WalkToBehavior, startX: Float, MAX_IDLE_INC: Float, script: Script) {
-            if ((s.targetX - startX)*PlayerState.directionSign(s.direction2) < 0) {
+            if ((s.targetX - startX)*PlayerState.directionSign(s.direction) < 0) {
                 Log.setCustomKey("distance", s.targetX - startX)
                 Log.setCustomKey("MAX_IDLE_INC", MAX_IDLE_INC)
                 Log.error("chill out of range")

@@ -28,10 +28,10 @@ class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
 
     fun placeOnEntry(s: VillageActor) {
         // Facing direction 1 enters at node 15, otherwise node 11.
-        val nodeId = if (s.direction2 == 1) 15 else 11
+        val nodeId = if (s.direction == 1) 15 else 11
         val boundingPoly = s.waypoints.getNode(nodeId).point
         // Placed 30 units plus the actor width beyond the node, on the side it comes from.
-        s.position.setWorldX(boundingPoly.coords[0] - PlayerState.sideSign(s.direction2) * (30+ s.position.width))
+        s.position.setWorldX(boundingPoly.coords[0] - PlayerState.sideSign(s.direction) * (30+ s.position.width))
         s.position.setWorldZ(boundingPoly.coords[1])
     }
 }

@@ -33,7 +33,7 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
      * Makes the animal run in from beyond the view edge when it starts outside of it.
      */
     private fun runToEdge(s: ScriptAnimal, targetX: Float, overlayBoundY: Float) {
-        val edgeIndex = PlayerState.edgeIndex(s.direction2)
+        val edgeIndex = PlayerState.edgeIndex(s.direction)
         val currentX = s.spineActor.getCenterXOffViewport(edgeIndex, overlayBoundY)
         if (currentX > targetX) {
             s.addCmd( AnimateBehavior("run"))
@@ -69,10 +69,10 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
         val overlayBoundY = distance
         s.addCmd( GoTask(Point2D(overlayBoundX, overlayBoundY)))
         s.addCmd( AnimateBehavior("run"))
-        val currentX = s.spineActor.getCenterXOffViewport(s.direction2, overlayBoundY)
+        val currentX = s.spineActor.getCenterXOffViewport(s.direction, overlayBoundY)
         val targetXOffViewport = viewEdgeX;
         val boundY = distance+300
-        val viewEdgeY = s.spineActor.getCenterXOffViewport(s.direction2, boundY)
+        val viewEdgeY = s.spineActor.getCenterXOffViewport(s.direction, boundY)
         if (viewEdgeY < targetXOffViewport) {
             val result = Geometry.intersect(overlayBoundY, overlayBoundX, targetXOffViewport, boundY, currentX, viewEdgeY)
                     ?: error("these lines must intersect")
@@ -81,13 +81,13 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
             s.addCmd( GoTask(Point2D(newPositionX, newPositionZ)))
         } else {
             s.addCmd( GoTask(Point2D(targetXOffViewport, boundY)))
-            s.addCmd( GoTask(Point2D(s.spineActor.getCenterXOffViewport(s.direction2, boundY), boundY)))
+            s.addCmd( GoTask(Point2D(s.spineActor.getCenterXOffViewport(s.direction, boundY), boundY)))
         }
 
     }
 
     override fun walkTo(s: ScriptAnimal) {
-        when(s.direction2) {
+        when(s.direction) {
             2 -> {
                 runPastBench(s)
             }
@@ -96,7 +96,7 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
     }
 
     override fun clampToView(s: ScriptAnimal, floatTargetX: Float, floatTargetZ: Float) {
-        when(s.direction2) {
+        when(s.direction) {
             1 -> {
                 runToEdge(s, floatTargetX, floatTargetZ)
             }

@@ -25,18 +25,18 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     fun enterScene(s: ScriptAnimal) {
         // The actor enters at the edge opposite its travel direction, clamped so it starts at
         // least 100 units behind the entry point.
-        val entryPoint = Spot(getOppositeEdgeX(s.direction2), distance)
-        clampToView(s, entryPoint.x - PlayerState.sideSign(s.direction2) * 100f, distance)
+        val entryPoint = Spot(getOppositeEdgeX(s.direction), distance)
+        clampToView(s, entryPoint.x - PlayerState.sideSign(s.direction) * 100f, distance)
         s.addCmd(VisitTask(entryPoint))
     }
 
     open fun walkTo(s: ScriptAnimal) {
-        val side1 = PlayerState.sideSign(s.direction2)
-        val targetX = when(s.direction2) {
+        val side1 = PlayerState.sideSign(s.direction)
+        val targetX = when(s.direction) {
             1 -> walkRange.min
             else -> walkRange.max
         }
-        val currentX = s.spineActor.getCenterXOffViewport(s.direction2)
+        val currentX = s.spineActor.getCenterXOffViewport(s.direction)
         val currentY = s.position.worldZ
         val forward = side1.toFloat()
         // Only when the off-view point lies beyond the walk range does the actor walk to the range
@@ -94,15 +94,15 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     }
 
     protected open fun clampToView(s: ScriptAnimal, targetX: Float, targetZ: Float) {
-        val edgeIndex = PlayerState.edgeIndex(s.direction2)
+        val edgeIndex = PlayerState.edgeIndex(s.direction)
         s.position.setWorldZ(targetZ)
         s.position.setScreenX(
             getLife().getEdgeScreenX(edgeIndex) -
-                    PlayerState.sideSign(s.direction2) * s.position.screenWidth / 2f
+                    PlayerState.sideSign(s.direction) * s.position.screenWidth / 2f
         )
         // Keeps the actor at least 100 units behind targetX along its direction of travel.
-        if ((targetX - s.position.worldX) * PlayerState.sideSign(s.direction2) < 100f) {
-            s.position.setWorldX(targetX - PlayerState.sideSign(s.direction2) * 100f)
+        if ((targetX - s.position.worldX) * PlayerState.sideSign(s.direction) < 100f) {
+            s.position.setWorldX(targetX - PlayerState.sideSign(s.direction) * 100f)
         }
         if (s.position.worldX < walkRange.min || s.position.worldX > walkRange.max) {
             s.addCmd( AnimateBehavior("run"))
@@ -121,13 +121,13 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     fun collectReachable(s: VillageActor): Map<Int, Spot> {
         val currentEdgeMap = LinkedHashMap<Int, Spot>()
         for (spot in spots) {
-            val sign = PlayerState.sideSign(s.direction2)
+            val sign = PlayerState.sideSign(s.direction)
             // Spots behind the actor in its direction are skipped.
             if (sign * (Spot.reachX(s, spot) - s.position.getWorldX()) < 0f) continue
 
             for (link in spot.links) {
                 if (PlayerState.linkValidator.check(link.spotId)==false) continue
-                if (!link.allows(s.direction2)) continue // not accessible from the current direction
+                if (!link.allows(s.direction)) continue // not accessible from the current direction
                 // Later spots with the same link id overwrite earlier ones; LinkedHashMap keeps
                 // first insertion order for random choice.
                 currentEdgeMap[link.spotId] = spot
