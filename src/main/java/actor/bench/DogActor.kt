@@ -200,7 +200,7 @@ abstract class DogActor(actor: Actor) :
                 // Attach stick and configure initial state
                 addAttachment(
                     "Stick-stick", "Stick/stick", 0f,
-                    CharacterController.layout.getStickOffset().getValues()[1] / view.getScale(),
+                    CharacterController.layout.getStickOffset().getValues()[1] / spineActor.getScale(),
                     -20f, 0f, 0f, 0f, 0f, 0f,
                     true, "stick"
                 )
@@ -226,8 +226,8 @@ abstract class DogActor(actor: Actor) :
                     })
                 } else {
                     val startPoint = waypoints.getLane(0).getStartPoint()
-                    view.setWorldX(startPoint.getValues()[0])
-                    view.setWorldZ(startPoint.getValues()[1] + 30f)
+                    spineActor.setWorldX(startPoint.getValues()[0])
+                    spineActor.setWorldZ(startPoint.getValues()[1] + 30f)
                     val vel = velocity.getComponents()
                     vel[0] = 0f; vel[1] = 0f; vel[2] = 0f
                     resetAnimations()
@@ -527,10 +527,10 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun onHide() {
-        view.setVisible(false)
+        spineActor.setVisible(false)
         applySausageVisible(false)
         // This fails fast if the view is hidden at any scale other than the expected one.
-        check(abs(view.getScale() - 0.09374999f) < 1e-6f)
+        check(abs(spineActor.getScale() - 0.09374999f) < 1e-6f)
     }
 
     override fun doTick(dt: Long) {
@@ -547,8 +547,8 @@ abstract class DogActor(actor: Actor) :
         if (zLerpTime > 0f) {
             zLerpTime -= f
             val d = exp((-f * 3f).toDouble()).toFloat()
-            view.setWorldZ(
-                Constants.lerp(targetWorldZ, view.getWorldZ(), d)
+            spineActor.setWorldZ(
+                Constants.lerp(targetWorldZ, spineActor.getWorldZ(), d)
             )
         }
     }
@@ -671,7 +671,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     /** Where the dog stands: its world x and z. */
-    fun getWorldPosition(): Point2D = Point2D(view.getWorldX(), view.getWorldZ())
+    fun getWorldPosition(): Point2D = Point2D(spineActor.getWorldX(), spineActor.getWorldZ())
 
     /** Whether the dog keeps to its lane track; RunToOffscreenCommand lets go of it. */
     private var stickyTrack = true
@@ -802,7 +802,7 @@ abstract class DogActor(actor: Actor) :
         override fun getId() = "howl"
 
         override fun start() {
-            view.setVisible(true)
+            spineActor.setVisible(true)
             velocity.getComponents().apply { this[0] = 0f; this[1] = 0f; this[2] = 0f }
             // A loop count of 0 still howls once.
             howlsLeft = if (loops != 0) loops else 1
@@ -897,7 +897,7 @@ abstract class DogActor(actor: Actor) :
             if (actionIndex == 16 || actionIndex == 17) {
                 resetAnimations()
             }
-            view.setVisible(true)
+            spineActor.setVisible(true)
             playOnTrack(0, IDLE_TRACKS[actionIndex], false)
         }
 
@@ -924,15 +924,15 @@ abstract class DogActor(actor: Actor) :
             // with an exponential approach at rate 2 per second.
             target.getValues()[0] += -65f
             target.getValues()[1] += 1f
-            view.setWorldX(
+            spineActor.setWorldX(
                 Constants.lerp(
-                    target.getValues()[0], view.getWorldX(),
+                    target.getValues()[0], spineActor.getWorldX(),
                     exp((-dt * 2f).toDouble()).toFloat()
                 )
             )
-            view.setWorldZ(
+            spineActor.setWorldZ(
                 Constants.lerp(
-                    target.getValues()[1], view.getWorldZ(),
+                    target.getValues()[1], spineActor.getWorldZ(),
                     exp((-dt * 2f).toDouble()).toFloat()
                 )
             )
@@ -958,14 +958,14 @@ abstract class DogActor(actor: Actor) :
 
             if (track != null && catchEnabled && stick != null) {
                 val ctrl = CharacterController.layout
-                val restX = view.getWorldX() + ctrl.getStickHoldOffset().getValues()[0]
-                val restY = view.getWorldY() + ctrl.getStickHoldOffset().getValues()[1]
+                val restX = spineActor.getWorldX() + ctrl.getStickHoldOffset().getValues()[0]
+                val restY = spineActor.getWorldY() + ctrl.getStickHoldOffset().getValues()[1]
                 // The stick eases toward the mouth position at rate 1 per second. Z follows the
                 // dog exactly so the stick sorts with it.
                 val d2 = exp((-dt * 1f).toDouble()).toFloat()
                 stick.setWorldX(Constants.lerp(restX, stick.getWorldX(), d2))
                 stick.setWorldY(Constants.lerp(restY, stick.getWorldY(), d2))
-                stick.setWorldZ(view.getWorldZ())
+                stick.setWorldZ(spineActor.getWorldZ())
 
                 val progress = track.getTrackTime() / track.getTrackDuration()
                 // The stick fades in between 18/40 (0.45) and 31/60 (about 0.517) of each loop of
@@ -1002,9 +1002,9 @@ abstract class DogActor(actor: Actor) :
             val stick = findStickActor()
             if (stick != null && stickFactor < 0.5f) {
                 val ctrl = CharacterController.layout
-                stick.setWorldX(view.getWorldX() + ctrl.getStickDropOffset().getValues()[0])
+                stick.setWorldX(spineActor.getWorldX() + ctrl.getStickDropOffset().getValues()[0])
                 stick.setWorldY(ctrl.getStickDropOffset().getValues()[1])
-                stick.setWorldZ(view.getWorldZ() + 1f)
+                stick.setWorldZ(spineActor.getWorldZ() + 1f)
                 stick.setRotation(0f)
                 stick.setVisible(true)
             }
@@ -1021,12 +1021,12 @@ abstract class DogActor(actor: Actor) :
         override fun start() {
             val worldTarget = waypoints.getLane(trackIndex).getStartPoint()
             val leftEdge = Point2D(0f, 0f)
-            view.setWorldZ(worldTarget.getValues()[1])
-            view.setScreenX(getContainer().globalToLocal(leftEdge).getValues()[0])
-            view.setWorldX(view.getWorldX() - 50f)
+            spineActor.setWorldZ(worldTarget.getValues()[1])
+            spineActor.setScreenX(getContainer().globalToLocal(leftEdge).getValues()[0])
+            spineActor.setWorldX(spineActor.getWorldX() - 50f)
             // The dog starts at the screen's left edge, shifted 50 units left. It is kept at least
             // 50 units left of the lane start even when the edge lies further right.
-            view.setWorldX(min(view.getWorldX(), worldTarget.getValues()[0] - 50f))
+            spineActor.setWorldX(min(spineActor.getWorldX(), worldTarget.getValues()[0] - 50f))
             setDirection(2)
             applyDirection(false)
             velocity.getComponents().apply {
@@ -1050,7 +1050,7 @@ abstract class DogActor(actor: Actor) :
         override fun start() {
             // Depths beyond 450 leave by the first far lane, and everything else by the first near
             // lane.
-            targetTrack = if (view.getWorldZ() > 450f) {
+            targetTrack = if (spineActor.getWorldZ() > 450f) {
                 rootScene.getFarLanes().first()
             } else {
                 rootScene.getNearLanes().first()

@@ -163,12 +163,12 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
     }
 
     fun handleInteractionResponse(e: EventBus.GameEvent) {
-        if (GameConfig.isDebug && this.isDebugLog()) p("===${this.view.getName()}.onEvent(${e.getType()})")
+        if (GameConfig.isDebug && this.isDebugLog()) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
 
         if (e.getType() == "interaction_response") {
             val actor = e.getActor() ?: error("Required value was null.")
             // Responses for a view other than the root scene's target are ignored.
-            if (actor.view != this.getRootScene().getTargetView())
+            if (actor.spineActor != this.getRootScene().getTargetView())
                 return
 
             this.interactionResult = e.getResult()

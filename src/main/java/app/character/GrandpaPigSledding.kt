@@ -76,15 +76,15 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
                 val p0 = Point2D(0f, 0f)
                 // Snap onto the path repeatedly while moving to the left scene edge
                 for (i in 0..4) {
-                    val pos = Point2D(view.worldX, view.worldZ)
+                    val pos = Point2D(spineActor.worldX, spineActor.worldZ)
                     val pz = waypoints.snap(pos)
-                    view.worldZ = pz.data[1]
+                    spineActor.worldZ = pz.data[1]
                     // Screen X is reapplied after each snap because snapping changes world Z,
                     // which moves where the edge maps locally.
-                    view.screenX = container.globalToLocal(p0).data[0]
+                    spineActor.screenX = container.globalToLocal(p0).data[0]
                 }
                 // Pushes the start 35 units past the edge so the sled enters from offscreen.
-                view.worldX -= 35f
+                spineActor.worldX -= 35f
                 direction = 2
                 // The target node and the 100 unit offset carry the loop toward the far side of
                 // the route.
@@ -94,12 +94,12 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
                 val p0 = Point2D(landscape.context.stage.width, 0f)
                 // Snap onto the path repeatedly while moving to the right scene edge
                 for (i in 0..4) {
-                    val pos = Point2D(view.worldX, view.worldZ)
+                    val pos = Point2D(spineActor.worldX, spineActor.worldZ)
                     val pz = waypoints.snap(pos)
-                    view.worldZ = pz.data[1]
-                    view.screenX = container.globalToLocal(p0).data[0]
+                    spineActor.worldZ = pz.data[1]
+                    spineActor.screenX = container.globalToLocal(p0).data[0]
                 }
-                view.worldX += 35f
+                spineActor.worldX += 35f
                 direction = 1
                 this.addCmd(LoopBehavior(points.first(), Point2D(-100, 0), true))
             }

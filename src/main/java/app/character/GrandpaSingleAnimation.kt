@@ -35,7 +35,7 @@ class GrandpaSingleAnimation: BaseScene {
         if (animationName == idleAnimations[0])
             setMoveMode(ActionMode.RANDOM_FORWARD)
         activate()
-        view.setVisible(false)
+        spineActor.setVisible(false)
         super.play()
     }
 }

@@ -35,20 +35,20 @@ class GrandpaSki: BaseScene, EventBus.Listener {
         // Five passes let the z projection onto the route and the screen x from the container
         // settle toward each other.
         for (repeat in 0 until 5) {
-            val point = Point2D(view.getWorldX(), view.getWorldZ())
+            val point = Point2D(spineActor.getWorldX(), spineActor.getWorldZ())
             val projected = this.getWaypoints().project(point)
-            view.setWorldZ(projected.values()[1])
-            this.view.setScreenX(this.getContainer().globalToLocal(p).values()[0])
+            spineActor.setWorldZ(projected.values()[1])
+            this.spineActor.setScreenX(this.getContainer().globalToLocal(p).values()[0])
         }
         // Starting on the right half puts the actor 45 units further right facing direction 1,
         // then routes to the first node. Otherwise it is 45 left, facing direction 2, routed to
         // the last node.
         if (isRight) {
-            this.view.setWorldX(this.view.getWorldX() + 45f)
+            this.spineActor.setWorldX(this.spineActor.getWorldX() + 45f)
             this.setDirection(1)
             this.addCmd(RouteSkiAction(this.getWaypoints().getFirstNodeId(), Point2D(-50f, 0f)))
         } else {
-            this.view.setWorldX(this.view.getWorldX() - 45f)
+            this.spineActor.setWorldX(this.spineActor.getWorldX() - 45f)
             this.setDirection(2)
             this.addCmd(RouteSkiAction(this.getWaypoints().getLastNodeId(), Point2D(50f, 0f)))
         }
@@ -134,7 +134,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
     override fun onStart() {
         this.setWaypoints(this.getRootScene().getNavigation().buildRoute(this.getRootScene().getRouteNodeIds()))
-        if (view.getWorldX() > 0f) {
+        if (spineActor.getWorldX() > 0f) {
             this.placeActor(this.getLandscape().getView().bounds.getWidth())
         } else this.placeActor(0f)
         this.addCmd(DuckHopAction())
@@ -198,7 +198,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     fun onInteraction(e: EventBus.GameEvent) {
-        if (this.isDebugLog()) p("===${this.view.getName()}.onEvent(${e.getType()})")
+        if (this.isDebugLog()) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
 
         when (e.getType()) {
             "beware_road" -> {
@@ -210,7 +210,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
             }
             "disappear" -> {
                 val spot = e.getActor() ?: error("Required value was null.")
-                if (spot.view.getName() == "tractor")
+                if (spot.spineActor.getName() == "tractor")
                     // The road warning clears only when the disappearing actor's view is named
                     // "tractor".
                     this.bewareRoad = false
@@ -250,8 +250,8 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
         override fun onArrive(node: Int): Boolean {
             // On arrival the actor is shown and its offset is set to its current world x and z.
-            this.getActor().view.setVisible(true)
-            this.getActor().setOffset(Point2D(this.getActor().view.getWorldX(), this.getActor().view.getWorldZ()))
+            this.getActor().spineActor.setVisible(true)
+            this.getActor().setOffset(Point2D(this.getActor().spineActor.getWorldX(), this.getActor().spineActor.getWorldZ()))
             return true
         }
     }

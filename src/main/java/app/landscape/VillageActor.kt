@@ -1400,12 +1400,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val display: Actor
         get() = spineActor
 
-    val position: Actor
-        get() = spineActor
-
-    val view: Actor
-        get() = spineActor
-
     val sprite: Actor
         get() = spineActor
 

@@ -48,11 +48,11 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
                         ?: error("these lines must intersect")
                 val newPositionX = result.first
                 val newPositionZ = result.second
-                s.position.setWorldX(newPositionX)
-                s.position.setWorldZ(newPositionZ)
+                s.spineActor.setWorldX(newPositionX)
+                s.spineActor.setWorldZ(newPositionZ)
             } else {
-                s.position.setWorldX(s.spineActor.getCenterXOffViewport(edgeIndex, boundY))
-                s.position.setWorldZ(boundY)
+                s.spineActor.setWorldX(s.spineActor.getCenterXOffViewport(edgeIndex, boundY))
+                s.spineActor.setWorldZ(boundY)
                 s.addCmd( GoTask(Point2D(targetXOffViewport, boundY)))
             }
             s.addCmd( GoTask(Point2D(targetX, overlayBoundY)))

@@ -37,12 +37,12 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
             else -> walkRange.max
         }
         val currentX = s.spineActor.getCenterXOffViewport(s.direction)
-        val currentY = s.position.worldZ
+        val currentY = s.spineActor.worldZ
         val forward = side1.toFloat()
         // Only when the off-view point lies beyond the walk range does the actor walk to the range
         // edge and then run out.
         if (forward*(currentX - targetX) > 0f) {
-            if (forward*(targetX - s.position.worldX) > 0f) {
+            if (forward*(targetX - s.spineActor.worldX) > 0f) {
                 s.addCmd(GoTask(Point2D(targetX, currentY)))
             }
             s.addCmd(AnimateBehavior("run"))
@@ -95,16 +95,16 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
 
     protected open fun clampToView(s: ScriptAnimal, targetX: Float, targetZ: Float) {
         val edgeIndex = PlayerState.edgeIndex(s.direction)
-        s.position.setWorldZ(targetZ)
-        s.position.setScreenX(
+        s.spineActor.setWorldZ(targetZ)
+        s.spineActor.setScreenX(
             getLife().getEdgeScreenX(edgeIndex) -
-                    PlayerState.sideSign(s.direction) * s.position.screenWidth / 2f
+                    PlayerState.sideSign(s.direction) * s.spineActor.screenWidth / 2f
         )
         // Keeps the actor at least 100 units behind targetX along its direction of travel.
-        if ((targetX - s.position.worldX) * PlayerState.sideSign(s.direction) < 100f) {
-            s.position.setWorldX(targetX - PlayerState.sideSign(s.direction) * 100f)
+        if ((targetX - s.spineActor.worldX) * PlayerState.sideSign(s.direction) < 100f) {
+            s.spineActor.setWorldX(targetX - PlayerState.sideSign(s.direction) * 100f)
         }
-        if (s.position.worldX < walkRange.min || s.position.worldX > walkRange.max) {
+        if (s.spineActor.worldX < walkRange.min || s.spineActor.worldX > walkRange.max) {
             s.addCmd( AnimateBehavior("run"))
             s.addCmd( GoTask(Point2D(targetX, targetZ)))
         }
@@ -123,7 +123,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
         for (spot in spots) {
             val sign = PlayerState.sideSign(s.direction)
             // Spots behind the actor in its direction are skipped.
-            if (sign * (Spot.reachX(s, spot) - s.position.getWorldX()) < 0f) continue
+            if (sign * (Spot.reachX(s, spot) - s.spineActor.getWorldX()) < 0f) continue
 
             for (link in spot.links) {
                 if (PlayerState.linkValidator.check(link.spotId)==false) continue
