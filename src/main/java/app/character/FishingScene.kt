@@ -167,7 +167,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
 
     private fun endSleep() {
         cmdQueue.cancel("fishing_sleep")
-        traceLine("fishing_sleep_end")
+        addPlayAnimationCmd("fishing_sleep_end")
     }
 
     private fun setFishAlphaValue(alpha: Float) {
@@ -186,7 +186,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
 
     private fun startSleep() {
         cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
-        traceLine("fishing_sleep_start")
+        addPlayAnimationCmd("fishing_sleep_start")
     }
 
     inner class FishingSuccessBehavior : AnimalTask() {

@@ -39,14 +39,14 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         // on the next update.
         cmdQueue.cancel("fishing_sleep")
         setIdleMode(IdleMode.RANDOM)
-        traceLine("winter_fishing/sleep/finish")
+        addPlayAnimationCmd("winter_fishing/sleep/finish")
     }
 
     private fun startSleep() {
         cmdQueue.send(VillageActor.TypedAnimCmd("fishing_sleep"))
         // Random idling is switched off so it cannot interrupt the sleep loop.
         setIdleMode(IdleMode.NONE)
-        traceLine("winter_fishing/sleep/start")
+        addPlayAnimationCmd("winter_fishing/sleep/start")
     }
 
     override fun initActors() {

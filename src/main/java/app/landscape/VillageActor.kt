@@ -1651,9 +1651,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     // Command queue
     fun addAnimation(name: String) = addPlayAnimationCmd(name)
 
-    /** Queues the animation [name] (the name some behaviours use for [addPlayAnimationCmd]). */
-    fun traceLine(name: String) = addPlayAnimationCmd(name)
-
     fun clearCommands() {
         removeCmd()
     }

@@ -39,7 +39,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         }
         // Test mode has just emptied the saucer, so it always takes this early exit.
         if (drinkState.getMilkLevel() <= 0f) {
-            traceLine("scene/drink_milk/end")
+            addPlayAnimationCmd("scene/drink_milk/end")
             addCmd(DuckHopAction())
             return
         }
@@ -80,14 +80,14 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         spine.state.setEmptyAnimations(0f) // Clear all animation tracks
         if (drinkState.hasMilk()) {
             // There is milk to drink
-            traceLine("scene/drink_milk/start")
+            addPlayAnimationCmd("scene/drink_milk/start")
         } else {
-            traceLine("scene/drink_milk/start")
-            traceLine("scene/drink_milk/end")
+            addPlayAnimationCmd("scene/drink_milk/start")
+            addPlayAnimationCmd("scene/drink_milk/end")
 
             // Look at the face or around, at random
             val trackName = if (GameState.nextFloat() < 0.5f) "walk/track/look_face" else "walk/track/look_around"
-            traceLine(trackName)
+            addPlayAnimationCmd(trackName)
         }
     }
 

@@ -45,7 +45,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
                 && Clock.now() - catController.getFishingTime() > 60_000L)
         if (!fishingSleepPossible) {
             // Just waiting
-            traceLine("sit/default")
+            addPlayAnimationCmd("sit/default")
             addDelayCmd(1_000L)
             return
         }

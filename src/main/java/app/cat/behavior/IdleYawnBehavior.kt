@@ -39,7 +39,7 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         }
         val x = tryInteraction()
         if (x) return
-        traceLine("idle/yawns_in_profile")
+        addPlayAnimationCmd("idle/yawns_in_profile")
         scheduleYawn()
     }
 
