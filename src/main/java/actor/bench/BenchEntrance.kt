@@ -376,8 +376,8 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
                 playAnimation("entrance_script/walking")
             }
             playAnimation("entrance_script/turn_walking_start")
-            setDogOffset(toImageSpace2(startPos))
-            val pos0 = toImageSpace2(endPoint)
+            setDogOffset(toImageSpace(startPos))
+            val pos0 = toImageSpace(endPoint)
             // Velocity is the image-space distance to endPoint divided by total clip time
             // (walkDistance2 / baseScale), so the dog arrives as the queued clips end; the order
             // matters because walkDistance2 is only complete after every playAnimation above.
@@ -426,8 +426,8 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
                 playAnimation("entrance_script/walking")
             }
             playAnimation("entrance_script/turn_walking_start")
-            setDogOffset(toImageSpace2(pathGraph.getNode(10).point))
-            val pos0 = toImageSpace2(startPoint)
+            setDogOffset(toImageSpace(pathGraph.getNode(10).point))
+            val pos0 = toImageSpace(startPoint)
             // As in StartFromRight, velocity is distance over the summed clip time, so this must
             // run after all clips are queued.
             val step = pos0.minus(dogOffset).div(walkDistance2 / baseScale)
@@ -467,7 +467,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             walkDistance2 = 0f
             elapsed = 0f
             setDogOffset(
-                toImageSpace2(
+                toImageSpace(
                     Point2D(
                         actor.getWorldX(),
                         actor.getWorldZ()
@@ -484,7 +484,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             // start(), and min caps it at 1 so the lerp never overshoots node 23.
             val t0 = max(elapsed * baseScale / walkDistance2, 0f)
             val lerpMaxT = min(t0, 1f)
-            val pos2 = toImageSpace2(pathGraph.getNode(23).point)
+            val pos2 = toImageSpace(pathGraph.getNode(23).point)
             // X is eased with t^1.9 and depth with t^2, so both start slowly and land together; at
             // t = 0.5 x has covered about 27% and depth 25% of the way.
             val raisd = toWorldPos(
@@ -512,7 +512,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             walkDistance2 = 0f
             elapsed = 0f
             setDogOffset(
-                toImageSpace2(
+                toImageSpace(
                     Point2D(
                         actor.getWorldX(),
                         actor.getWorldZ()
@@ -528,7 +528,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val t0 = max(elapsed * baseScale / walkDistance2, 0f)
             val lerpMaxT = min(t0, 1f)
             // The same eased lerp as TurnWalkRight, but it ends at node 0 instead of node 23.
-            val pos2 = toImageSpace2(pathGraph.getNode(0).point)
+            val pos2 = toImageSpace(pathGraph.getNode(0).point)
             val raisd = toWorldPos(
                 Point2D(
                     dogOffset.coords[0] + (pos2.coords[0] - dogOffset.coords[0]) * lerpMaxT.pow(1.9f),

@@ -241,7 +241,7 @@ abstract class DogActor(actor: Actor) :
             }
 
             "dog_fetch_finish" -> {
-                detachSkeleton("stick", "Stick-stick")
+                detachFromSlot("stick", "Stick-stick")
                 // The stick skeleton is detached before the early return, so it is removed even
                 // when the dog was not holding the stick.
                 if (!holdingStick) return
@@ -503,7 +503,7 @@ abstract class DogActor(actor: Actor) :
 
     open fun onEnter() {
         cmdQueue.unregister(this)
-        detachSkeleton("stick", "Stick-stick")
+        detachFromSlot("stick", "Stick-stick")
         val f = findFetchScript()
         if (holdingStick && f != null) {
             f.setStickActive(true)
@@ -762,7 +762,7 @@ abstract class DogActor(actor: Actor) :
             if (targetSide == currentSide) {
                 switchCommand(IdleAction(false))
             } else {
-                resetToRun()
+                switchToRun()
                 playOnTrack(0, "walk/old/turn_walk_run_walk", false)
             }
         }
@@ -1033,7 +1033,7 @@ abstract class DogActor(actor: Actor) :
                 this[0] = runSpeed * PlayerState.toSign(direction)
                 this[2] = 0f
             }
-            resetToRun()
+            switchToRun()
             switchCommand(IdleAction(false))
         }
     }
@@ -1055,7 +1055,7 @@ abstract class DogActor(actor: Actor) :
             } else {
                 rootScene.getNearLanes().first()
             }
-            resetToRun()
+            switchToRun()
             setStickyTrack(false)
             cmdMove = MoveAction(targetTrack, MoveAction.MoveMode.MOVE).also {
                 it.setCommand(getCommand())

@@ -73,8 +73,8 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
     }
 
     override fun getTurnAnimations(cur: String, next: String): Array<String>? {
-        val i1 = getTrackIndex(cur)
-        val i2 = getTrackIndex(next)
+        val i1 = getTrackAngle(cur)
+        val i2 = getTrackAngle(next)
         // A turn animation is used when either track index is 0 or the two differ by 90 or more;
         // smaller changes return null and need no turn clip.
         return if (i1 == 0 || i2 == 0 || abs(i1 - i2) >= 90) {
@@ -218,7 +218,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             var anim = this@ScriptAnimal.baseAnimation + "/" + this.animSuffix
             // A gait without its own turn clip turns with the walk one.
             if (!this@ScriptAnimal.spine.state.hasAnimation(anim)) {
-                this@ScriptAnimal.startWalk()
+                this@ScriptAnimal.switchToWalk()
                 anim = this@ScriptAnimal.baseAnimation + "/" + this.animSuffix
             }
             // Mix duration 0 makes the turn clip replace the current clip at once.

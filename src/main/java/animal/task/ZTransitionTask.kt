@@ -47,7 +47,7 @@ class ZTransitionTask(private val animName: String,
                 velocity.components()[2] = 0f
                 val velocity1 = actor.velocity
                 velocity1.components()[0] =
-                    actor.speed * PlayerState.toSign(actor.direction) / actor.dampening
+                    actor.moveSpeed * PlayerState.toSign(actor.direction) / actor.dampening
             }
             finish()
         } else {

@@ -498,7 +498,7 @@ abstract class BaseScene(
     fun startPlayerAnimByFrame(track: Int, name: String, loop: Boolean): SpineTrackEntry? = playOnTrack(track, name, loop)
 
     fun playSound(name: String) {
-        playVillageSoundByCondition(name)
+        playVillageSoundFile(name)
     }
 
     /** Creates a prop skeleton of this actor's atlas, shown by the task that uses it. */

@@ -130,7 +130,7 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
     override fun onFinish() {
         super.onFinish()
         // The pig and sled are detached here, matching the attachment made in start.
-        this.detachSkeleton("pig", "sled")
+        this.detachFromSlot("pig", "sled")
     }
 
     companion object

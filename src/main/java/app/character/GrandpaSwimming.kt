@@ -473,7 +473,7 @@ class GrandpaSwimming(
             actor.visible = true
             // Makes the actor visible and switches the mode clip in one step, then finishes at
             // once.
-            resetToRun()
+            switchToRun()
             animationName = "duck/run"
             finish()
         }
@@ -484,7 +484,7 @@ class GrandpaSwimming(
 
         override fun enter() {
             actor.visible = true
-            startWalk()
+            switchToWalk()
             animationName = "duck/walk"
             finish()
         }

@@ -668,7 +668,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         return Position3D(x, y, depth)
     }
 
-    fun toImageSpace2(posWS: Point2D): Point2D {
+    fun toImageSpace(posWS: Point2D): Point2D {
         // A depth below 1e-6 is raised to 1e-6 before projecting, and the caller's point is
         // changed in place.
         if (posWS.coords()[1] < 1e-6f) {
@@ -896,7 +896,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     }
 
     /** Loads and plays a village sound. */
-    fun playVillageSoundByCondition(name: String, loop: Boolean = false): SoundEvent {
+    fun playVillageSoundFile(name: String, loop: Boolean = false): SoundEvent {
         val sound = rootScene.sounds.create("village/$name")
         playSound(sound, loop)
         return sound
@@ -905,7 +905,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     /** Schedules a delayed playback of a village sound. */
     protected fun scheduleVillageSound(delay: Long, name: String, loop: Boolean = false) {
         checkNotNull(AppContext.mainThread()).postDelayed(
-            { playVillageSoundByCondition(name, loop) },
+            { playVillageSoundFile(name, loop) },
             delay
         )
     }
@@ -1199,8 +1199,8 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         )
         // The step is turned into image space so the movement direction and length can be measured
         // on screen, where the turn angle and depth scaling are defined.
-        val imgOld = toImageSpace2(origWS)
-        val velImage = toImageSpace2(timeNow).minus(imgOld)
+        val imgOld = toImageSpace(origWS)
+        val velImage = toImageSpace(timeNow).minus(imgOld)
 
         // If velocity near zero, stop
         if (velImage.coords()[0] * velImage.coords()[0] + velImage.coords()[1] * velImage.coords()[1] <= 1e-6f) return
@@ -1293,7 +1293,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     fun getRelativeOffset(): Point2D = Point2D(actor.worldX, actor.worldZ).minus(origin)
 
     fun getRelativeVector(srcWS: Point2D, dstWS: Point2D) =
-        toImageSpace2(dstWS).minus(toImageSpace2(srcWS))
+        toImageSpace(dstWS).minus(toImageSpace(srcWS))
 
     /**
      * Append the action to the end of the current action queue.
@@ -1562,9 +1562,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
             debugLog = value
         }
 
-    val speed: Float
-        get() = moveSpeed
-
     val stateClass: KClass<*>
         get() = state
 
@@ -1578,21 +1575,9 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     }
 
     // Movement and gait
-    fun startWalk() = switchToWalk()
-
-    fun toImageSpace(posWS: Point2D): Point2D = toImageSpace2(posWS)
-
-    fun resetToRun() = switchToRun()
-
     /** Starts the actor at the waypoint [node], moved by [offset] (see [spawnAtNode]). */
     fun placeAt(node: Int, offset: Point2D = Point2D(0f, 0f)) =
         spawnAtNode(node, offset.coords()[0], offset.coords()[1])
-
-    /** Takes the skeleton of the actor [actorName] off the slot [slot] (see [detachFromSlot]). */
-    fun detachSkeleton(actorName: String, slot: String) = detachFromSlot(actorName, slot)
-
-    /** Plays a village sound (see [playVillageSoundByCondition]). */
-    fun playVillageSoundFile(name: String, loop: Boolean = false): SoundEvent = playVillageSoundByCondition(name, loop)
 
     /** Stops the actor where it stands: no velocity left. */
     fun stopMoving() {
@@ -1604,9 +1589,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     /** The empty tracks and setup pose of [resetAnimations], for tasks. */
     fun resetPose() = resetAnimations()
-
-    /** The angle of an animation (see [getTrackAngle]). */
-    protected fun getTrackIndex(anim: String): Int = getTrackAngle(anim)
 
     /**
      * The distance the actor covers while the animation plays once: its movement speed (see
