@@ -74,7 +74,7 @@ class GoTask(private val nodeIndex: Int,
                 if (!actor().spine.getState().hasAnimation(exitAnim)) {
                     exitAnim = actor().baseAnimation + "/end"
                 }
-                val exitSpeed = actor().getAnimationSpeed(exitAnim)
+                val exitSpeed = actor().getAnimSpeedOf(exitAnim)
                 // The stop clip itself travels exitSpeed, so the move aims that far short of the
                 // target on the approach side; exact mode adds 1.4x margin.
                 var exitDir = -sign(dist)

@@ -1602,8 +1602,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         return sum / (samples + 1) * duration
     }
 
-    fun getAnimationSpeed(animName: String): Float = getAnimSpeedOf(animName)
-
     // Tracks
     fun playAnimation(
         track: Int,
