@@ -196,6 +196,6 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     private fun randomWalkDistance(): Int {
         // Yields 50 to 249 units, signed by facing direction.
-        return getRandom().nextInt(50, 250) * PlayerState.getDirectionSign(body.direction)
+        return getRandom().nextInt(50, 250) * PlayerState.sign(body.direction)
     }
 }

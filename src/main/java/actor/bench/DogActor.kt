@@ -496,7 +496,7 @@ abstract class DogActor(actor: Actor) :
 
     override fun onLoad() {
         super.onLoad()
-        if (GameConfig.isDebug() || spineActor.isPivotVisible()) {
+        if (GameConfig.isDebug || spineActor.isPivotVisible()) {
             spineActor.getSkeleton().setAttachment("pivot", "spot_red")
         }
     }
@@ -574,7 +574,7 @@ abstract class DogActor(actor: Actor) :
         else -> super.getAnimSpeedOf(animName)
     }
 
-    override fun getBaseScale(): Float = GameConfig.getAnimationSpeed()
+    override fun getBaseScale(): Float = GameConfig.actorScale
 
     override fun getTrackSpeedScale(trackIndex: Int, name: String): Float = when (name) {
         IDLE_TRACKS[0], IDLE_TRACKS[1] -> 1f
@@ -756,9 +756,9 @@ abstract class DogActor(actor: Actor) :
         override fun getId() = "turn2run"
 
         override fun start() {
-            // When toSign gives -1 or 1, this maps the facing to side 0 or 1, the same scale as
+            // When sign gives -1 or 1, this maps the facing to side 0 or 1, the same scale as
             // targetSide.
-            val currentSide = (PlayerState.toSign(direction) + 1) / 2
+            val currentSide = (PlayerState.sign(direction) + 1) / 2
             if (targetSide == currentSide) {
                 switchCommand(IdleAction(false))
             } else {
@@ -771,10 +771,10 @@ abstract class DogActor(actor: Actor) :
             // The facing is flipped only after the turn clip ends. The dog then gets a quarter of
             // the lane-scaled walk speed in the new direction.
             if (tracks[0].let { it == null || it.isComplete() }) {
-                setDirection(PlayerState.opposite(direction))
+                setDirection(PlayerState.flip(direction))
                 setVelocity(
                     Position3D(
-                        walkDistanceScaleY() * 0.25f * PlayerState.toSign(direction),
+                        walkDistanceScaleY() * 0.25f * PlayerState.sign(direction),
                         0f, 0f
                     )
                 )
@@ -1030,7 +1030,7 @@ abstract class DogActor(actor: Actor) :
             setDirection(2)
             applyDirection(false)
             velocity.getComponents().apply {
-                this[0] = runSpeed * PlayerState.toSign(direction)
+                this[0] = runSpeed * PlayerState.sign(direction)
                 this[2] = 0f
             }
             switchToRun()

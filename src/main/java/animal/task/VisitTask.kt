@@ -44,7 +44,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
             animal.addCmd(
                 GoTask(
                     Point2D(
-                        x + PlayerState.toSign(animal.direction).toFloat()
+                        x + PlayerState.sign(animal.direction).toFloat()
                                 * 100f, pathY
                     )
                 )

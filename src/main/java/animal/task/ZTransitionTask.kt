@@ -37,7 +37,7 @@ class ZTransitionTask(private val animName: String,
         val entry = checkNotNull(actor.getTracks()[0])
         if (entry.isComplete()) {
             if (flip) {
-                actor.setDirection(PlayerState.opposite(actor.direction))
+                actor.setDirection(PlayerState.flip(actor.direction))
                 actor.applyDirection()
                 val velocity = actor.velocity
                 // Velocity is zeroed before the new forward speed is set, so only the x component
@@ -47,7 +47,7 @@ class ZTransitionTask(private val animName: String,
                 velocity.components()[2] = 0f
                 val velocity1 = actor.velocity
                 velocity1.components()[0] =
-                    actor.moveSpeed * PlayerState.toSign(actor.direction) / actor.dampening
+                    actor.moveSpeed * PlayerState.sign(actor.direction) / actor.dampening
             }
             finish()
         } else {
@@ -56,7 +56,7 @@ class ZTransitionTask(private val animName: String,
             // animation's end the actor reaches the target depth.
             val pos = endPos.scale(spineActor.getScale())
                 .multiply(
-                    Point2D(PlayerState.toSign(spineActor.getDirection()), 1f)
+                    Point2D(PlayerState.sign(spineActor.getDirection()), 1f)
                 )
                 .scale(zScale)
             // The bone's horizontal motion shifts x from the start, while its vertical motion

@@ -150,7 +150,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
     }
 
     override val scale: Float
-        get() = GameConfig.scale() * 1f
+        get() = GameConfig.actorScale * 1f
 
     override fun onEvent(e: Any?) = onInteractionRequest(e as GameEvent)
 

@@ -206,7 +206,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             // the flag.
             if (this@GrandpaArtist.monalisaStarted) {
                 this@GrandpaArtist.monalisaStarted = false
-                this@GrandpaArtist.setDirection(PlayerState.opposite(this@GrandpaArtist.direction))
+                this@GrandpaArtist.setDirection(PlayerState.flip(this@GrandpaArtist.direction))
                 this@GrandpaArtist.applyDirection()
             }
             this@GrandpaArtist.monalisaStarted = actionId == "artist/monalisa/start"

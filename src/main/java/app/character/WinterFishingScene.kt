@@ -169,7 +169,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     override val scale: Float get() {
-        return GameConfig.scaleFactor() * 1.0f
+        return GameConfig.actorScale * 1.0f
     }
 
     override fun onEvent(e: Any?) {

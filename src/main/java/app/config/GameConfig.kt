@@ -4,7 +4,6 @@ package app.config
  * Settings of the village program. The start may change them before the landscape is made.
  */
 object GameConfig {
-    @get:JvmName("debugFlag")
     var isDebug: Boolean = false
 
     var isVerbose: Boolean = false
@@ -17,14 +16,4 @@ object GameConfig {
 
     /** The scale of the actors' skeletons and of their animation speed. */
     var actorScale: Float = 1f
-
-    fun isDebug(): Boolean = isDebug
-
-    fun getScale(): Float = actorScale
-
-    fun scale(): Float = actorScale
-
-    fun scaleFactor(): Float = actorScale
-
-    fun getAnimationSpeed(): Float = actorScale
 }

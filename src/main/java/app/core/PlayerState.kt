@@ -16,20 +16,8 @@ object PlayerState {
     /** The x sign of a facing direction: -1 for 1 (left), 1 otherwise. */
     fun sign(direction: Int): Int = if (direction == LEFT) -1 else 1
 
-    fun toSign(direction: Int): Int = sign(direction)
-
-    fun sideSign(direction: Int): Int = sign(direction)
-
-    fun directionSign(direction: Int): Int = sign(direction)
-
-    fun getDirectionSign(direction: Int): Int = sign(direction)
-
     /** The opposite facing: 1 for 2 and 2 for 1. */
     fun flip(direction: Int): Int = if (direction == LEFT) RIGHT else LEFT
-
-    fun opposite(direction: Int): Int = flip(direction)
-
-    fun reverse(direction: Int): Int = flip(direction)
 
     /** The facing that moves along a signed x distance. */
     fun directionOf(dx: Float): Int = if (dx < 0f) LEFT else RIGHT

@@ -32,7 +32,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
      */
     private fun queueCrossing() {
         val targetZ = glActor.worldZ + 25f
-        val runOffset = PlayerState.directionSign(glActor.direction) * 100f
+        val runOffset = PlayerState.sign(glActor.direction) * 100f
         addCmd(AnimateBehavior("run"))
         addCmd(GoTask(Point2D(glActor.worldX + runOffset, targetZ)).also { it.setWaitCycle(true) })
         addCmd(AnimateBehavior("walk"))

@@ -93,7 +93,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         addAnimation("scene/fisher/fishing_steal")
         addAnimation("scene/fisher/eat_fish")
         addCallbackCmd {
-            direction = PlayerState.reverse(direction)
+            direction = PlayerState.flip(direction)
             applyDirection()
             catController.setPose(Pose.STAND)
             busy = false

@@ -70,7 +70,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
 
     override fun onLoad() {
         super.onLoad()
-        if (GameConfig.isDebug() || getSpineActor().isDebug()) {
+        if (GameConfig.isDebug || getSpineActor().isDebug()) {
             getSpineActor().getDebugData().setAttachment("pivot", "spot_red")
         }
     }
@@ -100,7 +100,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         }
     }
 
-    override fun getBaseScale(): Float = GameConfig.getScale()
+    override fun getBaseScale(): Float = GameConfig.actorScale
 
     override fun createBehavior(): ActorBehavior? {
         if (level == WalkLevel.LevelType.BENCH) {
@@ -127,7 +127,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         behavior.setLevel(WalkLevel.LevelType.BACKYARD)
         // Z 11 when facing direction 1, else 15; shifted sideways by 30 plus the actor width.
         behavior.setZ(if (direction == 1) 11 else 15)
-        behavior.setShiftX(PlayerState.directionSign(direction) * (30 + glActor.width))
+        behavior.setShiftX(PlayerState.sign(direction) * (30 + glActor.width))
         // Even a startable backyard target is used only 20% of the time.
         return if (behavior.canStart(this) && Random.nextFloat() < 0.2f) behavior else null
     }

@@ -130,7 +130,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
             require(relativeOffset.isReady())
             val n = animName
             if (n == "scene/tree/down" || n == "scene/tree/up_catch_bird") {
-                direction = PlayerState.reverse(direction)
+                direction = PlayerState.flip(direction)
                 this@TreeShakeBehavior.applyDirection()
             }
         }

@@ -36,7 +36,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
      * Walks the given distance toward the target.
      */
     private fun walkForward(f: Float) {
-        val x = actor.worldX + f * PlayerState.directionSign(PlayerState.directionOf(targetX - actor.worldX))
+        val x = actor.worldX + f * PlayerState.sign(PlayerState.directionOf(targetX - actor.worldX))
         val z = interpolateZ(x)
         val task = GoTask(Point2D(x, z))
         task.setWaitCycle(true)
@@ -98,7 +98,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
          * Logs when the target lies behind the current walking direction.
          */
         private fun logDistanceOutOfRange(s: WalkToBehavior, startX: Float, MAX_IDLE_INC: Float, script: Script) {
-            if ((s.targetX - startX)*PlayerState.directionSign(s.direction) < 0) {
+            if ((s.targetX - startX)*PlayerState.sign(s.direction) < 0) {
                 Log.setCustomKey("distance", s.targetX - startX)
                 Log.setCustomKey("MAX_IDLE_INC", MAX_IDLE_INC)
                 Log.error("chill out of range")

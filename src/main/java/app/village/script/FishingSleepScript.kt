@@ -29,7 +29,7 @@ class FishingSleepScript(
         vA.addCmd(PauseAction())
         vA.addAnimationStep("scene/fisher/fishing_busted")
         vA.addCallbackCmd {
-            vA.setDirection(PlayerState.reverse(vA.direction))
+            vA.setDirection(PlayerState.flip(vA.direction))
             vA.applyDirection()
             vA.getCatController().setPose(Pose.STAND)
         }

@@ -31,7 +31,7 @@ class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
         val nodeId = if (s.direction == 1) 15 else 11
         val boundingPoly = s.waypoints.getNode(nodeId).point
         // Placed 30 units plus the actor width beyond the node, on the side it comes from.
-        s.spineActor.setWorldX(boundingPoly.coords[0] - PlayerState.sideSign(s.direction) * (30+ s.spineActor.width))
+        s.spineActor.setWorldX(boundingPoly.coords[0] - PlayerState.sign(s.direction) * (30+ s.spineActor.width))
         s.spineActor.setWorldZ(boundingPoly.coords[1])
     }
 }

@@ -26,12 +26,12 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
         // The actor enters at the edge opposite its travel direction, clamped so it starts at
         // least 100 units behind the entry point.
         val entryPoint = Spot(getOppositeEdgeX(s.direction), distance)
-        clampToView(s, entryPoint.x - PlayerState.sideSign(s.direction) * 100f, distance)
+        clampToView(s, entryPoint.x - PlayerState.sign(s.direction) * 100f, distance)
         s.addCmd(VisitTask(entryPoint))
     }
 
     open fun walkTo(s: ScriptAnimal) {
-        val side1 = PlayerState.sideSign(s.direction)
+        val side1 = PlayerState.sign(s.direction)
         val targetX = when(s.direction) {
             1 -> walkRange.min
             else -> walkRange.max
@@ -98,11 +98,11 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
         s.spineActor.setWorldZ(targetZ)
         s.spineActor.setScreenX(
             getLife().getEdgeScreenX(edgeIndex) -
-                    PlayerState.sideSign(s.direction) * s.spineActor.screenWidth / 2f
+                    PlayerState.sign(s.direction) * s.spineActor.screenWidth / 2f
         )
         // Keeps the actor at least 100 units behind targetX along its direction of travel.
-        if ((targetX - s.spineActor.worldX) * PlayerState.sideSign(s.direction) < 100f) {
-            s.spineActor.setWorldX(targetX - PlayerState.sideSign(s.direction) * 100f)
+        if ((targetX - s.spineActor.worldX) * PlayerState.sign(s.direction) < 100f) {
+            s.spineActor.setWorldX(targetX - PlayerState.sign(s.direction) * 100f)
         }
         if (s.spineActor.worldX < walkRange.min || s.spineActor.worldX > walkRange.max) {
             s.addCmd( AnimateBehavior("run"))
@@ -121,7 +121,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     fun collectReachable(s: VillageActor): Map<Int, Spot> {
         val currentEdgeMap = LinkedHashMap<Int, Spot>()
         for (spot in spots) {
-            val sign = PlayerState.sideSign(s.direction)
+            val sign = PlayerState.sign(s.direction)
             // Spots behind the actor in its direction are skipped.
             if (sign * (Spot.reachX(s, spot) - s.spineActor.getWorldX()) < 0f) continue
 
