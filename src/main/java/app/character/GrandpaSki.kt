@@ -251,7 +251,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
         override fun onArrive(node: Int): Boolean {
             // On arrival the actor is shown and its offset is set to its current world x and z.
             this.getActor().spineActor.setVisible(true)
-            this.getActor().setOffset(Point2D(this.getActor().spineActor.getWorldX(), this.getActor().spineActor.getWorldZ()))
+            this.getActor().offset = Point2D(this.getActor().spineActor.getWorldX(), this.getActor().spineActor.getWorldZ())
             return true
         }
     }

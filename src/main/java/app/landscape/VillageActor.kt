@@ -1412,9 +1412,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     @JvmName("waypointsOf")
     fun getWaypoints(): Waypoints = waypoints
 
-    @JvmName("commandsOf")
-    fun getCommands(): MutableList<AnimalTask> = commands
-
     @JvmName("tracksOf")
     fun getTracks(): Array<SpineTrackEntry?> = tracks
 
@@ -1505,11 +1502,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     @JvmName("setTurnAngleMaxValue")
     protected fun setTurnAngleMax(value: Float) {
         turnAngleMax = value
-    }
-
-    @JvmName("setOffsetValue")
-    fun setOffset(value: Point2D) {
-        offset = value
     }
 
     @JvmName("controllerOf")

@@ -55,7 +55,7 @@ class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
 
         // Inserted at the head of the queue so the transitions run before any command already
         // waiting.
-        actor().getCommands().addAll(0, commands)
+        actor().commands.addAll(0, commands)
         finish()
     }
 }
