@@ -54,7 +54,7 @@ class SpineScheduler(spineActor: Actor) : ScriptRunner(spineActor) {
     }
 
     private fun createRandomSource(): Random {
-        return (Random(AppContext.getSeed()))
+        return (Random(AppContext.seed))
     }
 
     private fun createActionBuilder(index: Int): (Actor) -> Unit {

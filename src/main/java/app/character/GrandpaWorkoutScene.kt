@@ -182,7 +182,7 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     private fun addWorkoutSequence() {
-        val random = Random(AppContext.randomSeed())
+        val random = Random(AppContext.seed)
         var index = 0
         // Each of the seven exercises runs exactly once, in shuffled order.
         for (i in (0..6).shuffled()) {
@@ -298,7 +298,7 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     private fun addLotusSequence() {
-        val random = Random(AppContext.randomSeed())
+        val random = Random(AppContext.seed)
         // Both lotus variants run once each, in random order.
         for (i in (0..1).shuffled().take(2)) {
             when (i) {

@@ -18,7 +18,6 @@ object AppContext {
     var landscapeView: LandscapeView? = null
 
     /** The `seed` setting. */
-    @get:JvmName("seedValue")
     var seed: Long = DEFAULT_SEED
         set(value) {
             field = value
@@ -33,10 +32,6 @@ object AppContext {
     fun now(): Long = (landscapeView?.context?.ticker ?: Ticker.main)?.time ?: 0L
 
     fun time(): Long = now()
-
-    fun randomSeed(): Long = seed
-
-    fun getSeed(): Long = seed
 
     /** The main thread of the view, which runs posted work on the ticker. */
     fun mainThread(): ThreadController? = landscapeView?.context?.mainThread

@@ -79,7 +79,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     // Seeded from the seed setting, the clock and the actor's name (not its identity hash): the
     // actor's own draws repeat with the seed, while the code's draws from Random.Default do not.
-    protected val random: Random by lazy { Random(AppContext.now() + AppContext.randomSeed() + actorName.hashCode()) }
+    protected val random: Random by lazy { Random(AppContext.now() + AppContext.seed + actorName.hashCode()) }
 
     val animationTags: MutableSet<String> = LinkedHashSet()
     var state: KClass<*> = IdleAction::class

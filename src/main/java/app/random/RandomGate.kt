@@ -9,7 +9,7 @@ import kotlin.random.Random
  */
 class RandomGate(private val odds: Int) {
 
-    private val random = Random(AppContext.randomSeed())
+    private val random = Random(AppContext.seed)
 
     fun next(): Boolean = random.nextInt(odds + 1) == 0
 }

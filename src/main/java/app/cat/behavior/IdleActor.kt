@@ -113,7 +113,7 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
 
     companion object {
 
-        private fun createTrackRandom(): Random = Random(AppContext.randomSeed())
+        private fun createTrackRandom(): Random = Random(AppContext.seed)
 
         private fun runScriptThenCallback(m: IdleActor, c: Script, unused: Actor) {
             m.runScript(c, m.scriptDoneListener)
