@@ -113,8 +113,6 @@ open class EventBus {
 
     fun isEnabled(type: String): Boolean = isActive(type)
 
-    fun hasListener(type: String): Boolean = isActive(type)
-
     /** Ends the persistent event of this name. */
     fun cancel(type: String) {
         active.remove(type)
