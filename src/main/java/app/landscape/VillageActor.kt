@@ -282,7 +282,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         onFinishSignal.dispatch(this)
         if (GameConfig.isDebug || GameConfig.isVerbose) p("finish script: ${actorName}")
         tracks.forEach { it?.removeListener() }
-        controller?.finish()
+        controller?.end()
         approachList.clear()
         traceLine?.dispose()
         if (hideOnFinish) {
@@ -327,7 +327,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
             }
         }
         updateApproaches()
-        controller?.tick()
+        controller?.adjustZOrder()
         updateFade(delta)
         afterUpdate()
     }

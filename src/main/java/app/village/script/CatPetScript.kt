@@ -25,7 +25,7 @@ class CatPetScript(
      * Resets the state this scene changes, whether it ended normally or early: a hidden cat is
      * detached and B's pseudoZ set back to NaN.
      */
-    override fun onActivate() {
+    override fun onEnd() {
         val actor = getActorA()
         check(actor is IdleYawnBehavior)
         if (actor.isCatHidden) actor.detachCat()
@@ -75,7 +75,7 @@ class CatPetScript(
             return
         }
         if (firstTime) {
-            // Keeps B drawn against waypoint 34 while the scene runs; onActivate clears it.
+            // Keeps B drawn against waypoint 34 while the scene runs; onEnd clears it.
             vB.body.pseudoZ = vB.waypoints.getPoint(34).position().coords()[1] + 65 - 1f
             vB.addCmd(PauseAction())
             vB.addAnimation("bench/cat_scene/call_cat")

@@ -20,7 +20,7 @@ abstract class PairScript(
 
     enum class StartMode { BOTH, A, B, NONE }
 
-    protected open fun onActivate() {}
+    protected open fun onEnd() {}
 
     fun getActorA() = actorA
 
@@ -38,7 +38,7 @@ abstract class PairScript(
     fun end() {
         // Runs the subclass hook before either actor is reset, so scene state can still be
         // restored first.
-        onActivate()
+        onEnd()
         if (actorA.releaseAI(aiA)) {
             actorA.partners.remove(actorB)
             actorA.reset()
@@ -51,12 +51,6 @@ abstract class PairScript(
             if (actorB.isActive) actorB.switchCommand(IdleAction())
         }
     }
-
-    /** Called by an actor whose script finishes while this script controls it. */
-    fun finish() = end()
-
-    /** Called by the actors every frame while this script controls them. */
-    fun tick() = adjustZOrder()
 
     fun setZOrder(value: ZOrderMode) { zOrder = value }
 
