@@ -173,7 +173,7 @@ class ActorRulesTest {
         val probe = object : ScriptCat(cat) {
             override fun onSetup() {}
         }
-        controller.playScript(probe)
+        controller.runBehavior(probe)
         fun change(from: Pose, to: Pose): List<String> {
             controller.pose = from
             val mark = v.trace.size

@@ -78,7 +78,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
             }
         }
         direction = if (random.nextBoolean()) 1 else 2
-        resetState()
+        applyDirection()
         level = newLevel
         // BACKYARD hands control to the hud controller half the time; every other case starts
         // turnConfig.

@@ -98,7 +98,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
             catController.setPose(Pose.STAND)
             busy = false
         }
-        runChild(TrackIdleBehavior(spineActor))
+        addScriptCmd(TrackIdleBehavior(spineActor))
         val turnAction = TurnAction(direction2)
         turnAction.setTurnInPlace(true)
         addCmd(turnAction)

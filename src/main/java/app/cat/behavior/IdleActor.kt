@@ -84,13 +84,11 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
         playRandomPose()
     }
 
-    fun playScript(script: Script) {
+    fun runBehavior(script: Script) {
         // Every finished script reschedules the idle timer through scriptDoneListener, so the idle
         // cycle keeps repeating.
         runScript(script, scriptDoneListener)
     }
-
-    fun runBehavior(script: Script) = playScript(script)
 
     fun playRandomPose() {
         runScriptWhenReady(CatRoadScript(spineActor))

@@ -121,8 +121,5 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     companion object {
         private val bodyOffset: Point2D = Point2D(135f, 90f)
         val pivotOffset = Point2D(270f, 0f)
-
-        /** How far the cat sits from its pivot while on the lap: [pivotOffset]. */
-        fun catOffset(): Point2D = pivotOffset
     }
 }

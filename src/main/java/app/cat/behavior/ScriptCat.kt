@@ -10,7 +10,6 @@ import app.config.GameConfig
 import app.core.PlayerState
 import rs.lib.mp.geom.Point2D
 import rs.lib.mp.gl.actor.Actor
-import rs.lib.mp.script.Script
 import app.time.Clock
 import kotlin.random.Random
 
@@ -203,14 +202,6 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         unregisterListeners()
         super.doFinish()
     }
-
-    fun resetState() = refreshState()
-
-    fun addAnimationStep(name: String) = addPlayAnimationCmd(name)
-
-    fun addStepCmd(step: Script) = addScriptCmd(step)
-
-    fun runChild(script: Script) = addScriptCmd(script)
 
     companion object {
     }

@@ -46,7 +46,7 @@ class CatPetScript(
         if (petsLeft == 1) {
             vA.attachCat()
             vA.addCmd(PauseAction())
-            vA.addAnimationStep("scene/grandma_pet/call_cat")
+            vA.addPlayAnimationCmd("scene/grandma_pet/call_cat")
             vA.addCmd(PauseAction())
             val cmd = SoundAction("core/cat-01")
             cmd.setDelay(500)
@@ -64,7 +64,7 @@ class CatPetScript(
         if (petsLeft == 0) {
             vA.addCmd(PauseAction())
             vA.addAnimation("scene/grandma_pet/end")
-            vA.addStepCmd(CatPetEndStep(vA))
+            vA.addScriptCmd(CatPetEndStep(vA))
         }
     }
 
@@ -101,7 +101,7 @@ class CatPetScript(
             // Shifts the sprite left by the cat offset in screen units so the detached cat does
             // not jump visibly.
             spineActor.screenX =
-                spineActor.screenX - IdleYawnBehavior.catOffset().coords()[0] * spineActor.screenScale
+                spineActor.screenX - IdleYawnBehavior.pivotOffset.coords()[0] * spineActor.screenScale
             actor.addCmd(TimedSpineAction(0))
             done()
         }

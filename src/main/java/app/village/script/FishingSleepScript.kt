@@ -27,7 +27,7 @@ class FishingSleepScript(
     override fun thinkingA(vA: VillageActor) {
         require(vA is FishingBehavior)
         vA.addCmd(PauseAction())
-        vA.addAnimationStep("scene/fisher/fishing_busted")
+        vA.addPlayAnimationCmd("scene/fisher/fishing_busted")
         vA.addCallbackCmd {
             vA.setDirection(PlayerState.reverse(vA.getDirection2()))
             vA.applyDirection()
