@@ -18,9 +18,9 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
      */
     private val trackRandom: Random by lazy { createTrackRandom() }
 
-    var idleTimeA: Long = 0
-    var idleTimeB: Long = 0
-    var idleTimeC: Long = 0
+    private var lastMilkTime: Long = 0
+    private var lastGrandmaBenchTime: Long = 0
+    private var lastFishingTime: Long = 0
 
     @JvmName("poseValue")
     fun getPose(): Pose = pose
@@ -30,25 +30,25 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
         pose = value
     }
 
-    /** Time of the last milk drink (idleTimeA). */
-    fun getLastMilkTime(): Long = idleTimeA
+    /** Time of the last milk drink. */
+    fun getLastMilkTime(): Long = lastMilkTime
 
     fun setMilkTime(time: Long) {
-        idleTimeA = time
+        lastMilkTime = time
     }
 
-    /** Time of the last yawn at grandma's bench (idleTimeB). */
-    fun getLastGrandmaBenchTime(): Long = idleTimeB
+    /** Time of the last yawn at grandma's bench. */
+    fun getLastGrandmaBenchTime(): Long = lastGrandmaBenchTime
 
     fun setYawnTime(time: Long) {
-        idleTimeB = time
+        lastGrandmaBenchTime = time
     }
 
-    /** Time of the last fishing (idleTimeC). */
-    fun getFishingTime(): Long = idleTimeC
+    /** Time of the last fishing. */
+    fun getFishingTime(): Long = lastFishingTime
 
     fun setFishingTime(time: Long) {
-        idleTimeC = time
+        lastFishingTime = time
     }
 
     override fun onStart5() {
