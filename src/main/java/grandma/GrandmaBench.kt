@@ -128,7 +128,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             }
             "interaction_response" -> {
                 // Grandpa's answer to her own request: yes starts a scene of the two on the bench.
-                if (asked && sender is GrandpaBench && e.value == 1 && isReady()) {
+                if (asked && sender is GrandpaBench && e.getValue() == 1 && isReady()) {
                     controller = if (random.nextBoolean())
                         AFirstScript(sender, this, PairScript.StartMode.BOTH)
                     else BFirstScript(sender, this, PairScript.StartMode.BOTH)

@@ -210,7 +210,7 @@ abstract class DogActor(actor: Actor) :
 
                 // Hiding the sausage and resetting the stick alpha happen before any queued
                 // command, so the first frame already shows the fetch state.
-                val flags = event.amount().toUInt()
+                val flags = event.getValue().toUInt()
                 holdingStick = true
                 clearAnimation()
 
@@ -285,7 +285,7 @@ abstract class DogActor(actor: Actor) :
             "dog_fetch_throwover_start" -> {
                 // The dog runs back by the throw distance, so a larger amount sends it further
                 // left.
-                val throwDistance = event.amount()
+                val throwDistance = event.getValue()
                 addCmd(WaitAction(750))
                 addCmd(AllowHeadCommand(false))
                 addCmd(WaitTailCommand())

@@ -79,7 +79,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         this.getLandscape().getContext().getThreadController().checkThread()
         super.onFetchEvent(event)
         if (event.getType() == "interaction_response") {
-            this.interactionResult = event.getResult()
+            this.interactionResult = event.getValue()
             this.interactionTarget = event.getSender()
         }
     }

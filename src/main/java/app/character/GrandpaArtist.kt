@@ -171,7 +171,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             if (actor.view != this.getRootScene().getTargetView())
                 return
 
-            this.interactionResult = e.getResult()
+            this.interactionResult = e.getValue()
             if (this.interactionResult == 1)
                 // A result of 1 hands control to the Mona Lisa script. onIdle ends any such
                 // controller again.

@@ -19,7 +19,7 @@ open class EventBus {
     open class GameEvent(
         val type: String,
         val target: Any?,
-        val value: Int = 0,
+        private val value: Int = 0,
         val persistent: Boolean = false
     ) {
         constructor(type: String, target: Any?, value: UInt) : this(type, target, value.toInt())
@@ -34,7 +34,6 @@ open class EventBus {
         @JvmName("typeOf")
         fun getType(): String = type
 
-        @JvmName("valueOf")
         fun getValue(): Int = value
 
         @JvmName("actorOf")
@@ -42,10 +41,6 @@ open class EventBus {
 
         @JvmName("senderOf")
         fun getSender(): VillageActor? = sender
-
-        fun getResult(): Int = value
-
-        fun amount(): Int = value
 
         override fun toString(): String = "GameEvent($type, $value)"
     }
