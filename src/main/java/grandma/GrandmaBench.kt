@@ -117,7 +117,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
     override fun onEvent(event: Any?) {
         val e = event as GameEvent
-        val sender = e.actor
+        val sender = e.sender
         when (e.type) {
             "interaction_request" -> {
                 val forMe = sender is GrandpaArtist || sender is IdleYawnBehavior ||

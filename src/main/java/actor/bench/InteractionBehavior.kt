@@ -80,7 +80,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         super.onFetchEvent(event)
         if (event.getType() == "interaction_response") {
             this.interactionResult = event.getValue()
-            this.interactionTarget = event.getSender()
+            this.interactionTarget = event.sender
         }
     }
 

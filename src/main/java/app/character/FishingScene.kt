@@ -72,7 +72,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
 
     fun onInteractionRequest(event: GameEvent) {
         if (event.name == "interaction_request") {
-            val source = event.actor ?: error("Required value was null.")
+            val source = event.sender ?: error("Required value was null.")
             // Replies only while the sleep animation is active; a request at any other time gets
             // no reply.
             if (source is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {

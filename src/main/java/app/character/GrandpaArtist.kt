@@ -166,7 +166,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         if (GameConfig.isDebug && this.isDebugLog()) p("===${this.view.getName()}.onEvent(${e.getType()})")
 
         if (e.getType() == "interaction_response") {
-            val actor = e.getActor() ?: error("Required value was null.")
+            val actor = e.sender ?: error("Required value was null.")
             // Responses for a view other than the root scene's target are ignored.
             if (actor.view != this.getRootScene().getTargetView())
                 return

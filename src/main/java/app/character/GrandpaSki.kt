@@ -209,7 +209,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                 this.playRoute(2, 4)
             }
             "disappear" -> {
-                val spot = e.getActor() ?: error("Required value was null.")
+                val spot = e.sender ?: error("Required value was null.")
                 if (spot.view.getName() == "tractor")
                     // The road warning clears only when the disappearing actor's view is named
                     // "tractor".

@@ -28,19 +28,12 @@ open class EventBus {
         val id: String get() = type
         val variant: String get() = type
 
-        val actor: VillageActor? get() = target as? VillageActor
         val sender: VillageActor? get() = target as? VillageActor
 
         @JvmName("typeOf")
         fun getType(): String = type
 
         fun getValue(): Int = value
-
-        @JvmName("actorOf")
-        fun getActor(): VillageActor? = actor
-
-        @JvmName("senderOf")
-        fun getSender(): VillageActor? = sender
 
         override fun toString(): String = "GameEvent($type, $value)"
     }

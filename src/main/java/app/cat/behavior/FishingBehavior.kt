@@ -123,7 +123,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         val type = event.getType()
         if (type == "interaction_response") {
             interactionResult = event.getValue()
-            interactionTarget = event.getActor()
+            interactionTarget = event.sender
         } else if (type == "fishing_success") {
             p("cat, event: " + event.getType())
             // A success event cancels queued work and plays the success animation straight away.

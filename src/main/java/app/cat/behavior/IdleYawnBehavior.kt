@@ -114,7 +114,7 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         val t = event.getType()
         if (t == "interaction_response") {
             interactionResult = event.getValue()
-            interactionTarget = event.getActor()
+            interactionTarget = event.sender
         }
     }
 
