@@ -245,7 +245,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     override fun onDeactivate() {
         super.onDeactivate()
         val c = cmdQueue
-        c.removeListener("beware_road", this)
+        c.unsubscribe("beware_road", this)
     }
 
     override fun setUpStart() {

@@ -502,7 +502,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun onEnter() {
-        cmdQueue.unregister(this)
+        cmdQueue.unsubscribe(this)
         detachSkeleton("stick", "Stick-stick")
         val f = findFetchScript()
         if (holdingStick && f != null) {
@@ -512,7 +512,7 @@ abstract class DogActor(actor: Actor) :
 
     override fun onExit() {
         super.onExit()
-        cmdQueue.unregister(this)
+        cmdQueue.unsubscribe(this)
     }
 
     open fun registerEvents() {

@@ -50,7 +50,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         super.onBind()
         // Listening starts in play() for variant 1 only, so any listener registered by the base
         // binding is dropped here.
-        this.getCmdQueue().removeListener(this)
+        this.getCmdQueue().unsubscribe(this)
     }
 
     override fun onIdle() {

@@ -129,7 +129,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
     override fun onBind() {
         super.onBind()
-        this.getCmdQueue().removeListener(this)
+        this.getCmdQueue().unsubscribe(this)
     }
 
     override fun onStart() {

@@ -96,7 +96,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     override fun unsubscribe() {
-        cmdQueue.removeListener(this)
+        cmdQueue.unsubscribe(this)
         cmdQueue.cancel("fishing")
         cmdQueue.cancel("fishing_sleep")
     }

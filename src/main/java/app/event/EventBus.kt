@@ -62,8 +62,6 @@ open class EventBus {
         listeners[type]?.remove(listener)
     }
 
-    fun removeListener(type: String, listener: EventListener<*>) = unsubscribe(type, listener)
-
     /** Removes the listener from every event name. */
     fun unsubscribe(listener: EventListener<*>) {
         for (list in listeners.values) {
@@ -72,10 +70,6 @@ open class EventBus {
     }
 
     fun unsubscribeAll(listener: EventListener<*>) = unsubscribe(listener)
-
-    fun unregister(listener: EventListener<*>) = unsubscribe(listener)
-
-    fun removeListener(listener: EventListener<*>) = unsubscribe(listener)
 
     /** Sends the event to the listeners of its name; a persistent event stays active. */
     @Suppress("UNCHECKED_CAST")
