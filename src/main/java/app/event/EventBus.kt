@@ -100,8 +100,6 @@ open class EventBus {
         active.remove(type)
     }
 
-    fun remove(type: String) = cancel(type)
-
     fun clear() {
         listeners.clear()
         active.clear()
