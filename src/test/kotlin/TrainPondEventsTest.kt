@@ -55,7 +55,7 @@ class TrainPondEventsTest {
         val seen = ArrayList<String>()
         val listener = object : EventBus.Listener {
             override fun onEvent(event: Any?) {
-                seen += (event as EventBus.GameEvent).type
+                seen += (event as EventBus.GameEvent).getType()
             }
         }
         events.subscribe("music_play", listener)

@@ -118,7 +118,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
     override fun onEvent(event: Any?) {
         val e = event as GameEvent
         val sender = e.sender
-        when (e.type) {
+        when (e.getType()) {
             "interaction_request" -> {
                 val forMe = sender is GrandpaArtist || sender is IdleYawnBehavior ||
                         (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDMA)

@@ -161,11 +161,11 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     override fun onFetchEvent(event: EventBus.GameEvent) {
-        if (isDebugLog) p("===${actor.name}.onEvent(${event.id})")
+        if (isDebugLog) p("===${actor.name}.onEvent(${event.getType()})")
         landscape.context.threadController.checkThread()
         super.onFetchEvent(event)
 
-        if (event.id == "beware_road") {
+        if (event.getType() == "beware_road") {
             if (isHoldingStick()) return
             // Only reacts when the dog is within 20 units of the road line; it then eases depth to
             // 20 units on its own side of the road over 2 seconds.

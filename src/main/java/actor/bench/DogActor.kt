@@ -194,7 +194,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun onFetchEvent(event: GameEvent) {
-        when (event.variant) {
+        when (event.getType()) {
 
             "dog_fetch_start" -> {
                 // Attach stick and configure initial state

@@ -51,7 +51,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
     }
 
     fun onRainEvent(event: GameEvent) {
-        if (event.name == "rain") {
+        if (event.getType() == "rain") {
             rainTriggered = true
             addCmd(AnimateBehavior("run"))
         }

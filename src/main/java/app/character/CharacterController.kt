@@ -79,7 +79,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
     }
 
     override fun onEvent(value: Any?) {
-        when ((value as? EventBus.GameEvent)?.type) {
+        when ((value as? EventBus.GameEvent)?.getType()) {
             // Grandpa hands the stick to the dog.
             "dog_fetch_start" -> setStickActive(false)
             "dog_fetch_finish" -> finish()

@@ -71,7 +71,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
     private fun isFishingFinished(): Boolean = !cmdQueue.isActive("fishing")
 
     fun onInteractionRequest(event: GameEvent) {
-        if (event.name == "interaction_request") {
+        if (event.getType() == "interaction_request") {
             val source = event.sender ?: error("Required value was null.")
             // Replies only while the sleep animation is active; a request at any other time gets
             // no reply.

@@ -144,7 +144,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
     override fun onEvent(event: GameEvent) {
         var anotherActor: BaseActor? = null
-        when (event.name) {
+        when (event.getType()) {
             "rain" -> {
                 raining = true
                 // Rain drops every queued idle, nap-loop, guitar-loop and reading pose (codes 0-5,

@@ -30,7 +30,7 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
     private val shamanAnims =  arrayOf("schaman/start", "schaman/finish", "schaman/idle", "schaman/dance", "joy/joy_jump")
 
     fun onRainEvent(event: GameEvent) {
-        if (event.type != "rain") return
+        if (event.getType() != "rain") return
         // Only react while the dance is going on
         if(!shamanAnims.contains(trackAnims[0])) return
         cancelCommands()

@@ -118,7 +118,7 @@ class GrandpaSwimming(
     }
 
     fun onRainEvent(event: GameEvent) {
-        if (event.type != "rain") {
+        if (event.getType() != "rain") {
             return
         }
         // Rain is ignored once the character is already coming ashore.

@@ -51,7 +51,7 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
     }
 
     fun onRainEvent(event: GameEvent) {
-        if (event.type != "rain") return
+        if (event.getType() != "rain") return
         // The return home is already under way in these states; requeuing it would restart it.
         if (!listOf(ClearAction::class, DuckHopAction::class).contains(stateClass)) {
             cancelCommands()

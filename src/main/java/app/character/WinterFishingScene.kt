@@ -77,7 +77,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     fun handleInteraction(evt: EventBus.GameEvent) {
-        if (evt.type == "interaction_request") {
+        if (evt.getType() == "interaction_request") {
             // A request without a target is treated as an error rather than ignored.
             val sender = evt.target ?: throw IllegalStateException("Required value was null.")
             // An interaction request from FishingBehavior is only answered while the sleep

@@ -17,20 +17,15 @@ open class EventBus {
      * An event of the village: its name, the sending actor, an int value and the persistent flag.
      */
     open class GameEvent(
-        val type: String,
+        private val type: String,
         val target: Any?,
         private val value: Int = 0,
         val persistent: Boolean = false
     ) {
         constructor(type: String, target: Any?, value: UInt) : this(type, target, value.toInt())
 
-        val name: String get() = type
-        val id: String get() = type
-        val variant: String get() = type
-
         val sender: VillageActor? get() = target as? VillageActor
 
-        @JvmName("typeOf")
         fun getType(): String = type
 
         fun getValue(): Int = value
@@ -75,9 +70,9 @@ open class EventBus {
     @Suppress("UNCHECKED_CAST")
     fun dispatch(event: GameEvent) {
         if (event.persistent) {
-            active[event.type] = event
+            active[event.getType()] = event
         }
-        val list = listeners[event.type] ?: return
+        val list = listeners[event.getType()] ?: return
         for (listener in ArrayList(list)) {
             if (!list.contains(listener)) {
                 continue
