@@ -43,7 +43,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     private fun startSleep() {
-        cmdQueue.send(VillageActor.TypedAnimCmd("fishing_sleep"))
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
         // Random idling is switched off so it cannot interrupt the sleep loop.
         setIdleMode(IdleMode.NONE)
         traceLine("winter_fishing/sleep/start")
@@ -84,7 +84,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
             // command is active.
             if (sender is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
                 interactionHandled = true
-                cmdQueue.send(EventBus.GameEvent("interaction_response", this, 1))
+                cmdQueue.post(EventBus.GameEvent("interaction_response", this, 1))
             }
         }
     }
@@ -152,7 +152,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     override fun onEnter() {
-        cmdQueue.send(VillageActor.TypedAnimCmd("fishing"))
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
             setPosture(18)
         } else {

@@ -83,8 +83,6 @@ open class EventBus {
 
     fun post(event: GameEvent) = dispatch(event)
 
-    fun send(event: GameEvent) = dispatch(event)
-
     /** True while a persistent event of this name was dispatched and not cancelled. */
     fun isActive(type: String): Boolean = active.containsKey(type)
 
