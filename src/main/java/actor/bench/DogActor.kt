@@ -194,7 +194,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun onFetchEvent(event: GameEvent) {
-        when (event.variant) {
+        when (event.getType()) {
 
             "dog_fetch_start" -> {
                 // Attach stick and configure initial state
@@ -210,7 +210,7 @@ abstract class DogActor(actor: Actor) :
 
                 // Hiding the sausage and resetting the stick alpha happen before any queued
                 // command, so the first frame already shows the fetch state.
-                val flags = event.amount().toUInt()
+                val flags = event.getValue().toUInt()
                 holdingStick = true
                 clearAnimation()
 
@@ -285,7 +285,7 @@ abstract class DogActor(actor: Actor) :
             "dog_fetch_throwover_start" -> {
                 // The dog runs back by the throw distance, so a larger amount sends it further
                 // left.
-                val throwDistance = event.amount()
+                val throwDistance = event.getValue()
                 addCmd(WaitAction(750))
                 addCmd(AllowHeadCommand(false))
                 addCmd(WaitTailCommand())
@@ -502,7 +502,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun onEnter() {
-        cmdQueue.unregister(this)
+        cmdQueue.unsubscribe(this)
         detachFromSlot("stick", "Stick-stick")
         val f = findFetchScript()
         if (holdingStick && f != null) {
@@ -512,7 +512,7 @@ abstract class DogActor(actor: Actor) :
 
     override fun onExit() {
         super.onExit()
-        cmdQueue.unregister(this)
+        cmdQueue.unsubscribe(this)
     }
 
     open fun registerEvents() {

@@ -71,8 +71,8 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
     private fun isFishingFinished(): Boolean = !cmdQueue.isActive("fishing")
 
     fun onInteractionRequest(event: GameEvent) {
-        if (event.name == "interaction_request") {
-            val source = event.actor ?: error("Required value was null.")
+        if (event.getType() == "interaction_request") {
+            val source = event.sender ?: error("Required value was null.")
             // Replies only while the sleep animation is active; a request at any other time gets
             // no reply.
             if (source is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {

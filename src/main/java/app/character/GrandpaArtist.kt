@@ -50,7 +50,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         super.onBind()
         // Listening starts in play() for variant 1 only, so any listener registered by the base
         // binding is dropped here.
-        this.getCmdQueue().removeListener(this)
+        this.getCmdQueue().unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -166,12 +166,12 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         if (GameConfig.isDebug && this.isDebugLog()) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
 
         if (e.getType() == "interaction_response") {
-            val actor = e.getActor() ?: error("Required value was null.")
+            val actor = e.sender ?: error("Required value was null.")
             // Responses for a view other than the root scene's target are ignored.
             if (actor.spineActor != this.getRootScene().getTargetView())
                 return
 
-            this.interactionResult = e.getResult()
+            this.interactionResult = e.getValue()
             if (this.interactionResult == 1)
                 // A result of 1 hands control to the Mona Lisa script. onIdle ends any such
                 // controller again.

@@ -43,7 +43,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     private fun startSleep() {
-        cmdQueue.send(VillageActor.TypedAnimCmd("fishing_sleep"))
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
         // Random idling is switched off so it cannot interrupt the sleep loop.
         setIdleMode(IdleMode.NONE)
         addPlayAnimationCmd("winter_fishing/sleep/start")
@@ -77,14 +77,14 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     fun handleInteraction(evt: EventBus.GameEvent) {
-        if (evt.type == "interaction_request") {
+        if (evt.getType() == "interaction_request") {
             // A request without a target is treated as an error rather than ignored.
             val sender = evt.target ?: throw IllegalStateException("Required value was null.")
             // An interaction request from FishingBehavior is only answered while the sleep
             // command is active.
             if (sender is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
                 interactionHandled = true
-                cmdQueue.send(EventBus.GameEvent("interaction_response", this, 1))
+                cmdQueue.post(EventBus.GameEvent("interaction_response", this, 1))
             }
         }
     }
@@ -96,7 +96,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     override fun unsubscribe() {
-        cmdQueue.removeListener(this)
+        cmdQueue.unsubscribe(this)
         cmdQueue.cancel("fishing")
         cmdQueue.cancel("fishing_sleep")
     }
@@ -152,7 +152,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     }
 
     override fun onEnter() {
-        cmdQueue.send(VillageActor.TypedAnimCmd("fishing"))
+        cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
             setPosture(18)
         } else {

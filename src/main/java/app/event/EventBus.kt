@@ -17,35 +17,18 @@ open class EventBus {
      * An event of the village: its name, the sending actor, an int value and the persistent flag.
      */
     open class GameEvent(
-        val type: String,
+        private val type: String,
         val target: Any?,
-        val value: Int = 0,
+        private val value: Int = 0,
         val persistent: Boolean = false
     ) {
         constructor(type: String, target: Any?, value: UInt) : this(type, target, value.toInt())
 
-        val name: String get() = type
-        val id: String get() = type
-        val variant: String get() = type
-
-        val actor: VillageActor? get() = target as? VillageActor
         val sender: VillageActor? get() = target as? VillageActor
 
-        @JvmName("typeOf")
         fun getType(): String = type
 
-        @JvmName("valueOf")
         fun getValue(): Int = value
-
-        @JvmName("actorOf")
-        fun getActor(): VillageActor? = actor
-
-        @JvmName("senderOf")
-        fun getSender(): VillageActor? = sender
-
-        fun getResult(): Int = value
-
-        fun amount(): Int = value
 
         override fun toString(): String = "GameEvent($type, $value)"
     }
@@ -74,8 +57,6 @@ open class EventBus {
         listeners[type]?.remove(listener)
     }
 
-    fun removeListener(type: String, listener: EventListener<*>) = unsubscribe(type, listener)
-
     /** Removes the listener from every event name. */
     fun unsubscribe(listener: EventListener<*>) {
         for (list in listeners.values) {
@@ -85,17 +66,13 @@ open class EventBus {
 
     fun unsubscribeAll(listener: EventListener<*>) = unsubscribe(listener)
 
-    fun unregister(listener: EventListener<*>) = unsubscribe(listener)
-
-    fun removeListener(listener: EventListener<*>) = unsubscribe(listener)
-
     /** Sends the event to the listeners of its name; a persistent event stays active. */
     @Suppress("UNCHECKED_CAST")
     fun dispatch(event: GameEvent) {
         if (event.persistent) {
-            active[event.type] = event
+            active[event.getType()] = event
         }
-        val list = listeners[event.type] ?: return
+        val list = listeners[event.getType()] ?: return
         for (listener in ArrayList(list)) {
             if (!list.contains(listener)) {
                 continue
@@ -106,21 +83,15 @@ open class EventBus {
 
     fun post(event: GameEvent) = dispatch(event)
 
-    fun send(event: GameEvent) = dispatch(event)
-
     /** True while a persistent event of this name was dispatched and not cancelled. */
     fun isActive(type: String): Boolean = active.containsKey(type)
 
     fun isEnabled(type: String): Boolean = isActive(type)
 
-    fun hasListener(type: String): Boolean = isActive(type)
-
     /** Ends the persistent event of this name. */
     fun cancel(type: String) {
         active.remove(type)
     }
-
-    fun remove(type: String) = cancel(type)
 
     fun clear() {
         listeners.clear()

@@ -114,15 +114,12 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         val t = event.getType()
         if (t == "interaction_response") {
             interactionResult = event.getValue()
-            interactionTarget = event.getActor()
+            interactionTarget = event.sender
         }
     }
 
     companion object {
         private val bodyOffset: Point2D = Point2D(135f, 90f)
         val pivotOffset = Point2D(270f, 0f)
-
-        /** How far the cat sits from its pivot while on the lap: [pivotOffset]. */
-        fun catOffset(): Point2D = pivotOffset
     }
 }

@@ -25,7 +25,7 @@ class CatPetScript(
      * Resets the state this scene changes, whether it ended normally or early: a hidden cat is
      * detached and B's pseudoZ set back to NaN.
      */
-    override fun onActivate() {
+    override fun onEnd() {
         val actor = getActorA()
         check(actor is IdleYawnBehavior)
         if (actor.isCatHidden) actor.detachCat()
@@ -46,7 +46,7 @@ class CatPetScript(
         if (petsLeft == 1) {
             vA.attachCat()
             vA.addCmd(PauseAction())
-            vA.addAnimationStep("scene/grandma_pet/call_cat")
+            vA.addPlayAnimationCmd("scene/grandma_pet/call_cat")
             vA.addCmd(PauseAction())
             val cmd = SoundAction("core/cat-01")
             cmd.setDelay(500)
@@ -64,7 +64,7 @@ class CatPetScript(
         if (petsLeft == 0) {
             vA.addCmd(PauseAction())
             vA.addAnimation("scene/grandma_pet/end")
-            vA.addStepCmd(CatPetEndStep(vA))
+            vA.addScriptCmd(CatPetEndStep(vA))
         }
     }
 
@@ -75,7 +75,7 @@ class CatPetScript(
             return
         }
         if (firstTime) {
-            // Keeps B drawn against waypoint 34 while the scene runs; onActivate clears it.
+            // Keeps B drawn against waypoint 34 while the scene runs; onEnd clears it.
             vB.body.pseudoZ = vB.waypoints.getPoint(34).position().coords()[1] + 65 - 1f
             vB.addCmd(PauseAction())
             vB.addAnimation("bench/cat_scene/call_cat")
@@ -101,7 +101,7 @@ class CatPetScript(
             // Shifts the sprite left by the cat offset in screen units so the detached cat does
             // not jump visibly.
             spineActor.screenX =
-                spineActor.screenX - IdleYawnBehavior.catOffset().coords()[0] * spineActor.screenScale
+                spineActor.screenX - IdleYawnBehavior.pivotOffset.coords()[0] * spineActor.screenScale
             actor.addCmd(TimedSpineAction(0))
             done()
         }
