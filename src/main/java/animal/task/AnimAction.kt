@@ -26,7 +26,7 @@ open class AnimAction(
     private var startTime = 0f
     private var reused = false
 
-    override fun onStart() {
+    override fun start() {
         val actor = actor()
         val before = actor.tracks[0]
         val entry = if (preserveFrame && actor.trackAnims[0] == animName) before
@@ -35,7 +35,7 @@ open class AnimAction(
         // An entry that was already playing (the actor reuses a looping clip) is timed from here.
         reused = entry != null && entry === before
         startTime = entry?.trackTime ?: 0f
-        super.onStart()
+        super.start()
         // An unknown clip gives no entry (the actor has said so); the task does not wait for it.
         if (entry == null) finish()
     }

@@ -60,18 +60,6 @@ abstract class AnimalTask {
 
     // ── Start ───────────────────────────────────────────────────────────────
     open fun start() {
-        enter()
-    }
-
-    open fun enter() {
-        onStart()
-    }
-
-    open fun onStart() {
-        onAnimStart()
-    }
-
-    open fun onAnimStart() {
     }
 
     // ── Per-frame update (dt in seconds) ────────────────────────────────────

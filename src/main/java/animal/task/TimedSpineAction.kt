@@ -8,8 +8,12 @@ open class TimedSpineAction(private val duration: Int) : AnimalTask() {
 
     override fun start() {
         elapsedMs = 0f
-        super.start()
+        enter()
         if (duration <= 0) finish()
+    }
+
+    /** Starts the subclass's clips, after the timer is reset and before a zero duration ends the task. */
+    open fun enter() {
     }
 
     override fun update(dt: Float) {

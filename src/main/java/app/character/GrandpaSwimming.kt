@@ -353,7 +353,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // Only x and z of velocity are zeroed, from the two components of a 2D zero point.
             val stop = Point2D(0f)
             velocity.values[0] = stop.values[0]
@@ -366,7 +366,7 @@ class GrandpaSwimming(
     inner class DiveAction : AnimalTask() {
         override val taskName = "dive"
 
-        override fun enter() {
+        override fun start() {
             playAnimation("swimming/dive", false)
             splashActor.worldX = actor.worldX
             splashActor.worldY = 10f
@@ -400,7 +400,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             val stop = Point2D(0f)
             velocity.values[0] = stop.values[0]
             velocity.values[2] = stop.values[1]
@@ -415,7 +415,7 @@ class GrandpaSwimming(
             applyForceVec(Point2D(0f), 0.2f, dt)
         }
 
-        override fun enter() {
+        override fun start() {
             var targetDirection: Int
             targetDirection = if (direction == 1) {
                 2
@@ -461,7 +461,7 @@ class GrandpaSwimming(
             dampening = defDamp
         }
 
-        override fun enter() {
+        override fun start() {
             playAnimation("duck/krya_krya", false)
         }
     }
@@ -469,7 +469,7 @@ class GrandpaSwimming(
     inner class DuckSetModeRunAction : AnimalTask() {
         override val taskName = "duckSetModeRun"
 
-        override fun enter() {
+        override fun start() {
             actor.visible = true
             // Makes the actor visible and switches the mode clip in one step, then finishes at
             // once.
@@ -482,7 +482,7 @@ class GrandpaSwimming(
     inner class DuckSetModeWalkAction : AnimalTask() {
         override val taskName = "duckSetModeWalk"
 
-        override fun enter() {
+        override fun start() {
             actor.visible = true
             startWalk()
             animationName = "duck/walk"
@@ -511,7 +511,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // targetX and velocityX are fields of the scene shared by all swim tasks. Each enter
             // overwrites them for the task that is running.
             targetX = waypoints.pointAt(18).toPoint().values[0] + offset
@@ -539,7 +539,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             targetX = waypoints.pointAt(18).toPoint().values[0] + offset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming_idle", true)
@@ -558,7 +558,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming", true)
@@ -586,7 +586,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             direction = 2
             resetTracks()
             val point = waypoints.pointAt(2).toPoint()
@@ -634,7 +634,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             var offsetX: Float
             var durationTicks: Int
             var delayMs: Long
@@ -679,7 +679,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // layerMask 1 faces direction 2, and any other value faces direction 1.
             direction = if (layerMask == 1) 2 else 1
             resetTracks()
@@ -712,7 +712,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // The offset is scaled by the same factor as the swim speed and splash offsets, so
             // targets and motion share units.
             targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset * 1.5624999f
@@ -736,7 +736,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             if (gameState.nextBoolean()) {
                 playAnimation("swimming/testing_water", false)
             } else {

@@ -101,7 +101,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
     inner class TakeWater : AnimalTask() {
         override val name = "takeWater"
 
-        override fun onStart() {
+        override fun start() {
             playAnimation(0, "well/take_water", false)
             spineObject.setAnimation(0, "animation", false, false)
             val target = velocity

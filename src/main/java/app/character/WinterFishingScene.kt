@@ -222,7 +222,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
             }
         }
 
-        override fun onStart() {
+        override fun start() {
             startPlayerAnimByFrame(0, animationName, false)
             val name = animationName
             if (name == "winter_fishing/start") {
@@ -250,8 +250,8 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
             return actionName
         }
 
-        override fun onStart() {
-            super.onStart()
+        override fun start() {
+            super.start()
             val attachment = if (animationName == "winter_fishing/fail_cola") {
                 "cola"
             } else {
@@ -269,10 +269,10 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
             return actionName
         }
 
-        override fun onStart() {
+        override fun start() {
             // The snore starts before the base animation start.
             playSound("snore.ogg")
-            super.onStart()
+            super.start()
         }
     }
 

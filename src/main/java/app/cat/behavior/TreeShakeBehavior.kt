@@ -135,7 +135,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
             }
         }
 
-        override fun onAnimStart() {
+        override fun start() {
             this@TreeShakeBehavior.playTrack(0, animName, false)
             val n = animName
             if (n == "scene/tree/idle") {
