@@ -185,7 +185,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             return this.animName
         }
 
-        public override fun tick(f: Float) {
+        public override fun update(f: Float) {
             this@ScriptAnimal.applyForce(Position3D(0f), 4f, f)
             // The direction flips only once track 0's turn clip completes, so the animal faces the
             // old way for the whole clip.

@@ -40,7 +40,7 @@ open class AnimAction(
         if (entry == null) finish()
     }
 
-    override fun onTick(dt: Float) {
+    override fun update(dt: Float) {
         val entry = this.entry
         val done = when {
             entry == null -> true

@@ -63,19 +63,7 @@ abstract class AnimalTask {
     }
 
     // ── Per-frame update (dt in seconds) ────────────────────────────────────
-    open fun tick(dt: Float) {
-        update(dt)
-    }
-
     open fun update(dt: Float) {
-        onTick(dt)
-    }
-
-    open fun onTick(dt: Float) {
-        onUpdate(dt)
-    }
-
-    open fun onUpdate(dt: Float) {
     }
 
     // ── End ─────────────────────────────────────────────────────────────────

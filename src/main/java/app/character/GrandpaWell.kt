@@ -111,7 +111,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
             target.values[2] = zero.data[1]
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val te = tracks[0]
             val current = spineObject.state.getCurrent(0)
             // Keep the well animation in step with the grandpa's track

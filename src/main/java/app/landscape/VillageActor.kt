@@ -296,7 +296,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         attachPendingSkeletons()
         val dt = delta / 1000f
         elapsedTime += dt
-        currentCmd.tick(dt)
+        currentCmd.update(dt)
         traceTimer += delta
         val trace = traceLine
         // The trail is sampled every 200 ms and keeps the last 30 points, about 6 seconds; alpha

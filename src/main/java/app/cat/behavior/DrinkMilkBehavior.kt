@@ -92,8 +92,8 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
     }
 
     inner class DrinkMilkTrack(name: String, private val drainMilk: Boolean) : AnimAction(name) {
-        override fun onTick(dt: Float) {
-            super.onTick(dt)
+        override fun update(dt: Float) {
+            super.update(dt)
 
             // decrease milk in the saucer
             if (drainMilk) {

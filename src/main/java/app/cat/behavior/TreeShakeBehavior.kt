@@ -121,7 +121,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
             return label
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             tickTrack(0, dt) { onAnimEnd() }
         }
 
