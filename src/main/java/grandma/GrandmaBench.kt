@@ -145,7 +145,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
     /** Plays her bench clip [code] and ends when it has played. */
     inner class PlayAnim(private val code: Int) : AnimalTask() {
-        override fun describe(): String = "grandmaAction($code)"
+        override val name get() = "grandmaAction($code)"
 
         override fun start() {
             if (playOnTrack(0, animations[code], false) == null) finish()
@@ -157,7 +157,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
     }
 
     private inner class Sit : AnimalTask() {
-        override fun describe(): String = "sit"
+        override val name = "sit"
 
         override fun start() {
             stopMoving()
@@ -174,7 +174,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
     }
 
     private inner class GetUp : AnimalTask() {
-        override fun describe(): String = "getup"
+        override val name = "getup"
 
         override fun start() {
             sitting = false

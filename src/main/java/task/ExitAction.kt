@@ -4,7 +4,7 @@ import animal.task.AnimalTask
 
 /** The last step of a scene that went home: the scene ends. */
 class ExitAction : AnimalTask() {
-    override fun describe(): String = "exit"
+    override val name = "exit"
 
     override fun start() {
         actor().finish()

@@ -4,5 +4,5 @@ import animal.task.MoveAction
 
 /** Walks the actor home, to the door at node 2. */
 class WalkAwayAction : MoveAction(2, MoveMode.MOVE) {
-    override fun describe(): String = "walkAway"
+    override val name = "walkAway"
 }

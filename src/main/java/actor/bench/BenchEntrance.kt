@@ -339,7 +339,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class StartFromRight : AnimalTask() {
-        override val key = "start1R"
+        override val name = "start1R"
 
         override fun update(delta: Float) {
             val pt = endPoint.minus(relativeOffset)
@@ -389,7 +389,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class StartFromLeft : AnimalTask() {
-        override val key = "start1"
+        override val name = "start1"
 
         override fun update(delta: Float) {
             val pt = startPoint.minus(relativeOffset)
@@ -438,7 +438,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class TurnWalkPassive : AnimalTask() {
-        override val key = "start2"
+        override val name = "start2"
         override fun start() {
             walkDistance2 = 0f
             elapsed = 0f
@@ -461,7 +461,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class TurnWalkRight : AnimalTask() {
-        override val key = "start3R"
+        override val name = "start3R"
 
         override fun start() {
             walkDistance2 = 0f
@@ -506,7 +506,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class TurnWalkLeft : AnimalTask() {
-        override val key = "start3"
+        override val name = "start3"
 
         override fun start() {
             walkDistance2 = 0f
@@ -548,7 +548,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     inner class BenchLifeBehavior : AnimalTask() {
-        override val key: String = "benchLife"
+        override val name: String = "benchLife"
 
         override fun start() {
             val behavior = BenchBehavior(spineActor)

@@ -696,7 +696,7 @@ abstract class DogActor(actor: Actor) :
     // ── GetUpCommand ──────────────────────────────────────────────────────────
 
     inner class GetUpCommand : AnimalTask() {
-        override fun getId() = "getUp"
+        override val name = "getUp"
 
         override fun start() {
             playOnTrack(0, IDLE_TRACKS[13], false)
@@ -708,7 +708,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     inner class WaitHeadCommand : AnimalTask() {
-        override fun getId() = "waitHead"
+        override val name = "waitHead"
 
         override fun start() {
             val entry = tracks[2]
@@ -733,7 +733,7 @@ abstract class DogActor(actor: Actor) :
 
         private var remaining = 0
 
-        override fun getId() = "waitTail"
+        override val name = "waitTail"
 
         override fun start() {
             remaining = 300
@@ -753,7 +753,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class TurnToRunCommand(private val targetSide: Int) : AnimalTask() {
 
-        override fun getId() = "turn2run"
+        override val name = "turn2run"
 
         override fun start() {
             // When toSign gives -1 or 1, this maps the facing to side 0 or 1, the same scale as
@@ -787,7 +787,7 @@ abstract class DogActor(actor: Actor) :
     // ── AllowHeadCommand ──────────────────────────────────────────────────────
 
     inner class AllowHeadCommand(private val allowed: Boolean) : AnimalTask() {
-        override fun getId() = "allowHead($allowed)"
+        override val name get() = "allowHead($allowed)"
         override fun start() {
             headAllowed = allowed
             switchCommand(IdleAction(false))
@@ -799,7 +799,7 @@ abstract class DogActor(actor: Actor) :
     inner class HowlCommand(private val loops: Int) : AnimalTask() {
         private var howlsLeft = 0
 
-        override fun getId() = "howl"
+        override val name = "howl"
 
         override fun start() {
             view.setVisible(true)
@@ -826,7 +826,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class BarkCommand : AnimalTask() {
 
-        override fun getId() = "barks"
+        override val name = "barks"
 
         override fun start() {
             playOnTrack(0, IDLE_TRACKS[5], false, true)
@@ -842,7 +842,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class EatSausageCommand : AnimalTask() {
 
-        override fun getId() = "eatSausage"
+        override val name = "eatSausage"
 
         override fun start() {
             findFetchScript()?.getSausage()?.setVisible(false)
@@ -860,7 +860,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class JumpCommand : AnimalTask() {
 
-        override fun getId() = "jump"
+        override val name = "jump"
 
         override fun start() {
             playOnTrack(0, IDLE_TRACKS[0], false, true)
@@ -877,7 +877,7 @@ abstract class DogActor(actor: Actor) :
     // ── ScratchCommand ────────────────────────────────────────────────────────
 
     inner class ScratchCommand : AnimalTask() {
-        override fun getId() = "scratch"
+        override val name = "scratch"
         override fun start() {
             playVillageSoundFile("village_dog_scratching")
             playOnTrack(0, IDLE_TRACKS[4], false, true)
@@ -889,7 +889,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class ActionCommand(private val actionIndex: Int) : AnimalTask() {
 
-        override fun getId() = "action"
+        override val name = "action"
 
         override fun start() {
             // Indices 16 and 17 are the two idle/new petting clips. Other animations are reset
@@ -909,7 +909,7 @@ abstract class DogActor(actor: Actor) :
     // ── PetCommand ────────────────────────────────────────────────────────────
 
     inner class PetCommand : AnimalTask() {
-        override fun getId() = "pet"
+        override val name = "pet"
 
         override fun start() {
             playOnTrack(0, "walk/end", false)
@@ -944,7 +944,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class TakeStickCommand : AnimalTask() {
 
-        override fun getId() = "takeStick"
+        override val name = "takeStick"
 
         override fun start() {
             catchEnabled = true
@@ -985,7 +985,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class PutStickCommand : AnimalTask() {
 
-        override fun getId() = "putStick"
+        override val name = "putStick"
 
         override fun start() {
             playOnTrack(0, "walk/stay", false, false)
@@ -1016,7 +1016,7 @@ abstract class DogActor(actor: Actor) :
 
     inner class RunFromOffscreenCommand(private val trackIndex: Int) : AnimalTask() {
 
-        override fun getId() = "runFromOffscreen($trackIndex)"
+        override val name get() = "runFromOffscreen($trackIndex)"
 
         override fun start() {
             val worldTarget = waypoints.getLane(trackIndex).getStartPoint()
@@ -1045,7 +1045,7 @@ abstract class DogActor(actor: Actor) :
         private var targetTrack = 0
         private lateinit var cmdMove: MoveAction
 
-        override fun getId() = "runToOffscreen"
+        override val name = "runToOffscreen"
 
         override fun start() {
             // Depths beyond 450 leave by the first far lane, and everything else by the first near

@@ -181,7 +181,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             require(targetDir in listOf(1, 2))
         }
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.animName
         }
 

@@ -15,7 +15,7 @@ open class AnimAction(
     /** Mix duration in seconds; NaN lets the actor choose it. */
     var mix: Float = Float.NaN
 
-    override val key: String
+    override val name: String
         get() = "anim($animName)"
 
     fun setImmediate(immediate: Boolean) {

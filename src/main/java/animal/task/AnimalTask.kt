@@ -8,8 +8,7 @@ import kotlin.reflect.KClass
  * ticked every frame while it is the current command, and ended by [finish], after which the next
  * queued command runs (or the actor idles).
  *
- * Subclasses name themselves, start and update under the names their files use; each name hands
- * on to the next, so overriding any one of them is enough.
+ * Subclasses give their [name] (shown in traces), and do their work in [start] and [update].
  */
 abstract class AnimalTask {
     private var owner: VillageActor? = null
@@ -37,25 +36,6 @@ abstract class AnimalTask {
 
     // ── Name (debug description) ───────────────────────────────────────────
     open val name: String
-        get() = describe()
-
-    open fun describe(): String = describe ?: taskName()
-
-    open val describe: String?
-        get() = null
-
-    open fun taskName(): String = taskName
-
-    open val taskName: String
-        get() = getDescription()
-
-    open fun getDescription(): String = getActionName()
-
-    open fun getActionName(): String = getId()
-
-    open fun getId(): String = key
-
-    open val key: String
         get() = this::class.simpleName ?: "task"
 
     // ── Start ───────────────────────────────────────────────────────────────

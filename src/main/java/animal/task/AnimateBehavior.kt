@@ -2,7 +2,7 @@ package animal.task
 
 /** Switches the gait of the actor: "run" or "walk". */
 class AnimateBehavior(private val gait: String) : AnimalTask() {
-    override fun describe(): String = "gait($gait)"
+    override val name get() = "gait($gait)"
 
     override fun start() {
         when (gait) {

@@ -6,7 +6,7 @@ package animal.task
  * actor then thinks for itself again.
  */
 class EndAction : AnimalTask() {
-    override fun describe(): String = "end"
+    override val name = "end"
 
     override fun start() {
         val actor = actor()

@@ -24,7 +24,7 @@ class GoTask(private val nodeIndex: Int,
         this.dstPoint = dstPoint
     }
 
-    override val describe: String?
+    override val name: String
         get() {
             return if (nodeIndex == -1) {
                 "go($dstPoint, stop=$stopAtEnd, exact=$exact, waitCycle=$waitCycle)"

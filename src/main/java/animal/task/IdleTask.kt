@@ -11,7 +11,7 @@ import rs.lib.mp.geom.Point2D
 class IdleTask : AnimalTask() {
     private var looping = false
 
-    override fun describe(): String = "idle(looping=$looping)"
+    override val name get() = "idle(looping=$looping)"
 
     fun setLooping(looping: Boolean) {
         this.looping = looping

@@ -23,7 +23,7 @@ open class LoopBehavior(
 
     constructor(nodes: Array<Int>) : this(nodes.toList(), null, false)
 
-    override val key: String
+    override val name: String
         get() = "routeToNode($targets, offset=$offset)"
 
     fun setContinuous(continuous: Boolean) {

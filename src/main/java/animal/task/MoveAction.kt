@@ -47,7 +47,7 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         destination = offset.copy()
     }
 
-    override val key: String
+    override val name: String
         get() = "move($node, $mode, offset=$destination)"
 
     fun getTarget(): Int = node

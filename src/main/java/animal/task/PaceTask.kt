@@ -10,7 +10,7 @@ import rs.lib.mp.geom.Point2D
  */
 class PaceTask(private val exact: Boolean, private val targetX: Float, private val fraction: Float = 1f) : AnimalTask() {
 
-    override fun describe(): String = "pace(x=$targetX, exact=$exact, fraction=$fraction)"
+    override val name get() = "pace(x=$targetX, exact=$exact, fraction=$fraction)"
 
     override fun start() {
         val actor = actor()

@@ -8,7 +8,7 @@ class PauseAction : AnimalTask() {
     private var number = 0
     private var elapsedMs = 0f
 
-    override fun describe(): String = "pause"
+    override val name = "pause"
 
     override fun start() {
         number = actor().pauseCount + 1

@@ -6,7 +6,7 @@ import app.character.ActorController
 open class PauseBehavior(private val durationMs: Int = 1000) : AnimalTask() {
     private var elapsedMs = 0f
 
-    override fun describe(): String = "pauseBehavior($durationMs)"
+    override val name get() = "pauseBehavior($durationMs)"
 
     override fun start() {
         elapsedMs = 0f

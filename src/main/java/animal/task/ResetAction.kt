@@ -2,7 +2,7 @@ package animal.task
 
 /** Puts the actor's skeleton back to its setup pose with empty tracks, and stops it. */
 class ResetAction : AnimalTask() {
-    override fun describe(): String = "reset"
+    override val name = "reset"
 
     override fun start() {
         actor().resetPose()

@@ -10,7 +10,7 @@ import rs.lib.mp.script.Script
  */
 class ScriptAction(private val script: Script, private val onFinishScript: ((Actor) -> Unit)?) : AnimalTask() {
 
-    override fun describe(): String = "script(${script::class.simpleName})"
+    override val name get() = "script(${script::class.simpleName})"
 
     override fun start() {
         val actor = actor()

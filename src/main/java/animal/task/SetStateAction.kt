@@ -10,7 +10,7 @@ class SetStateAction private constructor(private val direction: Int?, private va
 
     constructor(flag: Boolean) : this(null, flag)
 
-    override fun describe(): String = if (direction != null) "setDirection($direction)" else "setState($flag)"
+    override val name get() = if (direction != null) "setDirection($direction)" else "setState($flag)"
 
     override fun start() {
         val actor = actor()

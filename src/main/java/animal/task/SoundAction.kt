@@ -6,7 +6,7 @@ class SoundAction(private val path: String) : AnimalTask() {
     private var volume = 1f
     private var elapsedMs = 0f
 
-    override fun describe(): String = "sound($path)"
+    override val name get() = "sound($path)"
 
     fun setDelay(delayMs: Int) {
         this.delayMs = delayMs

@@ -2,7 +2,7 @@ package animal.task
 
 /** Stops the actor where it is and brings it back to the walk gait. */
 class StopAction : AnimalTask() {
-    override fun describe(): String = "stop"
+    override val name = "stop"
 
     override fun start() {
         actor().stopMoving()

@@ -2,7 +2,7 @@ package animal.task
 
 /** Switches the actor's [app.landscape.VillageActor.enabled] flag on or off. */
 class ToggleAction(private val on: Boolean) : AnimalTask() {
-    override fun describe(): String = "toggle($on)"
+    override val name get() = "toggle($on)"
 
     override fun start() {
         actor().enabled = on

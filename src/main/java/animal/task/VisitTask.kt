@@ -11,7 +11,7 @@ import animal.flags.ScriptAnimalBehavior as TargetScriptAnimal
 class VisitTask(private val target: TargetBehavior) : AnimalTask() {
     private var positioned = false
 
-    override val describe: String?
+    override val name: String
         get() = "Visit target $target"
 
     /**

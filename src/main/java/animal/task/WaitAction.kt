@@ -4,7 +4,7 @@ package animal.task
 open class WaitAction(private val delayMs: Int) : AnimalTask() {
     private var elapsedMs = 0f
 
-    override val key: String
+    override val name: String
         get() = "wait($delayMs)"
 
     override fun start() {

@@ -21,7 +21,7 @@ class ZTransitionTask(private val animName: String,
     private var zScale = 0f
     private var nodeIndex = -1
 
-    override val describe: String?
+    override val name: String
         get() {
             return if (nodeIndex == -1) {
                 "zTransition($animName, bone=$boneName, z=$z, flip=$flip)"

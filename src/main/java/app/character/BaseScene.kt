@@ -533,7 +533,7 @@ abstract class BaseScene(
     class PauseAction(private val durationMs: Int = 1500) : AnimalTask() {
         private var elapsedMs = 0f
 
-        override fun describe(): String = "scenePause($durationMs)"
+        override val name get() = "scenePause($durationMs)"
 
         override fun update(dt: Float) {
             elapsedMs += dt * 1000f
@@ -543,7 +543,7 @@ abstract class BaseScene(
 
     /** Before the rain-hurried walk home: grandpa runs. */
     class PreLeaveAction : AnimalTask() {
-        override fun describe(): String = "preLeave"
+        override val name = "preLeave"
 
         override fun start() {
             actor().switchToRun()
@@ -553,7 +553,7 @@ abstract class BaseScene(
 
     /** After the rain-hurried walk home: back to walking. */
     class PostLeaveAction : AnimalTask() {
-        override fun describe(): String = "postLeave"
+        override val name = "postLeave"
 
         override fun start() {
             actor().switchToWalk()
@@ -563,7 +563,7 @@ abstract class BaseScene(
 
     /** Comes out of the house by the door at [node]: the home-out clip with the door's clip. */
     inner class HomeOutAction(private val node: Int) : AnimalTask() {
-        override fun describe(): String = "homeOut($node)"
+        override val name get() = "homeOut($node)"
 
         override fun start() {
             if (!actor.visible) spawnAtNode(node)
@@ -581,7 +581,7 @@ abstract class BaseScene(
 
     /** Goes into the house: the home-in clip with the door's clip, then the actor is hidden. */
     inner class HomeInAction : AnimalTask() {
-        override fun describe(): String = "homeIn"
+        override val name = "homeIn"
 
         override fun start() {
             stopMoving()

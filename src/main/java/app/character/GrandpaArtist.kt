@@ -189,7 +189,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
     inner class ArtistAction(private val actionId: String): AnimalTask() {
         private val description = "action($actionId)"
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.description
         }
 

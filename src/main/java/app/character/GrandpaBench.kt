@@ -357,7 +357,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
             return code
         }
 
-        override fun taskName(): String {
+        override val name: String get() {
             return label
         }
 
@@ -392,10 +392,10 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class Sit : AnimalTask() {
-        override val name = "sit"
+        private val label = "sit"
 
-        override fun taskName(): String {
-            return name
+        override val name: String get() {
+            return label
         }
 
         override fun update(dt: Float) {
@@ -409,10 +409,10 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class GetUp : AnimalTask() {
-        override val name = "getup"
+        private val label = "getup"
 
-        override fun taskName(): String {
-            return name
+        override val name: String get() {
+            return label
         }
 
         override fun update(dt: Float) {
@@ -428,10 +428,10 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     private var bookHeld = true
 
     inner class BookFear : AnimalTask() {
-        override val name = "bookFear"
+        private val label = "bookFear"
 
-        override fun taskName(): String {
-            return name
+        override val name: String get() {
+            return label
         }
 
         override fun update(dt: Float) {
@@ -458,10 +458,10 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class BookSurprise : AnimalTask() {
-        override val name = "bookSurprise"
+        private val label = "bookSurprise"
 
-        override fun taskName(): String {
-            return name
+        override val name: String get() {
+            return label
         }
 
         override fun update(dt: Float) {
@@ -476,10 +476,10 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     }
 
     inner class BookLeafThrough : AnimalTask() {
-        override val name = "bookLeafThrough"
+        private val label = "bookLeafThrough"
 
-        override fun taskName(): String {
-            return name
+        override val name: String get() {
+            return label
         }
 
         override fun update(dt: Float) {
@@ -497,7 +497,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
     inner class BenchSleep : AnimAction("bench/bench_sleep") {
         private val animationName = "bench/bench_sleep"
 
-        override fun taskName(): String {
+        override val name: String get() {
             return animationName
         }
 

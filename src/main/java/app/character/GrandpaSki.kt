@@ -234,7 +234,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     class RouteSkiAction(n: Int, offset: Point2D): LoopBehavior(n, offset, true) {
         private val description = "routeToNodeSki($n, $offset)"
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.description
         }
 
@@ -244,7 +244,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     class MoveSkiAction(onNode: Int, moveMode: MoveAction.MoveMode): MoveAction(onNode, moveMode) {
-        override fun describe(): String {
+        override val name: String get() {
             return "moveSki(dst=${this.getTarget()}, ${this.getMoveMode()})"
         }
 

@@ -340,7 +340,7 @@ class GrandpaSwimming(
     }
 
     inner class ComeAshoreAction : AnimalTask() {
-        override val taskName = "comeAshore"
+        override val name = "comeAshore"
 
         override fun update(dt: Float) {
             // Drifts left only while the climb-out clip is the current one, not during the shake
@@ -364,7 +364,7 @@ class GrandpaSwimming(
     }
 
     inner class DiveAction : AnimalTask() {
-        override val taskName = "dive"
+        override val name = "dive"
 
         override fun start() {
             playAnimation("swimming/dive", false)
@@ -388,7 +388,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckComeAshoreAction : AnimalTask() {
-        override val taskName = "duckComeAshore"
+        override val name = "duckComeAshore"
 
         override fun update(dt: Float) {
             if (spine.state.getCurrent(0)?.animationName == "duck/get_out_of_water") {
@@ -409,7 +409,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckFlipAction(private val direction: Int) : AnimalTask() {
-        override val taskName = "duckFlip"
+        override val name = "duckFlip"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.2f, dt)
@@ -450,7 +450,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckQuackAction : AnimalTask() {
-        override val taskName = "duckQuack"
+        override val name = "duckQuack"
 
         override fun update(dt: Float) {
             // Dampening is lowered only for this track update and restored right after, so other
@@ -467,7 +467,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSetModeRunAction : AnimalTask() {
-        override val taskName = "duckSetModeRun"
+        override val name = "duckSetModeRun"
 
         override fun start() {
             actor.visible = true
@@ -480,7 +480,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSetModeWalkAction : AnimalTask() {
-        override val taskName = "duckSetModeWalk"
+        override val name = "duckSetModeWalk"
 
         override fun start() {
             actor.visible = true
@@ -491,7 +491,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSitBackAction(private val offset: Int) : AnimalTask() {
-        override val taskName = "duckSitBack"
+        override val name = "duckSitBack"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.3f, dt)
@@ -521,7 +521,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSlideAction(private val offset: Int) : AnimalTask() {
-        override val taskName = "duckSlide"
+        override val name = "duckSlide"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.3f, dt)
@@ -547,7 +547,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSwimAction(private val horizontalOffset: Int) : AnimalTask() {
-        override val taskName = "duckSwim"
+        override val name = "duckSwim"
 
         override fun update(dt: Float) {
             // Only the sign of velocityX is used. The force pushes toward targetX at a fixed 2.5 ×
@@ -566,7 +566,7 @@ class GrandpaSwimming(
     }
 
     inner class HomeRunOutAction : AnimalTask() {
-        override val taskName = "homeRunOut"
+        override val name = "homeRunOut"
 
         override fun update(dt: Float) {
             val entry = tracks[0]
@@ -602,7 +602,7 @@ class GrandpaSwimming(
     }
 
     inner class IdleSwimAction(duration: Int) : TimedSpineAction(duration) {
-        override val taskName = "idleSwim"
+        override val name = "idleSwim"
 
         override fun enter() {
             playAnimation("swimming/idle", true)
@@ -610,7 +610,7 @@ class GrandpaSwimming(
     }
 
     inner class JumpAction : AnimalTask() {
-        override val taskName = "jump"
+        override val name = "jump"
 
         override fun update(dt: Float) {
             if (isDuck) {
@@ -669,7 +669,7 @@ class GrandpaSwimming(
     }
 
     inner class SurfaceAction(private val layerMask: Int) : AnimalTask() {
-        override val taskName = "surface"
+        override val name = "surface"
 
         override fun update(dt: Float) {
             splashLoopSpine.alpha = 0f
@@ -692,7 +692,7 @@ class GrandpaSwimming(
     }
 
     inner class SwimAction(private val horizontalOffset: Int) : AnimalTask() {
-        override val taskName = "swim"
+        override val name = "swim"
 
         override fun update(dt: Float) {
             // Swimming moves the actor directly rather than through forces, at a fixed rate in the
@@ -726,7 +726,7 @@ class GrandpaSwimming(
     }
 
     inner class TryWaterAction : AnimalTask() {
-        override val taskName = "try_water"
+        override val name = "try_water"
 
         override fun update(dt: Float) {
             splashLoopSpine.alpha = 0f

@@ -340,7 +340,7 @@ class GrandpaWorkoutScene(controller: SceneController,
 
     inner class WheelAction(private val count: Int) : AnimalTask() {
 
-        override val taskName = "wheel($count)"
+        private val taskName = "wheel($count)"
 
         override val name get() = taskName
         
@@ -365,7 +365,7 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     inner class MoonwalkRightAction : AnimalTask() {
-        override val taskName: String = "moonwalkR"
+        private val taskName: String = "moonwalkR"
 
         override val name get() = taskName
 
@@ -405,7 +405,7 @@ class GrandpaWorkoutScene(controller: SceneController,
     }
 
     inner class MoonwalkLeftAction : AnimalTask() {
-        override val taskName: String = "moonwalkL"
+        private val taskName: String = "moonwalkL"
 
         override val name get() = taskName
 

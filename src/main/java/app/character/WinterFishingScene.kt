@@ -180,7 +180,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class PlayAnimationAction(private val animationName: String) : AnimalTask() {
         private val actionName = "action($animationName)"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -246,7 +246,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class FailAction(private val animationName: String) : AnimAction(animationName) {
         private val actionName = "fishingFail"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -265,7 +265,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class SleepAction : AnimAction("winter_fishing/sleep/default") {
         private val actionName = "winter_fishing/sleep/default"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 

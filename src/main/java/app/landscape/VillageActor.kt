@@ -988,7 +988,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     /** Before the last step of an exit: the actor stands still, its tracks are cleared, it is hidden. */
     class ClearAction : AnimalTask() {
-        override fun describe(): String = "clear"
+        override val name = "clear"
 
         override fun start() {
             val actor = actor()

@@ -10,7 +10,7 @@ import java.util.ArrayList
  * relying on Pose order STAND < SIT < LIE_REST < LIE_BACK.
  */
 class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
-    override fun describe(): String = "CatChangePose"
+    override val name = "CatChangePose"
 
     fun getCatScript(): IdleActor = (actor() as ScriptCat).getCatController()
 

@@ -117,7 +117,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     inner class TreeAnimTask(val animName: String) : AnimalTask() {
         private val label = "action($animName)"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
