@@ -1058,7 +1058,7 @@ abstract class DogActor(actor: Actor) :
             resetToRun()
             setStickyTrack(false)
             cmdMove = MoveAction(targetTrack, MoveAction.MoveMode.MOVE).also {
-                it.setCommand(getCommand())
+                it.setCommand(this)
             }
             cmdMove.start()
         }

@@ -28,12 +28,6 @@ abstract class AnimalTask {
     /** The actor that runs this task. */
     fun actor(): VillageActor = checkNotNull(owner) { "task ${this::class.simpleName} is not attached" }
 
-    @JvmName("actorOf")
-    fun getActor(): VillageActor = actor()
-
-    /** This task, for helpers that run on the behalf of their parent task. */
-    fun getCommand(): AnimalTask = this
-
     // ── Name (debug description) ───────────────────────────────────────────
     open val name: String
         get() = this::class.simpleName ?: "task"
@@ -72,8 +66,6 @@ abstract class AnimalTask {
             finish()
         }
     }
-
-    fun tickTrack(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)
 
     /** Ends the task once [done] returns true. */
     fun updateCountdown(dt: Float, done: () -> Boolean) {

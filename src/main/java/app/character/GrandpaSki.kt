@@ -250,8 +250,8 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
         override fun onArrive(node: Int): Boolean {
             // On arrival the actor is shown and its offset is set to its current world x and z.
-            this.getActor().view.setVisible(true)
-            this.getActor().setOffset(Point2D(this.getActor().view.getWorldX(), this.getActor().view.getWorldZ()))
+            this.actor().view.setVisible(true)
+            this.actor().setOffset(Point2D(this.actor().view.getWorldX(), this.actor().view.getWorldZ()))
             return true
         }
     }

@@ -122,7 +122,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
         }
 
         override fun update(dt: Float) {
-            tickTrack(0, dt) { onAnimEnd() }
+            updateTrack(0, dt) { onAnimEnd() }
         }
 
         private fun onAnimEnd() {
