@@ -4,9 +4,9 @@ import animal.flags.ScriptAnimal
 import animal.task.AnimAction
 import animal.task.DuckHopAction
 import animal.task.GoTask
-import animal.task.StopTask
+import animal.task.StopAction
 import animal.task.ToggleTask
-import animal.task.Update
+import animal.task.AnimalTask
 import app.landscape.HumanType
 import app.core.PlayerState
 import rs.lib.mp.geom.Point2D
@@ -41,7 +41,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         addMoveCmd(RIGHT_LEG, 100.0F, 50.0F)
         addCmd(TurnAction(1))
         addCmd(ToggleTask(false))
-        addCmd(StopTask())
+        addCmd(StopAction())
     }
 
     private fun sitDown() {
@@ -79,7 +79,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         // Roughly a 20% chance of a brief standing action; otherwise a longer action followed by
         // getting up.
         var seated = (r < 0.2f)
-        val action: Update = if (seated) {
+        val action: AnimalTask = if (seated) {
             WeightedRandom(arrayOf(
                 1.0F to AnimAction("idle/shakes_off", true),
                 0.5F to AnimAction("idle/peeing", true)

@@ -1,9 +1,6 @@
 package animal.task
 
-/** The joined task names (one concept, one class). */
-typealias Update = AnimalTask
+/** Other names that some files use for these task types. */
 typealias MoveMode = MoveAction.MoveMode
 typealias ToggleTask = ToggleAction
 typealias FlagTask = ToggleAction
-typealias StopTask = StopAction
-typealias CallAction = CallbackAction
