@@ -60,8 +60,5 @@ abstract class FlagPair {
         script.refreshState()
     }
 
-    /** Puts the flags up (see [addFlags]). */
-    fun start() = addFlags()
-
     abstract fun update()
 }

@@ -21,12 +21,6 @@ import kotlin.random.Random
 abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: VillageActor? = null) : VillageActor(id, actor, dn.toUInt()) {
 
     var level: LevelType = LevelType.UNDEF
-
-    var levelType: LevelType
-        get() = level
-        set(value) {
-            level = value
-        }
         
     init {
         setMaxSpeed(1f)
@@ -38,18 +32,14 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
     private fun walkTo(d: Point2D) {
         val actor = findActorAt(d)
         if (actor != null) {
-            attachTo(actor)
+            // The actor found there takes over: its script runs in the animal's place.
+            addScriptCmd(actor)
         } else {
             addCmd(GoTask(d))
         }
     }
 
     open fun findActorAt(v: Point2D): VillageActor? = null
-
-    /** Hands the walk to [actor], found at the animal's destination: its script runs in the animal's place. */
-    fun attachTo(actor: VillageActor) {
-        addScriptCmd(actor)
-    }
 
     override fun getWalkRunAnimNames(): Set<String> {
         return super.getWalkRunAnimNames() + setOf("run/walk_run", "run/run_walk")
@@ -167,11 +157,6 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
     inner class TurnAction(private val targetDir: Int) : AnimalTask() {
         /** If true, the turn-in-place animation is used instead of the regular turn.  */
         var turnInPlace = false
-
-        @JvmName("setTurnInPlaceValue")
-        fun setTurnInPlace(value: Boolean) {
-            turnInPlace = value
-        }
         private val animName = "turn(" + PlayerState.getName(targetDir) + ")"
         private val animSuffix: String
             get() = if (turnInPlace) "turn_in_place" else "turn"

@@ -100,7 +100,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         }
         runChild(TrackIdleBehavior(spineActor))
         val turnAction = TurnAction(direction2)
-        turnAction.setTurnInPlace(true)
+        turnAction.turnInPlace = true
         addCmd(turnAction)
         addCmd(CatChangePoseAction(Pose.SIT))
     }

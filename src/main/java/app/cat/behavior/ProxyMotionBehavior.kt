@@ -31,6 +31,6 @@ internal class ProxyMotionBehavior(actor: Actor) : CatScript(actor) {
         activate()
         val flags = TurnFlags(this)
         motion = flags
-        flags.start()
+        flags.addFlags()
     }
 }

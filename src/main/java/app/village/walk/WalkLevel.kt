@@ -74,7 +74,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
                         transition.isLoop
                     )
                 )
-                s.addCallbackCmd { s.levelType = levelTo.id }
+                s.addCallbackCmd { s.level = levelTo.id }
             }
             4 -> {
                 val levelTo = s.turnConfig.getPrevious()
@@ -87,7 +87,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
                         transition.isLoop
                     )
                 )
-                s.addCallbackCmd { s.levelType = levelTo.id }
+                s.addCallbackCmd { s.level = levelTo.id }
             }
             else -> error("Unexpected direction=$direction")
         }
