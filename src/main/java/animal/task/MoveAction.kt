@@ -68,7 +68,7 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         this.waitCycle = waitCycle
     }
 
-    /** Runs this move on behalf of [parent]'s actor, without taking the actor's command slot. */
+    /** Runs this move on behalf of [parent]'s actor, without taking the actor's command slot: finishing it ends only the move. */
     fun setCommand(parent: AnimalTask) {
         this.parent = parent
         attach(parent.actor())
@@ -108,7 +108,7 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
             // Waiting for the walk cycle to end before the next command.
             val entry = actor.tracks[0]
             actor.applyForce(Point2D(0f, 0f), actor.dampening, dt)
-            if (entry == null || cycleEnded(entry.trackTime, entry.trackDuration, dt)) finishMove()
+            if (entry == null || cycleEnded(entry.trackTime, entry.trackDuration, dt)) finish()
             return
         }
         val delta = targetPos(actor).minus(actor.getRelativeOffset())
@@ -137,11 +137,8 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         if (!onArrive(node)) return
         actor.onNodeReached(node)
         arrived = true
-        if (!waitCycle || actor.tracks[0] == null) finishMove()
+        if (!waitCycle || actor.tracks[0] == null) finish()
     }
-
-    // A helper move (see setCommand) is not the actor's command, so finishing it ends only itself.
-    private fun finishMove() = finish()
 
     private fun face(dx: Float) {
         if (abs(dx) < TURN_DISTANCE) return
