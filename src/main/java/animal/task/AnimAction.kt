@@ -15,7 +15,7 @@ open class AnimAction(
     /** Mix duration in seconds; NaN lets the actor choose it. */
     var mix: Float = Float.NaN
 
-    override val key: String
+    override val name: String
         get() = "anim($animName)"
 
     fun setImmediate(immediate: Boolean) {
@@ -26,7 +26,7 @@ open class AnimAction(
     private var startTime = 0f
     private var reused = false
 
-    override fun onStart() {
+    override fun start() {
         val actor = actor()
         val before = actor.tracks[0]
         val entry = if (preserveFrame && actor.trackAnims[0] == animName) before
@@ -35,12 +35,12 @@ open class AnimAction(
         // An entry that was already playing (the actor reuses a looping clip) is timed from here.
         reused = entry != null && entry === before
         startTime = entry?.trackTime ?: 0f
-        super.onStart()
+        super.start()
         // An unknown clip gives no entry (the actor has said so); the task does not wait for it.
         if (entry == null) finish()
     }
 
-    override fun onTick(dt: Float) {
+    override fun update(dt: Float) {
         val entry = this.entry
         val done = when {
             entry == null -> true

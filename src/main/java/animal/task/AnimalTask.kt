@@ -8,8 +8,7 @@ import kotlin.reflect.KClass
  * ticked every frame while it is the current command, and ended by [finish], after which the next
  * queued command runs (or the actor idles).
  *
- * Subclasses name themselves, start and update under the names their files use; each name hands
- * on to the next, so overriding any one of them is enough.
+ * Subclasses give their [name] (shown in traces), and do their work in [start] and [update].
  */
 abstract class AnimalTask {
     private var owner: VillageActor? = null
@@ -29,65 +28,16 @@ abstract class AnimalTask {
     /** The actor that runs this task. */
     fun actor(): VillageActor = checkNotNull(owner) { "task ${this::class.simpleName} is not attached" }
 
-    @JvmName("actorOf")
-    fun getActor(): VillageActor = actor()
-
-    /** This task, for helpers that run on the behalf of their parent task. */
-    fun getCommand(): AnimalTask = this
-
     // ── Name (debug description) ───────────────────────────────────────────
     open val name: String
-        get() = describe()
-
-    open fun describe(): String = describe ?: taskName()
-
-    open val describe: String?
-        get() = null
-
-    open fun taskName(): String = taskName
-
-    open val taskName: String
-        get() = getDescription()
-
-    open fun getDescription(): String = getActionName()
-
-    open fun getActionName(): String = getId()
-
-    open fun getId(): String = key
-
-    open val key: String
         get() = this::class.simpleName ?: "task"
 
     // ── Start ───────────────────────────────────────────────────────────────
     open fun start() {
-        enter()
-    }
-
-    open fun enter() {
-        onStart()
-    }
-
-    open fun onStart() {
-        onAnimStart()
-    }
-
-    open fun onAnimStart() {
     }
 
     // ── Per-frame update (dt in seconds) ────────────────────────────────────
-    open fun tick(dt: Float) {
-        update(dt)
-    }
-
     open fun update(dt: Float) {
-        onTick(dt)
-    }
-
-    open fun onTick(dt: Float) {
-        onUpdate(dt)
-    }
-
-    open fun onUpdate(dt: Float) {
     }
 
     // ── End ─────────────────────────────────────────────────────────────────
@@ -116,8 +66,6 @@ abstract class AnimalTask {
             finish()
         }
     }
-
-    fun tickTrack(track: Int, dt: Float, onEnd: () -> Unit) = updateTrack(track, dt, onEnd)
 
     /** Ends the task once [done] returns true. */
     fun updateCountdown(dt: Float, done: () -> Boolean) {

@@ -234,7 +234,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     class RouteSkiAction(n: Int, offset: Point2D): LoopBehavior(n, offset, true) {
         private val description = "routeToNodeSki($n, $offset)"
 
-        override fun describe(): String {
+        override val name: String get() {
             return this.description
         }
 
@@ -244,14 +244,14 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     class MoveSkiAction(onNode: Int, moveMode: MoveAction.MoveMode): MoveAction(onNode, moveMode) {
-        override fun describe(): String {
+        override val name: String get() {
             return "moveSki(dst=${this.getTarget()}, ${this.getMoveMode()})"
         }
 
         override fun onArrive(node: Int): Boolean {
             // On arrival the actor is shown and its offset is set to its current world x and z.
-            this.getActor().spineActor.setVisible(true)
-            this.getActor().offset = Point2D(this.getActor().spineActor.getWorldX(), this.getActor().spineActor.getWorldZ())
+            this.actor().spineActor.setVisible(true)
+            this.actor().offset = Point2D(this.actor().spineActor.getWorldX(), this.actor().spineActor.getWorldZ())
             return true
         }
     }

@@ -340,7 +340,7 @@ class GrandpaSwimming(
     }
 
     inner class ComeAshoreAction : AnimalTask() {
-        override val taskName = "comeAshore"
+        override val name = "comeAshore"
 
         override fun update(dt: Float) {
             // Drifts left only while the climb-out clip is the current one, not during the shake
@@ -353,7 +353,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // Only x and z of velocity are zeroed, from the two components of a 2D zero point.
             val stop = Point2D(0f)
             velocity.values[0] = stop.values[0]
@@ -364,9 +364,9 @@ class GrandpaSwimming(
     }
 
     inner class DiveAction : AnimalTask() {
-        override val taskName = "dive"
+        override val name = "dive"
 
-        override fun enter() {
+        override fun start() {
             playAnimation("swimming/dive", false)
             splashActor.worldX = actor.worldX
             splashActor.worldY = 10f
@@ -388,7 +388,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckComeAshoreAction : AnimalTask() {
-        override val taskName = "duckComeAshore"
+        override val name = "duckComeAshore"
 
         override fun update(dt: Float) {
             if (spine.state.getCurrent(0)?.animationName == "duck/get_out_of_water") {
@@ -400,7 +400,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             val stop = Point2D(0f)
             velocity.values[0] = stop.values[0]
             velocity.values[2] = stop.values[1]
@@ -409,13 +409,13 @@ class GrandpaSwimming(
     }
 
     inner class DuckFlipAction(private val direction: Int) : AnimalTask() {
-        override val taskName = "duckFlip"
+        override val name = "duckFlip"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.2f, dt)
         }
 
-        override fun enter() {
+        override fun start() {
             var targetDirection: Int
             targetDirection = if (direction == 1) {
                 2
@@ -450,7 +450,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckQuackAction : AnimalTask() {
-        override val taskName = "duckQuack"
+        override val name = "duckQuack"
 
         override fun update(dt: Float) {
             // Dampening is lowered only for this track update and restored right after, so other
@@ -461,15 +461,15 @@ class GrandpaSwimming(
             dampening = defDamp
         }
 
-        override fun enter() {
+        override fun start() {
             playAnimation("duck/krya_krya", false)
         }
     }
 
     inner class DuckSetModeRunAction : AnimalTask() {
-        override val taskName = "duckSetModeRun"
+        override val name = "duckSetModeRun"
 
-        override fun enter() {
+        override fun start() {
             actor.visible = true
             // Makes the actor visible and switches the mode clip in one step, then finishes at
             // once.
@@ -480,9 +480,9 @@ class GrandpaSwimming(
     }
 
     inner class DuckSetModeWalkAction : AnimalTask() {
-        override val taskName = "duckSetModeWalk"
+        override val name = "duckSetModeWalk"
 
-        override fun enter() {
+        override fun start() {
             actor.visible = true
             switchToWalk()
             animationName = "duck/walk"
@@ -491,7 +491,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSitBackAction(private val offset: Int) : AnimalTask() {
-        override val taskName = "duckSitBack"
+        override val name = "duckSitBack"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.3f, dt)
@@ -511,7 +511,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // targetX and velocityX are fields of the scene shared by all swim tasks. Each enter
             // overwrites them for the task that is running.
             targetX = waypoints.pointAt(18).toPoint().values[0] + offset
@@ -521,7 +521,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSlideAction(private val offset: Int) : AnimalTask() {
-        override val taskName = "duckSlide"
+        override val name = "duckSlide"
 
         override fun update(dt: Float) {
             applyForceVec(Point2D(0f), 0.3f, dt)
@@ -539,7 +539,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             targetX = waypoints.pointAt(18).toPoint().values[0] + offset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming_idle", true)
@@ -547,7 +547,7 @@ class GrandpaSwimming(
     }
 
     inner class DuckSwimAction(private val horizontalOffset: Int) : AnimalTask() {
-        override val taskName = "duckSwim"
+        override val name = "duckSwim"
 
         override fun update(dt: Float) {
             // Only the sign of velocityX is used. The force pushes toward targetX at a fixed 2.5 ×
@@ -558,7 +558,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming", true)
@@ -566,7 +566,7 @@ class GrandpaSwimming(
     }
 
     inner class HomeRunOutAction : AnimalTask() {
-        override val taskName = "homeRunOut"
+        override val name = "homeRunOut"
 
         override fun update(dt: Float) {
             val entry = tracks[0]
@@ -586,7 +586,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             direction = 2
             resetTracks()
             val point = waypoints.pointAt(2).toPoint()
@@ -602,7 +602,7 @@ class GrandpaSwimming(
     }
 
     inner class IdleSwimAction(duration: Int) : TimedSpineAction(duration) {
-        override val taskName = "idleSwim"
+        override val name = "idleSwim"
 
         override fun enter() {
             playAnimation("swimming/idle", true)
@@ -610,7 +610,7 @@ class GrandpaSwimming(
     }
 
     inner class JumpAction : AnimalTask() {
-        override val taskName = "jump"
+        override val name = "jump"
 
         override fun update(dt: Float) {
             if (isDuck) {
@@ -634,7 +634,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             var offsetX: Float
             var durationTicks: Int
             var delayMs: Long
@@ -669,7 +669,7 @@ class GrandpaSwimming(
     }
 
     inner class SurfaceAction(private val layerMask: Int) : AnimalTask() {
-        override val taskName = "surface"
+        override val name = "surface"
 
         override fun update(dt: Float) {
             splashLoopSpine.alpha = 0f
@@ -679,7 +679,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // layerMask 1 faces direction 2, and any other value faces direction 1.
             direction = if (layerMask == 1) 2 else 1
             resetTracks()
@@ -692,7 +692,7 @@ class GrandpaSwimming(
     }
 
     inner class SwimAction(private val horizontalOffset: Int) : AnimalTask() {
-        override val taskName = "swim"
+        override val name = "swim"
 
         override fun update(dt: Float) {
             // Swimming moves the actor directly rather than through forces, at a fixed rate in the
@@ -712,7 +712,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             // The offset is scaled by the same factor as the swim speed and splash offsets, so
             // targets and motion share units.
             targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset * 1.5624999f
@@ -726,7 +726,7 @@ class GrandpaSwimming(
     }
 
     inner class TryWaterAction : AnimalTask() {
-        override val taskName = "try_water"
+        override val name = "try_water"
 
         override fun update(dt: Float) {
             splashLoopSpine.alpha = 0f
@@ -736,7 +736,7 @@ class GrandpaSwimming(
             }
         }
 
-        override fun enter() {
+        override fun start() {
             if (gameState.nextBoolean()) {
                 playAnimation("swimming/testing_water", false)
             } else {

@@ -101,7 +101,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
     inner class TakeWater : AnimalTask() {
         override val name = "takeWater"
 
-        override fun onStart() {
+        override fun start() {
             playAnimation(0, "well/take_water", false)
             spineObject.setAnimation(0, "animation", false, false)
             val target = velocity
@@ -111,7 +111,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
             target.values[2] = zero.data[1]
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val te = tracks[0]
             val current = spineObject.state.getCurrent(0)
             // Keep the well animation in step with the grandpa's track

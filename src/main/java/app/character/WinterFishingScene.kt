@@ -180,7 +180,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class PlayAnimationAction(private val animationName: String) : AnimalTask() {
         private val actionName = "action($animationName)"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -222,7 +222,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
             }
         }
 
-        override fun onStart() {
+        override fun start() {
             startPlayerAnimByFrame(0, animationName, false)
             val name = animationName
             if (name == "winter_fishing/start") {
@@ -246,12 +246,12 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class FailAction(private val animationName: String) : AnimAction(animationName) {
         private val actionName = "fishingFail"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 
-        override fun onStart() {
-            super.onStart()
+        override fun start() {
+            super.start()
             val attachment = if (animationName == "winter_fishing/fail_cola") {
                 "cola"
             } else {
@@ -265,14 +265,14 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     inner class SleepAction : AnimAction("winter_fishing/sleep/default") {
         private val actionName = "winter_fishing/sleep/default"
 
-        override fun getActionName(): String {
+        override val name: String get() {
             return actionName
         }
 
-        override fun onStart() {
+        override fun start() {
             // The snore starts before the base animation start.
             playSound("snore.ogg")
-            super.onStart()
+            super.start()
         }
     }
 

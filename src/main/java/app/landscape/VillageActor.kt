@@ -296,7 +296,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         attachPendingSkeletons()
         val dt = delta / 1000f
         elapsedTime += dt
-        currentCmd.tick(dt)
+        currentCmd.update(dt)
         traceTimer += delta
         val trace = traceLine
         // The trail is sampled every 200 ms and keeps the last 30 points, about 6 seconds; alpha
@@ -988,7 +988,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     /** Before the last step of an exit: the actor stands still, its tracks are cleared, it is hidden. */
     class ClearAction : AnimalTask() {
-        override fun describe(): String = "clear"
+        override val name = "clear"
 
         override fun start() {
             val actor = actor()

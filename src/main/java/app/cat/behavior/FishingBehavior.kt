@@ -100,7 +100,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         }
         addScriptCmd(TrackIdleBehavior(spineActor))
         val turnAction = TurnAction(direction)
-        turnAction.setTurnInPlace(true)
+        turnAction.turnInPlace = true
         addCmd(turnAction)
         addCmd(CatChangePoseAction(Pose.SIT))
     }

@@ -117,12 +117,12 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     inner class TreeAnimTask(val animName: String) : AnimalTask() {
         private val label = "action($animName)"
 
-        override fun getDescription(): String {
+        override val name: String get() {
             return label
         }
 
-        override fun onTick(dt: Float) {
-            tickTrack(0, dt) { onAnimEnd() }
+        override fun update(dt: Float) {
+            updateTrack(0, dt) { onAnimEnd() }
         }
 
         private fun onAnimEnd() {
@@ -135,7 +135,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
             }
         }
 
-        override fun onAnimStart() {
+        override fun start() {
             this@TreeShakeBehavior.playTrack(0, animName, false)
             val n = animName
             if (n == "scene/tree/idle") {
