@@ -72,7 +72,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
     override fun doStart() {
         direction = 1
-        val seat = Point2D(rootScene.layout.getX(actor), 65f)
+        val seat = Point2D(rootScene.benchController.getSeatOffset(actor), 65f)
         if (hasFlag(1)) {
             moveToNodeWithOffset(34, seat)
         } else {

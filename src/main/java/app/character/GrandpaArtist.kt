@@ -168,7 +168,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         if (e.getType() == "interaction_response") {
             val actor = e.getActor() ?: error("Required value was null.")
             // Responses for a view other than the root scene's target are ignored.
-            if (actor.view != this.getRootScene().getTargetView())
+            if (actor.view != this.getRootScene().grandmaActor)
                 return
 
             this.interactionResult = e.getResult()

@@ -72,7 +72,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         this.setGravityEnabled(false)
         this.setWalkSpeed(0.65f)
 
-        this.lookActors.add(this.rootScene.grandma)
+        this.lookActors.add(this.rootScene.grandmaActor)
     }
 
     override fun doDispose() {
@@ -93,7 +93,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
         scene.reset()
 
-        val x = scene.rootScene.layout.getX(actor)
+        val x = scene.rootScene.benchController.getSeatOffset(actor)
         val wpi = Point2D(x, 65f)
 
         // Mask bit 1 places the actor straight on node 34; otherwise it walks there, after a pause
@@ -177,7 +177,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 val sender = checkNotNull(event.sender)
                 anotherActor = sender.actor
                 val script = checkNotNull(anotherActor.script)
-                if (anotherActor == this.rootScene.grandma && script is InteractionScript) {
+                if (anotherActor == this.rootScene.grandmaActor && script is InteractionScript) {
                     val cmdQueue = this.eventBus
                     // Grandma's request succeeds only when her script is ready and the current
                     // command is sleep start (6) or the sleep loop (BenchSleep). The reply is 1 for

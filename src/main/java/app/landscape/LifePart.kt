@@ -93,18 +93,6 @@ class LifePart(val landscape: VillageLandscape) {
     /** The well's rope and bucket, which grandpa's well scene keeps in step with him. */
     val wellActor: Actor
 
-    val grandpa: Actor
-        get() = grandpaActor
-
-    val grandma: Actor
-        get() = grandmaActor
-
-    /** The actor whose skeleton holds the cat when it is petted: grandma. */
-    fun getCatHolder(): Actor = grandmaActor
-
-    /** The view whose answers the artist waits for: grandma's. */
-    fun getTargetView(): Actor = grandmaActor
-
     fun getTree(): Actor = treeActor
 
     fun getTreeSpineObject(): SpineObject? = treeActor.spineObject
@@ -113,18 +101,8 @@ class LifePart(val landscape: VillageLandscape) {
     val snowmanSpine: SpineObject?
         get() = snowmanActor.spineObject
 
-    /** The actor that takes the snowman's skeleton. */
-    val taskFactory: Actor
-        get() = snowmanActor
-
     /** The seats of the bench at node 34. */
     val benchController: BenchController = BenchController()
-
-    val layout: BenchController
-        get() = benchController
-
-    val camera: BenchController
-        get() = benchController
 
     /** Runs grandpa's top script (his ActorController, once a track or scene starts it). */
     private val scriptRunner: ScriptRunner = ScriptRunner()
@@ -253,10 +231,6 @@ class LifePart(val landscape: VillageLandscape) {
             }
             return SeatOffsets.getOffsets().getValue(human).toFloat()
         }
-
-        fun getX(actor: Actor): Float = getSeatOffset(actor)
-
-        fun projectX(actor: Actor): Float = getSeatOffset(actor)
     }
 
     /** Grandpa's top script, as his actor runs it. */

@@ -48,7 +48,7 @@ class VillageShots(private val life: LifePart) {
         // Attach the snowman spine only once; a repeated call must not add it to the tree a second
         // time.
         if (spine.parent == null) {
-            life.taskFactory.addChild(life.snowmanSpine)
+            life.snowmanActor.addChild(life.snowmanSpine)
         }
         val context = getVillageLandscape().context
         context.model.light.setLevel(0.25)

@@ -23,7 +23,7 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     }
 
     private val cat: Actor
-        get() = rootScene.getCatHolder()
+        get() = rootScene.grandmaActor
 
     override fun onFinish() {
         catController.setYawnTime(Clock.now())
