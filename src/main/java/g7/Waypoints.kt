@@ -14,7 +14,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         @get:JvmName("positionValue")
         val position: Point2D = Point2D(x, z)
 
-        @get:JvmName("pointValue")
         val point: Point2D
             get() = position
 
@@ -23,12 +22,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         fun getPosition(): Point2D = position
 
         fun point(): Point2D = position
-
-        fun getPoint(): Point2D = position
-
-        fun toPoint(): Point2D = position
-
-        fun getStartPoint(): Point2D = position
 
         fun getCoords(): FloatArray = position.coords()
 
@@ -63,15 +56,7 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
 
     fun get(id: Int): Node = getNode(id)
 
-    fun getPoint(id: Int): Node = getNode(id)
-
-    fun getSpot(id: Int): Node = getNode(id)
-
     fun getWaypoint(id: Int): Node = getNode(id)
-
-    fun getLane(id: Int): Node = getNode(id)
-
-    fun pointAt(id: Int): Node = getNode(id)
 
     fun hasNode(id: Int): Boolean = nodeMap.containsKey(id)
 

@@ -225,7 +225,7 @@ abstract class DogActor(actor: Actor) :
                         setOffset(Point2D(0f, 30f))
                     })
                 } else {
-                    val startPoint = waypoints.getLane(0).getStartPoint()
+                    val startPoint = waypoints.getNode(0).position
                     view.setWorldX(startPoint.getValues()[0])
                     view.setWorldZ(startPoint.getValues()[1] + 30f)
                     val vel = velocity.getComponents()
@@ -1019,7 +1019,7 @@ abstract class DogActor(actor: Actor) :
         override fun getId() = "runFromOffscreen($trackIndex)"
 
         override fun start() {
-            val worldTarget = waypoints.getLane(trackIndex).getStartPoint()
+            val worldTarget = waypoints.getNode(trackIndex).position
             val leftEdge = Point2D(0f, 0f)
             view.setWorldZ(worldTarget.getValues()[1])
             view.setScreenX(getContainer().globalToLocal(leftEdge).getValues()[0])

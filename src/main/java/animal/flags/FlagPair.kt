@@ -22,8 +22,8 @@ abstract class FlagPair {
         this.script = script
         // Both the flag height and the left flag x come from waypoint spot 5, so moving that spot
         // moves the whole course.
-        this.flagY = script.waypoints.getSpot(5).getPoint().getCoords()[1]
-        this.startX = script.waypoints.getSpot(5).getPoint().getCoords()[0]
+        this.flagY = script.waypoints.getNode(5).position.getCoords()[1]
+        this.startX = script.waypoints.getNode(5).position.getCoords()[0]
     }
 
     protected val endX: Float

@@ -249,7 +249,7 @@ class GrandpaSwimming(
     override fun onStart() {
         // Starts at waypoint 2, slightly in front, and hidden until an entering task makes it
         // visible.
-        val point = waypoints.pointAt(2).toPoint()
+        val point = waypoints.getNode(2).position
         actor.worldX = point.values[0]
         actor.worldZ = point.values[1] + 2f
         actor.visible = false
@@ -514,7 +514,7 @@ class GrandpaSwimming(
         override fun enter() {
             // targetX and velocityX are fields of the scene shared by all swim tasks. Each enter
             // overwrites them for the task that is running.
-            targetX = waypoints.pointAt(18).toPoint().values[0] + offset
+            targetX = waypoints.getNode(18).position.values[0] + offset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming_idle2", true)
         }
@@ -540,7 +540,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypoints.pointAt(18).toPoint().values[0] + offset
+            targetX = waypoints.getNode(18).position.values[0] + offset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming_idle", true)
         }
@@ -559,7 +559,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset
+            targetX = waypoints.getNode(18).position.values[0] + horizontalOffset
             velocityX = targetX - actor.worldX
             playAnimation("duck/swimming", true)
         }
@@ -589,7 +589,7 @@ class GrandpaSwimming(
         override fun enter() {
             direction = 2
             resetTracks()
-            val point = waypoints.pointAt(2).toPoint()
+            val point = waypoints.getNode(2).position
             actor.worldX = point.values[0]
             actor.worldY = 0f
             actor.worldZ = 457f
@@ -715,7 +715,7 @@ class GrandpaSwimming(
         override fun enter() {
             // The offset is scaled by the same factor as the swim speed and splash offsets, so
             // targets and motion share units.
-            targetX = waypoints.pointAt(18).toPoint().values[0] + horizontalOffset * 1.5624999f
+            targetX = waypoints.getNode(18).position.values[0] + horizontalOffset * 1.5624999f
             velocityX = targetX - actor.worldX
             playAnimation("swimming/swim_start", true)
             playAnimation("swimming/swim", true, true)

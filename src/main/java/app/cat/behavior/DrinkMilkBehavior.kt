@@ -57,7 +57,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         // Nudges the cat one unit off the saucer's depth, toward the side it faces; onStart puts
         // it one unit in front while drinking.
         val dy = (if (direction2 == 1) -1 else 1).toFloat()
-        val playerY = getWaypoints().getPoint(2).getPosition().values()[1]
+        val playerY = getWaypoints().getNode(2).position.values()[1]
         val yPlayerPos = DrinkState.getOffset().values()[1]
         catActor.setWorldZ(playerY + yPlayerPos + dy)
         val startController = rootScene.getDrinkState()
@@ -72,7 +72,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
 
         // Entering a state of drinking milk
         drinkState.setCatDrinking(true)
-        val playerY = getWaypoints().getPoint(2).getPosition().values()[1]
+        val playerY = getWaypoints().getNode(2).position.values()[1]
         val yPlayerPos = DrinkState.getOffset().values()[1]
         catActor.setWorldZ(playerY + yPlayerPos - 1)
         // Mixing to empty over zero seconds drops any leftover tracks at once so the loop starts

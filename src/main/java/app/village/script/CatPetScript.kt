@@ -76,7 +76,7 @@ class CatPetScript(
         }
         if (firstTime) {
             // Keeps B drawn against waypoint 34 while the scene runs; onActivate clears it.
-            vB.body.pseudoZ = vB.waypoints.getPoint(34).position().coords()[1] + 65 - 1f
+            vB.body.pseudoZ = vB.waypoints.getNode(34).position.coords()[1] + 65 - 1f
             vB.addCmd(PauseAction())
             vB.addAnimation("bench/cat_scene/call_cat")
             vB.addCmd(PauseAction())
