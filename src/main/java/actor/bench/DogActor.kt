@@ -85,7 +85,7 @@ abstract class DogActor(actor: Actor) :
 
         // Unlike the walk case, this compares against the head clip alone and stops track 2 when
         // the clip would not fit or heads are disallowed.
-        if (computeStepScale() > duraRatio && headAllowed) {
+        if (estimateTimeToTarget() > duraRatio && headAllowed) {
             playOnTrack(2, entry.first, entry.second, false, false, 0f, mixDuration)
         } else {
             // A NaN or infinite mix means no explicit mix was given, so fall back to a 0.1 s fade.
@@ -110,7 +110,7 @@ abstract class DogActor(actor: Actor) :
         // 1.5 needs a step of at least 0.8 s.
         val dura = (trackLen + headUpLen) / speedScale
 
-        if ((computeStepScale() >= dura) && headAllowed) {
+        if ((estimateTimeToTarget() >= dura) && headAllowed) {
             playOnTrack(2, entry.first, entry.second, false, false, 0f, mixDuration)?.let { track ->
                 track.setListener(::onHeadTrackEnd)
             }
@@ -212,7 +212,7 @@ abstract class DogActor(actor: Actor) :
                 // command, so the first frame already shows the fetch state.
                 val flags = event.amount().toUInt()
                 holdingStick = true
-                clearAnimation()
+                removeCmd()
 
                 // If bit 0 of the event amount is clear, the dog walks to lane 0. If it is set, it
                 // is placed 30 units past lane 0's start with zero velocity.
@@ -247,7 +247,7 @@ abstract class DogActor(actor: Actor) :
                 if (!holdingStick) return
                 holdingStick = false
                 applyStickFactor(0f)
-                clearAnimation()
+                removeCmd()
             }
 
             "dog_fetch_sausage" -> {
@@ -659,16 +659,8 @@ abstract class DogActor(actor: Actor) :
     protected val currentTurnRate: Float
         @JvmName("currentTurnRateValue") get() = getCurrentTurnRate()
 
-    /** The time left to the target of the current move, compared with clip lengths. */
-    private fun computeStepScale(): Float = estimateTimeToTarget()
-
     /** The walk speed of the lane: the walk distance at the walk speed. */
     private fun walkDistanceScaleY(): Float = walkDistance * walkSpeed
-
-    /** Drops the queued commands; the current one runs on. */
-    private fun clearAnimation() {
-        removeCmd()
-    }
 
     /** Where the dog stands: its world x and z. */
     fun getWorldPosition(): Point2D = Point2D(view.getWorldX(), view.getWorldZ())
