@@ -150,7 +150,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
     }
 
     val turnConfig: WalkLevel
-        get() = hud.getWalkLevel(level)
+        get() = hud.getLevel(level)
 
     val behavior: ActorBehavior?
         get() {

@@ -96,7 +96,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
         // Special indices go through the turn config; ordinary ones queue a turn only when facing
         // differs.
         if (PlayerState.isSpecial(index)) {
-            animal.turnConfig.applyTurn(animal, index)
+            animal.turnConfig.startTransition(animal, index)
         } else if (index != animal.direction2) {
             animal.addCmd((target as TargetScriptAnimal).createTurnAction(index))
         }

@@ -83,9 +83,9 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
         // BACKYARD hands control to the hud controller half the time; every other case starts
         // turnConfig.
         if (newLevel == backyard && rng.nextFloat() < 0.5f) {
-            hud.getController().attach(this)
+            hud.getBackyard().placeOnEntry(this)
         } else {
-            turnConfig.start(this)
+            turnConfig.enterScene(this)
         }
     }
 

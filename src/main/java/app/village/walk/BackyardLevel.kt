@@ -23,9 +23,6 @@ class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
         return transitionAnim
     }
 
-    /** Takes the animal in at the backyard's entry node. */
-    fun attach(s: VillageActor) = placeOnEntry(s)
-
     fun placeOnEntry(s: VillageActor) {
         // Facing direction 1 enters at node 15, otherwise node 11.
         val nodeId = if (s.direction2 == 1) 15 else 11

@@ -40,11 +40,6 @@ class VillageMap(val life: LifePart) {
         return levels.find{it.id == id}?:error("no levels found")
     }
 
-    fun getWalkLevel(id: WalkLevel.LevelType): WalkLevel = getLevel(id)
-
-    /** The backyard, which can also take an animal in directly at its entry (see [BackyardLevel.attach]). */
-    fun getController(): BackyardLevel = getBackyard()
-
     val assets: MapAssets
         get() = life.mapProvider
 

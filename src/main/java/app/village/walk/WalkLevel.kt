@@ -50,14 +50,8 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
         s.addCmd(GoTask(Point2D(currentX, currentY)))
     }
 
-    /** Enters the animal into the level (see [enterScene]). */
-    fun start(s: ScriptAnimal) = enterScene(s)
-
     /** The facings of the level: its two directions and each level transition its spots lead to. */
     fun turnCount(): Int = 2 + spots.flatMap { spot -> spot.links.map { it.spotId } }.distinct().size
-
-    /** Takes the level transition [direction] (see [startTransition]). */
-    fun applyTurn(s: ScriptAnimal, direction: Int) = startTransition(s, direction)
 
     fun startTransition(s: ScriptAnimal, direction: Int) {
         when(direction) {
