@@ -190,7 +190,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
                 val glareEndTime = 185 / 30.0f
                 val entry = trackEntries[0] ?: throw IllegalStateException("Required value was null.")
                 val fadeIn = MathUtils.ease(elapsedTime, 60.0f, 0.5f)
-                val lightTransform = ColorUtils.multiply(spine.requestColorTransform())
+                val lightTransform = ColorUtils.copy(spine.requestColorTransform())
                 landscape.lighting.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorUtils.combine(lightTransform, ColorTransform(1.0f, 1.0f, 1.0f, fadeIn))
                 val trackTime = entry.trackTime

@@ -8,10 +8,8 @@ object ColorUtils {
 
     fun identity(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
-    fun copy(ct: FloatArray): FloatArray = ct.copyOf()
-
     /** A copy of [ct], to be changed without touching the original. */
-    fun multiply(ct: FloatArray): FloatArray = copy(ct)
+    fun copy(ct: FloatArray): FloatArray = ct.copyOf()
 
     /** Multiplies [ct] in place by [other]. */
     fun multiply(ct: FloatArray, other: FloatArray) {
