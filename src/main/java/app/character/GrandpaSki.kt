@@ -16,7 +16,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     constructor(rm: SceneController, actor: Actor, mood: Mood, depth: Int = 0): super("grandpa_ski", rm, actor, depth) {
         this.setInertiaMode(VillageActor.InertiaMode.INERTIA)
         this.setDampening(0.5f)
-        this.setWaypoints(this.getRootScene().getNavigation().buildRoute(listOf(24, 5, 1, 21, 22)))
+        this.setWaypoints(this.getRootScene().waypoints.buildRoute(listOf(24, 5, 1, 21, 22)))
         this.setGravityEnabled(false)
         // This runs during construction, before the mode property is initialised, so mode is still
         // null here and "sport2" is chosen.
@@ -133,7 +133,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     override fun onStart() {
-        this.setWaypoints(this.getRootScene().getNavigation().buildRoute(this.getRootScene().getRouteNodeIds()))
+        this.setWaypoints(this.getRootScene().waypoints.buildRoute(this.getRootScene().getRouteNodeIds()))
         if (view.getWorldX() > 0f) {
             this.placeActor(this.getLandscape().getView().bounds.getWidth())
         } else this.placeActor(0f)

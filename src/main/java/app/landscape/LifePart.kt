@@ -40,14 +40,6 @@ class LifePart(val landscape: VillageLandscape) {
     /** The path graph, read from its data file. */
     val waypoints: Waypoints = Waypoints.load()
 
-    val mapProvider: Waypoints
-        get() = waypoints
-
-    val waypointGraph: Waypoints
-        get() = waypoints
-
-    fun getNavigation(): Waypoints = waypoints
-
     /** The node ids of the road, left to right. */
     val road: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
 

@@ -39,7 +39,7 @@ class VillageShots(private val life: LifePart) {
     }
 
     fun getWorldMap(): WorldMap {
-        return life.mapProvider
+        return life.waypoints
     }
 
     private fun setupNewYearShot() {
@@ -360,7 +360,7 @@ class VillageShots(private val life: LifePart) {
         actor.runScript(spine)
         // The dog is moved to node 18 before its behavior starts, so the behavior begins from
         // there.
-        val f = this.life.mapProvider.getNode(18).position
+        val f = this.life.waypoints.getNode(18).position
         actor.worldX = f.coords[0] - 180
         actor.worldZ = f.coords[1] - 10
         actor.setVisible(true)

@@ -41,7 +41,7 @@ class VillageMap(val life: LifePart) {
     }
 
     val assets: MapAssets
-        get() = life.mapProvider
+        get() = life.waypoints
 
     /**
      * Lazy lookups run on first use, after init has filled levels; the casts fail if a level type
