@@ -67,7 +67,7 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
     fun getLastNodeId(): Int = nodeMap.keys.last()
 
     /** The nodes of the list, in its order, joined one to the next: a route. */
-    fun subset(ids: List<Int>): Waypoints {
+    fun buildRoute(ids: List<Int>): Waypoints {
         val list = ids.map { getNode(it) }
         val e = ArrayList<Pair<Int, Int>>()
         for (i in 0 until ids.size - 1) {
@@ -75,12 +75,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         }
         return Waypoints(list, e)
     }
-
-    fun createRoute(ids: List<Int>): Waypoints = subset(ids)
-
-    fun buildRoute(ids: List<Int>): Waypoints = subset(ids)
-
-    fun getLine(ids: List<Int>): Waypoints = subset(ids)
 
     /** The node nearest to the point. */
     fun findNode(p: Point2D): Node {

@@ -169,7 +169,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             if (isHoldingStick()) return
             // Only reacts when the dog is within 20 units of the road line; it then eases depth to
             // 20 units on its own side of the road over 2 seconds.
-            val p2 = pathGraph.getLine(this.rootScene.road).project(this.relativeOffset)
+            val p2 = pathGraph.buildRoute(this.rootScene.road).project(this.relativeOffset)
             val dy2 = relativeOffset.coords[1] - p2.coords[1]
             val targetDy = if (dy2 < 0) -20 else 20
             if (abs(dy2) > abs(targetDy)) return

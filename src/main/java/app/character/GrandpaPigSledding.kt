@@ -22,7 +22,7 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
     private val points = arrayOf(24, 22)
 
     init {
-        setRoute(rootScene.waypoints.createRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
+        setRoute(rootScene.waypoints.buildRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
 
     override fun getTimeScale(name: String, base: Float): Float {

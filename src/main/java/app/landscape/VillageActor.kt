@@ -108,7 +108,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     open var baseAnimation: String = "walk"
 
     /** Turn-related waypoints (corners, intersections). */
-    private val turnNodes: Waypoints = waypoints.subset(listOf(9, 34, 2, 3))
+    private val turnNodes: Waypoints = waypoints.buildRoute(listOf(9, 34, 2, 3))
 
     private val trail = ArrayList<Point2D>()
     private var traceTimer = 0L
