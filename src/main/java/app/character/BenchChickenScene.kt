@@ -151,7 +151,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
             val track = tracks[0]
             // Play the feeding sound once, halfway through the feed animation
             if (index == 3 && feedPending && track != null && track.trackTime / track.trackDuration > 0.5f) {
-                rootScene.soundManager.playSound(34)
+                rootScene.sounds.playSound(34)
                 feedPending = false
             }
             updateTrack(0, elapsed)

@@ -32,10 +32,7 @@ class LifePart(val landscape: VillageLandscape) {
         get() = container
 
     /** The one event bus of the village. */
-    @get:JvmName("events")
     val events: EventBus = EventBus()
-
-    fun getEvents(): EventBus = events
 
     /** The path graph, read from its data file. */
     val waypoints: Waypoints = Waypoints.load()
@@ -52,9 +49,6 @@ class LifePart(val landscape: VillageLandscape) {
     fun getNearLanes(): List<Int> = listOf(24, 22)
 
     val sounds: Sounds = Sounds()
-
-    val soundManager: Sounds
-        get() = sounds
 
     private val traffic: Traffic = Traffic()
 
@@ -192,8 +186,6 @@ class LifePart(val landscape: VillageLandscape) {
     /** The sounds of the village, made from the view's sound manager. */
     inner class Sounds {
         fun create(path: String): SoundEvent = view.context.soundManager.create(path)
-
-        fun load(path: String): SoundEvent = create(path)
 
         fun playSound(name: String) {
             create(name).play()

@@ -69,9 +69,9 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
         val randomLevel = levels[rng.nextInt(4)]
         val tray = rootScene.getMilkTray()
         if (!tray.isPlaced() || !tray.isFilled()) {
-            newLevel = if (rootScene.getEvents().isActive("fishing")) {
+            newLevel = if (rootScene.events.isActive("fishing")) {
                 tree
-            } else if (rootScene.getEvents().isActive("grandma_bench")) {
+            } else if (rootScene.events.isActive("grandma_bench")) {
                 bench
             } else {
                 randomLevel
