@@ -247,7 +247,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
                 } else {
                     // After the hand phase the bucket glare ramps in with track progress, reaching
                     // at most 0.75 alpha.
-                    val progressValue = Constants.progress(time, entry.trackDuration, trackDuration)
+                    val progressValue = Constants.inverseLerp(time, entry.trackDuration, trackDuration)
                     val colorTransform4 = ColorUtils.blend(colorTransform2, ColorTransform(1f, 1f, 1f, progressValue * 0.75f))
                     spine.setSlotColorTransform("fish_in_bucket", colorTransform2, true)
                     spine.setSlotColorTransform("glare", ColorUtils.tint(0f))
@@ -258,7 +258,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
                 if (!GameConfig.isDebug) {
                     // Brightness follows track time between frames 192 and 449 (6.4 s to about
                     // 14.97 s).
-                    val brightnessFactor = Constants.interpolate(192f / 30f, 449f / 30f, time)
+                    val brightnessFactor = Constants.smoothStep(time, 192f / 30f, 449f / 30f)
                     val chunk = spine.requestColorTransform()
                     var tr1 = ColorTransform(1f, 0.9f, 0.3f, fadeValue * brightnessFactor * 0.5f)
                     LightingUtils.applyLight(landscape.lightSources, chunk, location.distanceMeters, "ground")

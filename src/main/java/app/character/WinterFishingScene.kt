@@ -203,7 +203,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
                 }
                 // The glow ramps smoothly from 64 / 30 ≈ 2.13 to 213 / 30 = 7.1 on the track
                 // clock.
-                val glowFactor = Constants.interpolate(64 / 30.0f, 213 / 30.0f, trackTime)
+                val glowFactor = Constants.smoothStep(trackTime, 64 / 30.0f, 213 / 30.0f)
                 val groundTransform = spine.requestColorTransform()
                 // The glow alpha is at most 0.5 and scales with the fade-in and the ramp.
                 val glowColor = ColorTransform(1.0f, 0.9f, 0.3f, fadeIn * glowFactor * 0.5f)

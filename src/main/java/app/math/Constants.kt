@@ -13,9 +13,6 @@ object Constants {
         return t * t * (3f - 2f * t)
     }
 
-    /** The same ramp as [smoothStep], with the edges first. */
-    fun interpolate(edge0: Float, edge1: Float, x: Float): Float = smoothStep(x, edge0, edge1)
-
     fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
 
     /** Where [x] stands between [a] and [b], as 0..1. */
@@ -23,8 +20,6 @@ object Constants {
         if (a == b) return if (x < a) 0f else 1f
         return ((x - a) / (b - a)).coerceIn(0f, 1f)
     }
-
-    fun progress(x: Float, a: Float, b: Float): Float = inverseLerp(x, a, b)
 
     /** Maps [x] from the range [a]..[b] to [c]..[d], held within the target range. */
     fun map(x: Float, a: Float, b: Float, c: Float, d: Float): Float = lerp(c, d, inverseLerp(x, a, b))
