@@ -63,7 +63,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         val seasonContent = if (season == "autumn") {
             "naked_flowers"
         } else {
-            val moodType: Mood.MoodType = mood.currentType()
+            val moodType: Mood.MoodType = mood.type
             if (moodType === Mood.MoodType.NAKED) {
                 BaseScene.nakedSkinNames().random()
             } else if (moodType === Mood.MoodType.HEADBAND) {
@@ -153,7 +153,7 @@ class GrandpaWorkoutScene(controller: SceneController,
             moveToNodeWithOffset(waypointId, moonPt.copy())
         } else {
             prepareActor()
-            if (mood.wantsPause() && !isPauseSuppressed()) {
+            if (mood.isLazy() && !isPauseSuppressed()) {
                 addCmd(BaseScene.PauseAction())
             }
             // A copy is passed so later changes to moonPt cannot move the target.

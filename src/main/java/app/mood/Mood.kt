@@ -39,19 +39,15 @@ class Mood(random: Random = AppContext.random) {
         happiness = (happiness + value).coerceIn(0f, 1f)
     }
 
-    fun currentType(): MoodType = type
-
     /** A calm grandpa lingers at the door before walking out. */
     val isCalm: Boolean get() = intensity < 0.5f
 
     val isHappy: Boolean get() = happiness > 0.5f
 
+    /** A lazy grandpa pauses before leaving home for a workout. */
     fun isLazy(): Boolean = tiredness > 0.5f
 
     fun isSleepy(): Boolean = tiredness > 0.7f
 
     fun isHot(): Boolean = temperature > 0.6f
-
-    /** Whether grandpa pauses before leaving home for a workout. */
-    fun wantsPause(): Boolean = isLazy()
 }
