@@ -16,7 +16,7 @@ import app.time.Clock
 class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
 
     companion object {
-        private val loopAnimations = NameGenerator.generate("scene/drink_milk/loop", 3, 1)
+        private val loopAnimations = NameGenerator.makeSequence("scene/drink_milk/loop", 3, 1)
     }
 
     private val milkDrainDivisor: Int

@@ -53,6 +53,6 @@ class LieIdleBehavior(actor: Actor): CatScript(actor) {
         /**
          * Animation names built from the prefix with the counts 4 and 1 passed to NameGenerator.
          */
-        private val lieIdleAnimations = NameGenerator.generate("lie/rest/idle_", 4, 1)
+        private val lieIdleAnimations = NameGenerator.makeSequence("lie/rest/idle_", 4, 1)
     }
 }

@@ -73,7 +73,7 @@ class SitIdleBehavior(actor: Actor): CatScript(actor) {
     }
 
     companion object {
-        private val sitIdleAnimations = NameGenerator.generate("sit/idle_", 5, 1)
+        private val sitIdleAnimations = NameGenerator.makeSequence("sit/idle_", 5, 1)
         private val sitTrackPrefix = "sit/track"
         private val sitTrackHeadAnimation = "$sitTrackPrefix/head"
         private val sitTrackTailAnimation = "$sitTrackPrefix/tail"
