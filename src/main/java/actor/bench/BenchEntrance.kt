@@ -89,7 +89,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
                 Pair(1f, 7),
                 Pair(1.5f, 8)
             )
-        ).next()
+        ).pick()
         // Sitting pauses last 10 to 30 seconds, in milliseconds.
         val timeRange = IntRange(10000, 30000)
         when (randomItem) {

@@ -71,7 +71,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // Keeps picking bench actions until rain arrives or 120 s have elapsed, then queues the
         // get-up and exit sequence.
         if (!rainTriggered && elapsedTime <= 120f) {
-            addCmd(ActionBehavior(actionPicker.next()))
+            addCmd(ActionBehavior(actionPicker.pick()))
         } else {
             addCmd(GetUpBehavior())
             addCmd(LoopBehavior(2))

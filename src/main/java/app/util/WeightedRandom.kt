@@ -20,6 +20,4 @@ class WeightedRandom<T>(private val items: Array<Pair<Float, T>>, private val ra
     }
 
     fun pick(): T = checkNotNull(pickOrNull()) { "nothing to pick from" }
-
-    fun next(): T = pick()
 }
