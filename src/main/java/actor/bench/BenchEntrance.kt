@@ -174,8 +174,8 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val targetDy = if (dy2 < 0) -20 else 20
             if (abs(dy2) > abs(targetDy)) return
             val targetZ = actor.getWorldZ() + (targetDy - dy2)
-            setTargetWorldZ(targetZ)
-            setZLerpTime(2f)
+            targetWorldZ = targetZ
+            zLerpTime = 2f
             val trolleyDoor = rootScene.findCrossing(relativeOffset, direction2, 250f)
             // Without a crossing within 250 units ahead, only the depth nudge applies and the
             // queued commands keep running.

@@ -638,16 +638,6 @@ abstract class DogActor(actor: Actor) :
 
     fun isHoldingStick(): Boolean = holdingStick
 
-    @JvmName("setTargetWorldZValue")
-    protected fun setTargetWorldZ(value: Float) {
-        targetWorldZ = value
-    }
-
-    @JvmName("setZLerpTimeValue")
-    protected fun setZLerpTime(value: Float) {
-        zLerpTime = value
-    }
-
     @JvmName("setDogOffsetValue")
     protected fun setDogOffset(value: Point2D) {
         dogOffset = value
