@@ -14,7 +14,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         @get:JvmName("positionValue")
         val position: Point2D = Point2D(x, z)
 
-        @get:JvmName("pointValue")
         val point: Point2D
             get() = position
 
@@ -23,12 +22,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         fun getPosition(): Point2D = position
 
         fun point(): Point2D = position
-
-        fun getPoint(): Point2D = position
-
-        fun toPoint(): Point2D = position
-
-        fun getStartPoint(): Point2D = position
 
         fun getCoords(): FloatArray = position.coords()
 
@@ -63,15 +56,7 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
 
     fun get(id: Int): Node = getNode(id)
 
-    fun getPoint(id: Int): Node = getNode(id)
-
-    fun getSpot(id: Int): Node = getNode(id)
-
     fun getWaypoint(id: Int): Node = getNode(id)
-
-    fun getLane(id: Int): Node = getNode(id)
-
-    fun pointAt(id: Int): Node = getNode(id)
 
     fun hasNode(id: Int): Boolean = nodeMap.containsKey(id)
 
@@ -82,7 +67,7 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
     fun getLastNodeId(): Int = nodeMap.keys.last()
 
     /** The nodes of the list, in its order, joined one to the next: a route. */
-    fun subset(ids: List<Int>): Waypoints {
+    fun buildRoute(ids: List<Int>): Waypoints {
         val list = ids.map { getNode(it) }
         val e = ArrayList<Pair<Int, Int>>()
         for (i in 0 until ids.size - 1) {
@@ -90,12 +75,6 @@ class Waypoints(nodes: List<Node>, edges: List<Pair<Int, Int>>) {
         }
         return Waypoints(list, e)
     }
-
-    fun createRoute(ids: List<Int>): Waypoints = subset(ids)
-
-    fun buildRoute(ids: List<Int>): Waypoints = subset(ids)
-
-    fun getLine(ids: List<Int>): Waypoints = subset(ids)
 
     /** The node nearest to the point. */
     fun findNode(p: Point2D): Node {

@@ -89,7 +89,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
                 Pair(1f, 7),
                 Pair(1.5f, 8)
             )
-        ).next()
+        ).pick()
         // Sitting pauses last 10 to 30 seconds, in milliseconds.
         val timeRange = IntRange(10000, 30000)
         when (randomItem) {
@@ -169,13 +169,13 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             if (isHoldingStick()) return
             // Only reacts when the dog is within 20 units of the road line; it then eases depth to
             // 20 units on its own side of the road over 2 seconds.
-            val p2 = pathGraph.getLine(this.rootScene.road).project(this.relativeOffset)
+            val p2 = pathGraph.buildRoute(this.rootScene.road).project(this.relativeOffset)
             val dy2 = relativeOffset.coords[1] - p2.coords[1]
             val targetDy = if (dy2 < 0) -20 else 20
             if (abs(dy2) > abs(targetDy)) return
             val targetZ = actor.getWorldZ() + (targetDy - dy2)
-            setTargetWorldZ(targetZ)
-            setZLerpTime(2f)
+            targetWorldZ = targetZ
+            zLerpTime = 2f
             val trolleyDoor = rootScene.findCrossing(relativeOffset, direction, 250f)
             // Without a crossing within 250 units ahead, only the depth nudge applies and the
             // queued commands keep running.

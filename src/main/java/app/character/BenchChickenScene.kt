@@ -71,7 +71,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // Keeps picking bench actions until rain arrives or 120 s have elapsed, then queues the
         // get-up and exit sequence.
         if (!rainTriggered && elapsedTime <= 120f) {
-            addCmd(ActionBehavior(actionPicker.next()))
+            addCmd(ActionBehavior(actionPicker.pick()))
         } else {
             addCmd(GetUpBehavior())
             addCmd(LoopBehavior(2))
@@ -86,7 +86,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // A happy mood inserts a pause first unless one is already requested.
         if (mood.isHappy && !isPauseRequested) addCmd(PauseAction())
         // Moves to the actor's seat, its seat offset from the bench and 65 deeper, before sitting.
-        val screenPoint = Point2D(rootScene.camera.projectX(location), 65f)
+        val screenPoint = Point2D(rootScene.benchController.getSeatOffset(location), 65f)
         val move = MoveAction(34, MoveMode.MOVE_OFFSET)
         move.setOffset(screenPoint)
         addCmd(move)
@@ -151,7 +151,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
             val track = tracks[0]
             // Play the feeding sound once, halfway through the feed animation
             if (index == 3 && feedPending && track != null && track.trackTime / track.trackDuration > 0.5f) {
-                rootScene.soundManager.playSound(34)
+                rootScene.sounds.playSound(34)
                 feedPending = false
             }
             updateTrack(0, elapsed)

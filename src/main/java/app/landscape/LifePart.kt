@@ -32,21 +32,10 @@ class LifePart(val landscape: VillageLandscape) {
         get() = container
 
     /** The one event bus of the village. */
-    @get:JvmName("events")
     val events: EventBus = EventBus()
-
-    fun getEvents(): EventBus = events
 
     /** The path graph, read from its data file. */
     val waypoints: Waypoints = Waypoints.load()
-
-    val mapProvider: Waypoints
-        get() = waypoints
-
-    val waypointGraph: Waypoints
-        get() = waypoints
-
-    fun getNavigation(): Waypoints = waypoints
 
     /** The node ids of the road, left to right. */
     val road: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
@@ -60,9 +49,6 @@ class LifePart(val landscape: VillageLandscape) {
     fun getNearLanes(): List<Int> = listOf(24, 22)
 
     val sounds: Sounds = Sounds()
-
-    val soundManager: Sounds
-        get() = sounds
 
     private val traffic: Traffic = Traffic()
 
@@ -93,18 +79,6 @@ class LifePart(val landscape: VillageLandscape) {
     /** The well's rope and bucket, which grandpa's well scene keeps in step with him. */
     val wellActor: Actor
 
-    val grandpa: Actor
-        get() = grandpaActor
-
-    val grandma: Actor
-        get() = grandmaActor
-
-    /** The actor whose skeleton holds the cat when it is petted: grandma. */
-    fun getCatHolder(): Actor = grandmaActor
-
-    /** The view whose answers the artist waits for: grandma's. */
-    fun getTargetView(): Actor = grandmaActor
-
     fun getTree(): Actor = treeActor
 
     fun getTreeSpineObject(): SpineObject? = treeActor.spineObject
@@ -113,18 +87,8 @@ class LifePart(val landscape: VillageLandscape) {
     val snowmanSpine: SpineObject?
         get() = snowmanActor.spineObject
 
-    /** The actor that takes the snowman's skeleton. */
-    val taskFactory: Actor
-        get() = snowmanActor
-
     /** The seats of the bench at node 34. */
     val benchController: BenchController = BenchController()
-
-    val layout: BenchController
-        get() = benchController
-
-    val camera: BenchController
-        get() = benchController
 
     /** Runs grandpa's top script (his ActorController, once a track or scene starts it). */
     private val scriptRunner: ScriptRunner = ScriptRunner()
@@ -223,8 +187,6 @@ class LifePart(val landscape: VillageLandscape) {
     inner class Sounds {
         fun create(path: String): SoundEvent = view.context.soundManager.create(path)
 
-        fun load(path: String): SoundEvent = create(path)
-
         fun playSound(name: String) {
             create(name).play()
         }
@@ -253,10 +215,6 @@ class LifePart(val landscape: VillageLandscape) {
             }
             return SeatOffsets.getOffsets().getValue(human).toFloat()
         }
-
-        fun getX(actor: Actor): Float = getSeatOffset(actor)
-
-        fun projectX(actor: Actor): Float = getSeatOffset(actor)
     }
 
     /** Grandpa's top script, as his actor runs it. */
