@@ -4,11 +4,11 @@ import cd.WaterKind
 import cd.WaterPart
 import cd.WaterSheet
 import dc.Engine
-import app.math.Constants as MathUtil
+import app.math.Constants
 import n7.Curve
 import n7.CurvePoint
 import rs.lib.mp.pixi.Rectangle
-import v5.NameHasher as StringHash
+import v5.NameHasher
 import kotlin.math.abs
 
 /**
@@ -33,9 +33,8 @@ class PondWater : WaterPart("pond_water/water_part") {
 
     private fun computeAlpha(): Float {
         // Wind speed from 0 to 20 maps to alpha from 0.4 to 0.7, so a wind of 10 gives 0.55.
-        val skyColor = MathUtil.map(model.windSpeed,
+        return Constants.map(model.windSpeed,
             0f, 20f, 0.4f, 0.7f)
-        return skyColor
     }
 
     private fun computeWaveAmplitude(): Float {
@@ -100,7 +99,7 @@ class PondWater : WaterPart("pond_water/water_part") {
         val spaceLayer = stage.requireParent()
         // Looks for a sibling named "topReflection" in the parent of the content; when none is
         // found, the reflection stays unset.
-        val reflection = spaceLayer.getChildren().stream().filter { child -> child.nameHash == StringHash.hash("topReflection") }.findFirst().orElse(null)
+        val reflection = spaceLayer.getChildren().stream().filter { child -> child.nameHash == NameHasher.hash("topReflection") }.findFirst().orElse(null)
         if (reflection != null) {
             surface.setReflection(reflection)
             setReflectionY(1140f)

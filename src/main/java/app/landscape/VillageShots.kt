@@ -3,7 +3,7 @@ package app.landscape
 import app.cat.behavior.IdleActor
 import app.cat.behavior.WinterBehavior
 import app.cat.behavior.YawnBehavior
-import g7.Waypoints as WorldMap
+import g7.Waypoints
 import app.render.LightingUtils
 import ic.DebugFlags
 import ih.FarGrazeScript
@@ -38,7 +38,7 @@ class VillageShots(private val life: LifePart) {
         return life.landscape as VillageLandscape
     }
 
-    fun getWorldMap(): WorldMap {
+    fun getWorldMap(): Waypoints {
         return life.waypoints
     }
 

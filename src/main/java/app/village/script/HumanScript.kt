@@ -4,19 +4,19 @@ import animal.task.EndAction
 import animal.task.PauseAction
 import animal.task.WaitAction
 import app.character.GrandpaBench
-import app.landscape.HumanType as HumanKind
+import app.landscape.HumanType
 import app.landscape.VillageActor
 import actor.bench.DogActor
 import grandma.GrandmaBench
 
 /**
- * Dog and human scene with one turn; the HumanKind value chooses the dog clip and the human's
+ * Dog and human scene with one turn; the HumanType value chooses the dog clip and the human's
  * animation.
  */
 class HumanScript(
     actorA: VillageActor,
     actorB: VillageActor,
-    private val human: HumanKind
+    private val human: HumanType
 ) : PairScript(actorA, actorB, PairScript.StartMode.BOTH) {
 
     private var turnsLeft = 1
@@ -34,7 +34,7 @@ class HumanScript(
         }
         vA.addCmd(PauseAction())
         vA.addCmd(vA.Prepare(true))
-        vA.addCmd(vA.PlayAnim(if (human == HumanKind.GRANDPA) 16 else 17))
+        vA.addCmd(vA.PlayAnim(if (human == HumanType.GRANDPA) 16 else 17))
         vA.addCmd(vA.PlayAnim(18))
         vA.addCmd(WaitAction(1000))
     }
@@ -48,11 +48,11 @@ class HumanScript(
         }
         turnsLeft--
         vB.addCmd(PauseAction())
-        // A HumanKind other than GRANDPA or GRANDMA queues only a pause for B.
-        if (human == HumanKind.GRANDPA) {
+        // A HumanType other than GRANDPA or GRANDMA queues only a pause for B.
+        if (human == HumanType.GRANDPA) {
             check(vB is GrandpaBench)
             vB.addCmd(vB.PlayAnim(27))
-        } else if (human == HumanKind.GRANDMA) {
+        } else if (human == HumanType.GRANDMA) {
             check(vB is GrandmaBench)
             vB.addCmd(vB.PlayAnim(13))
         }

@@ -4,7 +4,7 @@ import rs.core.event.EventDispatcher
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PointerEvent
 import app.core.AppContext
-import app.math.Constants as Interpolation
+import app.math.Constants
 import vehicle.VehicleActor
 import view.LandscapeView
 import kotlin.math.abs
@@ -90,9 +90,9 @@ open class Train(landscapeView: LandscapeView, val type: String) : VehicleActor(
         val maxV: Float = 0.05f * landscapeView.pixelRatio
         // Volume scales from 0 at rest to 0.5 at speed maxV, then fades to 0 over half the sound
         // range beyond either view edge.
-        var volume = 0.5f * Interpolation.map(vx, 0.0f, maxV, 0.0f, 1.0f)
-        volume = Interpolation.map(rightX, 0f - soundRange / 2, 0f, 0f, volume)
-        volume = Interpolation.map(leftX, Wf, W + soundRange / 2, volume, 0f)
+        var volume = 0.5f * Constants.map(vx, 0.0f, maxV, 0.0f, 1.0f)
+        volume = Constants.map(rightX, 0f - soundRange / 2, 0f, 0f, volume)
+        volume = Constants.map(leftX, Wf, W + soundRange / 2, volume, 0f)
         sound.play("train/wheel_knock.mp3", volume, lDelta)
     }
 

@@ -1,7 +1,7 @@
 package app.village.walk
 
 import app.landscape.LifePart
-import g7.Waypoints as MapAssets
+import g7.Waypoints
 import view.LandscapeView
 
 class VillageMap(val life: LifePart) {
@@ -40,7 +40,7 @@ class VillageMap(val life: LifePart) {
         return levels.find{it.id == id}?:error("no levels found")
     }
 
-    val assets: MapAssets
+    val assets: Waypoints
         get() = life.waypoints
 
     /**
