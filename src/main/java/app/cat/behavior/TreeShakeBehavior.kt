@@ -18,7 +18,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     /**
      * Bone position captured at start, used to place the cat when it is detached from the tree.
      */
-    private lateinit var idleBone38Pos: Point2D
+    private lateinit var startBonePos: Point2D
     private var catAttached = false
 
     init {
@@ -34,7 +34,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     private fun getDetachedPosition(): Point2D {
         val worldOffset = Point2D(32f, 134f)
         val treePos = rootScene.getTree().getSlotPosition("cat")
-        val pt = idleBone38Pos.copy()
+        val pt = startBonePos.copy()
         val treeScaleX = PlayerState.sign(spineActor.direction)
         val xyScale = pt.values()
         // Mirrors the bone X to the way the cat faces before subtracting it from the slot
@@ -84,7 +84,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
 
     override fun onStart() {
         // Must be set before any detach, as getDetachedPosition reads it.
-        idleBone38Pos = spineActor.getBonePosition("character6")
+        startBonePos = spineActor.getBonePosition("character6")
         if (direction == 1) {
             addCmd(TreeAnimTask("scene/tree/up"))
             val n = random.nextInt(5, 7)

@@ -28,15 +28,15 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
     private var faceForward = true
     private var startX = Float.NaN
     private var startZ = Float.NaN
-    private var walkSpeed2 = .1f
+    private var step = .1f
 
     constructor(actor: Actor, v: Point2D): this(actor, v.toArray()[0], v.toArray()[1])
 
     /**
      * Walks the given distance toward the target.
      */
-    private fun walkForward(f: Float) {
-        val x = actor.worldX + f * PlayerState.sign(PlayerState.directionOf(targetX - actor.worldX))
+    private fun walkForward(distance: Float) {
+        val x = actor.worldX + distance * PlayerState.sign(PlayerState.directionOf(targetX - actor.worldX))
         val z = interpolateZ(x)
         val task = GoTask(Point2D(x, z))
         task.setWaitCycle(true)
@@ -68,8 +68,7 @@ class WalkToBehavior(actor: Actor, private val targetX: Float, targetZ: Float) :
         val MAX_IDLE_INC = 200f
 
         if (abs(targetX - startX) > 250f) {
-            val step = walkSpeed2
-            // With walkSpeed2 at 0.1 this is 200/0.1 = 2000, so idleDistance falls between 50 and
+            // With step at 0.1 this is 200/0.1 = 2000, so idleDistance falls between 50 and
             // 2000.
             val maxIdleDistance = if (step > .01) MAX_IDLE_INC/step else 1000f
             val idleDistance = MIN_IDLE_DEC + max(0f, (maxIdleDistance - MIN_IDLE_DEC))*Random.nextFloat()
