@@ -34,8 +34,6 @@ abstract class ActorBehavior(private val actor: ScriptAnimal?) {
 
     fun positionFor(actor: VillageActor): Point2D = Point2D(targetX(actor.waypoints), yFor(actor.waypoints))
 
-    fun findPoint(actor: VillageActor): Point2D = positionFor(actor)
-
     /** The direction the animal comes in with, and the x it goes to. */
     open fun transitionFor(animal: ScriptAnimal): Pair<Int, Float> {
         val x = targetX(animal.waypoints)

@@ -1,12 +1,10 @@
 package app.village.script
 
-import animal.flags.ScriptAnimal
 import animal.task.AnimateBehavior
 import animal.task.EndAction
 import animal.task.GoTask
 import animal.task.PauseAction
 import app.cat.behavior.CatChangePoseAction
-import app.cat.behavior.CatScript
 import app.cat.behavior.FishingBehavior
 import app.cat.behavior.Pose
 import app.cat.behavior.TreeSpot
@@ -39,11 +37,11 @@ class FishingSleepScript(
         goTask.setWaitCycle(true)
         vA.addCmd(goTask)
         vA.addCmd(AnimateBehavior("walk"))
-        vA.addCmd((vA as ScriptAnimal).PlayAnim(2))
-        val goTask2 = GoTask(TreeSpot(vA as CatScript).findPoint(vA))
+        vA.addCmd(vA.PlayAnim(2))
+        val toSpot = GoTask(TreeSpot(vA).positionFor(vA))
         // Exact placement, so the sit pose lines up with the tree spot.
-        goTask2.setExact(true)
-        vA.addCmd(goTask2)
+        toSpot.setExact(true)
+        vA.addCmd(toSpot)
         vA.addCmd(CatChangePoseAction(Pose.SIT))
         vA.addCmd(EndAction())
     }
