@@ -12,10 +12,10 @@ import java.util.ArrayList
 class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
     override val name = "CatChangePose"
 
-    fun getCatScript(): IdleActor = (actor() as ScriptCat).getCatController()
+    fun getCatController(): IdleActor = (actor() as ScriptCat).getCatController()
 
     override fun start() {
-        val currentPose = getCatScript().getPose()
+        val currentPose = getCatController().getPose()
         // Already in the target pose: nothing is queued.
         if (currentPose == targetPose) {
             finish()
@@ -50,7 +50,7 @@ class CatChangePoseAction(private val targetPose: Pose) : AnimalTask() {
 
         // The pose is recorded only after every transition animation has played.
         commands.add(CallbackAction {
-            getCatScript().setPose(targetPose)
+            getCatController().setPose(targetPose)
         })
 
         // Inserted at the head of the queue so the transitions run before any command already

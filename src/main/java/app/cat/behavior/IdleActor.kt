@@ -16,7 +16,7 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
     /**
      * Separate random generator for the idle timer.
      */
-    private val trackRandom: Random by lazy { createTrackRandom() }
+    private val idleRandom: Random by lazy { createIdleRandom() }
 
     private var lastMilkTime: Long = 0
     private var lastGrandmaBenchTime: Long = 0
@@ -40,7 +40,7 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
     /** Time of the last yawn at grandma's bench. */
     fun getLastGrandmaBenchTime(): Long = lastGrandmaBenchTime
 
-    fun setYawnTime(time: Long) {
+    fun setLastGrandmaBenchTime(time: Long) {
         lastGrandmaBenchTime = time
     }
 
@@ -66,7 +66,7 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
         if (isCancelled || !isRunning) return
         // Debug builds fire every second; otherwise every 25 to 35 seconds from the separately
         // seeded generator.
-        val delay = if (GameConfig.isDebug) 1000L else trackRandom.nextLong(25000, 35000)
+        val delay = if (GameConfig.isDebug) 1000L else idleRandom.nextLong(25000, 35000)
         val script = DelayScript(delay)
         script.setTicker(landscapeView.getContext().ticker)
         runScript(script, idleTimerListener)
@@ -111,7 +111,7 @@ class IdleActor(private val spineActor: Actor): ActorScript(spineActor) {
 
     companion object {
 
-        private fun createTrackRandom(): Random = Random(AppContext.seed)
+        private fun createIdleRandom(): Random = Random(AppContext.seed)
 
         private fun runScriptThenCallback(m: IdleActor, c: Script, unused: Actor) {
             m.runScript(c, m.scriptDoneListener)

@@ -22,11 +22,11 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
         hideOnFinish = false
     }
 
-    private val cat: Actor
+    private val grandma: Actor
         get() = rootScene.grandmaActor
 
     override fun onFinish() {
-        catController.setYawnTime(Clock.now())
+        catController.setLastGrandmaBenchTime(Clock.now())
     }
 
     override fun onSetup() {
@@ -66,17 +66,16 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     }
 
     fun attachCat() {
-        val movieScale = catActor.screenScale
         // Ratio of this cat's screen scale to the holder's, so the attached skeleton matches on
         // screen; the Y scale is negated.
-        val catLayoutScale = movieScale / cat.screenScale
+        val catLayoutScale = catActor.screenScale / grandma.screenScale
 
         // Position of the cat's body in the slot, scaled to the holder's layout
         val catPos = Point2D(
             (bodyOffset.values()[0] + 10f) * catLayoutScale,
             (bodyOffset.values()[1] + 28f) * catLayoutScale
         )
-        cat.getSpineObject().attachSkeletonToSlot(
+        grandma.getSpineObject().attachSkeletonToSlot(
             "cat", "cat", 0f, -catLayoutScale, 0f, 0f, 0f,
             catPos.values()[0], catPos.values()[1], 0f, true, spineActor.getSpineObject()
         )
@@ -86,7 +85,7 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
     }
 
     fun detachCat() {
-        cat.getSpineObject().removeSkeletonFromSlot("cat")
+        grandma.getSpineObject().removeSkeletonFromSlot("cat")
 
         // Show the animation's cat again after things are back where it belongs
         spineActor.setVisible(true)

@@ -35,11 +35,11 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
         val worldOffset = Point2D(32f, 134f)
         val treePos = rootScene.getTree().getSlotPosition("cat")
         val pt = startBonePos.copy()
-        val treeScaleX = PlayerState.sign(spineActor.direction)
-        val xyScale = pt.values()
+        val facingSign = PlayerState.sign(spineActor.direction)
+        val xy = pt.values()
         // Mirrors the bone X to the way the cat faces before subtracting it from the slot
         // position.
-        xyScale[0] = xyScale[0] * treeScaleX
+        xy[0] = xy[0] * facingSign
         return treePos.subtract(pt).add(worldOffset)
     }
 
@@ -106,11 +106,11 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
         if (event.getType() == "tree_shake") {
             // A tree shake drops the remaining idle loops so the cat goes straight to the down
             // animation.
-            removeCommands { cmd: AnimalTask -> this.isTreeIdleEvent(cmd) }
+            removeCommands { cmd: AnimalTask -> this.isTreeIdleTask(cmd) }
         }
     }
 
-    private fun isTreeIdleEvent(cmd: AnimalTask): Boolean {
+    private fun isTreeIdleTask(cmd: AnimalTask): Boolean {
         return cmd is TreeAnimTask && cmd.animName == "scene/tree/idle"
     }
 
