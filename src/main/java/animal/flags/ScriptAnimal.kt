@@ -140,7 +140,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
     }
 
     val turnConfig: WalkLevel
-        get() = hud.getLevel(level)
+        get() = villageMap.getLevel(level)
 
     val behavior: ActorBehavior?
         get() {

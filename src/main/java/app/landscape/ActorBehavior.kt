@@ -55,7 +55,7 @@ abstract class ActorBehavior(private val actor: ScriptAnimal?) {
         val animal = actor ?: return 2
         val level = if (level == WalkLevel.LevelType.UNDEF) animal.level else level
         if (level == WalkLevel.LevelType.UNDEF) return 2
-        return animal.hud.getLevel(level).turnCount()
+        return animal.villageMap.getLevel(level).turnCount()
     }
 
     /** Whether [animal] can go for this target now: it is on the target's level. */

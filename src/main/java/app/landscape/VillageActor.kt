@@ -56,7 +56,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val rootScene: LifePart
         get() = villageLandscape.lifePart
 
-    val hud: VillageMap
+    val villageMap: VillageMap
         get() = rootScene.villageMap
 
     val cmdQueue: EventBus
@@ -409,14 +409,14 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
             // Transitions are played only when the first one exists; each is queued behind the one
             // before with a 0.04 s mix, and the caller's mix applies only to the first.
             anyModeTransition && transitions != null && spine.state.hasAnimation(transitions[0]) -> {
-                var delay = mix
-                var loginFirst = false
+                var nextMix = mix
+                var queued = false
                 for (trans in transitions) {
-                    playOnTrack(0, trans, loop = false, queue = loginFirst, reverse = false, delay = 0f, mix = delay)
-                    delay = 0.04f
-                    loginFirst = true
+                    playOnTrack(0, trans, loop = false, queue = queued, reverse = false, delay = 0f, mix = nextMix)
+                    nextMix = 0.04f
+                    queued = true
                 }
-                playOnTrack(0, next, loop, queue = loginFirst, reverse = false, delay = 0f, mix = delay)
+                playOnTrack(0, next, loop, queue = queued, reverse = false, delay = 0f, mix = nextMix)
                     .also { onFinish(true) }
             }
 
@@ -865,9 +865,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         }
     }
 
-    protected open fun walkRunAnimNames(): Set<String> = animNamesFor("walk") + animNamesFor("run")
-
-    protected open fun getWalkRunAnimNames(): Set<String> = walkRunAnimNames()
+    protected open fun getWalkRunAnimNames(): Set<String> = animNamesFor("walk") + animNamesFor("run")
 
     private fun animNamesFor(prefix: String): Set<String> = setOf(
         "$prefix/turn", "$prefix/start", "$prefix/stop", "$prefix/end", "$prefix/finish", "$prefix/stay",
@@ -1194,13 +1192,13 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         if (horizVel.coords()[0] * horizVel.coords()[0] + horizVel.coords()[1] * horizVel.coords()[1] <= 1e-6f) return
 
         // Compute velocity change in image space
-        val timeNow = origWS.plus(
+        val nextWS = origWS.plus(
             Point2D(velocity.components()[0], velocity.components()[2]).times(dtClamped)
         )
         // The step is turned into image space so the movement direction and length can be measured
         // on screen, where the turn angle and depth scaling are defined.
         val imgOld = toImageSpace(origWS)
-        val velImage = toImageSpace(timeNow).minus(imgOld)
+        val velImage = toImageSpace(nextWS).minus(imgOld)
 
         // If velocity near zero, stop
         if (velImage.coords()[0] * velImage.coords()[0] + velImage.coords()[1] * velImage.coords()[1] <= 1e-6f) return
@@ -1242,8 +1240,8 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
         // The new position is found by stepping in image space and unprojecting at the depth of
         // the new image point, then adding origin back to get world coordinates.
-        val timeWS = toWorldPos(imgOld.plus(velImage.times(dtClamped).times(size)))
-        val newOrigWS = Point2D(timeWS.components()[0], timeWS.components()[2]).plus(origin)
+        val movedWS = toWorldPos(imgOld.plus(velImage.times(dtClamped).times(size)))
+        val newOrigWS = Point2D(movedWS.components()[0], movedWS.components()[2]).plus(origin)
         actor.worldX = newOrigWS.coords()[0]
         actor.worldZ = newOrigWS.coords()[1]
         check(!actor.worldX.isInfinite() && !actor.worldX.isNaN())

@@ -80,10 +80,10 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
         direction = if (random.nextBoolean()) 1 else 2
         applyDirection()
         level = newLevel
-        // BACKYARD hands control to the hud controller half the time; every other case starts
+        // BACKYARD hands control to the backyard level half the time; every other case starts
         // turnConfig.
         if (newLevel == backyard && rng.nextFloat() < 0.5f) {
-            hud.getBackyard().placeOnEntry(this)
+            villageMap.getBackyard().placeOnEntry(this)
         } else {
             turnConfig.enterScene(this)
         }
