@@ -31,8 +31,6 @@ object AppContext {
     /** The time of the view's ticker, in milliseconds (0 before there is a ticker). */
     fun now(): Long = (landscapeView?.context?.ticker ?: Ticker.main)?.time ?: 0L
 
-    fun time(): Long = now()
-
     /** The main thread of the view, which runs posted work on the ticker. */
     fun mainThread(): ThreadController? = landscapeView?.context?.mainThread
 }

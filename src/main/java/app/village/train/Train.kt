@@ -97,7 +97,7 @@ open class Train(landscapeView: LandscapeView, val type: String) : VehicleActor(
     }
 
     private fun updateWheelSound() {
-        val currTime = AppContext.time()
+        val currTime = AppContext.now()
         // The first call only starts the clock, so the first knock plays after more than 2000 ms
         // of motion.
         if (lastWheelSoundTime == 0L) {
