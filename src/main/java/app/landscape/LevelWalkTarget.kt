@@ -4,14 +4,14 @@ import animal.flags.ScriptAnimal
 import g7.Waypoints
 
 /**
- * A walk to a waypoint node of a level ([setZ]), shifted sideways by [setShiftX]; the animal walks
+ * A walk to a waypoint node of a level ([setNode]), shifted sideways by [setShiftX]; the animal walks
  * through it without stopping.
  */
 class LevelWalkTarget(actor: ScriptAnimal) : ActorBehavior(actor) {
     private var node = -1
     private var shiftX = 0f
 
-    fun setZ(node: Int) {
+    fun setNode(node: Int) {
         this.node = node
     }
 

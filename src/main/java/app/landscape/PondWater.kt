@@ -43,7 +43,7 @@ class PondWater : WaterPart("pond_water/water_part") {
         if (isFrozen()) return 0.0f
         // The absolute value keeps negative wind readings valid on the curve. A wind of 10 gives
         // 0.004 * 0.03 = 0.00012.
-        val curveValue = amplitudeCurve.valueAt(abs(speed)) as Float
+        val curveValue = amplitudeCurve.valueAt(abs(speed))
         return curveValue * 0.03f
     }
 
@@ -56,9 +56,9 @@ class PondWater : WaterPart("pond_water/water_part") {
         surface.setBounds(dft)
         setYRange(1040f, 1140f)
 
-        val minimap = Engine.get().renderer
-        val width = minimap.resources.waterTexture
-        val arrangement = WaterSheet(width)
+        val renderer = Engine.get().renderer
+        val texture = renderer.resources.waterTexture
+        val arrangement = WaterSheet(texture)
         surface.installSheet(arrangement)
         arrangement.setStep((5 * scale))
         arrangement.interval = 1800L

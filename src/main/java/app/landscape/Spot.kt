@@ -29,8 +29,8 @@ class Spot private constructor(private val node: Int, x: Float, private val z: F
         this.angle = angle
     }
 
-    /** A level transition ([spotId] 3 or 4) that an animal facing [direction] can take here. */
-    class Link(val spotId: Int, val direction: Int) {
+    /** A level transition ([transition] 3 or 4) that an animal facing [direction] can take here. */
+    class Link(val transition: Int, val direction: Int) {
         fun allows(direction: Int): Boolean = this.direction == direction
     }
 
@@ -47,7 +47,7 @@ class Spot private constructor(private val node: Int, x: Float, private val z: F
     fun getEntryPoint(animal: ScriptAnimal): Point2D = positionFor(animal)
 
     /** Where the spot leads: the transition of its first link. */
-    fun getInfo(): TargetSpot.TargetSpotInfo? = links.firstOrNull()?.let { TargetSpot.TargetSpotInfo(it.spotId) }
+    fun getInfo(): TargetSpot.TargetSpotInfo? = links.firstOrNull()?.let { TargetSpot.TargetSpotInfo(it.transition) }
 
     override fun toString(): String = if (node >= 0) "Spot(node $node)" else "Spot($x, $z)"
 

@@ -425,11 +425,11 @@ class VillageShots(private val life: LifePart) {
     }
 
     private fun runFarWalkScript(actor: Actor) {
-        val catScript = FarWalkScript(actor)
-        actor.runScript(catScript)
+        val script = FarWalkScript(actor)
+        actor.runScript(script)
         val walking = FarWalkBehavior( life.horseActor, actorIndex =  6)
         walking.setMode("far_walk")
-        catScript.setBehavior(walking)
+        script.setBehavior(walking)
     }
 
     private fun runAutumnScript(actor: Actor) {

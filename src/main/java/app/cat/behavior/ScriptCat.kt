@@ -124,8 +124,8 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
     private fun findBackyardTarget(): ActorBehavior? {
         val behavior = LevelWalkTarget(this)
         behavior.setLevel(WalkLevel.LevelType.BACKYARD)
-        // Z 11 when facing direction 1, else 15; shifted sideways by 30 plus the actor width.
-        behavior.setZ(if (direction == 1) 11 else 15)
+        // Node 11 when facing direction 1, else 15; shifted sideways by 30 plus the actor width.
+        behavior.setNode(if (direction == PlayerState.LEFT) 11 else 15)
         behavior.setShiftX(PlayerState.sign(direction) * (30 + glActor.width))
         // Even a startable backyard target is used only 20% of the time.
         return if (behavior.canStart(this) && Random.nextFloat() < 0.2f) behavior else null

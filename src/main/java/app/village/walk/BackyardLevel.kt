@@ -25,10 +25,10 @@ class BackyardLevel(distance: Float): WalkLevel(LevelType.BACKYARD, distance) {
 
     fun placeOnEntry(s: VillageActor) {
         // Facing direction 1 enters at node 15, otherwise node 11.
-        val nodeId = if (s.direction == 1) 15 else 11
-        val boundingPoly = s.waypoints.getNode(nodeId).point
+        val nodeId = if (s.direction == PlayerState.LEFT) 15 else 11
+        val nodePoint = s.waypoints.getNode(nodeId).point
         // Placed 30 units plus the actor width beyond the node, on the side it comes from.
-        s.spineActor.setWorldX(boundingPoly.coords[0] - PlayerState.sign(s.direction) * (30+ s.spineActor.width))
-        s.spineActor.setWorldZ(boundingPoly.coords[1])
+        s.spineActor.setWorldX(nodePoint.coords[0] - PlayerState.sign(s.direction) * (30+ s.spineActor.width))
+        s.spineActor.setWorldZ(nodePoint.coords[1])
     }
 }

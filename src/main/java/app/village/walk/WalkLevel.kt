@@ -51,7 +51,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     }
 
     /** The facings of the level: its two directions and each level transition its spots lead to. */
-    fun turnCount(): Int = 2 + spots.flatMap { spot -> spot.links.map { it.spotId } }.distinct().size
+    fun turnCount(): Int = 2 + spots.flatMap { spot -> spot.links.map { it.transition } }.distinct().size
 
     fun startTransition(s: ScriptAnimal, direction: Int) {
         when(direction) {
@@ -120,11 +120,11 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
             if (sign * (Spot.reachX(s, spot) - s.spineActor.getWorldX()) < 0f) continue
 
             for (link in spot.links) {
-                if (PlayerState.linkValidator.check(link.spotId)==false) continue
+                if (PlayerState.linkValidator.check(link.transition)==false) continue
                 if (!link.allows(s.direction)) continue // not accessible from the current direction
                 // Later spots with the same link id overwrite earlier ones; LinkedHashMap keeps
                 // first insertion order for random choice.
-                currentEdgeMap[link.spotId] = spot
+                currentEdgeMap[link.transition] = spot
             }
         }
         return currentEdgeMap
