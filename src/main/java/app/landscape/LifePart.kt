@@ -1,5 +1,6 @@
 package app.landscape
 
+import app.core.PlayerState
 import app.event.EventBus
 import app.village.walk.VillageMap
 import g7.Waypoints
@@ -165,7 +166,7 @@ class LifePart(val landscape: VillageLandscape) {
         for (node in waypoints.nodes) {
             if (!node.hasTag("crossing")) continue
             val dx = node.position.x - pos.x
-            val ahead = if (dir == 1) -dx else dx
+            val ahead = if (dir == PlayerState.LEFT) -dx else dx
             if (ahead < 0f || ahead > maxDist) continue
             if (ahead < bestD) {
                 bestD = ahead

@@ -9,6 +9,7 @@ import animal.task.ScriptAction
 import animal.task.WaitAction
 import g7.Waypoints
 import app.core.AppContext
+import app.core.PlayerState
 import app.config.GameConfig
 import view.LandscapeView
 import app.event.EventBus
@@ -94,7 +95,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     var waypoints: Waypoints = rootScene.waypoints
         protected set
 
-    var direction: Int = 1
+    var direction: Int = PlayerState.LEFT
 
     var offset: Point2D = Point2D(0f)
 

@@ -77,7 +77,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
                 randomLevel
             }
         }
-        direction = if (random.nextBoolean()) 1 else 2
+        direction = if (random.nextBoolean()) PlayerState.LEFT else PlayerState.RIGHT
         applyDirection()
         level = newLevel
         // BACKYARD hands control to the backyard level half the time; every other case starts

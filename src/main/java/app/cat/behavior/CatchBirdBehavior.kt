@@ -1,5 +1,6 @@
 package app.cat.behavior
 
+import app.core.PlayerState
 import rs.lib.mp.gl.actor.Actor
 
 /**
@@ -22,8 +23,8 @@ class CatchBirdBehavior(actor: Actor) : CatScript(actor) {
         actor.worldX = p.toArray()[0] - 120
         actor.worldZ = p.toArray()[1]
 
-        actor.direction = 2
-        setDirection(2)
+        actor.direction = PlayerState.RIGHT
+        setDirection(PlayerState.RIGHT)
         applyDirection()
         actor.isVisible = true
         val e = checkNotNull(setAnimation(0, "scene/tree/up_catch_bird", false, false))

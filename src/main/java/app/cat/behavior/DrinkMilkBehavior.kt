@@ -5,6 +5,7 @@ import animal.task.DuckHopAction
 import rs.lib.mp.gl.actor.Actor
 import app.util.NameGenerator
 import app.config.GameConfig
+import app.core.PlayerState
 import app.game.GameState
 import app.landscape.DrinkState
 import app.time.Clock
@@ -56,7 +57,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
     override fun onFinish() {
         // Nudges the cat one unit off the saucer's depth, toward the side it faces; onStart puts
         // it one unit in front while drinking.
-        val dy = (if (direction == 1) -1 else 1).toFloat()
+        val dy = (if (direction == PlayerState.LEFT) -1 else 1).toFloat()
         val playerY = getWaypoints().getNode(2).position.values()[1]
         val yPlayerPos = DrinkState.getOffset().values()[1]
         catActor.setWorldZ(playerY + yPlayerPos + dy)

@@ -85,7 +85,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     override fun onStart() {
         // Must be set before any detach, as getDetachedPosition reads it.
         startBonePos = spineActor.getBonePosition("character6")
-        if (direction == 1) {
+        if (direction == PlayerState.LEFT) {
             addCmd(TreeAnimTask("scene/tree/up"))
             val n = random.nextInt(5, 7)
             // Inclusive range: queues n + 1 idle loops, 6 to 7 in all.

@@ -2,6 +2,7 @@ package app.cat.behavior
 
 import animal.task.AnimAction
 import animal.task.DuckHopAction
+import app.core.PlayerState
 import rs.lib.mp.gl.actor.Actor
 
 /**
@@ -43,7 +44,7 @@ class WinterBehavior(actor: Actor) : CatScript(actor) {
         actor.worldX = p.toArray()[0] + 60
         actor.worldZ = p.toArray()[1]
 
-        actor.direction = 1
+        actor.direction = PlayerState.LEFT
         setDirection(actor.direction)
         applyDirection()
         actor.isVisible = true

@@ -1,6 +1,7 @@
 package app.cat.behavior
 
 import animal.task.AnimAction
+import app.core.PlayerState
 import rs.lib.mp.gl.actor.Actor
 
 /**
@@ -24,7 +25,7 @@ class YawnBehavior(actor: Actor) : CatScript(actor) {
         actor.worldX = p.toArray()[0] - 100
         actor.worldZ = p.toArray()[1] + 300
 
-        actor.direction = 1
+        actor.direction = PlayerState.LEFT
         setDirection(actor.direction)
         applyDirection()
         actor.isVisible = true

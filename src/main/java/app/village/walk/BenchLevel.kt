@@ -65,7 +65,7 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
      * Makes the animal walk to the level edge and then run out of the view.
      */
     private fun runPastBench(s: ScriptAnimal) {
-        val overlayBoundX = getEdgeX(2)
+        val overlayBoundX = getEdgeX(PlayerState.RIGHT)
         val overlayBoundY = distance
         s.addCmd( GoTask(Point2D(overlayBoundX, overlayBoundY)))
         s.addCmd( AnimateBehavior("run"))
@@ -88,7 +88,7 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
 
     override fun walkTo(s: ScriptAnimal) {
         when(s.direction) {
-            2 -> {
+            PlayerState.RIGHT -> {
                 runPastBench(s)
             }
             else -> super.walkTo(s)
@@ -97,7 +97,7 @@ class BenchLevel(distance: Float): WalkLevel(LevelType.BENCH, distance) {
 
     override fun clampToView(s: ScriptAnimal, floatTargetX: Float, floatTargetZ: Float) {
         when(s.direction) {
-            1 -> {
+            PlayerState.LEFT -> {
                 runToEdge(s, floatTargetX, floatTargetZ)
             }
             else -> super.clampToView(s, floatTargetX, floatTargetZ)

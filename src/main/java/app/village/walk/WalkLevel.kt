@@ -33,7 +33,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     open fun walkTo(s: ScriptAnimal) {
         val side1 = PlayerState.sign(s.direction)
         val targetX = when(s.direction) {
-            1 -> walkRange.min
+            PlayerState.LEFT -> walkRange.min
             else -> walkRange.max
         }
         val currentX = s.spineActor.getCenterXOffViewport(s.direction)
@@ -57,7 +57,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
         when(direction) {
             // Direction 3 goes to the next level with the back animation, 4 to the previous level
             // with the forward one; the level type changes only after the transition finishes.
-            3 -> {
+            PlayerState.TO_NEXT -> {
                 val levelTo = s.turnConfig.getNext()
                 val transition = getBackAnim() ?: error("Required value was null.")
                 s.addCmd(
@@ -70,7 +70,7 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
                 )
                 s.addCallbackCmd { s.level = levelTo.id }
             }
-            4 -> {
+            PlayerState.TO_PREVIOUS -> {
                 val levelTo = s.turnConfig.getPrevious()
                 val transition = getTransitionAnim() ?: error("Required value was null.")
                 s.addCmd(
@@ -139,11 +139,11 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     }
 
     fun getEdgeX(direction: Int): Float {
-        return if (direction == 2) walkRange.max else walkRange.min
+        return if (direction == PlayerState.RIGHT) walkRange.max else walkRange.min
     }
 
     fun getOppositeEdgeX(direction: Int): Float {
-        return if (direction == 2) walkRange.min else walkRange.max
+        return if (direction == PlayerState.RIGHT) walkRange.min else walkRange.max
     }
 
     fun getLife(): LifePart = map.life
