@@ -99,8 +99,8 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
     override fun unregisterListeners() {
     }
 
-    override fun onEvent(m: Any) {
-        onBewareRoad(m as EventBus.GameEvent)
+    override fun onEvent(event: Any) {
+        onBewareRoad(event as EventBus.GameEvent)
     }
 
     fun onBewareRoad(e: EventBus.GameEvent) {

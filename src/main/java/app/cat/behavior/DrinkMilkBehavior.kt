@@ -61,8 +61,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         val playerY = getWaypoints().getNode(2).position.values()[1]
         val yPlayerPos = DrinkState.getOffset().values()[1]
         catActor.setWorldZ(playerY + yPlayerPos + dy)
-        val startController = rootScene.getDrinkState()
-        startController.setCatDrinking(false)
+        drinkState.setCatDrinking(false)
         catController.setMilkTime(Clock.now())
     }
 

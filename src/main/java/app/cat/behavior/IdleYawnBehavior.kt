@@ -37,8 +37,7 @@ class IdleYawnBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<
             }
             return
         }
-        val x = tryInteraction()
-        if (x) return
+        if (tryInteraction()) return
         addPlayAnimationCmd("idle/yawns_in_profile")
         scheduleYawn()
     }

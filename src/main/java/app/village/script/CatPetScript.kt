@@ -92,12 +92,12 @@ class CatPetScript(
     }
 
     private class CatPetEndStep(
-        private val u: VillageActor
+        private val cat: VillageActor
     ) : Script() {
         override fun doStart() {
-            val actor = u as IdleYawnBehavior
+            val actor = cat as IdleYawnBehavior
             actor.detachCat()
-            val spineActor = u.spineActor
+            val spineActor = cat.spineActor
             // Shifts the sprite left by the cat offset in screen units so the detached cat does
             // not jump visibly.
             spineActor.screenX =
