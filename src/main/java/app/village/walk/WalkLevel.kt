@@ -31,14 +31,13 @@ abstract class WalkLevel(val id: LevelType, val distance: Float) {
     }
 
     open fun walkTo(s: ScriptAnimal) {
-        val side1 = PlayerState.sign(s.direction)
         val targetX = when(s.direction) {
             PlayerState.LEFT -> walkRange.min
             else -> walkRange.max
         }
         val currentX = s.spineActor.getCenterXOffViewport(s.direction)
         val currentY = s.spineActor.worldZ
-        val forward = side1.toFloat()
+        val forward = PlayerState.sign(s.direction).toFloat()
         // Only when the off-view point lies beyond the walk range does the actor walk to the range
         // edge and then run out.
         if (forward*(currentX - targetX) > 0f) {
