@@ -25,7 +25,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     private var mirrored = false
     private var elapsed = 0f
 
-    private var walkDistance2 = 0f
+    private var clipTime = 0f
     private val startPoint = Point2D(-407.81247f, 410.0f)
     private val endPoint = Point2D(312.49997f, 410.0f)
     var startType = startType
@@ -36,9 +36,9 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
         get() = if (mirrored) arrayOf(15, 11, 29, 30, 31) else arrayOf(5, 0, 23, 1, 21)
 
     private fun playAnimation(name: String) {
-        // Each queued clip adds its track duration to walkDistance2, which the tasks use as the
+        // Each queued clip adds its track duration to clipTime, which the tasks use as the
         // total time budget for their movement; a clip that fails to load adds 0.
-        walkDistance2 += setAnimation(0, name, false, true)?.trackDuration ?: 0f
+        clipTime += playOnTrack(0, name, false, true)?.trackDuration ?: 0f
     }
 
     /**
@@ -365,7 +365,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             setBaseAnimation("run")
             setAnimSpeed(runSpeed)
             actor.setVisible(true)
-            walkDistance2 = 0f
+            clipTime = 0f
             elapsed = 0f
             playAnimation("entrance_script/start_run")  // run start 0
             for (i in 0 until 5) {
@@ -379,9 +379,9 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             setDogOffset(toImageSpace(startPos))
             val pos0 = toImageSpace(endPoint)
             // Velocity is the image-space distance to endPoint divided by total clip time
-            // (walkDistance2 / baseScale), so the dog arrives as the queued clips end; the order
-            // matters because walkDistance2 is only complete after every playAnimation above.
-            val step = pos0.minus(dogOffset).div(walkDistance2 / baseScale)
+            // (clipTime / baseScale), so the dog arrives as the queued clips end; the order
+            // matters because clipTime is only complete after every playAnimation above.
+            val step = pos0.minus(dogOffset).div(clipTime / baseScale)
             velocity.coords[0] = step.coords[0]
             velocity.coords[2] = step.coords[1]
         }
@@ -415,7 +415,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             setBaseAnimation("run")
             setAnimSpeed(runSpeed)
             actor.setVisible(true)
-            walkDistance2 = 0f
+            clipTime = 0f
             elapsed = 0f
             playAnimation("entrance_script/start_run")  // run start 0
             for (i in 0 until 4) {
@@ -430,7 +430,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val pos0 = toImageSpace(startPoint)
             // As in StartFromRight, velocity is distance over the summed clip time, so this must
             // run after all clips are queued.
-            val step = pos0.minus(dogOffset).div(walkDistance2 / baseScale)
+            val step = pos0.minus(dogOffset).div(clipTime / baseScale)
             velocity.coords[0] = step.coords[0]
             velocity.coords[2] = step.coords[1]
         }
@@ -440,7 +440,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     inner class TurnWalkPassive : AnimalTask() {
         override val name = "start2"
         override fun start() {
-            walkDistance2 = 0f
+            clipTime = 0f
             elapsed = 0f
             playAnimation("entrance_script/turn_walking_passive_movement")
         }
@@ -448,10 +448,10 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
         override fun update(delta: Float) {
             elapsed += delta
             // elapsed is scaled by baseScale and divided by the summed track durations, so t
-            // reaches 1 when the queued clips would finish; with walkDistance2 at zero the
+            // reaches 1 when the queued clips would finish; with clipTime at zero the
             // division gives infinity or NaN, and a NaN t never reaches 1, so the task would not
             // switch to idle.
-            val t0 = max(elapsed * baseScale / walkDistance2, 0f)
+            val t0 = max(elapsed * baseScale / clipTime, 0f)
             val lerpMaxT = min(t0, 1f)
             if (lerpMaxT >= 1f) {
                 switchCommand(IdleAction())
@@ -464,7 +464,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
         override val name = "start3R"
 
         override fun start() {
-            walkDistance2 = 0f
+            clipTime = 0f
             elapsed = 0f
             setDogOffset(
                 toImageSpace(
@@ -482,7 +482,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             elapsed += delta
             // Progress runs from 0 to 1 over the summed duration of the two clips queued in
             // start(), and min caps it at 1 so the lerp never overshoots node 23.
-            val t0 = max(elapsed * baseScale / walkDistance2, 0f)
+            val t0 = max(elapsed * baseScale / clipTime, 0f)
             val lerpMaxT = min(t0, 1f)
             val pos2 = toImageSpace(pathGraph.getNode(23).point)
             // X is eased with t^1.9 and depth with t^2, so both start slowly and land together; at
@@ -509,7 +509,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
         override val name = "start3"
 
         override fun start() {
-            walkDistance2 = 0f
+            clipTime = 0f
             elapsed = 0f
             setDogOffset(
                 toImageSpace(
@@ -525,7 +525,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
         override fun update(delta: Float) {
             elapsed += delta
-            val t0 = max(elapsed * baseScale / walkDistance2, 0f)
+            val t0 = max(elapsed * baseScale / clipTime, 0f)
             val lerpMaxT = min(t0, 1f)
             // The same eased lerp as TurnWalkRight, but it ends at node 0 instead of node 23.
             val pos2 = toImageSpace(pathGraph.getNode(0).point)
