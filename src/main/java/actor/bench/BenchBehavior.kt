@@ -5,7 +5,7 @@ import animal.task.AnimAction
 import animal.task.DuckHopAction
 import animal.task.GoTask
 import animal.task.StopAction
-import animal.task.ToggleTask
+import animal.task.ToggleAction
 import animal.task.AnimalTask
 import app.landscape.HumanType
 import app.core.PlayerState
@@ -22,7 +22,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     companion object {
 
-        private val RIGHT_LEG = 34
+        private val BENCH_NODE = 34
 
     }
 
@@ -35,24 +35,24 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     private fun queueIdleSequence() {
         addCmd(AllowHeadCommand(false))
-        addCmd(ToggleTask(true))
+        addCmd(ToggleAction(true))
         // Walks to 100 units right of the seat waypoint before turning, fixing where the turn
         // happens.
-        addMoveCmd(RIGHT_LEG, 100.0F, 50.0F)
+        addMoveCmd(BENCH_NODE, 100.0F, 50.0F)
         addCmd(TurnAction(1))
-        addCmd(ToggleTask(false))
+        addCmd(ToggleAction(false))
         addCmd(StopAction())
     }
 
     private fun sitDown() {
         // Facing 2 targets 180 left of the seat waypoint, facing 1 targets 100 right; the dog only
         // walks if it is beyond that target in its facing direction.
-        val offset = if (body.direction == 2) -180.0F else 100.0F
-        val goingLeft = body.direction == 2 && body.worldX < getSeatBounds().getValues()[0] + offset
-        val goingRight = body.direction == 1 && body.worldX > getSeatBounds().getValues()[0] + offset
+        val offset = if (spineActor.direction == PlayerState.RIGHT) -180.0F else 100.0F
+        val goingRight = spineActor.direction == PlayerState.RIGHT && spineActor.worldX < getBenchPosition().getValues()[0] + offset
+        val goingLeft = spineActor.direction == PlayerState.LEFT && spineActor.worldX > getBenchPosition().getValues()[0] + offset
         if (goingLeft || goingRight) {
             addCmd(AllowHeadCommand(false))
-            addMoveCmd(RIGHT_LEG, offset, 50.0F)
+            addMoveCmd(BENCH_NODE, offset, 50.0F)
         }
         addPlayAnimationCmd("idle/seat_start", true)
         addScriptCmd(MusicSeatBehavior(spineActor))
@@ -60,10 +60,10 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     private fun lieDown(human: HumanType) {
         // Only reached from the facing-1 branch, so the direction is asserted rather than handled.
-        if (body.direction != 1) throw IllegalStateException("Check failed.")
+        if (spineActor.direction != PlayerState.LEFT) throw IllegalStateException("Check failed.")
         // Exact move to the human's seat x; e.g. a seat offset of 40 puts the dog at waypoint x +
         // 58.
-        val move = GoTask(RIGHT_LEG, Point2D(getHumanWidth(human), 50.0F))
+        val move = GoTask(BENCH_NODE, Point2D(getLieOffset(human), 50.0F))
         move.setExact(true)
         addCmd(move)
         addPlayAnimationCmd("idle/lie_down", false)
@@ -78,8 +78,8 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         var r = getRandom().nextFloat()
         // Roughly a 20% chance of a brief standing action; otherwise a longer action followed by
         // getting up.
-        var seated = (r < 0.2f)
-        val action: AnimalTask = if (seated) {
+        var standing = (r < 0.2f)
+        val action: AnimalTask = if (standing) {
             WeightedRandom(arrayOf(
                 1.0F to AnimAction("idle/shakes_off", true),
                 0.5F to AnimAction("idle/peeing", true)
@@ -93,7 +93,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
             )).pick()
         }
         addCmd(action)
-        if (!seated) {
+        if (!standing) {
             // Holds the pose for 2 to 10 seconds before getting up.
             val delay = (getRandom().nextDouble(2.0, 10.0) * 1000L).toLong()
             addDelayCmd(delay)
@@ -103,11 +103,11 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     private fun moveAndIdle(distance: Int) {
         addCmd(AllowHeadCommand(false))
-        addMoveCmd(RIGHT_LEG, getSeatOffset() + distance, 50.0F)
+        addMoveCmd(BENCH_NODE, getSeatOffset() + distance, 50.0F)
         playRandomIdle()
     }
 
-    private fun handleFacingRight() {
+    private fun handleFacingLeft() {
         val target = pickAvailableHuman()
         if (target != null) {
             // The first visit always lies down if a human is available; later visits do so half
@@ -127,7 +127,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         }
     }
 
-    private fun handleFacingLeft() {
+    private fun handleFacingRight() {
         val distance = randomWalkDistance()
         // Reaching 50 or more right of the waypoint ends the walk with the idle turn sequence
         // instead.
@@ -146,8 +146,8 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         }
         // Directions other than 1 and 2 queue nothing.
         when (body.direction) {
-            2 -> handleFacingLeft()
-            1 -> handleFacingRight()
+            PlayerState.RIGHT -> handleFacingRight()
+            PlayerState.LEFT -> handleFacingLeft()
         }
     }
 
@@ -156,26 +156,26 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
     }
 
     private fun getSeatOffset(): Float {
-        return body.worldX - getSeatBounds().getValues()[0]
+        return spineActor.worldX - getBenchPosition().getValues()[0]
     }
 
-    private fun getSeatBounds(): Point2D {
-        return (getWaypoints().get(RIGHT_LEG).getPosition())
+    private fun getBenchPosition(): Point2D {
+        return (getWaypoints().get(BENCH_NODE).getPosition())
     }
 
-    private fun getHumanWidth(human: HumanType): Float {
+    private fun getLieOffset(human: HumanType): Float {
         // Adds 18 to the per-human seat offset so the dog stops beside the human; an absent human
         // makes getValue throw.
         return SeatOffsets.getOffsets().getValue(human).toFloat() + 18
     }
 
     private fun getHumanSeatX(human: HumanType): Float {
-        return getSeatBounds().getValues()[0] + getHumanWidth(human)
+        return getBenchPosition().getValues()[0] + getLieOffset(human)
     }
 
     private fun pickAvailableHuman(): HumanType? {
         // Seat positions lie to the right, so this is valid only when facing 1.
-        if (body.direction != 1) throw IllegalStateException("Check failed.")
+        if (spineActor.direction != PlayerState.LEFT) throw IllegalStateException("Check failed.")
         val candidates = ArrayList<Pair<Float, HumanType>>()
         // A human qualifies only while its bench listener exists, the dog is right of its seat,
         // and it has not been visited yet.
@@ -196,6 +196,6 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     private fun randomWalkDistance(): Int {
         // Yields 50 to 249 units, signed by facing direction.
-        return getRandom().nextInt(50, 250) * PlayerState.sign(body.direction)
+        return getRandom().nextInt(50, 250) * PlayerState.sign(spineActor.direction)
     }
 }
