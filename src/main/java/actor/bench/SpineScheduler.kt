@@ -3,8 +3,8 @@ package actor.bench
 import app.landscape.VillageLandscape
 import app.core.AppContext
 import app.config.GameConfig
-import view.LandscapeView as VillageLandscapeView
-import rs.lib.mp.gl.actor.ActorScript as ScriptRunner
+import view.LandscapeView
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.script.DelayScript
 import rs.lib.mp.script.Script
 import rs.lib.mp.gl.actor.Actor
@@ -13,11 +13,11 @@ import kotlin.random.Random
 /**
  * Alternates a 25–35 second delay with a random bench entrance, for as long as it keeps running.
  */
-class SpineScheduler(spineActor: Actor) : ScriptRunner(spineActor) {
+class SpineScheduler(spineActor: Actor) : ActorScript(spineActor) {
 
     private val spineActor: Actor = spineActor
-    private val bench: VillageLandscapeView = spineActor.landscapeView
-    private val village = (this.bench.getLandscape() as VillageLandscape).getLifePart()
+    private val landscapeView: LandscapeView = spineActor.landscapeView
+    private val village = (this.landscapeView.getLandscape() as VillageLandscape).getLifePart()
     private val villageStage = this.village.getContainer()
     /**
      * Seeded from AppContext, so the entrance order repeats for a given seed.
@@ -83,7 +83,7 @@ class SpineScheduler(spineActor: Actor) : ScriptRunner(spineActor) {
         // Guarded so that a finished or stopped runner does not restart the loop.
         if (!this.isFinished && this.isRunning) {
             val item = DelayScript(getRandomSource().nextLong(25000L, 35000L))
-            item.setTicker(this.bench.getContext().ticker)
+            item.setTicker(this.landscapeView.getContext().ticker)
             this.runScript(item, this.idleListener)
         }
     }

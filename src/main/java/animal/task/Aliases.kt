@@ -1,6 +1,4 @@
 package animal.task
 
-/** Other names that some files use for these task types. */
+/** Another name that some files use for the move modes. */
 typealias MoveMode = MoveAction.MoveMode
-typealias ToggleTask = ToggleAction
-typealias FlagTask = ToggleAction

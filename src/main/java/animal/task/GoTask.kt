@@ -1,6 +1,5 @@
 package animal.task
 
-import animal.flags.ScriptAnimal as ActionFactoryKt
 import rs.lib.mp.geom.Point2D
 import kotlin.math.abs
 import kotlin.math.sign
@@ -97,9 +96,9 @@ class GoTask(private val nodeIndex: Int,
                     addNodeTask(seq, lastSide)
                 }
                 if (turning && exact) {
-                    seq.add(FlagTask(true))
+                    seq.add(ToggleAction(true))
                     seq.add(MoveAction(from, Point2D(destination0.coords()[0] - exitDir, destination0.coords()[1])))
-                    seq.add(FlagTask(false))
+                    seq.add(ToggleAction(false))
                 }
                 if (exact && abs(dist) < exitSpeed) {
                     // Short exact approaches pace for a fraction of the stop clip, e.g. dist 2
@@ -131,8 +130,6 @@ class GoTask(private val nodeIndex: Int,
     private fun addNodeTask(seq: MutableList<AnimalTask>, node: Int) {
         val actor = actor()
         if (actor is ScriptAnimal) {
-            seq.add(actor.TurnAction(node))
-        } else if (actor is ActionFactoryKt) {
             seq.add(actor.TurnAction(node))
         }
     }

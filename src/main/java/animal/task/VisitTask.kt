@@ -1,14 +1,14 @@
 package animal.task
 
 import app.landscape.DirectedTargetBehavior
-import app.landscape.ActorBehavior as TargetBehavior
+import app.landscape.ActorBehavior
 import app.landscape.VillageActor
 import rs.lib.mp.geom.Point2D
 import app.core.PlayerState
 import animal.flags.ScriptAnimal
-import animal.flags.ScriptAnimalBehavior as TargetScriptAnimal
+import animal.flags.ScriptAnimalBehavior
 
-class VisitTask(private val target: TargetBehavior) : AnimalTask() {
+class VisitTask(private val target: ActorBehavior) : AnimalTask() {
     private var positioned = false
 
     override val name: String
@@ -98,7 +98,7 @@ class VisitTask(private val target: TargetBehavior) : AnimalTask() {
         if (PlayerState.isSpecial(index)) {
             animal.turnConfig.startTransition(animal, index)
         } else if (index != animal.direction) {
-            animal.addCmd((target as TargetScriptAnimal).createTurnAction(index))
+            animal.addCmd((target as ScriptAnimalBehavior).createTurnAction(index))
         }
     }
 }
