@@ -10,7 +10,6 @@ import app.landscape.VillageActor
 import app.landscape.VillageActor.InertiaMode
 import app.village.walk.WalkLevel
 import app.village.walk.WalkLevel.LevelType
-import core.assertNotNull
 import app.core.PlayerState
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.geom.Point2D
@@ -122,7 +121,7 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
             val spot = turnConfig.findSpot(this)
             if (spot != null) {
                 walkTo(spot.getEntryPoint(this))
-                val targetAnim = (assertNotNull(spot.getInfo()) as TargetSpot.TargetSpotInfo).getTarget()
+                val targetAnim = (checkNotNull(spot.getInfo()) as TargetSpot.TargetSpotInfo).getTarget()
                 turnConfig.startTransition(this, targetAnim)
                 return
             }
