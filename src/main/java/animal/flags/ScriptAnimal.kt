@@ -17,7 +17,7 @@ import rs.lib.mp.geom.Position3D
 import kotlin.math.abs
 import kotlin.random.Random
 
-abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: VillageActor? = null) : VillageActor(id, actor, dn.toUInt()) {
+abstract class ScriptAnimal(id: String, actor: Actor, mask: Int = 0, holder: VillageActor? = null) : VillageActor(id, actor, mask.toUInt()) {
 
     var level: LevelType = LevelType.UNDEF
         
@@ -96,15 +96,15 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
         return super.getMixDuration(cur, next)
     }
 
-    protected fun computeStepDistance(animName: String, f: Float, f1: Float): Float {
-        val i = f * 0.5f
+    protected fun computeStepDistance(animName: String, speed: Float, fraction: Float): Float {
+        val halfSpeed = speed * 0.5f
         // 0.5 is added to the scaled duration; a scaled duration of 1e-6 or less, NaN included,
         // throws.
-        val ad1 = spine.state.getAnimationDuration(animName) * getTrackSpeedScale(0, animName) + 0.5f
-        if (!(ad1 - 0.5f > 1.0E-6f)) {
+        val duration = spine.state.getAnimationDuration(animName) * getTrackSpeedScale(0, animName) + 0.5f
+        if (!(duration - 0.5f > 1.0E-6f)) {
             throw IllegalStateException("probably animation $animName not found")
         }
-        var r = i * ad1 * f1
+        var r = halfSpeed * duration * fraction
         when (inertiaMode) {
             // Inertia lengthens each step by 35%.
             InertiaMode.INERTIA -> r *= 1.35f
@@ -162,15 +162,15 @@ abstract class ScriptAnimal(id: String, actor: Actor, dn: Int = 0, holder: Villa
 
         init {
             // Only directions 1 and 2 are accepted; anything else throws at construction.
-            require(targetDir in listOf(1, 2))
+            require(targetDir in listOf(PlayerState.LEFT, PlayerState.RIGHT))
         }
 
         override val name: String get() {
             return this.animName
         }
 
-        public override fun update(f: Float) {
-            this@ScriptAnimal.applyForce(Position3D(0f), 4f, f)
+        public override fun update(dt: Float) {
+            this@ScriptAnimal.applyForce(Position3D(0f), 4f, dt)
             // The direction flips only once track 0's turn clip completes, so the animal faces the
             // old way for the whole clip.
             if (checkNotNull(this@ScriptAnimal.tracks[0]).isComplete) {
