@@ -93,7 +93,7 @@ class GoTask(private val nodeIndex: Int,
                     seq.add(moveTask)
                 }
                 if (turning) {
-                    addNodeTask(seq, lastSide)
+                    addTurnTask(seq, lastSide)
                 }
                 if (turning && exact) {
                     seq.add(ToggleAction(true))
@@ -113,7 +113,7 @@ class GoTask(private val nodeIndex: Int,
                 moveTask.setDestination(destination0)
                 seq.add(moveTask)
                 if (turning) {
-                    addNodeTask(seq, lastSide)
+                    addTurnTask(seq, lastSide)
                 }
             }
             if (!stopAtEnd && !exact && waitCycle) {
@@ -127,10 +127,10 @@ class GoTask(private val nodeIndex: Int,
         }
     }
 
-    private fun addNodeTask(seq: MutableList<AnimalTask>, node: Int) {
+    private fun addTurnTask(seq: MutableList<AnimalTask>, direction: Int) {
         val actor = actor()
         if (actor is ScriptAnimal) {
-            seq.add(actor.TurnAction(node))
+            seq.add(actor.TurnAction(direction))
         }
     }
 
