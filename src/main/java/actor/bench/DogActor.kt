@@ -356,23 +356,23 @@ abstract class DogActor(actor: Actor) :
         trackIndex: Int,
         name: String,
         loop: Boolean,
-        ignoreSameName: Boolean,
-        delayAnimation: Boolean,
-        startTime: Float,
+        queue: Boolean,
+        reverse: Boolean,
+        delay: Float,
         mixDuration: Float
     ): SpineTrackEntry? {
         // Capture the main track before the call so the check below can tell a real switch from a
         // replay of the same entry.
         val prevMainTrack = tracks[0]
         val entry = super.playOnTrack(
-            trackIndex, name, loop, ignoreSameName,
-            delayAnimation, startTime, mixDuration
+            trackIndex, name, loop, queue,
+            reverse, delay, mixDuration
         )
 
-        // Side tracks are re-chosen only when the main track really changed and the caller did not
-        // pass ignoreSameName. Old head and tail listeners are removed first so a stale head-end
+        // Side tracks are re-chosen only when the main track really changed and the clip is not
+        // queued. Old head and tail listeners are removed first so a stale head-end
         // callback cannot fire runVariationsWalk for a clip that is no longer playing.
-        if (trackIndex == 0 && prevMainTrack != tracks[0] && !ignoreSameName) {
+        if (trackIndex == 0 && prevMainTrack != tracks[0] && !queue) {
             tracks[2]?.removeListener()
             tracks[1]?.removeListener()
 
@@ -415,7 +415,7 @@ abstract class DogActor(actor: Actor) :
                     if (stickFactor > 0.5f) {
                         playOnTrack(
                             2, headTrack.first, headTrack.second,
-                            false, delayAnimation, 0f, mixDuration
+                            false, reverse, 0f, mixDuration
                         )
                     }
                 }
@@ -424,7 +424,7 @@ abstract class DogActor(actor: Actor) :
                 // idle/new are excluded and fall to the later branches.
                 trackAnims[0].startsWith("idle/") && !trackAnims[0].startsWith("idle/new") -> {
                     playOnTrack(1, tailTrack.first, true,
-                        false, delayAnimation, 0f, mixDuration)
+                        false, reverse, 0f, mixDuration)
                     stopTrack(2, if (mixDuration.isInfinite() || mixDuration.isNaN()) 0.3f else mixDuration)
                     tracks[1]?.setTimeScale(tailTrack.second)
                 }
@@ -501,12 +501,12 @@ abstract class DogActor(actor: Actor) :
         }
     }
 
-    open fun onEnter() {
+    open fun leaveFetch() {
         cmdQueue.unsubscribe(this)
         detachFromSlot("stick", "Stick-stick")
-        val f = findFetchScript()
-        if (holdingStick && f != null) {
-            f.setStickActive(true)
+        val fetch = findFetchScript()
+        if (holdingStick && fetch != null) {
+            fetch.setStickActive(true)
         }
     }
 
@@ -543,10 +543,10 @@ abstract class DogActor(actor: Actor) :
         // dt arrives in milliseconds and is capped at 0.1 s, so one long frame cannot jump the
         // position. At dt = 16 the factor is exp(-0.048), about 0.953, which closes about 4.7% of
         // the gap to targetWorldZ each frame.
-        val f = min(dt * 0.001f, 0.1f)
+        val step = min(dt * 0.001f, 0.1f)
         if (zLerpTime > 0f) {
-            zLerpTime -= f
-            val d = exp((-f * 3f).toDouble()).toFloat()
+            zLerpTime -= step
+            val d = exp((-step * 3f).toDouble()).toFloat()
             spineActor.setWorldZ(
                 Constants.lerp(targetWorldZ, spineActor.getWorldZ(), d)
             )
@@ -625,7 +625,7 @@ abstract class DogActor(actor: Actor) :
     override fun doFinish() {
         onDeactivate()
         // The dog leaves the fetch game: its listeners go and a held stick goes back.
-        onEnter()
+        leaveFetch()
         super.doFinish()
         if (hideOnFinish) onHide()
     }
@@ -650,7 +650,7 @@ abstract class DogActor(actor: Actor) :
         @JvmName("currentTurnRateValue") get() = getCurrentTurnRate()
 
     /** The walk speed of the lane: the walk distance at the walk speed. */
-    private fun walkDistanceScaleY(): Float = walkDistance * walkSpeed
+    private fun walkRate(): Float = walkDistance * walkSpeed
 
     /** Where the dog stands: its world x and z. */
     fun getWorldPosition(): Point2D = Point2D(spineActor.getWorldX(), spineActor.getWorldZ())
@@ -756,7 +756,7 @@ abstract class DogActor(actor: Actor) :
                 setDirection(PlayerState.flip(direction))
                 setVelocity(
                     Position3D(
-                        walkDistanceScaleY() * 0.25f * PlayerState.sign(direction),
+                        walkRate() * 0.25f * PlayerState.sign(direction),
                         0f, 0f
                     )
                 )
@@ -939,9 +939,9 @@ abstract class DogActor(actor: Actor) :
             val stick = findStickActor()
 
             if (track != null && catchEnabled && stick != null) {
-                val ctrl = CharacterController.layout
-                val restX = spineActor.getWorldX() + ctrl.getStickHoldOffset().getValues()[0]
-                val restY = spineActor.getWorldY() + ctrl.getStickHoldOffset().getValues()[1]
+                val layout = CharacterController.layout
+                val restX = spineActor.getWorldX() + layout.getStickHoldOffset().getValues()[0]
+                val restY = spineActor.getWorldY() + layout.getStickHoldOffset().getValues()[1]
                 // The stick eases toward the mouth position at rate 1 per second. Z follows the
                 // dog exactly so the stick sorts with it.
                 val d2 = exp((-dt * 1f).toDouble()).toFloat()
@@ -983,9 +983,9 @@ abstract class DogActor(actor: Actor) :
             applyStickFactor(Constants.inverseLerp(progress, 22f / 40f, 18f / 40f))
             val stick = findStickActor()
             if (stick != null && stickFactor < 0.5f) {
-                val ctrl = CharacterController.layout
-                stick.setWorldX(spineActor.getWorldX() + ctrl.getStickDropOffset().getValues()[0])
-                stick.setWorldY(ctrl.getStickDropOffset().getValues()[1])
+                val layout = CharacterController.layout
+                stick.setWorldX(spineActor.getWorldX() + layout.getStickDropOffset().getValues()[0])
+                stick.setWorldY(layout.getStickDropOffset().getValues()[1])
                 stick.setWorldZ(spineActor.getWorldZ() + 1f)
                 stick.setRotation(0f)
                 stick.setVisible(true)
@@ -996,12 +996,12 @@ abstract class DogActor(actor: Actor) :
 
     // ── RunFromOffscreenCommand ───────────────────────────────────────────────
 
-    inner class RunFromOffscreenCommand(private val trackIndex: Int) : AnimalTask() {
+    inner class RunFromOffscreenCommand(private val node: Int) : AnimalTask() {
 
-        override val name get() = "runFromOffscreen($trackIndex)"
+        override val name get() = "runFromOffscreen($node)"
 
         override fun start() {
-            val worldTarget = waypoints.getNode(trackIndex).position
+            val worldTarget = waypoints.getNode(node).position
             val leftEdge = Point2D(0f, 0f)
             spineActor.setWorldZ(worldTarget.getValues()[1])
             spineActor.setScreenX(getContainer().globalToLocal(leftEdge).getValues()[0])
