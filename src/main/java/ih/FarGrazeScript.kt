@@ -2,6 +2,7 @@ package ih
 
 import app.landscape.VillageActor
 import rs.lib.mp.gl.actor.Actor
+import app.core.PlayerState
 
 /**
  * The cow grazing: in the mode "far_graze" it stands on the far pasture (node 42) and pinches
@@ -17,7 +18,7 @@ class FarGrazeScript(actor: Actor, flags: Int) : VillageActor("cow", actor, flag
 
     override fun onStart() {
         if (mode == "far_graze") {
-            direction = if (random.nextBoolean()) 1 else 2
+            direction = if (random.nextBoolean()) PlayerState.LEFT else PlayerState.RIGHT
             // Placed before it is shown, so that it appears (and is lit) where it stands.
             moveToNode(PASTURE, 150f, 0f)
             activate()

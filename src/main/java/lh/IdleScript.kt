@@ -5,6 +5,7 @@ import animal.task.WaitAction
 import app.character.ActorController
 import app.character.BaseScene
 import rs.lib.mp.gl.actor.Actor
+import app.core.PlayerState
 
 /**
  * Grandma idles by the home door (node 2): she comes out of the house (start flag 1: she is there
@@ -17,7 +18,7 @@ class IdleScript(controller: ActorController, actor: Actor, startFlags: Int, val
 
     override fun play() {
         if (hasFlag(1)) {
-            direction = 2
+            direction = PlayerState.RIGHT
             moveToNode(HOME_NODE, STAND_OFFSET, 0f)
             activate()
             applyDirection()

@@ -7,6 +7,7 @@ import app.event.EventBus
 import app.landscape.VillageActor
 import ih.ScriptSequence
 import rs.lib.mp.gl.actor.Actor
+import app.core.PlayerState
 
 /**
  * Grandma milks the cow: the cow stands in the yard behind the bench (node 13), grandma comes out
@@ -29,7 +30,7 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
         val cowPart = CowMilking(cow)
         (cow.script as? ScriptSequence)?.add(cowPart)
         if (variant == "instant_milk") {
-            direction = 2
+            direction = PlayerState.RIGHT
             moveToNode(MILK_NODE, -GRANDMA_OFFSET, 0f)
             activate()
             applyDirection()
@@ -66,7 +67,7 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
         var milked = false
 
         override fun onStart() {
-            direction = 1
+            direction = PlayerState.LEFT
             moveToNode(MILK_NODE, 0f, 0f)
             activate()
             applyDirection()

@@ -2,6 +2,7 @@ package ph
 
 import app.landscape.VillageActor
 import rs.lib.mp.gl.actor.Actor
+import app.core.PlayerState
 
 /**
  * Walking far in the background: in the mode "far_walk" the actor walks across the far pasture
@@ -14,7 +15,7 @@ class FarWalkBehavior(actor: Actor, val actorIndex: Int = 0) : VillageActor("far
         private set
 
     /** The end of the walk the actor heads for next: 1 the left end, 2 the right end. */
-    private var nextEnd = 2
+    private var nextEnd = PlayerState.RIGHT
 
     fun setMode(value: String) {
         mode = value
@@ -22,10 +23,10 @@ class FarWalkBehavior(actor: Actor, val actorIndex: Int = 0) : VillageActor("far
 
     override fun onStart() {
         if (mode == "far_walk") {
-            nextEnd = if (random.nextBoolean()) 1 else 2
+            nextEnd = if (random.nextBoolean()) PlayerState.LEFT else PlayerState.RIGHT
             direction = nextEnd
             // Placed before it is shown, so that it appears (and is lit) where it stands.
-            moveToNode(PASTURE, endOffset(3 - nextEnd), 0f)
+            moveToNode(PASTURE, endOffset(PlayerState.flip(nextEnd)), 0f)
             activate()
             applyDirection()
         } else {
@@ -43,10 +44,10 @@ class FarWalkBehavior(actor: Actor, val actorIndex: Int = 0) : VillageActor("far
         addPlayAnimationCmd("pasture/default_head_pinching_grass")
         addPlayAnimationCmd("pasture/head_up")
         addDelayCmd(2000L + random.nextInt(4000))
-        nextEnd = 3 - nextEnd
+        nextEnd = PlayerState.flip(nextEnd)
     }
 
-    private fun endOffset(end: Int): Float = if (end == 1) -WALK_HALF_LENGTH else WALK_HALF_LENGTH
+    private fun endOffset(end: Int): Float = if (end == PlayerState.LEFT) -WALK_HALF_LENGTH else WALK_HALF_LENGTH
 
     companion object {
         /** The far pasture. */

@@ -6,6 +6,7 @@ import sound.CarSounds
 import street.StreetLife
 import street.SymbolLibrary
 import vehicle.VehicleActor
+import app.core.PlayerState
 
 /**
  * A car of the street, drawn by the street's symbol of the given name. Subclasses set its size
@@ -68,12 +69,12 @@ abstract class SymbolBase(val streetLife: StreetLife, name: String) :
      * one of its own sounds and one of its people's sounds.
      */
     override fun start() {
-        x = if (direction == 2) leftBound - length else rightBound + length
+        x = if (direction == PlayerState.RIGHT) leftBound - length else rightBound + length
         vx = targetSpeed
         updateVisibility()
         applyColors()
         super.start()
-        val pan = if (direction == 2) -1f else 1f
+        val pan = if (direction == PlayerState.RIGHT) -1f else 1f
         if (animationNames.isNotEmpty()) CarSounds.play(landscapeView, animationNames.random(AppContext.random), 0.5f, pan)
         if (people.isNotEmpty()) CarSounds.play(landscapeView, people.random(AppContext.random), 0.5f, pan)
     }
@@ -82,7 +83,7 @@ abstract class SymbolBase(val streetLife: StreetLife, name: String) :
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
         x += vx * deltaTime * directionSign
-        if (direction == 2 && x > rightBound + length || direction == 1 && x < leftBound - length) {
+        if (direction == PlayerState.RIGHT && x > rightBound + length || direction == PlayerState.LEFT && x < leftBound - length) {
             exited()
         }
     }

@@ -18,12 +18,12 @@ class RunWalkFlags(script: ScriptAnimal) : FlagPair(script) {
     }
 
     override fun update() {
-        if (script.direction == 2) {
+        if (script.direction == PlayerState.RIGHT) {
             // Only in direction 2 is the right flag moved, up to 40 beyond endX, so the far
             // turning point varies per lap.
             rightFlag.setWorldX(endX + 40 * Random.nextFloat())
         }
-        val x = (if (script.direction == 2) leftFlag else rightFlag).getWorldX()
+        val x = (if (script.direction == PlayerState.RIGHT) leftFlag else rightFlag).getWorldX()
         val d = PlayerState.sign(script.direction)
 
         // Legs end at 1/8, 5/8 and 8/8 of range from the flag just left; with range 700 that is

@@ -16,7 +16,7 @@ class TurnFlags(script: ScriptAnimal) : FlagPair(script) {
 
     override fun update() {
         // Direction 2 heads for the right flag at endX, otherwise for the left flag at startX.
-        val flagX = if (script.direction == 2) endX else startX
+        val flagX = if (script.direction == PlayerState.RIGHT) endX else startX
         // The animal is placed up to 100 units short of the target flag, on the side it is coming
         // from, so each leg starts a random distance away.
         script.spineActor.setWorldPositionXZ(Point2D(flagX - PlayerState.sign(script.direction) * Random.nextFloat() * 100, flagY))
