@@ -176,16 +176,16 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val targetZ = actor.getWorldZ() + (targetDy - dy2)
             targetWorldZ = targetZ
             zLerpTime = 2f
-            val trolleyDoor = rootScene.findCrossing(relativeOffset, direction, 250f)
+            val crossing = rootScene.findCrossing(relativeOffset, direction, 250f)
             // Without a crossing within 250 units ahead, only the depth nudge applies and the
             // queued commands keep running.
-            if (trolleyDoor < 0) return
+            if (crossing < 0) return
 
             // Queued commands are dropped so the move through the crossing runs next, with the
             // flag set for its duration.
             cancelCommands()
             addCmd(SetFlagAction(true))
-            val moveCmd = MoveAction(trolleyDoor, MoveAction.MoveMode.MOVE_OFFSET)
+            val moveCmd = MoveAction(crossing, MoveAction.MoveMode.MOVE_OFFSET)
             moveCmd.setOffset(Point2D(0f, targetDy.toFloat()))
             addCmd(moveCmd)
             addCmd(StopAction())

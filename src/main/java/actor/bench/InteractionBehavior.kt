@@ -23,7 +23,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         return (this.human)
     }
 
-    private fun onInteractionResponse(): Boolean {
+    private fun requestInteraction(): Boolean {
         // Reset before dispatch, because a response handler may set it synchronously during the
         // dispatch.
         this.interactionResult = 0
@@ -54,7 +54,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
             this.finish()
             return
         }
-        if (this.onInteractionResponse()) {
+        if (this.requestInteraction()) {
             return
         }
         this.scheduleNextRequest()
