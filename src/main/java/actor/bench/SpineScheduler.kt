@@ -22,7 +22,7 @@ class SpineScheduler(spineActor: Actor) : ActorScript(spineActor) {
     /**
      * Seeded from AppContext, so the entrance order repeats for a given seed.
      */
-    private val scriptProvider by lazy { createRandomSource() }
+    private val random by lazy { createRandomSource() }
 
     private fun onSequenceEndedSchedule() {
         scheduleDelayedScript()
@@ -50,7 +50,7 @@ class SpineScheduler(spineActor: Actor) : ActorScript(spineActor) {
     }
 
     private fun getRandomSource(): Random {
-        return (this.scriptProvider)
+        return (this.random)
     }
 
     private fun createRandomSource(): Random {

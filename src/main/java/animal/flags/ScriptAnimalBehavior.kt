@@ -18,8 +18,8 @@ abstract class ScriptAnimalBehavior(script: ScriptAnimal, level: WalkLevel.Level
     protected val script: ScriptAnimal
         get() = getActor() as ScriptAnimal
 
-    fun createTurnAction(i: Int): ScriptAnimal.TurnAction {
-        val action = script.TurnAction(i)
+    fun createTurnAction(direction: Int): ScriptAnimal.TurnAction {
+        val action = script.TurnAction(direction)
         // The turn-in-place flag is copied once at creation; later changes to isTurnInPlace() do
         // not affect this action.
         action.turnInPlace = isTurnInPlace()
