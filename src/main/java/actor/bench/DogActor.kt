@@ -643,9 +643,6 @@ abstract class DogActor(actor: Actor) :
         dogOffset = value
     }
 
-    @JvmName("maskValue")
-    protected fun getMask(): UInt = mask
-
     protected val currentTurnRate: Float
         @JvmName("currentTurnRateValue") get() = getCurrentTurnRate()
 

@@ -27,7 +27,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         // Reset before dispatch, because a response handler may set it synchronously during the
         // dispatch.
         this.interactionResult = 0
-        val gameEvent = EventBus.GameEvent("interaction_request", this, this.getMask())
+        val gameEvent = EventBus.GameEvent("interaction_request", this, this.mask)
         this.getCmdQueue().dispatch(gameEvent)
         // A result of 1 means a human accepted; the responding sender must be present to build the
         // human script.
