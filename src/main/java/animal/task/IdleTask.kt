@@ -28,8 +28,8 @@ class IdleTask : AnimalTask() {
             finish()
             return
         }
-        val f = actor.forceForSpeed(actor.getCurrentTurnRate())
-        actor.applyForce(Point2D(PlayerState.sign(actor.direction) * f, 0f), actor.dampening, dt)
+        val strength = actor.forceForSpeed(actor.getCurrentTurnRate())
+        actor.applyForce(Point2D(PlayerState.sign(actor.direction) * strength, 0f), actor.dampening, dt)
         val done = if (looping) MoveAction.cycleEnded(entry.trackTime, entry.trackDuration, dt) else entry.isComplete
         if (done) finish()
     }

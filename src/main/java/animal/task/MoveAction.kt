@@ -121,9 +121,9 @@ open class MoveAction(private val node: Int, private val mode: MoveMode) : Anima
         }
         face(delta.coords()[0])
         // The speed is the one of the clip on track 0 (0 where it does not move the actor).
-        val f = actor.forceForSpeed(actor.getCurrentTurnRate())
-        actor.moveSpeed = f
-        val force = Point2D(delta.coords()[0] / dist * f, delta.coords()[1] / dist * f)
+        val strength = actor.forceForSpeed(actor.getCurrentTurnRate())
+        actor.moveSpeed = strength
+        val force = Point2D(delta.coords()[0] / dist * strength, delta.coords()[1] / dist * strength)
         actor.applyForce(force, actor.dampening, dt)
         super.update(dt)
     }
