@@ -85,7 +85,7 @@ class VisitTask(private val target: ActorBehavior) : AnimalTask() {
         animal.addScriptCmd(behavior.script()) {
             // Facing is resynced from the display after the script, which may have turned the
             // sprite.
-            animal.setDirection(animal.display.getDirection())
+            animal.setDirection(animal.spineActor.getDirection())
             applyTargetIndex(directionIndex)
         }
     }
