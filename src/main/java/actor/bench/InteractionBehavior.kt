@@ -23,11 +23,11 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         return (this.human)
     }
 
-    private fun onInteractionResponse(): Boolean {
+    private fun requestInteraction(): Boolean {
         // Reset before dispatch, because a response handler may set it synchronously during the
         // dispatch.
         this.interactionResult = 0
-        val gameEvent = EventBus.GameEvent("interaction_request", this, this.getMask())
+        val gameEvent = EventBus.GameEvent("interaction_request", this, this.mask)
         this.getCmdQueue().dispatch(gameEvent)
         // A result of 1 means a human accepted; the responding sender must be present to build the
         // human script.
@@ -54,7 +54,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
             this.finish()
             return
         }
-        if (this.onInteractionResponse()) {
+        if (this.requestInteraction()) {
             return
         }
         this.scheduleNextRequest()

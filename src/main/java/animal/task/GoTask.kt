@@ -1,6 +1,5 @@
 package animal.task
 
-import animal.flags.ScriptAnimal as ActionFactoryKt
 import rs.lib.mp.geom.Point2D
 import kotlin.math.abs
 import kotlin.math.sign
@@ -94,12 +93,12 @@ class GoTask(private val nodeIndex: Int,
                     seq.add(moveTask)
                 }
                 if (turning) {
-                    addNodeTask(seq, lastSide)
+                    addTurnTask(seq, lastSide)
                 }
                 if (turning && exact) {
-                    seq.add(FlagTask(true))
+                    seq.add(ToggleAction(true))
                     seq.add(MoveAction(from, Point2D(destination0.coords()[0] - exitDir, destination0.coords()[1])))
-                    seq.add(FlagTask(false))
+                    seq.add(ToggleAction(false))
                 }
                 if (exact && abs(dist) < exitSpeed) {
                     // Short exact approaches pace for a fraction of the stop clip, e.g. dist 2
@@ -114,7 +113,7 @@ class GoTask(private val nodeIndex: Int,
                 moveTask.setDestination(destination0)
                 seq.add(moveTask)
                 if (turning) {
-                    addNodeTask(seq, lastSide)
+                    addTurnTask(seq, lastSide)
                 }
             }
             if (!stopAtEnd && !exact && waitCycle) {
@@ -128,12 +127,10 @@ class GoTask(private val nodeIndex: Int,
         }
     }
 
-    private fun addNodeTask(seq: MutableList<AnimalTask>, node: Int) {
+    private fun addTurnTask(seq: MutableList<AnimalTask>, direction: Int) {
         val actor = actor()
         if (actor is ScriptAnimal) {
-            seq.add(actor.TurnAction(node))
-        } else if (actor is ActionFactoryKt) {
-            seq.add(actor.TurnAction(node))
+            seq.add(actor.TurnAction(direction))
         }
     }
 
