@@ -88,14 +88,6 @@ abstract class BaseScene(
 
     /** Creates the scene's props (extra actors). */
     open fun onCreate() {
-        onInit()
-    }
-
-    open fun onInit() {
-        initActors()
-    }
-
-    open fun initActors() {
     }
 
     /** The scene is bound to its controller; listeners of an earlier run are dropped here. */

@@ -41,7 +41,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
         stick.visible = active
     }
 
-    override fun initActors() {
+    override fun onCreate() {
         loadSkeleton("stick", "idle", 1f) { stick ->
             stickActor = stick
             children.add(stick)

@@ -55,8 +55,8 @@ class GrandpaSwimming(
         setInitialState(BaseScene.initialStates.random(Random))
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onCreate() {
+        super.onCreate()
         splashActor = createSpine("water_pluh", "animation", 0.78124994f)
         splashLoopActor = createSpine("water_splash", "animation", 0.23437499f)
         splashActor.name = "splash"

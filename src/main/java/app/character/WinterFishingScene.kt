@@ -49,8 +49,8 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         traceLine("winter_fishing/sleep/start")
     }
 
-    override fun initActors() {
-        super.initActors()
+    override fun onCreate() {
+        super.onCreate()
         val bucket = Actor(landscape)
         bucket.apply {
             visible = false
