@@ -95,10 +95,6 @@ abstract class BaseScene(
     }
 
     open fun subscribeEvents() {
-        subscribe()
-    }
-
-    open fun subscribe() {
     }
 
     /** The scene enters: places the actor or walks it out of the house and queues the plan. */

@@ -63,7 +63,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
         applyDirection()
     }
 
-    override fun subscribe() {
+    override fun subscribeEvents() {
         cmdQueue.subscribe("dog_fetch_start", this)
         cmdQueue.subscribe("dog_fetch_finish", this)
     }

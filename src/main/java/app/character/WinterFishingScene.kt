@@ -147,7 +147,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         }
     }
 
-    override fun subscribe() {
+    override fun subscribeEvents() {
         cmdQueue.addListener("interaction_request", this)
     }
 
