@@ -31,8 +31,8 @@ fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
  * starts; the props are created ([onCreate]), the scene enters ([play], [onEnter],
  * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs
  * empty it is asked for more ([onIdle] and its other names); the exit tail walks home, pauses,
- * goes in and ends the scene; on finish the listeners are dropped ([onFinish] and its other
- * names). Each hook has one name here; the other names a scene overrides hand on to it.
+ * goes in and ends the scene; on finish the listeners are dropped ([onFinish]).
+ * Each hook has one name here; the other names a scene overrides hand on to it.
  */
 abstract class BaseScene(
     id: String,
@@ -198,26 +198,6 @@ abstract class BaseScene(
     }
 
     override fun onFinish() {
-        onDestroy()
-    }
-
-    open fun onDestroy() {
-        onDispose()
-    }
-
-    open fun onDispose() {
-        doDispose()
-    }
-
-    open fun doDispose() {
-        unsubscribeEvents()
-    }
-
-    open fun unsubscribeEvents() {
-        unsubscribe()
-    }
-
-    open fun unsubscribe() {
         if (this is EventBus.EventListener<*>) cmdQueue.unsubscribe(this)
     }
 

@@ -62,8 +62,8 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         return if (cur == next && cur == benchAnims[0]) 0.1f else super.getMixDuration(cur, next)
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun onFinish() {
+        super.onFinish()
         cmdQueue.unsubscribe(this)
     }
 
@@ -94,7 +94,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // The first action after sitting is always the feed animation (index 3).
         addCmd(ActionBehavior(3))
         super.onEnter()
-        // Subscribes only after the base enter has run; onDispose removes the subscription.
+        // Subscribes only after the base enter has run; onFinish removes the subscription.
         cmdQueue.subscribe("rain", this)
     }
 

@@ -68,7 +68,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
         cmdQueue.subscribe("dog_fetch_finish", this)
     }
 
-    override fun unsubscribe() {
+    override fun onFinish() {
         cmdQueue.unsubscribe("dog_fetch_start", this)
         cmdQueue.unsubscribe("dog_fetch_finish", this)
     }

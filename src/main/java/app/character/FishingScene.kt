@@ -82,7 +82,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
         }
     }
 
-    override fun unsubscribeEvents() {
+    override fun onFinish() {
         cmdQueue.unsubscribe(this)
         cmdQueue.cancel("fishing")
         cmdQueue.cancel("fishing_sleep")

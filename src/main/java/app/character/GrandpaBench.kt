@@ -75,12 +75,12 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         this.lookActors.add(this.rootScene.grandma)
     }
 
-    override fun doDispose() {
-        // The loop is stopped before super.doDispose, and the persistent events are cancelled so
+    override fun onFinish() {
+        // The loop is stopped before super.onFinish, and the persistent events are cancelled so
         // they do not outlive the scene.
         val snd = this.music
         if (snd != null) snd.stop()
-        super.doDispose()
+        super.onFinish()
         val cmdQueue = eventBus
         cmdQueue.cancel("music_play")
         cmdQueue.cancel("grandpa_bench")
@@ -131,7 +131,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         cmdQueue.subscribe("interaction_request", scene)
         addApproacher(VillageActor.ApproachData("grandma", dist = 100f))
         // Posted as persistent so listeners that subscribe later still see that the bench is
-        // taken; doDispose cancels it.
+        // taken; onFinish cancels it.
         cmdQueue.post(GameEvent("grandpa_bench", this, persistent = true))
         super.doStart()
     }

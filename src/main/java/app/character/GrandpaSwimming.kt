@@ -173,8 +173,8 @@ class GrandpaSwimming(
         switchCommand(IdleAction())
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onFinish() {
+        super.onFinish()
         // Unsubscribes before the splash actors are disposed, so a late rain event cannot use
         // them.
         cmdQueue.unsubscribe(this)

@@ -95,7 +95,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         return super.getTransitionDuration(from, to)
     }
 
-    override fun unsubscribe() {
+    override fun onFinish() {
         cmdQueue.removeListener(this)
         cmdQueue.cancel("fishing")
         cmdQueue.cancel("fishing_sleep")
