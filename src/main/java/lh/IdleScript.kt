@@ -28,7 +28,7 @@ class IdleScript(controller: ActorController, actor: Actor, startFlags: Int, val
     }
 
     /** Called whenever grandma has nothing queued: she stands a while, then looks around. */
-    override fun queueIdleActions() {
+    override fun onIdle() {
         addCmd(AnimAction("idle"))
         addCmd(WaitAction(2000 + random.nextInt(4000)))
         addCmd(AnimAction(IDLE_ANIMATIONS[random.nextInt(IDLE_ANIMATIONS.size)]))

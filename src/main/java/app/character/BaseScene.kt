@@ -30,7 +30,7 @@ fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
  * The scene's life: a scene that overrides the script's start queues its entry there and then
  * starts; the props are created ([onCreate]), the scene enters ([play], [onEnter],
  * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs
- * empty it is asked for more ([onIdle] and its other names); the exit tail walks home, pauses,
+ * empty it is asked for more ([onIdle]); the exit tail walks home, pauses,
  * goes in and ends the scene; on finish the listeners are dropped ([onFinish]).
  * Each hook has one name here; the other names a scene overrides hand on to it.
  */
@@ -119,18 +119,6 @@ abstract class BaseScene(
     }
 
     open fun onIdle() {
-        chooseBehavior()
-    }
-
-    open fun chooseBehavior() {
-        updateState()
-    }
-
-    open fun updateState() {
-        queueIdleActions()
-    }
-
-    open fun queueIdleActions() {
     }
 
     // ── Tick and switch ─────────────────────────────────────────────────────

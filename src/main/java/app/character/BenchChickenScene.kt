@@ -67,7 +67,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         cmdQueue.unsubscribe(this)
     }
 
-    override fun chooseBehavior() {
+    override fun onIdle() {
         // Keeps picking bench actions until rain arrives or 120 s have elapsed, then queues the
         // get-up and exit sequence.
         if (!rainTriggered && elapsedTime <= 120f) {

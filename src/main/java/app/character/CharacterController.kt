@@ -74,7 +74,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
     }
 
     /** Grandpa waits for the dog, idling, until the game ends. */
-    override fun queueIdleActions() {
+    override fun onIdle() {
         addPlayAnimationCmd(ActorController.IDLE_ANIMATION)
     }
 

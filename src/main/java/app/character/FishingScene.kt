@@ -88,7 +88,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
         cmdQueue.cancel("fishing_sleep")
     }
 
-    override fun chooseBehavior() {
+    override fun onIdle() {
         // After 180 s the fishing loop is cancelled and the finish and leave sequence is queued
         // once.
         if (elapsedTime > 180f) {

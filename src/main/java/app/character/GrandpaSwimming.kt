@@ -128,7 +128,7 @@ class GrandpaSwimming(
             ).contains(stateClass)) {
             return
         }
-        // Rain drops the queued plan and builds a route ashore that ends like queueIdleActions.
+        // Rain drops the queued plan and builds a route ashore that ends like onIdle.
         clearAnimations()
         addCmd(AnimateBehavior("walk"))
         if (stateClass == JumpAction::class) {
@@ -164,7 +164,7 @@ class GrandpaSwimming(
                 addCmd(ComeAshoreAction())
             }
         }
-        // The same exit tail as queueIdleActions, so rain and normal play leave the scene the same
+        // The same exit tail as onIdle, so rain and normal play leave the scene the same
         // way.
         addCmd(MoveAction(2, MoveMode.MOVE))
         addCmd(PauseBehavior())
@@ -182,7 +182,7 @@ class GrandpaSwimming(
         splashLoopActor.dispose()
     }
 
-    override fun queueIdleActions() {
+    override fun onIdle() {
         addCmd(JumpAction())
         // Loop count is intensity scaled to 0..5 and rounded, but never below 1. For example,
         // intensity 0.5 gives 2.5, which rounds to 3 loops, and intensity 0 still gives 1 loop.

@@ -101,7 +101,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         cmdQueue.cancel("fishing_sleep")
     }
 
-    override fun updateState() {
+    override fun onIdle() {
         val time = elapsedTime
         // After 180 seconds of elapsed time the fishing loop is cancelled and the closing sequence
         // is queued instead of another roll.
