@@ -124,17 +124,9 @@ abstract class BaseScene(
     // ── Tick and switch ─────────────────────────────────────────────────────
 
     override fun doTick(delta: Long) {
-        update(delta)
-    }
-
-    open fun update(delta: Long) {
-        onTick(delta)
-    }
-
-    open fun onTick(dt: Long) {
-        super.doTick(dt)
+        super.doTick(delta)
         if (lookTimeMs > 0L) {
-            lookTimeMs -= dt
+            lookTimeMs -= delta
             if (lookTimeMs <= 0L) setLookTarget(VillageActor.ActionTarget.RANDOM)
         }
     }

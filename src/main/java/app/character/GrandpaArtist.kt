@@ -157,8 +157,8 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         else super.getTransitionDuration(cur, next)
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         this.getCurrentCmd()
     }
 

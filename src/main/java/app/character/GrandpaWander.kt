@@ -121,10 +121,10 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         cmdQueue.subscribe("rain", this)
     }
 
-    override fun update(i: Long) {
+    override fun doTick(i: Long) {
         // Blends from 0.7 at no tiredness down to 0.5 at full; at tiredness 0.5 it is 0.6.
         scaleFactor = 0.7f + (0.5f - 0.7f) * mood.getTiredness()
-        super.update(i)
+        super.doTick(i)
     }
 
     override fun onEvent(event: Any?) {
