@@ -316,18 +316,6 @@ abstract class BaseScene(
 
     // ── Hooks of the animations ────────────────────────────────────────────
 
-    override fun getTrackSpeedScale(track: Int, name: String): Float = getTimeScale(track, name)
-
-    open fun getTimeScale(trackIndex: Int, animation: String): Float = getAnimationSpeed(trackIndex, animation)
-
-    open fun getAnimationSpeed(frameOffset: Int, name: String): Float = getPlaybackSpeed(frameOffset, name)
-
-    open fun getPlaybackSpeed(trackIndex: Int, name: String): Float = getAnimSpeed(trackIndex, name)
-
-    open fun getAnimSpeed(trackIndex: Int, name: String): Float = getFrameSpeed(trackIndex, name)
-
-    open fun getFrameSpeed(index: Int, name: String): Float = super.getTrackSpeedScale(index, name)
-
     override fun getAnimationSpeed(name: String, pc: Float): Float = getAnimationDuration(name, pc)
 
     open fun getAnimationDuration(name: String, offset: Float): Float = getSpeedMultiplier(name, offset)

@@ -100,8 +100,8 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
 
     override fun onEvent(e: Any?) = onRainEvent(e as GameEvent)
 
-    override fun getAnimSpeed(trackIndex: Int, name: String): Float {
-        return if (name in benchAnims) feedSpeed else super.getAnimSpeed(trackIndex, name)
+    override fun getTrackSpeedScale(trackIndex: Int, name: String): Float {
+        return if (name in benchAnims) feedSpeed else super.getTrackSpeedScale(trackIndex, name)
     }
 
     inner class SitBehavior : AnimalTask() {

@@ -232,11 +232,11 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         return animationName
     }
 
-    override fun getTimeScale(trackIndex: Int, animation: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, animation: String): Float {
         return if (this.isWalkAnimation(animation))
             this.getWalkSpeed()
         else if (animation.startsWith("artist"))
             this.speedFactor
-        else return super.getTimeScale(trackIndex, animation)
+        else return super.getTrackSpeedScale(trackIndex, animation)
     }
 }

@@ -60,9 +60,9 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
         }
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         if (walkAnimations.contains(name)) return speedFactor
-        return super.getFrameSpeed(index, name)
+        return super.getTrackSpeedScale(index, name)
     }
 
 

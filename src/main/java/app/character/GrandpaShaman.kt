@@ -126,11 +126,11 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
         onRainEvent(event as GameEvent)
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         for (a in shamanAnims) {
             if (a == name) return speedFactor
         }
-        return super.getFrameSpeed(index, name)
+        return super.getTrackSpeedScale(index, name)
     }
 
     companion object

@@ -164,10 +164,10 @@ class GrandpaSki: BaseScene, EventBus.Listener {
         if (track == 0 && loop && !queue && anim in this.skiAnimations) this.getTracks()[0]
         else super.playOnTrack(track, anim, loop, queue, reverse, delay, mix)
 
-    override fun getTimeScale(trackIndex: Int, animation: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, animation: String): Float {
         return if (animation in this.skiAnimations)
             this.speedFactor
-        else super.getTimeScale(trackIndex, animation)
+        else super.getTrackSpeedScale(trackIndex, animation)
     }
 
     override fun getAnimationSpeed(animationName: String, velocity: Float): Float {

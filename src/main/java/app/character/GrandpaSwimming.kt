@@ -323,10 +323,10 @@ class GrandpaSwimming(
         return animationName2
     }
 
-    override fun getAnimationSpeed(frameOffset: Int, name: String): Float {
+    override fun getTrackSpeedScale(track: Int, name: String): Float {
         return when (name) {
             "duck/swimming", "duck/swimming_idle", "swimming/swim", "duck/swimming_idle2" -> this.speedFactor
-            else -> super.getAnimationSpeed(frameOffset, name)
+            else -> super.getTrackSpeedScale(track, name)
         }
     }
 

@@ -132,11 +132,11 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         onRainEvent(event as GameEvent)
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         return if (miniSceneAnims.contains(name)) {
             scaleFactor
         } else {
-            super.getFrameSpeed(index, name)
+            super.getTrackSpeedScale(index, name)
         }
     }
 

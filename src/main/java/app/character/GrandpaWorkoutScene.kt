@@ -276,7 +276,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         addCmd(AnimAction(animNames[17], true))
     }
 
-    override fun getPlaybackSpeed(trackIndex: Int, name: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, name: String): Float {
         if (
             name == "fitness/moon_walk"
             || name == "fitness/workout_plank_start"
@@ -294,7 +294,7 @@ class GrandpaWorkoutScene(controller: SceneController,
             || name == "fitness/sit_up1") {
             return speedScale
         }
-        return super.getPlaybackSpeed(trackIndex, name)
+        return super.getTrackSpeedScale(trackIndex, name)
     }
 
     private fun addLotusSequence() {
