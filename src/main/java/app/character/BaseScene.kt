@@ -257,7 +257,7 @@ abstract class BaseScene(
 
     fun setRoute(route: Waypoints) = setWaypoints(route)
 
-    /** The movement speed of walk clips (see [getTimeScale]). */
+    /** The movement speed of walk clips (see [getAnimationSpeed]). */
     val walkDirection: Float
         get() = walkDistance
 
@@ -315,14 +315,6 @@ abstract class BaseScene(
     }
 
     // ── Hooks of the animations ────────────────────────────────────────────
-
-    override fun getAnimationSpeed(name: String, pc: Float): Float = getAnimationDuration(name, pc)
-
-    open fun getAnimationDuration(name: String, offset: Float): Float = getSpeedMultiplier(name, offset)
-
-    open fun getSpeedMultiplier(name: String, moment: Float): Float = getTimeScale(name, moment)
-
-    open fun getTimeScale(name: String, base: Float): Float = super.getAnimationSpeed(name, base)
 
     override fun getMixDuration(cur: String, next: String): Float = getTransitionDuration(cur, next)
 

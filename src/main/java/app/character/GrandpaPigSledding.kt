@@ -25,11 +25,11 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
         setRoute(rootScene.waypointGraph.createRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
 
-    override fun getTimeScale(name: String, base: Float): Float {
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
         // Sign follows walkDirection, so the sled walk plays backwards when the direction is
         // reversed.
         if (name == walkAnimations[0]) return walkDirection * speedFactor
-        return super.getTimeScale(name, base)
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun chooseAnim(z: Float, flip: Boolean): String {

@@ -63,7 +63,7 @@ class GrandpaSwimming(
         splashLoopActor.name = "splash_loop"
     }
 
-    override fun getAnimationDuration(name: String, offset: Float): Float {
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
         // The quack clip always gets a fixed short duration.
         if (name == "duck/krya_krya") {
             return 0.1f
@@ -72,7 +72,7 @@ class GrandpaSwimming(
         if (name == animationName) {
             return if (name.contains("run")) runSpeed else swimSpeed * walkSpeed
         }
-        return super.getAnimationDuration(name, offset)
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun getHomeInTransition(transitionMode: Int): Transition {

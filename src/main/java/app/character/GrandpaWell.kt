@@ -26,9 +26,9 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
 
     private val wellActor get() = container.getChildByName("well_spn") as Actor
 
-    override fun getTimeScale(name: String, base: Float): Float {
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
         if (name.startsWith("well/") && name.contains("walk")) return walkDirection * walkSpeed
-        return super.getTimeScale(name, base)
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun chooseAnim(z: Float, flip: Boolean): String {

@@ -86,7 +86,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         return super.getWalkAnimation(walkAnim, silentFallback)
     }
 
-    override fun getSpeedMultiplier(name: String, moment: Float): Float {
+    override fun getAnimationSpeed(name: String, moment: Float): Float {
         // Wheel idle moves at twice the walk distance and wheel start at half of it; every other
         // name falls back to the base rule.
         return if (name == animNames[0]) {
@@ -102,7 +102,7 @@ class GrandpaWorkoutScene(controller: SceneController,
                 0f
             }
         } else {
-            super.getSpeedMultiplier(name, moment)
+            super.getAnimationSpeed(name, moment)
         }
     }
 
