@@ -316,10 +316,6 @@ abstract class BaseScene(
 
     // ── Hooks of the animations ────────────────────────────────────────────
 
-    override fun getMixDuration(cur: String, next: String): Float = getTransitionDuration(cur, next)
-
-    open fun getTransitionDuration(cur: String, next: String): Float = super.getMixDuration(cur, next)
-
     override fun chooseAnim(turn: Float, start: Boolean): String = getAnimationName(turn, start)
 
     open fun getAnimationName(dist: Float, after: Boolean): String = getCurrentAnimation(dist, after)

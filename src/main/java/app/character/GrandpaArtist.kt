@@ -137,7 +137,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         return Pair("artist/home_out", "artist/home_out")
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // These transitions cut directly with no blend: the first start, home in and out, finish
         // into walk, and anything touching the monalisa start or finish.
         return if (cur == "" && next == "artist/start")
@@ -154,7 +154,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             0f
         else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish")
             0f
-        else super.getTransitionDuration(cur, next)
+        else super.getMixDuration(cur, next)
     }
 
     override fun doTick(dt: Long) {

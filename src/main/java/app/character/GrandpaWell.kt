@@ -65,10 +65,10 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
         return Pair(if (z) "well/home_out" else "", "open_home_out")
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Cuts straight into home out, and blends briefly for 0.25 s into home in, so the house
         // animation stays aligned.
-        return if (next.contains("home_out")) 0f else if (next.contains("home_in_45")) 0.25f else super.getTransitionDuration(cur, next)
+        return if (next.contains("home_out")) 0f else if (next.contains("home_in_45")) 0.25f else super.getMixDuration(cur, next)
     }
 
     /**

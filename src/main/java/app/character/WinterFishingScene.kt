@@ -89,10 +89,10 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         }
     }
 
-    override fun getTransitionDuration(from: String, to: String): Float {
+    override fun getMixDuration(from: String, to: String): Float {
         // These animations cut in with no blend from the previous one.
         if (to in arrayOf("winter_fishing/start", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola")) return 0.0f
-        return super.getTransitionDuration(from, to)
+        return super.getMixDuration(from, to)
     }
 
     override fun onFinish() {
