@@ -316,12 +316,6 @@ abstract class BaseScene(
 
     // ── Hooks of the animations ────────────────────────────────────────────
 
-    override fun chooseAnim(turn: Float, start: Boolean): String = getAnimationName(turn, start)
-
-    open fun getAnimationName(dist: Float, after: Boolean): String = getCurrentAnimation(dist, after)
-
-    open fun getCurrentAnimation(frame: Float, isIdleOverride: Boolean): String = super.chooseAnim(frame, isIdleOverride)
-
     override fun getHeightOffset(): Float = getVerticalOffset()
 
     open fun getVerticalOffset(): Float = super.getHeightOffset()

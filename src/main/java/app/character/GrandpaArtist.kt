@@ -214,7 +214,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         }
     }
 
-    override fun getAnimationName(dist: Float, after: Boolean): String {
+    override fun chooseAnim(dist: Float, after: Boolean): String {
         var animationName: String
         if (this.getBaseAnimation() == "walk") {
             animationName = "artist/walk"
@@ -228,7 +228,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             } else if (dist < 20) {
 
             } else animationName = "artist/diagonal_walk_from_45"
-        } else animationName = super.getAnimationName(dist, after)
+        } else animationName = super.chooseAnim(dist, after)
         return animationName
     }
 

@@ -157,7 +157,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
     // While he moves along the route his ski clips (chooseRoute) stay on track 0: a move asks for
     // the clip that is playing, and that request leaves the clips as they are.
-    override fun getAnimationName(dist: Float, after: Boolean): String =
+    override fun chooseAnim(turn: Float, start: Boolean): String =
         this.getTracks()[0]?.animationName ?: this.skiAnimations[0]
 
     override fun playOnTrack(track: Int, anim: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): rs.lib.mp.spine.SpineTrackEntry? =

@@ -315,10 +315,10 @@ class GrandpaSwimming(
         onRainEvent(e as GameEvent)
     }
 
-    override fun getCurrentAnimation(frame: Float, isIdleOverride: Boolean): String {
+    override fun chooseAnim(turn: Float, start: Boolean): String {
         val animationName2 = animationName
         if (animationName2 == null) {
-            return super.getCurrentAnimation(frame, isIdleOverride)
+            return super.chooseAnim(turn, start)
         }
         return animationName2
     }
