@@ -316,10 +316,6 @@ abstract class BaseScene(
 
     // ── Hooks of the animations ────────────────────────────────────────────
 
-    override fun getHeightOffset(): Float = getVerticalOffset()
-
-    open fun getVerticalOffset(): Float = super.getHeightOffset()
-
     /** The turn played before walking on from the special animation [walkAnim], or null. */
     open fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? = getWalkAnimation(walkAnim, minRotation)
 

@@ -99,7 +99,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     // Frame ranges below are spine frames at 30 fps
-    override fun getVerticalOffset(): Float {
+    override fun getHeightOffset(): Float {
         val entry = this.getSpine().getState().getCurrent(0) ?: return 0f
         val animationName = entry.getAnimationName()
         val trackTime = entry.getTrackTime()
@@ -122,7 +122,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                         -verticalOffset
                 }
             }
-        } else verticalOffset = super.getVerticalOffset()
+        } else verticalOffset = super.getHeightOffset()
 
         return verticalOffset
     }
