@@ -317,11 +317,7 @@ abstract class BaseScene(
     // ── Hooks of the animations ────────────────────────────────────────────
 
     /** The turn played before walking on from the special animation [walkAnim], or null. */
-    open fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? = getWalkAnimation(walkAnim, minRotation)
-
-    open fun getWalkAnimation(walkAnim: String, z: Boolean): String? = resolveAnimName(walkAnim, z)
-
-    open fun resolveAnimName(walkAnim: String, facingLeft: Boolean): String? = null
+    open fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? = null
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         val rotation = getRotationAnim(cur, true)

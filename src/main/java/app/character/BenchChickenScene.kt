@@ -42,12 +42,12 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         children.add(rootScene.createBackdrop())
     }
 
-    override fun resolveAnimName(walkAnim: String, facingLeft: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, facingLeft: Boolean): String? {
         // Facing left on the sit animation swaps to "rotation/0"; facing right returns null
         // instead of the base result.
         return if (walkAnim == benchAnims[0]) {
             if (facingLeft) "rotation/0" else null
-        } else super.resolveAnimName(walkAnim, facingLeft)
+        } else super.getRotationAnim(walkAnim, facingLeft)
     }
 
     fun onRainEvent(event: GameEvent) {

@@ -19,11 +19,11 @@ import rs.lib.mp.gl.actor.Actor
 class GrandpaShaman(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_shaman", controller, actor, startFlags), EventListener {
     private val speedFactor = 1 / baseScale
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean):String?{
+    override fun getRotationAnim(walkAnim: String, z: Boolean):String?{
         return when {
             // Null skips a walk transition after a dance animation when z is not set.
             shamanAnims.contains(walkAnim) -> if(z) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, z)
+            else -> super.getRotationAnim(walkAnim, z)
         }
     }
 

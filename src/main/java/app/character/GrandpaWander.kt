@@ -44,10 +44,10 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         startSpeechCycle()
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         // When z is set, a mini scene turns back to the front facing pose before walking.
         if (miniSceneAnims.contains(walkAnim) && z) return "rotation/0"
-        return super.getWalkAnimation(walkAnim, z)
+        return super.getRotationAnim(walkAnim, z)
     }
 
     fun onRainEvent(event: GameEvent) {

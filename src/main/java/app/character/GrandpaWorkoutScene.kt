@@ -78,12 +78,12 @@ class GrandpaWorkoutScene(controller: SceneController,
         setSkin(seasonContent)
     }
 
-    override fun getWalkAnimation(walkAnim: String, silentFallback: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? {
         // Workout clips are not walks, so the actor faces rotation/0 while they drive movement.
         if (animNames.contains(walkAnim)) {
             return "rotation/0"
         }
-        return super.getWalkAnimation(walkAnim, silentFallback)
+        return super.getRotationAnim(walkAnim, minRotation)
     }
 
     override fun getAnimationSpeed(name: String, moment: Float): Float {
