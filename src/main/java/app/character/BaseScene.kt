@@ -325,9 +325,7 @@ abstract class BaseScene(
     }
 
     /** Whether the head may follow the look target during [baseAnim]. */
-    open fun isLookAllowed(baseAnim: String): Boolean = isSkippableAnim(baseAnim)
-
-    open fun isSkippableAnim(baseAnim: String): Boolean = true
+    open fun isLookAllowed(baseAnim: String): Boolean = true
 
     open fun getHeadScale(headAnim: String): Float = 1f
 

@@ -326,12 +326,12 @@ class GrandpaWorkoutScene(controller: SceneController,
         }
     }
 
-    override fun isSkippableAnim(baseAnim: String): Boolean {
-        // Lotus animations are never skipped, so the poses always play through.
+    override fun isLookAllowed(baseAnim: String): Boolean {
+        // The head does not follow the look target during the lotus animations.
         if (listOf(animNames[3], animNames[18], animNames[19], animNames[20], animNames[21], animNames[22], animNames[23]).contains(baseAnim)) {
             return false
         }
-        return super.isSkippableAnim(baseAnim)
+        return super.isLookAllowed(baseAnim)
     }
     
     companion object {
