@@ -335,18 +335,16 @@ abstract class BaseScene(
     // ── Home ────────────────────────────────────────────────────────────────
 
     /** The way out of the house; [allowCutoff] lets the clip be cut when the walk begins. */
-    open fun getHomeOutTransition(allowCutoff: Boolean): Transition = Transition(createHomeOut(allowCutoff))
+    open fun getHomeOutTransition(allowCutoff: Boolean): Transition = Transition(getOutAnimation(allowCutoff))
 
-    open fun createHomeOut(isFinal: Boolean): Pair<String, String> = getOutAnimation(isFinal)
-
-    open fun getOutAnimation(z: Boolean): Pair<String, String> = Pair("home_out/home_out", "open_home_out")
+    /** The clip of the way out and the door's clip with it. */
+    open fun getOutAnimation(allowCutoff: Boolean): Pair<String, String> = Pair("home_out/home_out", "open_home_out")
 
     /** The way into the house, for a grandpa coming from [transitionMode] (his direction). */
-    open fun getHomeInTransition(transitionMode: Int): Transition = Transition(createHomeIn(transitionMode))
+    open fun getHomeInTransition(transitionMode: Int): Transition = Transition(getInAnimation(transitionMode))
 
-    open fun createHomeIn(direction: Int): Pair<String, String> = getInAnimation(direction)
-
-    open fun getInAnimation(i: Int): Pair<String, String> = Pair("home_in/home_in", "open_home_in")
+    /** The clip of the way in and the door's clip with it. */
+    open fun getInAnimation(direction: Int): Pair<String, String> = Pair("home_in/home_in", "open_home_in")
 
     /** Queues the way out of the house at node 2. */
     fun leaveHome() {

@@ -126,13 +126,13 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         else super.getAnimationSpeed(animationName, velocity)
     }
 
-    override fun createHomeIn(direction: Int): Pair<String, String> {
+    override fun getInAnimation(direction: Int): Pair<String, String> {
         return if (this.variant == 1)
             Pair("artist/monalisa/home_in", "artist/home_in")
         else Pair("artist/summer_tree/home_in", "artist/home_in")
     }
 
-    override fun createHomeOut(isFinal: Boolean): Pair<String, String> {
+    override fun getOutAnimation(isFinal: Boolean): Pair<String, String> {
         require(isFinal)
         return Pair("artist/home_out", "artist/home_out")
     }
