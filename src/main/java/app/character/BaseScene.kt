@@ -257,10 +257,6 @@ abstract class BaseScene(
 
     fun setRoute(route: Waypoints) = setWaypoints(route)
 
-    /** The movement speed of walk clips (see [getAnimationSpeed]). */
-    val walkDirection: Float
-        get() = walkDistance
-
     val gameState: Random
         get() = random
 

@@ -26,9 +26,9 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
     }
 
     override fun getAnimationSpeed(name: String, pc: Float): Float {
-        // Sign follows walkDirection, so the sled walk plays backwards when the direction is
-        // reversed.
-        if (name == walkAnimations[0]) return walkDirection * speedFactor
+        // The sled walk moves by the walk distance at the speed factor of the clips, whatever the
+        // actor's scale.
+        if (name == walkAnimations[0]) return walkDistance * speedFactor
         return super.getAnimationSpeed(name, pc)
     }
 

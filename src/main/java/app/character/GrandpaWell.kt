@@ -27,7 +27,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
     private val wellActor get() = container.getChildByName("well_spn") as Actor
 
     override fun getAnimationSpeed(name: String, pc: Float): Float {
-        if (name.startsWith("well/") && name.contains("walk")) return walkDirection * walkSpeed
+        if (name.startsWith("well/") && name.contains("walk")) return walkDistance * walkSpeed
         return super.getAnimationSpeed(name, pc)
     }
 
