@@ -266,9 +266,6 @@ abstract class BaseScene(
     val actorPosition: Point2D
         get() = Point2D(actor.worldX, actor.worldZ)
 
-    val location: Actor
-        get() = spineActor
-
     var isGravityEnabled: Boolean
         @JvmName("gravityEnabledFlag") get() = gravityEnabled
         @JvmName("setGravityEnabledFlag") set(value) {

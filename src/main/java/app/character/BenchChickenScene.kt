@@ -86,7 +86,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // A happy mood inserts a pause first unless one is already requested.
         if (mood.isHappy && !isPauseRequested) addCmd(PauseAction())
         // Moves to the actor's seat, its seat offset from the bench and 65 deeper, before sitting.
-        val screenPoint = Point2D(rootScene.camera.projectX(location), 65f)
+        val screenPoint = Point2D(rootScene.camera.projectX(spineActor), 65f)
         val move = MoveAction(34, MoveMode.MOVE_OFFSET)
         move.setOffset(screenPoint)
         addCmd(move)

@@ -234,7 +234,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
                 val entry = tracks[0] ?: error("Required value was null.")
                 val fadeValue = MathUtils.ease(elapsedTime, 60f, 0.5f)
                 val colorTransform = ColorUtils.copy(spine.requestColorTransform())
-                LightingUtils.applyLight(landscape.lightSources, colorTransform, location.distanceMeters, "light")
+                LightingUtils.applyLight(landscape.lightSources, colorTransform, spineActor.distanceMeters, "light")
                 val colorTransform2 = ColorUtils.blend(colorTransform, ColorTransform(1f, 1f, 1f, fadeValue))
                 val time = entry.trackTime
                 // The glare follows the fish in the hand, then moves to the bucket
@@ -261,7 +261,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
                     val brightnessFactor = Constants.interpolate(192f / 30f, 449f / 30f, time)
                     val chunk = spine.requestColorTransform()
                     var tr1 = ColorTransform(1f, 0.9f, 0.3f, fadeValue * brightnessFactor * 0.5f)
-                    LightingUtils.applyLight(landscape.lightSources, chunk, location.distanceMeters, "ground")
+                    LightingUtils.applyLight(landscape.lightSources, chunk, spineActor.distanceMeters, "ground")
                     // Adds a warm tint (1, 0.9, 0.3) scaled by its alpha to the RGB of the lit
                     // ground color.
                     chunk[0] = chunk[0] + tr1.values[0] * tr1.values[3]
