@@ -276,10 +276,6 @@ abstract class BaseScene(
 
     fun resetAnimation() = resetAnimations()
 
-    fun clearAnimations() {
-        removeCmd()
-    }
-
     fun applyForceVec(force: Point2D, dampening: Float, dt: Float) = applyForce(force, dampening, dt)
 
     // ── Sounds ──────────────────────────────────────────────────────────────

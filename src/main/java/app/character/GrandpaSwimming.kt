@@ -129,7 +129,7 @@ class GrandpaSwimming(
             return
         }
         // Rain drops the queued plan and builds a route ashore that ends like onIdle.
-        clearAnimations()
+        removeCmd()
         addCmd(AnimateBehavior("walk"))
         if (stateClass == JumpAction::class) {
             addCmd(JumpAction())
