@@ -249,12 +249,6 @@ abstract class BaseScene(
 
     // ── Placing ─────────────────────────────────────────────────────────────
 
-    fun jumpToNode(node: Int, offset: Point2D) = placeAt(node, offset)
-
-    fun setTrackParams(node: Int) = placeAt(node)
-
-    fun setPosture(node: Int) = placeAt(node)
-
     fun setRoute(route: Waypoints) = setWaypoints(route)
 
     val gameState: Random

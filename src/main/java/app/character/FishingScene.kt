@@ -138,7 +138,7 @@ class FishingScene(controller: SceneController, actor: Actor, mask: Int) : BaseS
             addCmd(MoveAction(3, MoveMode.MOVE))
             addCmd(MoveAction(18, MoveMode.MOVE))
         } else {
-            setTrackParams(18)
+            placeAt(18)
         }
 
         // A golden fish request skips casting and goes straight to a catch.

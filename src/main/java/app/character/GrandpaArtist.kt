@@ -100,7 +100,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         if (this.hasFlag(1)) {
             this.setDirection(1)
             this.updateDirection()
-            this.jumpToNode(node, offset.copy())
+            this.placeAt(node, offset.copy())
         } else {
             this.setFlag(1)
             if (this.variant == 1)

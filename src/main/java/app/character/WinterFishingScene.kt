@@ -154,7 +154,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
     override fun onEnter() {
         cmdQueue.send(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
-            setPosture(18)
+            placeAt(18)
         } else {
             setLayer()
         }
