@@ -251,9 +251,6 @@ abstract class BaseScene(
 
     fun setRoute(route: Waypoints) = setWaypoints(route)
 
-    val gameState: Random
-        get() = random
-
     val vel: Position3D
         get() = velocity
 

@@ -194,13 +194,13 @@ class GrandpaSwimming(
         for (i in 0 until toI) {
             if (isDuck) {
                 addCmd(DuckSwimAction(350))
-                if (gameState.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd(DuckSlideAction(750))
                 } else {
                     addCmd(DuckSitBackAction(750))
-                    addCmd(WaitAction(gameState.nextInt(4000, b)))
+                    addCmd(WaitAction(random.nextInt(4000, b)))
                 }
-                if (gameState.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd(DuckQuackAction())
                 }
                 addCmd(DuckFlipAction(0))
@@ -209,11 +209,11 @@ class GrandpaSwimming(
                 // to land.
                 if (i < toI - 1) {
                     addCmd(DuckSwimAction(450))
-                    if (gameState.nextBoolean()) {
+                    if (random.nextBoolean()) {
                         addCmd(DuckSlideAction(200))
                     } else {
                         addCmd(DuckSitBackAction(200))
-                        addCmd(WaitAction(gameState.nextInt(4000, b)))
+                        addCmd(WaitAction(random.nextInt(4000, b)))
                     }
                     addCmd(DuckFlipAction(1))
                 } else {
@@ -221,14 +221,14 @@ class GrandpaSwimming(
                     addCmd(DuckSlideAction(90))
                 }
             } else {
-                addCmd(WaitAction(gameState.nextInt(3000, 5000)))
+                addCmd(WaitAction(random.nextInt(3000, 5000)))
                 addCmd(SurfaceAction(1))
-                addCmd(IdleSwimAction(gameState.nextInt(1000, 5000)))
+                addCmd(IdleSwimAction(random.nextInt(1000, 5000)))
                 addCmd(SwimAction(550))
                 addCmd(DiveAction())
-                addCmd(WaitAction(gameState.nextInt(3000, 5000)))
+                addCmd(WaitAction(random.nextInt(3000, 5000)))
                 addCmd(SurfaceAction(0))
-                addCmd(IdleSwimAction(gameState.nextInt(1000, 5000)))
+                addCmd(IdleSwimAction(random.nextInt(1000, 5000)))
                 addCmd(SwimAction(120))
                 addCmd(DiveAction())
             }
@@ -737,7 +737,7 @@ class GrandpaSwimming(
         }
 
         override fun enter() {
-            if (gameState.nextBoolean()) {
+            if (random.nextBoolean()) {
                 playAnimation("swimming/testing_water", false)
             } else {
                 playAnimation("swimming/testing_water2", false)
