@@ -332,14 +332,7 @@ abstract class BaseScene(
         addCmd(HomeOutAction(2))
     }
 
-    /** Queues the way out of the house; [variant] 1 is the door at node 2 (the only one). */
-    fun leaveHomeAt(variant: Int) = leaveHome()
-
     fun enterScene() = leaveHome()
-
-    fun prepareActor() = leaveHome()
-
-    fun setLayer() = leaveHome()
 
     // ── Looking ─────────────────────────────────────────────────────────────
 

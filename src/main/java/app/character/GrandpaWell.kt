@@ -83,7 +83,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
             resetPose()
             placeAt(33)
         } else {
-            leaveHomeAt(1)
+            leaveHome()
             val cmd = LoopBehavior(33)
             // Continuous, so the walk flows into the take water animation without stopping.
             cmd.setContinuous(true)

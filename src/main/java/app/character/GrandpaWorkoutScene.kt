@@ -152,7 +152,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         if (hasFlag(1)) {
             moveToNodeWithOffset(waypointId, moonPt.copy())
         } else {
-            prepareActor()
+            leaveHome()
             if (mood.wantsPause() && !isPauseSuppressed()) {
                 addCmd(BaseScene.PauseAction())
             }

@@ -156,7 +156,7 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         if (hasMask(1)) {
             placeAt(18)
         } else {
-            setLayer()
+            leaveHome()
         }
         // The order matters: loop setup, state change, then the start, drill and start_2
         // animations play in sequence.
