@@ -257,12 +257,6 @@ abstract class BaseScene(
     val actorPosition: Point2D
         get() = Point2D(actor.worldX, actor.worldZ)
 
-    var isGravityEnabled: Boolean
-        @JvmName("gravityEnabledFlag") get() = gravityEnabled
-        @JvmName("setGravityEnabledFlag") set(value) {
-            gravityEnabled = value
-        }
-
     fun resetTracks() = resetAnimations()
 
     fun resetAnimation() = resetAnimations()

@@ -38,7 +38,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
     private val actionPicker = WeightedRandom(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
 
     init {
-        isGravityEnabled = false
+        gravityEnabled = false
         children.add(rootScene.createBackdrop())
     }
 
