@@ -12,7 +12,6 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineTrackEntry
-import g7.Waypoints
 import kotlin.random.Random
 import rs.lib.mp.geom.Position3D
 import rs.lib.mp.pixi.Container
@@ -248,8 +247,6 @@ abstract class BaseScene(
     fun isVisible(): Boolean = actor.visible
 
     // ── Placing ─────────────────────────────────────────────────────────────
-
-    fun setRoute(route: Waypoints) = setWaypoints(route)
 
     val vel: Position3D
         get() = velocity

@@ -22,7 +22,7 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
     private val points = arrayOf(24, 22)
 
     init {
-        setRoute(rootScene.waypointGraph.createRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
+        setWaypoints(rootScene.waypointGraph.createRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
 
     override fun getAnimationSpeed(name: String, pc: Float): Float {
