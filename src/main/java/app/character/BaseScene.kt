@@ -28,10 +28,9 @@ fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
  *
  * The scene's life: a scene that overrides the script's start queues its entry there and then
  * starts; the props are created ([onCreate]), the scene enters ([play], [onEnter],
- * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs
- * empty it is asked for more ([onIdle]); the exit tail walks home, pauses,
- * goes in and ends the scene; on finish the listeners are dropped ([onFinish]).
- * Each hook has one name here; the other names a scene overrides hand on to it.
+ * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs empty it is
+ * asked for more ([onIdle]); the exit tail walks home, pauses, goes in and ends the scene; on
+ * finish the listeners are dropped ([onFinish]).
  */
 abstract class BaseScene(
     id: String,
@@ -57,8 +56,7 @@ abstract class BaseScene(
     private var homeLeft = false
     private var homeEntered = false
 
-    var initialStateValue = 0
-        private set
+    private var initialStateValue = 0
     private var sceneSpeedScale = 1f
     private var sceneSpeedJitter = 0f
     var swimSpeed = 50f
