@@ -12,7 +12,6 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineTrackEntry
-import g7.Waypoints
 import kotlin.random.Random
 import rs.lib.mp.geom.Position3D
 import rs.lib.mp.pixi.Container
@@ -29,10 +28,9 @@ fun Random.between(from: Int, until: Int): Int = nextInt(from, until)
  *
  * The scene's life: a scene that overrides the script's start queues its entry there and then
  * starts; the props are created ([onCreate]), the scene enters ([play], [onEnter],
- * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs
- * empty it is asked for more ([onIdle] and its other names); the exit tail walks home, pauses,
- * goes in and ends the scene; on finish the listeners are dropped ([onFinish] and its other
- * names). Each hook has one name here; the other names a scene overrides hand on to it.
+ * [buildSequence], then [onStart]) and queues its commands; whenever the queue runs empty it is
+ * asked for more ([onIdle]); the exit tail walks home, pauses, goes in and ends the scene; on
+ * finish the listeners are dropped ([onFinish]).
  */
 abstract class BaseScene(
     id: String,
@@ -58,8 +56,7 @@ abstract class BaseScene(
     private var homeLeft = false
     private var homeEntered = false
 
-    var initialStateValue = 0
-        private set
+    private var initialStateValue = 0
     private var sceneSpeedScale = 1f
     private var sceneSpeedJitter = 0f
     var swimSpeed = 50f
@@ -88,14 +85,6 @@ abstract class BaseScene(
 
     /** Creates the scene's props (extra actors). */
     open fun onCreate() {
-        onInit()
-    }
-
-    open fun onInit() {
-        initActors()
-    }
-
-    open fun initActors() {
     }
 
     /** The scene is bound to its controller; listeners of an earlier run are dropped here. */
@@ -103,10 +92,6 @@ abstract class BaseScene(
     }
 
     open fun subscribeEvents() {
-        subscribe()
-    }
-
-    open fun subscribe() {
     }
 
     /** The scene enters: places the actor or walks it out of the house and queues the plan. */
@@ -131,34 +116,14 @@ abstract class BaseScene(
     }
 
     open fun onIdle() {
-        chooseBehavior()
-    }
-
-    open fun chooseBehavior() {
-        updateState()
-    }
-
-    open fun updateState() {
-        queueIdleActions()
-    }
-
-    open fun queueIdleActions() {
     }
 
     // ── Tick and switch ─────────────────────────────────────────────────────
 
     override fun doTick(delta: Long) {
-        update(delta)
-    }
-
-    open fun update(delta: Long) {
-        onTick(delta)
-    }
-
-    open fun onTick(dt: Long) {
-        super.doTick(dt)
+        super.doTick(delta)
         if (lookTimeMs > 0L) {
-            lookTimeMs -= dt
+            lookTimeMs -= delta
             if (lookTimeMs <= 0L) setLookTarget(VillageActor.ActionTarget.RANDOM)
         }
     }
@@ -210,26 +175,6 @@ abstract class BaseScene(
     }
 
     override fun onFinish() {
-        onDestroy()
-    }
-
-    open fun onDestroy() {
-        onDispose()
-    }
-
-    open fun onDispose() {
-        doDispose()
-    }
-
-    open fun doDispose() {
-        unsubscribeEvents()
-    }
-
-    open fun unsubscribeEvents() {
-        unsubscribe()
-    }
-
-    open fun unsubscribe() {
         if (this is EventBus.EventListener<*>) cmdQueue.unsubscribe(this)
     }
 
@@ -301,43 +246,15 @@ abstract class BaseScene(
 
     // ── Placing ─────────────────────────────────────────────────────────────
 
-    fun jumpToNode(node: Int, offset: Point2D) = placeAt(node, offset)
-
-    fun setTrackParams(node: Int) = placeAt(node)
-
-    fun setPosture(node: Int) = placeAt(node)
-
-    fun setRoute(route: Waypoints) = setWaypoints(route)
-
-    /** The movement speed of walk clips (see [getTimeScale]). */
-    val walkDirection: Float
-        get() = walkDistance
-
-    val gameState: Random
-        get() = random
-
     val vel: Position3D
         get() = velocity
 
     val actorPosition: Point2D
         get() = Point2D(actor.worldX, actor.worldZ)
 
-    val location: Actor
-        get() = spineActor
-
-    var isGravityEnabled: Boolean
-        @JvmName("gravityEnabledFlag") get() = gravityEnabled
-        @JvmName("setGravityEnabledFlag") set(value) {
-            gravityEnabled = value
-        }
-
     fun resetTracks() = resetAnimations()
 
     fun resetAnimation() = resetAnimations()
-
-    fun clearAnimations() {
-        removeCmd()
-    }
 
     fun applyForceVec(force: Point2D, dampening: Float, dt: Float) = applyForce(force, dampening, dt)
 
@@ -368,46 +285,8 @@ abstract class BaseScene(
 
     // ── Hooks of the animations ────────────────────────────────────────────
 
-    override fun getTrackSpeedScale(track: Int, name: String): Float = getTimeScale(track, name)
-
-    open fun getTimeScale(trackIndex: Int, animation: String): Float = getAnimationSpeed(trackIndex, animation)
-
-    open fun getAnimationSpeed(frameOffset: Int, name: String): Float = getPlaybackSpeed(frameOffset, name)
-
-    open fun getPlaybackSpeed(trackIndex: Int, name: String): Float = getAnimSpeed(trackIndex, name)
-
-    open fun getAnimSpeed(trackIndex: Int, name: String): Float = getFrameSpeed(trackIndex, name)
-
-    open fun getFrameSpeed(index: Int, name: String): Float = super.getTrackSpeedScale(index, name)
-
-    override fun getAnimationSpeed(name: String, pc: Float): Float = getAnimationDuration(name, pc)
-
-    open fun getAnimationDuration(name: String, offset: Float): Float = getSpeedMultiplier(name, offset)
-
-    open fun getSpeedMultiplier(name: String, moment: Float): Float = getTimeScale(name, moment)
-
-    open fun getTimeScale(name: String, base: Float): Float = super.getAnimationSpeed(name, base)
-
-    override fun getMixDuration(cur: String, next: String): Float = getTransitionDuration(cur, next)
-
-    open fun getTransitionDuration(cur: String, next: String): Float = super.getMixDuration(cur, next)
-
-    override fun chooseAnim(turn: Float, start: Boolean): String = getAnimationName(turn, start)
-
-    open fun getAnimationName(dist: Float, after: Boolean): String = getCurrentAnimation(dist, after)
-
-    open fun getCurrentAnimation(frame: Float, isIdleOverride: Boolean): String = super.chooseAnim(frame, isIdleOverride)
-
-    override fun getHeightOffset(): Float = getVerticalOffset()
-
-    open fun getVerticalOffset(): Float = super.getHeightOffset()
-
     /** The turn played before walking on from the special animation [walkAnim], or null. */
-    open fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? = getWalkAnimation(walkAnim, minRotation)
-
-    open fun getWalkAnimation(walkAnim: String, z: Boolean): String? = resolveAnimName(walkAnim, z)
-
-    open fun resolveAnimName(walkAnim: String, facingLeft: Boolean): String? = null
+    open fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? = null
 
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         val rotation = getRotationAnim(cur, true)
@@ -415,9 +294,7 @@ abstract class BaseScene(
     }
 
     /** Whether the head may follow the look target during [baseAnim]. */
-    open fun isLookAllowed(baseAnim: String): Boolean = isSkippableAnim(baseAnim)
-
-    open fun isSkippableAnim(baseAnim: String): Boolean = true
+    open fun isLookAllowed(baseAnim: String): Boolean = true
 
     open fun getHeadScale(headAnim: String): Float = 1f
 
@@ -427,18 +304,16 @@ abstract class BaseScene(
     // ── Home ────────────────────────────────────────────────────────────────
 
     /** The way out of the house; [allowCutoff] lets the clip be cut when the walk begins. */
-    open fun getHomeOutTransition(allowCutoff: Boolean): Transition = Transition(createHomeOut(allowCutoff))
+    open fun getHomeOutTransition(allowCutoff: Boolean): Transition = Transition(getOutAnimation(allowCutoff))
 
-    open fun createHomeOut(isFinal: Boolean): Pair<String, String> = getOutAnimation(isFinal)
-
-    open fun getOutAnimation(z: Boolean): Pair<String, String> = Pair("home_out/home_out", "open_home_out")
+    /** The clip of the way out and the door's clip with it. */
+    open fun getOutAnimation(allowCutoff: Boolean): Pair<String, String> = Pair("home_out/home_out", "open_home_out")
 
     /** The way into the house, for a grandpa coming from [transitionMode] (his direction). */
-    open fun getHomeInTransition(transitionMode: Int): Transition = Transition(createHomeIn(transitionMode))
+    open fun getHomeInTransition(transitionMode: Int): Transition = Transition(getInAnimation(transitionMode))
 
-    open fun createHomeIn(direction: Int): Pair<String, String> = getInAnimation(direction)
-
-    open fun getInAnimation(i: Int): Pair<String, String> = Pair("home_in/home_in", "open_home_in")
+    /** The clip of the way in and the door's clip with it. */
+    open fun getInAnimation(direction: Int): Pair<String, String> = Pair("home_in/home_in", "open_home_in")
 
     /** Queues the way out of the house at node 2. */
     fun leaveHome() {
@@ -446,14 +321,7 @@ abstract class BaseScene(
         addCmd(HomeOutAction(2))
     }
 
-    /** Queues the way out of the house; [variant] 1 is the door at node 2 (the only one). */
-    fun leaveHomeAt(variant: Int) = leaveHome()
-
     fun enterScene() = leaveHome()
-
-    fun prepareActor() = leaveHome()
-
-    fun setLayer() = leaveHome()
 
     // ── Looking ─────────────────────────────────────────────────────────────
 

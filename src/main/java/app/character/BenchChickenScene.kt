@@ -38,16 +38,16 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
     private val actionPicker = WeightedRandom(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
 
     init {
-        isGravityEnabled = false
+        gravityEnabled = false
         children.add(rootScene.createBackdrop())
     }
 
-    override fun resolveAnimName(walkAnim: String, facingLeft: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, facingLeft: Boolean): String? {
         // Facing left on the sit animation swaps to "rotation/0"; facing right returns null
         // instead of the base result.
         return if (walkAnim == benchAnims[0]) {
             if (facingLeft) "rotation/0" else null
-        } else super.resolveAnimName(walkAnim, facingLeft)
+        } else super.getRotationAnim(walkAnim, facingLeft)
     }
 
     fun onRainEvent(event: GameEvent) {
@@ -62,12 +62,12 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         return if (cur == next && cur == benchAnims[0]) 0.1f else super.getMixDuration(cur, next)
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun onFinish() {
+        super.onFinish()
         cmdQueue.unsubscribe(this)
     }
 
-    override fun chooseBehavior() {
+    override fun onIdle() {
         // Keeps picking bench actions until rain arrives or 120 s have elapsed, then queues the
         // get-up and exit sequence.
         if (!rainTriggered && elapsedTime <= 120f) {
@@ -86,7 +86,7 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // A happy mood inserts a pause first unless one is already requested.
         if (mood.isHappy && !isPauseRequested) addCmd(PauseAction())
         // Moves to the actor's seat, its seat offset from the bench and 65 deeper, before sitting.
-        val screenPoint = Point2D(rootScene.benchController.getSeatOffset(location), 65f)
+        val screenPoint = Point2D(rootScene.benchController.getSeatOffset(spineActor), 65f)
         val move = MoveAction(34, MoveMode.MOVE_OFFSET)
         move.setOffset(screenPoint)
         addCmd(move)
@@ -94,14 +94,14 @@ class BenchChickenScene private constructor(controller: SceneController, actor: 
         // The first action after sitting is always the feed animation (index 3).
         addCmd(ActionBehavior(3))
         super.onEnter()
-        // Subscribes only after the base enter has run; onDispose removes the subscription.
+        // Subscribes only after the base enter has run; onFinish removes the subscription.
         cmdQueue.subscribe("rain", this)
     }
 
     override fun onEvent(e: Any?) = onRainEvent(e as GameEvent)
 
-    override fun getAnimSpeed(trackIndex: Int, name: String): Float {
-        return if (name in benchAnims) feedSpeed else super.getAnimSpeed(trackIndex, name)
+    override fun getTrackSpeedScale(trackIndex: Int, name: String): Float {
+        return if (name in benchAnims) feedSpeed else super.getTrackSpeedScale(trackIndex, name)
     }
 
     inner class SitBehavior : AnimalTask() {

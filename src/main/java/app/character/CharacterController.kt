@@ -41,7 +41,7 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
         stick.visible = active
     }
 
-    override fun initActors() {
+    override fun onCreate() {
         loadSkeleton("stick", "idle", 1f) { stick ->
             stickActor = stick
             children.add(stick)
@@ -63,18 +63,18 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
         applyDirection()
     }
 
-    override fun subscribe() {
+    override fun subscribeEvents() {
         cmdQueue.subscribe("dog_fetch_start", this)
         cmdQueue.subscribe("dog_fetch_finish", this)
     }
 
-    override fun unsubscribe() {
+    override fun onFinish() {
         cmdQueue.unsubscribe("dog_fetch_start", this)
         cmdQueue.unsubscribe("dog_fetch_finish", this)
     }
 
     /** Grandpa waits for the dog, idling, until the game ends. */
-    override fun queueIdleActions() {
+    override fun onIdle() {
         addPlayAnimationCmd(ActorController.IDLE_ANIMATION)
     }
 

@@ -100,7 +100,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         if (this.hasFlag(1)) {
             this.setDirection(1)
             this.applyDirection()
-            this.jumpToNode(node, offset.copy())
+            this.placeAt(node, offset.copy())
         } else {
             this.setFlag(1)
             if (this.variant == 1)
@@ -126,18 +126,18 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         else super.getAnimationSpeed(animationName, velocity)
     }
 
-    override fun createHomeIn(direction: Int): Pair<String, String> {
+    override fun getInAnimation(direction: Int): Pair<String, String> {
         return if (this.variant == 1)
             Pair("artist/monalisa/home_in", "artist/home_in")
         else Pair("artist/summer_tree/home_in", "artist/home_in")
     }
 
-    override fun createHomeOut(isFinal: Boolean): Pair<String, String> {
+    override fun getOutAnimation(isFinal: Boolean): Pair<String, String> {
         require(isFinal)
         return Pair("artist/home_out", "artist/home_out")
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // These transitions cut directly with no blend: the first start, home in and out, finish
         // into walk, and anything touching the monalisa start or finish.
         return if (cur == "" && next == "artist/start")
@@ -154,11 +154,11 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             0f
         else if (cur == "artist/monalisa/finish" || next == "artist/monalisa/finish")
             0f
-        else super.getTransitionDuration(cur, next)
+        else super.getMixDuration(cur, next)
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
         this.getCurrentCmd()
     }
 
@@ -214,7 +214,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         }
     }
 
-    override fun getAnimationName(dist: Float, after: Boolean): String {
+    override fun chooseAnim(dist: Float, after: Boolean): String {
         var animationName: String
         if (this.getBaseAnimation() == "walk") {
             animationName = "artist/walk"
@@ -228,15 +228,15 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
             } else if (dist < 20) {
 
             } else animationName = "artist/diagonal_walk_from_45"
-        } else animationName = super.getAnimationName(dist, after)
+        } else animationName = super.chooseAnim(dist, after)
         return animationName
     }
 
-    override fun getTimeScale(trackIndex: Int, animation: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, animation: String): Float {
         return if (this.isWalkAnimation(animation))
             this.getWalkSpeed()
         else if (animation.startsWith("artist"))
             this.speedFactor
-        else return super.getTimeScale(trackIndex, animation)
+        else return super.getTrackSpeedScale(trackIndex, animation)
     }
 }

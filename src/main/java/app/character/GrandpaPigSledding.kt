@@ -22,14 +22,14 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
     private val points = arrayOf(24, 22)
 
     init {
-        setRoute(rootScene.waypoints.buildRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
+        setWaypoints(rootScene.waypoints.buildRoute(listOf(24, 5, 0, 23, 1, 21, 22)))
     }
 
-    override fun getTimeScale(name: String, base: Float): Float {
-        // Sign follows walkDirection, so the sled walk plays backwards when the direction is
-        // reversed.
-        if (name == walkAnimations[0]) return walkDirection * speedFactor
-        return super.getTimeScale(name, base)
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
+        // The sled walk moves by the walk distance at the speed factor of the clips, whatever the
+        // actor's scale.
+        if (name == walkAnimations[0]) return walkDistance * speedFactor
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun chooseAnim(z: Float, flip: Boolean): String {
@@ -60,9 +60,9 @@ class GrandpaPigSledding(controller: ActorController, actor: Actor, private val 
         }
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         if (walkAnimations.contains(name)) return speedFactor
-        return super.getFrameSpeed(index, name)
+        return super.getTrackSpeedScale(index, name)
     }
 
 

@@ -19,11 +19,11 @@ import rs.lib.mp.gl.actor.Actor
 class GrandpaShaman(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_shaman", controller, actor, startFlags), EventListener {
     private val speedFactor = 1 / baseScale
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean):String?{
+    override fun getRotationAnim(walkAnim: String, z: Boolean):String?{
         return when {
             // Null skips a walk transition after a dance animation when z is not set.
             shamanAnims.contains(walkAnim) -> if(z) "rotation/0" else null
-            else -> super.getWalkAnimation(walkAnim, z)
+            else -> super.getRotationAnim(walkAnim, z)
         }
     }
 
@@ -126,11 +126,11 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
         onRainEvent(event as GameEvent)
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         for (a in shamanAnims) {
             if (a == name) return speedFactor
         }
-        return super.getFrameSpeed(index, name)
+        return super.getTrackSpeedScale(index, name)
     }
 
     companion object

@@ -99,7 +99,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     // Frame ranges below are spine frames at 30 fps
-    override fun getVerticalOffset(): Float {
+    override fun getHeightOffset(): Float {
         val entry = this.getSpine().getState().getCurrent(0) ?: return 0f
         val animationName = entry.getAnimationName()
         val trackTime = entry.getTrackTime()
@@ -122,7 +122,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                         -verticalOffset
                 }
             }
-        } else verticalOffset = super.getVerticalOffset()
+        } else verticalOffset = super.getHeightOffset()
 
         return verticalOffset
     }
@@ -157,17 +157,17 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
     // While he moves along the route his ski clips (chooseRoute) stay on track 0: a move asks for
     // the clip that is playing, and that request leaves the clips as they are.
-    override fun getAnimationName(dist: Float, after: Boolean): String =
+    override fun chooseAnim(turn: Float, start: Boolean): String =
         this.getTracks()[0]?.animationName ?: this.skiAnimations[0]
 
     override fun playOnTrack(track: Int, anim: String, loop: Boolean, queue: Boolean, reverse: Boolean, delay: Float, mix: Float): rs.lib.mp.spine.SpineTrackEntry? =
         if (track == 0 && loop && !queue && anim in this.skiAnimations) this.getTracks()[0]
         else super.playOnTrack(track, anim, loop, queue, reverse, delay, mix)
 
-    override fun getTimeScale(trackIndex: Int, animation: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, animation: String): Float {
         return if (animation in this.skiAnimations)
             this.speedFactor
-        else super.getTimeScale(trackIndex, animation)
+        else super.getTrackSpeedScale(trackIndex, animation)
     }
 
     override fun getAnimationSpeed(animationName: String, velocity: Float): Float {

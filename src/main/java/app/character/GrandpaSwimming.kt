@@ -55,15 +55,15 @@ class GrandpaSwimming(
         setInitialState(BaseScene.initialStates.random(Random))
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onCreate() {
+        super.onCreate()
         splashActor = createSpine("water_pluh", "animation", 0.78124994f)
         splashLoopActor = createSpine("water_splash", "animation", 0.23437499f)
         splashActor.name = "splash"
         splashLoopActor.name = "splash_loop"
     }
 
-    override fun getAnimationDuration(name: String, offset: Float): Float {
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
         // The quack clip always gets a fixed short duration.
         if (name == "duck/krya_krya") {
             return 0.1f
@@ -72,7 +72,7 @@ class GrandpaSwimming(
         if (name == animationName) {
             return if (name.contains("run")) runSpeed else swimSpeed * walkSpeed
         }
-        return super.getAnimationDuration(name, offset)
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun getHomeInTransition(transitionMode: Int): Transition {
@@ -128,8 +128,8 @@ class GrandpaSwimming(
             ).contains(stateClass)) {
             return
         }
-        // Rain drops the queued plan and builds a route ashore that ends like queueIdleActions.
-        clearAnimations()
+        // Rain drops the queued plan and builds a route ashore that ends like onIdle.
+        removeCmd()
         addCmd(AnimateBehavior("walk"))
         if (stateClass == JumpAction::class) {
             addCmd(JumpAction())
@@ -164,7 +164,7 @@ class GrandpaSwimming(
                 addCmd(ComeAshoreAction())
             }
         }
-        // The same exit tail as queueIdleActions, so rain and normal play leave the scene the same
+        // The same exit tail as onIdle, so rain and normal play leave the scene the same
         // way.
         addCmd(MoveAction(2, MoveMode.MOVE))
         addCmd(PauseBehavior())
@@ -173,8 +173,8 @@ class GrandpaSwimming(
         switchCommand(IdleAction())
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onFinish() {
+        super.onFinish()
         // Unsubscribes before the splash actors are disposed, so a late rain event cannot use
         // them.
         cmdQueue.unsubscribe(this)
@@ -182,7 +182,7 @@ class GrandpaSwimming(
         splashLoopActor.dispose()
     }
 
-    override fun queueIdleActions() {
+    override fun onIdle() {
         addCmd(JumpAction())
         // Loop count is intensity scaled to 0..5 and rounded, but never below 1. For example,
         // intensity 0.5 gives 2.5, which rounds to 3 loops, and intensity 0 still gives 1 loop.
@@ -194,13 +194,13 @@ class GrandpaSwimming(
         for (i in 0 until toI) {
             if (isDuck) {
                 addCmd(DuckSwimAction(350))
-                if (gameState.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd(DuckSlideAction(750))
                 } else {
                     addCmd(DuckSitBackAction(750))
-                    addCmd(WaitAction(gameState.nextInt(4000, b)))
+                    addCmd(WaitAction(random.nextInt(4000, b)))
                 }
-                if (gameState.nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCmd(DuckQuackAction())
                 }
                 addCmd(DuckFlipAction(0))
@@ -209,11 +209,11 @@ class GrandpaSwimming(
                 // to land.
                 if (i < toI - 1) {
                     addCmd(DuckSwimAction(450))
-                    if (gameState.nextBoolean()) {
+                    if (random.nextBoolean()) {
                         addCmd(DuckSlideAction(200))
                     } else {
                         addCmd(DuckSitBackAction(200))
-                        addCmd(WaitAction(gameState.nextInt(4000, b)))
+                        addCmd(WaitAction(random.nextInt(4000, b)))
                     }
                     addCmd(DuckFlipAction(1))
                 } else {
@@ -221,14 +221,14 @@ class GrandpaSwimming(
                     addCmd(DuckSlideAction(90))
                 }
             } else {
-                addCmd(WaitAction(gameState.nextInt(3000, 5000)))
+                addCmd(WaitAction(random.nextInt(3000, 5000)))
                 addCmd(SurfaceAction(1))
-                addCmd(IdleSwimAction(gameState.nextInt(1000, 5000)))
+                addCmd(IdleSwimAction(random.nextInt(1000, 5000)))
                 addCmd(SwimAction(550))
                 addCmd(DiveAction())
-                addCmd(WaitAction(gameState.nextInt(3000, 5000)))
+                addCmd(WaitAction(random.nextInt(3000, 5000)))
                 addCmd(SurfaceAction(0))
-                addCmd(IdleSwimAction(gameState.nextInt(1000, 5000)))
+                addCmd(IdleSwimAction(random.nextInt(1000, 5000)))
                 addCmd(SwimAction(120))
                 addCmd(DiveAction())
             }
@@ -315,18 +315,18 @@ class GrandpaSwimming(
         onRainEvent(e as GameEvent)
     }
 
-    override fun getCurrentAnimation(frame: Float, isIdleOverride: Boolean): String {
+    override fun chooseAnim(turn: Float, start: Boolean): String {
         val animationName2 = animationName
         if (animationName2 == null) {
-            return super.getCurrentAnimation(frame, isIdleOverride)
+            return super.chooseAnim(turn, start)
         }
         return animationName2
     }
 
-    override fun getAnimationSpeed(frameOffset: Int, name: String): Float {
+    override fun getTrackSpeedScale(track: Int, name: String): Float {
         return when (name) {
             "duck/swimming", "duck/swimming_idle", "swimming/swim", "duck/swimming_idle2" -> this.speedFactor
-            else -> super.getAnimationSpeed(frameOffset, name)
+            else -> super.getTrackSpeedScale(track, name)
         }
     }
 
@@ -737,7 +737,7 @@ class GrandpaSwimming(
         }
 
         override fun start() {
-            if (gameState.nextBoolean()) {
+            if (random.nextBoolean()) {
                 playAnimation("swimming/testing_water", false)
             } else {
                 playAnimation("swimming/testing_water2", false)

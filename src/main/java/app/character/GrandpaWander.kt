@@ -44,10 +44,10 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         startSpeechCycle()
     }
 
-    override fun getWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         // When z is set, a mini scene turns back to the front facing pose before walking.
         if (miniSceneAnims.contains(walkAnim) && z) return "rotation/0"
-        return super.getWalkAnimation(walkAnim, z)
+        return super.getRotationAnim(walkAnim, z)
     }
 
     fun onRainEvent(event: GameEvent) {
@@ -121,10 +121,10 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         cmdQueue.subscribe("rain", this)
     }
 
-    override fun update(i: Long) {
+    override fun doTick(i: Long) {
         // Blends from 0.7 at no tiredness down to 0.5 at full; at tiredness 0.5 it is 0.6.
         scaleFactor = 0.7f + (0.5f - 0.7f) * mood.getTiredness()
-        super.update(i)
+        super.doTick(i)
     }
 
     override fun onEvent(event: Any?) {
@@ -132,11 +132,11 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         onRainEvent(event as GameEvent)
     }
 
-    override fun getFrameSpeed(index: Int, name: String): Float {
+    override fun getTrackSpeedScale(index: Int, name: String): Float {
         return if (miniSceneAnims.contains(name)) {
             scaleFactor
         } else {
-            super.getFrameSpeed(index, name)
+            super.getTrackSpeedScale(index, name)
         }
     }
 

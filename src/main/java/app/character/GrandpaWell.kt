@@ -26,9 +26,9 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
 
     private val wellActor get() = container.getChildByName("well_spn") as Actor
 
-    override fun getTimeScale(name: String, base: Float): Float {
-        if (name.startsWith("well/") && name.contains("walk")) return walkDirection * walkSpeed
-        return super.getTimeScale(name, base)
+    override fun getAnimationSpeed(name: String, pc: Float): Float {
+        if (name.startsWith("well/") && name.contains("walk")) return walkDistance * walkSpeed
+        return super.getAnimationSpeed(name, pc)
     }
 
     override fun chooseAnim(z: Float, flip: Boolean): String {
@@ -65,10 +65,10 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
         return Pair(if (z) "well/home_out" else "", "open_home_out")
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Cuts straight into home out, and blends briefly for 0.25 s into home in, so the house
         // animation stays aligned.
-        return if (next.contains("home_out")) 0f else if (next.contains("home_in_45")) 0.25f else super.getTransitionDuration(cur, next)
+        return if (next.contains("home_out")) 0f else if (next.contains("home_in_45")) 0.25f else super.getMixDuration(cur, next)
     }
 
     /**
@@ -83,7 +83,7 @@ class GrandpaWell(controller: ActorController, actor: Actor, startFlags: Int = 0
             resetPose()
             placeAt(33)
         } else {
-            leaveHomeAt(1)
+            leaveHome()
             val cmd = LoopBehavior(33)
             // Continuous, so the walk flows into the take water animation without stopping.
             cmd.setContinuous(true)

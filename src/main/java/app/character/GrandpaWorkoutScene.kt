@@ -78,15 +78,15 @@ class GrandpaWorkoutScene(controller: SceneController,
         setSkin(seasonContent)
     }
 
-    override fun getWalkAnimation(walkAnim: String, silentFallback: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, minRotation: Boolean): String? {
         // Workout clips are not walks, so the actor faces rotation/0 while they drive movement.
         if (animNames.contains(walkAnim)) {
             return "rotation/0"
         }
-        return super.getWalkAnimation(walkAnim, silentFallback)
+        return super.getRotationAnim(walkAnim, minRotation)
     }
 
-    override fun getSpeedMultiplier(name: String, moment: Float): Float {
+    override fun getAnimationSpeed(name: String, moment: Float): Float {
         // Wheel idle moves at twice the walk distance and wheel start at half of it; every other
         // name falls back to the base rule.
         return if (name == animNames[0]) {
@@ -102,7 +102,7 @@ class GrandpaWorkoutScene(controller: SceneController,
                 0f
             }
         } else {
-            super.getSpeedMultiplier(name, moment)
+            super.getAnimationSpeed(name, moment)
         }
     }
 
@@ -152,7 +152,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         if (hasFlag(1)) {
             moveToNodeWithOffset(waypointId, moonPt.copy())
         } else {
-            prepareActor()
+            leaveHome()
             if (mood.isLazy() && !isPauseSuppressed()) {
                 addCmd(BaseScene.PauseAction())
             }
@@ -276,7 +276,7 @@ class GrandpaWorkoutScene(controller: SceneController,
         addCmd(AnimAction(animNames[17], true))
     }
 
-    override fun getPlaybackSpeed(trackIndex: Int, name: String): Float {
+    override fun getTrackSpeedScale(trackIndex: Int, name: String): Float {
         if (
             name == "fitness/moon_walk"
             || name == "fitness/workout_plank_start"
@@ -294,7 +294,7 @@ class GrandpaWorkoutScene(controller: SceneController,
             || name == "fitness/sit_up1") {
             return speedScale
         }
-        return super.getPlaybackSpeed(trackIndex, name)
+        return super.getTrackSpeedScale(trackIndex, name)
     }
 
     private fun addLotusSequence() {
@@ -326,12 +326,12 @@ class GrandpaWorkoutScene(controller: SceneController,
         }
     }
 
-    override fun isSkippableAnim(baseAnim: String): Boolean {
-        // Lotus animations are never skipped, so the poses always play through.
+    override fun isLookAllowed(baseAnim: String): Boolean {
+        // The head does not follow the look target during the lotus animations.
         if (listOf(animNames[3], animNames[18], animNames[19], animNames[20], animNames[21], animNames[22], animNames[23]).contains(baseAnim)) {
             return false
         }
-        return super.isSkippableAnim(baseAnim)
+        return super.isLookAllowed(baseAnim)
     }
     
     companion object {

@@ -49,8 +49,8 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         addPlayAnimationCmd("winter_fishing/sleep/start")
     }
 
-    override fun initActors() {
-        super.initActors()
+    override fun onCreate() {
+        super.onCreate()
         val bucket = Actor(landscape)
         bucket.apply {
             visible = false
@@ -89,19 +89,19 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         }
     }
 
-    override fun getTransitionDuration(from: String, to: String): Float {
+    override fun getMixDuration(from: String, to: String): Float {
         // These animations cut in with no blend from the previous one.
         if (to in arrayOf("winter_fishing/start", "winter_fishing/success", "winter_fishing/fail", "winter_fishing/fail_cola")) return 0.0f
-        return super.getTransitionDuration(from, to)
+        return super.getMixDuration(from, to)
     }
 
-    override fun unsubscribe() {
+    override fun onFinish() {
         cmdQueue.unsubscribe(this)
         cmdQueue.cancel("fishing")
         cmdQueue.cancel("fishing_sleep")
     }
 
-    override fun updateState() {
+    override fun onIdle() {
         val time = elapsedTime
         // After 180 seconds of elapsed time the fishing loop is cancelled and the closing sequence
         // is queued instead of another roll.
@@ -147,16 +147,16 @@ class WinterFishingScene private constructor(parent: SceneController, actor: Act
         }
     }
 
-    override fun subscribe() {
+    override fun subscribeEvents() {
         cmdQueue.addListener("interaction_request", this)
     }
 
     override fun onEnter() {
         cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
-            setPosture(18)
+            placeAt(18)
         } else {
-            setLayer()
+            leaveHome()
         }
         // The order matters: loop setup, state change, then the start, drill and start_2
         // animations play in sequence.
