@@ -33,8 +33,6 @@ class Mood(random: Random = AppContext.random) {
     /** 0..1: slows the mini scenes down. */
     fun getTiredness(): Float = tiredness
 
-    fun getHappiness(): Float = happiness
-
     fun addHappiness(value: Float) {
         happiness = (happiness + value).coerceIn(0f, 1f)
     }
