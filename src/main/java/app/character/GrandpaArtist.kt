@@ -14,7 +14,6 @@ import app.landscape.VillageActor.ClearAction
 import app.util.NameGenerator as StringUtil
 import app.village.script.MonaLisaScript
 import app.village.script.PairScript
-import app.character.ActorController as SceneController
 import rs.core.p
 
 class GrandpaArtist: BaseScene, EventBus.Listener {
@@ -37,7 +36,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         fun mainAnims() = paintMonalisaFrames
     }
 
-    constructor(rm: SceneController, actor: Actor, variant: Int, depth: Int = 0): super("grandpa_artist", rm, actor, depth) {
+    constructor(controller: ActorController, actor: Actor, variant: Int, depth: Int = 0): super("grandpa_artist", controller, actor, depth) {
         this.variant = variant
         // Animations starting with "artist" play at this factor, so a base scale of 2 gives half
         // speed.

@@ -9,7 +9,6 @@ import interaction.InteractionScript
 import app.landscape.HumanType as CharacterType
 import app.landscape.VillageActor.ActionTarget
 import app.landscape.VillageActor.ClearAction
-import app.character.ActorController as SceneController
 import app.landscape.VillageActor
 import app.mood.Mood
 import rs.lib.mp.gl.actor.BaseActor
@@ -64,7 +63,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         "bench/pet_dog"
     )
 
-    private constructor(controller: SceneController, actor: Actor, type: Int, mood: Mood, flags: Int = 0)
+    private constructor(controller: ActorController, actor: Actor, type: Int, mood: Mood, flags: Int = 0)
         : super("grandpa_bench", controller, actor, flags) {
         this.type = type
         this.mood = mood

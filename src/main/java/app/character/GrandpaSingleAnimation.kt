@@ -3,7 +3,6 @@ package app.character
 import animal.task.AnimAction
 import rs.lib.mp.gl.actor.Actor
 import app.landscape.VillageActor.ActionMode
-import app.character.ActorController as SceneController
 import app.math.RandomUtil
 import app.mood.MoodNames
 
@@ -11,7 +10,7 @@ class GrandpaSingleAnimation: BaseScene {
     private val animationName: String
     private val idleAnimations: Array<String> = arrayOf("sleigh/idle")
 
-    constructor(rm: SceneController, actor: Actor, animation: String, depth: Int): super("grandpa_single_animation", rm, actor, depth) {
+    constructor(controller: ActorController, actor: Actor, animation: String, depth: Int): super("grandpa_single_animation", controller, actor, depth) {
         this.animationName = animation
     }
 

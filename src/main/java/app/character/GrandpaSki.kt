@@ -8,12 +8,11 @@ import app.core.PlayerState
 import app.event.EventBus
 import rs.lib.mp.geom.Point2D
 import app.landscape.VillageActor
-import app.character.ActorController as SceneController
 import app.mood.Mood
 import rs.core.p
 
 class GrandpaSki: BaseScene, EventBus.Listener {
-    constructor(rm: SceneController, actor: Actor, mood: Mood, depth: Int = 0): super("grandpa_ski", rm, actor, depth) {
+    constructor(controller: ActorController, actor: Actor, mood: Mood, depth: Int = 0): super("grandpa_ski", controller, actor, depth) {
         this.setInertiaMode(VillageActor.InertiaMode.INERTIA)
         this.setDampening(0.5f)
         this.setWaypoints(this.getRootScene().waypoints.buildRoute(listOf(24, 5, 1, 21, 22)))

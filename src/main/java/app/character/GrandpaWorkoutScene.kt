@@ -8,7 +8,6 @@ import animal.task.PauseBehavior
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.geom.Point2D
 import app.landscape.VillageActor.ClearAction
-import app.character.ActorController as SceneController
 import animal.task.SetStateAction
 import app.mood.Mood
 import app.core.AppContext
@@ -17,7 +16,7 @@ import kotlin.math.abs
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaWorkoutScene(controller: SceneController,
+class GrandpaWorkoutScene(controller: ActorController,
                           actor: Actor,
                           private val stage: Int,
                           private val mood: Mood,

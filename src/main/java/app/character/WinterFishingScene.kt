@@ -10,7 +10,6 @@ import app.cat.behavior.FishingBehavior
 import app.config.GameConfig
 import app.landscape.VillageActor
 import app.landscape.VillageActor.ClearAction
-import app.character.ActorController as SceneController
 import app.landscape.VillageActor.IdleMode
 import animal.task.SetStateAction
 import app.event.EventBus
@@ -21,7 +20,7 @@ import app.math.ColorUtils
 import app.math.Constants as MathUtils
 import kotlin.random.Random
 
-class WinterFishingScene private constructor(parent: SceneController, actor: Actor, index: Int)
+class WinterFishingScene private constructor(parent: ActorController, actor: Actor, index: Int)
     : BaseScene("grandpa_winter_fishing", parent, actor, index), EventBus.Listener {
     private var interactionHandled = false
     private var selectedFish = ""
