@@ -8,7 +8,7 @@ import animal.task.MoveAction
 import animal.task.MoveMode
 import animal.task.PauseBehavior
 import rs.lib.mp.gl.actor.Actor
-import app.event.EventBus.Listener as EventListener
+import app.event.EventBus
 import app.event.EventBus.GameEvent
 import app.landscape.VillageActor.ClearAction
 import rs.lib.mp.geom.Point2D
@@ -19,7 +19,7 @@ import app.util.WeightedRandom
  * Scene of sitting on the bench and feeding chickens; it listens for the "rain" event, which ends
  * the scene early.
  */
-class BenchChickenScene private constructor(controller: ActorController, actor: Actor, private val mood: Mood, mask: Int = 0) : BaseScene("grandpa_bench_chicken_feed", controller, actor, mask), EventListener {
+class BenchChickenScene private constructor(controller: ActorController, actor: Actor, private val mood: Mood, mask: Int = 0) : BaseScene("grandpa_bench_chicken_feed", controller, actor, mask), EventBus.Listener {
     private var rainTriggered = false
     private var feedPending = true
     /**

@@ -9,7 +9,7 @@ import animal.task.PauseBehavior
 import app.cat.behavior.FishingBehavior
 import app.config.GameConfig
 import rs.lib.mp.gl.actor.Actor
-import app.event.EventBus.Listener as EventListener
+import app.event.EventBus
 import app.event.EventBus.GameEvent
 import app.landscape.VillageActor.ClearAction
 import app.landscape.VillageActor
@@ -24,7 +24,7 @@ import kotlin.random.Random
  * Fishing scene: walks to the spot, then cycles idle, sleep, fail and catch until 180 s have
  * elapsed.
  */
-class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseScene("grandpa_fishing", controller, actor, mask), EventListener {
+class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseScene("grandpa_fishing", controller, actor, mask), EventBus.Listener {
     private var fishAlpha = 1f
     private var trashAlpha = 1f
     private var currentItem = ""

@@ -7,7 +7,7 @@ import animal.task.MoveAction
 import animal.task.PauseBehavior
 import app.landscape.VillageActor.ClearAction
 import app.mood.Mood
-import app.event.EventBus.Listener as EventListener
+import app.event.EventBus
 import app.event.EventBus.GameEvent
 import rs.lib.mp.geom.Point2D
 import rs.lib.mp.gl.actor.Actor
@@ -16,7 +16,7 @@ import rs.lib.mp.gl.actor.Actor
  * Grandpa dances a rain ritual with a drum at a point on edge 2 to 0 or 3 to 1; rain ends the
  * dance early with a joy jump.
  */
-class GrandpaShaman(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_shaman", controller, actor, startFlags), EventListener {
+class GrandpaShaman(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_shaman", controller, actor, startFlags), EventBus.Listener {
     private val speedFactor = 1 / baseScale
 
     override fun getRotationAnim(walkAnim: String, z: Boolean):String?{

@@ -10,7 +10,7 @@ import animal.task.PauseBehavior
 import animal.task.TimedSpineAction
 import animal.task.WaitAction
 import rs.lib.mp.gl.actor.Actor
-import app.event.EventBus.Listener as EventListener
+import app.event.EventBus
 import app.event.EventBus.GameEvent
 import app.landscape.VillageActor.ClearAction
 import app.landscape.StandAction
@@ -32,7 +32,7 @@ class GrandpaSwimming(
     private val isDuck: Boolean,
     mood: Mood,
     frameOffset: Int = 0
-) : BaseScene("grandpa_swimming", controller, actor, frameOffset), EventListener {
+) : BaseScene("grandpa_swimming", controller, actor, frameOffset), EventBus.Listener {
     private lateinit var splashActor: Actor
     private lateinit var splashLoopActor: Actor
     private var animationName: String? = null

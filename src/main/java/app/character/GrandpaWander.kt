@@ -6,7 +6,7 @@ import animal.task.LoopBehavior
 import animal.task.PauseBehavior
 import app.landscape.VillageActor.ClearAction
 import app.mood.Mood
-import app.event.EventBus.Listener as EventListener
+import app.event.EventBus
 import app.event.EventBus.GameEvent
 import rs.lib.mp.gl.actor.Actor
 import util.NonRepeatingRandom
@@ -15,7 +15,7 @@ import util.NonRepeatingRandom
  * Grandpa walks a random set of waypoints between short mini scenes, and goes home after 90
  * seconds or when it rains.
  */
-class GrandpaWander(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_wander", controller, actor, startFlags), EventListener {
+class GrandpaWander(controller: ActorController, actor: Actor, private val mood: Mood, startFlags: Int = 0) : BaseScene("grandpa_wander", controller, actor, startFlags), EventBus.Listener {
     private lateinit var points: Array<Int>
     /**
      * Keeps the same mini scene from being picked twice in a row.
