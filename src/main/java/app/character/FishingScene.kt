@@ -16,7 +16,6 @@ import app.landscape.VillageActor
 import app.math.ColorTransform
 import app.math.ColorUtils
 import app.math.Constants
-import app.math.Constants as MathUtils
 import app.render.LightingUtils
 import kotlin.random.Random
 
@@ -231,7 +230,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
                 // hand, after it the fish is in the bucket.
                 val trackDuration = 293f / 30f
                 val entry = tracks[0] ?: error("Required value was null.")
-                val fadeValue = MathUtils.ease(elapsedTime, 60f, 0.5f)
+                val fadeValue = Constants.ease(elapsedTime, 60f, 0.5f)
                 val colorTransform = ColorUtils.copy(spine.requestColorTransform())
                 LightingUtils.applyLight(landscape.lightSources, colorTransform, spineActor.distanceMeters, "light")
                 val colorTransform2 = ColorUtils.blend(colorTransform, ColorTransform(1f, 1f, 1f, fadeValue))

@@ -11,7 +11,7 @@ import app.core.PlayerState
 import app.event.EventBus
 import rs.lib.mp.geom.Point2D
 import app.landscape.VillageActor.ClearAction
-import app.util.NameGenerator as StringUtil
+import app.util.NameGenerator
 import app.village.script.MonaLisaScript
 import app.village.script.PairScript
 import rs.core.p
@@ -23,11 +23,11 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
     private var speedFactor: Float = 0.0f
 
     companion object {
-        private val paintSummerTreeFrames = StringUtil.makeSequence("artist/summer_tree/paint_", 6, 1)
-        private val idleSummerTreeFrames = StringUtil.makeSequence("artist/summer_tree/idle_", 6, 1)
+        private val paintSummerTreeFrames = NameGenerator.makeSequence("artist/summer_tree/paint_", 6, 1)
+        private val idleSummerTreeFrames = NameGenerator.makeSequence("artist/summer_tree/idle_", 6, 1)
 
-        val paintMonalisaFrames = StringUtil.makeSequence("artist/monalisa/paint_", 6, 1)
-        val idleMonalisaFrames = StringUtil.makeSequence("artist/monalisa/idle_", 7, 1)
+        val paintMonalisaFrames = NameGenerator.makeSequence("artist/monalisa/paint_", 6, 1)
+        val idleMonalisaFrames = NameGenerator.makeSequence("artist/monalisa/idle_", 7, 1)
 
         /** The Mona Lisa frames MonaLisaScript plays before a paint frame, sometimes. */
         fun optionalAnims() = idleMonalisaFrames

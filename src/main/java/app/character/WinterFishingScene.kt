@@ -17,7 +17,6 @@ import app.math.ColorTransform
 import rs.lib.mp.geom.Point2D
 import app.math.Constants
 import app.math.ColorUtils
-import app.math.Constants as MathUtils
 import kotlin.random.Random
 
 class WinterFishingScene private constructor(parent: ActorController, actor: Actor, index: Int)
@@ -188,7 +187,7 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
                 // Gold fish: tint the fish and its glare, then cast a warm glow on the ground
                 val glareEndTime = 185 / 30.0f
                 val entry = trackEntries[0] ?: throw IllegalStateException("Required value was null.")
-                val fadeIn = MathUtils.ease(elapsedTime, 60.0f, 0.5f)
+                val fadeIn = Constants.ease(elapsedTime, 60.0f, 0.5f)
                 val lightTransform = ColorUtils.copy(spine.requestColorTransform())
                 landscape.lighting.applyLight(lightTransform, actor.distanceMeters, "light")
                 val fishTransform = ColorUtils.combine(lightTransform, ColorTransform(1.0f, 1.0f, 1.0f, fadeIn))
