@@ -6,10 +6,11 @@ import app.event.EventBus.EventListener
 import app.event.EventBus.GameEvent
 import rs.lib.mp.geom.Point2D
 import interaction.InteractionScript
-import app.landscape.HumanType as CharacterType
+import app.landscape.HumanType
 import app.landscape.VillageActor.ActionTarget
 import app.landscape.VillageActor.ClearAction
 import app.landscape.VillageActor
+import app.core.PlayerState
 import app.mood.Mood
 import rs.lib.mp.gl.actor.BaseActor
 import sound.SoundEvent
@@ -19,9 +20,9 @@ import animal.task.AnimateBehavior
 import task.ExitAction
 import animal.task.IdleAction
 import animal.task.MoveAction
-import animal.task.SetStateAction as TurnAction
+import animal.task.SetStateAction
 import task.WalkAwayAction
-import rs.lib.mp.transition.TransitionFactory as RandomChoice
+import rs.lib.mp.transition.TransitionFactory
 
 class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
@@ -88,7 +89,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
 
     override fun doStart() {
         val scene = this
-        scene.setDirection(1)
+        scene.setDirection(PlayerState.LEFT)
 
         scene.reset()
 
@@ -183,7 +184,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                     // yes and 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
                     cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
-                } else if (sender is InteractionBehavior && sender.getHuman() == CharacterType.GRANDPA) {
+                } else if (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDPA) {
                     val cmdQueue = this.eventBus
                     cmdQueue.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }
@@ -220,7 +221,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 TYPE_READ -> this.addCmd(Action(17))
             }
             this.addCmd(GetUp())
-            this.addCmd(TurnAction(2))
+            this.addCmd(SetStateAction(PlayerState.RIGHT))
             this.addCmd(WalkAwayAction())
             this.addCmd(ClearAction())
             this.addCmd(ExitAction())
@@ -468,7 +469,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         }
 
         override fun start() {
-            var soundName: String = RandomChoice.pick(arrayOf("nu_i_nu", "yo_mayo"))
+            var soundName: String = TransitionFactory.pick(arrayOf("nu_i_nu", "yo_mayo"))
             this@GrandpaBench.playVillageSoundFile("ru/" + soundName + ".ogg")
             this@GrandpaBench.setAnimation(0, this@GrandpaBench.animations[20], false)
         }
@@ -486,7 +487,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         }
 
         override fun start() {
-            var soundName: String = RandomChoice.pick(arrayOf("leaf_through1"))
+            var soundName: String = TransitionFactory.pick(arrayOf("leaf_through1"))
             // The page sound is delayed 1200 ms to line up with the page turn in leaf_through.
             this@GrandpaBench.playDelayedSound(1200, soundName + ".ogg")
             this@GrandpaBench.setAnimation(0, this@GrandpaBench.animations[22], false)
