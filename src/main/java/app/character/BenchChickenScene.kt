@@ -5,7 +5,7 @@ import animal.task.AnimateBehavior
 import animal.task.DuckHopAction
 import animal.task.LoopBehavior
 import animal.task.MoveAction
-import animal.task.MoveMode
+import animal.task.MoveAction.MoveMode
 import animal.task.PauseBehavior
 import rs.lib.mp.gl.actor.Actor
 import app.event.EventBus

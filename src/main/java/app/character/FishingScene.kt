@@ -4,7 +4,7 @@ import animal.task.AnimAction
 import animal.task.AnimalTask
 import animal.task.DuckHopAction
 import animal.task.MoveAction
-import animal.task.MoveMode
+import animal.task.MoveAction.MoveMode
 import animal.task.PauseBehavior
 import app.cat.behavior.FishingBehavior
 import app.config.GameConfig

@@ -1,4 +1,0 @@
-package animal.task
-
-/** Another name that some files use for the move modes. */
-typealias MoveMode = MoveAction.MoveMode
