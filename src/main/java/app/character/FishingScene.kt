@@ -233,23 +233,23 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
                 val fadeValue = Constants.ease(elapsedTime, 60f, 0.5f)
                 val colorTransform = ColorUtils.copy(spine.requestColorTransform())
                 LightingUtils.applyLight(landscape.lightSources, colorTransform, spineActor.distanceMeters, "light")
-                val colorTransform2 = ColorUtils.blend(colorTransform, ColorTransform(1f, 1f, 1f, fadeValue))
+                val fadedColor = ColorUtils.blend(colorTransform, ColorTransform(1f, 1f, 1f, fadeValue))
                 val time = entry.trackTime
                 // The glare follows the fish in the hand, then moves to the bucket
                 if (time < trackDuration) {
-                    val colorTransform3 = ColorUtils.blend(colorTransform2, ColorTransform(1f, 1f, 1f, 0.75f))
-                    spine.setSlotColorTransform("fish", colorTransform2, true)
-                    spine.setSlotColorTransform("glare", colorTransform3, true)
+                    val glareColor = ColorUtils.blend(fadedColor, ColorTransform(1f, 1f, 1f, 0.75f))
+                    spine.setSlotColorTransform("fish", fadedColor, true)
+                    spine.setSlotColorTransform("glare", glareColor, true)
                     spine.setSlotColorTransform("glare_in_bucket", ColorUtils.tint(0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorUtils.tint(-1f))
                 } else {
                     // After the hand phase the bucket glare ramps in with track progress, reaching
                     // at most 0.75 alpha.
                     val progressValue = Constants.inverseLerp(time, entry.trackDuration, trackDuration)
-                    val colorTransform4 = ColorUtils.blend(colorTransform2, ColorTransform(1f, 1f, 1f, progressValue * 0.75f))
-                    spine.setSlotColorTransform("fish_in_bucket", colorTransform2, true)
+                    val bucketGlareColor = ColorUtils.blend(fadedColor, ColorTransform(1f, 1f, 1f, progressValue * 0.75f))
+                    spine.setSlotColorTransform("fish_in_bucket", fadedColor, true)
                     spine.setSlotColorTransform("glare", ColorUtils.tint(0f))
-                    spine.setSlotColorTransform("glare_in_bucket", colorTransform4, true)
+                    spine.setSlotColorTransform("glare_in_bucket", bucketGlareColor, true)
                     setFishAlphaValue(-1f)
                 }
 
@@ -258,13 +258,13 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
                     // 14.97 s).
                     val brightnessFactor = Constants.smoothStep(time, 192f / 30f, 449f / 30f)
                     val chunk = spine.requestColorTransform()
-                    var tr1 = ColorTransform(1f, 0.9f, 0.3f, fadeValue * brightnessFactor * 0.5f)
+                    val warmTint = ColorTransform(1f, 0.9f, 0.3f, fadeValue * brightnessFactor * 0.5f)
                     LightingUtils.applyLight(landscape.lightSources, chunk, spineActor.distanceMeters, "ground")
                     // Adds a warm tint (1, 0.9, 0.3) scaled by its alpha to the RGB of the lit
                     // ground color.
-                    chunk[0] = chunk[0] + tr1.values[0] * tr1.values[3]
-                    chunk[1] = chunk[1] + tr1.values[1] * tr1.values[3]
-                    chunk[2] = chunk[2] + tr1.values[2] * tr1.values[3]
+                    chunk[0] = chunk[0] + warmTint.values[0] * warmTint.values[3]
+                    chunk[1] = chunk[1] + warmTint.values[1] * warmTint.values[3]
+                    chunk[2] = chunk[2] + warmTint.values[2] * warmTint.values[3]
                     spine.applyColorTransform()
                 }
             } else {

@@ -237,12 +237,12 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 }
             }
             TYPE_PLAY_GUITAR -> {
-                // n1 picks code 14 or 15 (guitar or guitar2) once for the whole run. 0..n2 is
+                // tune picks code 14 or 15 (guitar or guitar2) once for the whole run. 0..loops is
                 // inclusive, so a between(2, 5) result of 3 queues four loops of the same tune.
-                val n1 = random.between(2, 4)
-                val n2 = random.between(2, 5)
-                for (i in 0..n2) {
-                    this.addCmd(Action(12 + n1))
+                val tune = random.between(2, 4)
+                val loops = random.between(2, 5)
+                for (i in 0..loops) {
+                    this.addCmd(Action(12 + tune))
                 }
             }
             TYPE_PLAY_BALALAIKA -> {

@@ -286,9 +286,9 @@ class GrandpaSwimming(
             if (!hasMask(1)) {
                 enterScene()
                 addCmd(DuckSetModeWalkAction())
-                val moveAction2 = MoveAction(18, MoveMode.MOVE_OFFSET)
-                moveAction2.setOffset(Point2D(0f, 40f))
-                addCmd(moveAction2)
+                val moveAction = MoveAction(18, MoveMode.MOVE_OFFSET)
+                moveAction.setOffset(Point2D(0f, 40f))
+                addCmd(moveAction)
             }
             addCmd(DuckSetModeWalkAction())
         } else {
@@ -298,9 +298,9 @@ class GrandpaSwimming(
                     addCmd(PauseAction())
                 }
                 addCmd(AnimateBehavior("walk"))
-                val moveAction3 = MoveAction(18, MoveMode.MOVE_OFFSET)
-                moveAction3.setOffset(Point2D(50f, 40f))
-                addCmd(moveAction3)
+                val moveAction = MoveAction(18, MoveMode.MOVE_OFFSET)
+                moveAction.setOffset(Point2D(50f, 40f))
+                addCmd(moveAction)
             }
             addCmd(TryWaterAction())
         }
@@ -316,11 +316,11 @@ class GrandpaSwimming(
     }
 
     override fun chooseAnim(turn: Float, start: Boolean): String {
-        val animationName2 = animationName
-        if (animationName2 == null) {
+        val name = animationName
+        if (name == null) {
             return super.chooseAnim(turn, start)
         }
-        return animationName2
+        return name
     }
 
     override fun getTrackSpeedScale(track: Int, name: String): Float {
