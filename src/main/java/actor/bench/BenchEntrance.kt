@@ -347,8 +347,8 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val dp = pt.times(delta * currentTurnRate)
             actor.setWorldX(actor.getWorldX() + dp.coords[0])
             actor.setWorldZ(actor.getWorldZ() + dp.coords[1])
-            val er = tracks[0]
-            if (er == null || er.isComplete) {
+            val entry = tracks[0]
+            if (entry == null || entry.isComplete) {
                 switchCommand(IdleAction())
             }
         }
@@ -398,8 +398,8 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             actor.setWorldX(actor.getWorldX() + dp.coords[0])
             actor.setWorldZ(actor.getWorldZ() + dp.coords[1])
 
-            val er = tracks[0]
-            if (er == null || er.isComplete) {
+            val entry = tracks[0]
+            if (entry == null || entry.isComplete) {
                 switchCommand(IdleAction())
             }
         }
@@ -487,13 +487,13 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val pos2 = toImageSpace(pathGraph.getNode(23).point)
             // X is eased with t^1.9 and depth with t^2, so both start slowly and land together; at
             // t = 0.5 x has covered about 27% and depth 25% of the way.
-            val raisd = toWorldPos(
+            val worldPos = toWorldPos(
                 Point2D(
                     dogOffset.coords[0] + (pos2.coords[0] - dogOffset.coords[0]) * lerpMaxT.pow(1.9f),
                     dogOffset.coords[1] + (pos2.coords[1] - dogOffset.coords[1]) * (lerpMaxT * lerpMaxT)
                 )
             )
-            val pos3 = Point2D(raisd.coords[0], raisd.coords[2])
+            val pos3 = Point2D(worldPos.coords[0], worldPos.coords[2])
             actor.setWorldX(pos3.coords[0])
             actor.setWorldZ(pos3.coords[1])
             if (lerpMaxT >= 1f) {
@@ -529,13 +529,13 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
             val lerpMaxT = min(t0, 1f)
             // The same eased lerp as TurnWalkRight, but it ends at node 0 instead of node 23.
             val pos2 = toImageSpace(pathGraph.getNode(0).point)
-            val raisd = toWorldPos(
+            val worldPos = toWorldPos(
                 Point2D(
                     dogOffset.coords[0] + (pos2.coords[0] - dogOffset.coords[0]) * lerpMaxT.pow(1.9f),
                     dogOffset.coords[1] + (pos2.coords[1] - dogOffset.coords[1]) * (lerpMaxT * lerpMaxT)
                 )
             )
-            val pos3 = Point2D(raisd.coords[0], raisd.coords[2])
+            val pos3 = Point2D(worldPos.coords[0], worldPos.coords[2])
             actor.setWorldX(pos3.coords[0])
             actor.setWorldZ(pos3.coords[1])
             if (lerpMaxT >= 1f) {

@@ -52,8 +52,8 @@ class PondWater : WaterPart("pond_water/water_part") {
         val rect = DEFAULT_RECT
         // The default rectangle is given in base units and scaled to pixels, so at pixelRatio 2 it
         // becomes 660 by 80.
-        val dft = Rectangle((rect.x * scale), (rect.y * scale), (rect.width * scale), (rect.height * scale))
-        surface.setBounds(dft)
+        val scaled = Rectangle((rect.x * scale), (rect.y * scale), (rect.width * scale), (rect.height * scale))
+        surface.setBounds(scaled)
         setYRange(1040f, 1140f)
 
         val renderer = Engine.get().renderer
