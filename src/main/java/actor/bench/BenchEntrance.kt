@@ -195,8 +195,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onActivate() {
         super.onActivate()
-        val c = cmdQueue
-        c.addListener("beware_road", this)
+        cmdQueue.addListener("beware_road", this)
     }
 
     override fun onSetup() {
@@ -244,8 +243,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onDeactivate() {
         super.onDeactivate()
-        val c = cmdQueue
-        c.unsubscribe("beware_road", this)
+        cmdQueue.unsubscribe("beware_road", this)
     }
 
     override fun setUpStart() {

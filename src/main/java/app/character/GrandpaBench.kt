@@ -81,7 +81,6 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         val snd = this.music
         if (snd != null) snd.stop()
         super.onFinish()
-        val cmdQueue = eventBus
         cmdQueue.cancel("music_play")
         cmdQueue.cancel("grandpa_bench")
         cmdQueue.unsubscribeAll(this)
@@ -122,7 +121,6 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
             }
         }
 
-        val cmdQueue = eventBus
         cmdQueue.subscribe("rain", scene)
         cmdQueue.subscribe("appear", scene)
         cmdQueue.subscribe("disappear", scene)
@@ -178,14 +176,12 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 anotherActor = sender.actor
                 val script = checkNotNull(anotherActor.script)
                 if (anotherActor == this.rootScene.grandmaActor && script is InteractionScript) {
-                    val cmdQueue = this.eventBus
                     // Grandma's request succeeds only when her script is ready and the current
                     // command is sleep start (6) or the sleep loop (BenchSleep). The reply is 1 for
                     // yes and 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
                     cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDPA) {
-                    val cmdQueue = this.eventBus
                     cmdQueue.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }
             }

@@ -64,8 +64,7 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
 
     override fun onFinish() {
         super.onFinish()
-        val queue = this.cmdQueue
-        queue.unsubscribe(this)
+        cmdQueue.unsubscribe(this)
     }
     override fun onIdle() {
         addCmd(AnimAction(shamanAnims[1]))

@@ -68,8 +68,7 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
 
     override fun onFinish() {
         super.onFinish()
-        val queue = this.cmdQueue
-        queue.unsubscribe(this)
+        cmdQueue.unsubscribe(this)
     }
 
 
