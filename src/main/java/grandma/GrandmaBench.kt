@@ -82,14 +82,14 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             addCmd(walk)
         }
         addCmd(Sit())
-        cmdQueue.subscribe("interaction_request", this)
-        cmdQueue.subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_response", this)
         super.doStart()
     }
 
     override fun onFinish() {
-        cmdQueue.unsubscribe(this)
-        cmdQueue.cancel("grandma_bench")
+        eventBus.unsubscribe(this)
+        eventBus.cancel("grandma_bench")
         super.onFinish()
     }
 
@@ -105,10 +105,10 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             return
         }
         // Every 20 s or so she asks grandpa, when he sits on the bench too.
-        if (cmdQueue.isActive("grandpa_bench") && elapsedTime - lastRequestTime > REQUEST_GAP) {
+        if (eventBus.isActive("grandpa_bench") && elapsedTime - lastRequestTime > REQUEST_GAP) {
             lastRequestTime = elapsedTime
             asked = true
-            cmdQueue.dispatch(GameEvent("interaction_request", this, 1))
+            eventBus.dispatch(GameEvent("interaction_request", this, 1))
             asked = false
             if (aiFunc != null) return
         }
@@ -123,7 +123,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
                 val forMe = sender is GrandpaArtist || sender is IdleYawnBehavior ||
                         (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDMA)
                 if (sender != this && forMe) {
-                    cmdQueue.post(GameEvent("interaction_response", this, if (isReady()) 1 else 0))
+                    eventBus.post(GameEvent("interaction_response", this, if (isReady()) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -168,7 +168,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             updateTrack(0, dt) {
                 sitting = true
                 // Persistent while she sits, so that the cat and the dog that come later see it.
-                cmdQueue.post(GameEvent("grandma_bench", this@GrandmaBench, persistent = true))
+                eventBus.post(GameEvent("grandma_bench", this@GrandmaBench, persistent = true))
             }
         }
     }
@@ -178,7 +178,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
 
         override fun start() {
             sitting = false
-            cmdQueue.cancel("grandma_bench")
+            eventBus.cancel("grandma_bench")
             if (playOnTrack(0, animations[0], false, false, true) == null) finish()
         }
 

@@ -55,7 +55,7 @@ class MilkScene(controller: ActorController, actor: Actor, id: String) : BaseSce
         val tray = rootScene.getMilkTray()
         tray.place()
         tray.fill()
-        cmdQueue.dispatch(EventBus.GameEvent("milk_bowl", this, persistent = true))
+        eventBus.dispatch(EventBus.GameEvent("milk_bowl", this, persistent = true))
     }
 
     /**

@@ -140,7 +140,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
 
     override fun onSetup() {
         // While music plays the dog sits, whatever its direction.
-        if (getCmdQueue().isActive("music_play")) {
+        if (eventBus.isActive("music_play")) {
             sitDown()
             return
         }
@@ -179,13 +179,13 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         val candidates = ArrayList<Pair<Float, HumanType>>()
         // A human qualifies only while its bench listener exists, the dog is right of its seat,
         // and it has not been visited yet.
-        if (getCmdQueue().isActive("grandpa_bench")
+        if (eventBus.isActive("grandpa_bench")
             && body.worldX > getHumanSeatX(HumanType.GRANDPA)
             && !seatingVisitors.contains(HumanType.GRANDPA)
         ) {
             candidates.add(1.0F to HumanType.GRANDPA)
         }
-        if (getCmdQueue().isActive("grandma_bench")
+        if (eventBus.isActive("grandma_bench")
             && body.worldX > getHumanSeatX(HumanType.GRANDMA)
             && !seatingVisitors.contains(HumanType.GRANDMA)
         ) {

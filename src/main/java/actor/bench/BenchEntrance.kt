@@ -195,7 +195,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onActivate() {
         super.onActivate()
-        cmdQueue.addListener("beware_road", this)
+        eventBus.addListener("beware_road", this)
     }
 
     override fun onSetup() {
@@ -243,7 +243,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onDeactivate() {
         super.onDeactivate()
-        cmdQueue.unsubscribe("beware_road", this)
+        eventBus.unsubscribe("beware_road", this)
     }
 
     override fun setUpStart() {
@@ -254,7 +254,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
         // -1 means pick a start; while music or either grandparent bench script is active, type 5
         // is used so the bench routine runs.
         if (startType == -1) {
-            startType = if (cmdQueue.isActive("music_play") || cmdQueue.isActive("grandpa_bench") || cmdQueue.isActive(
+            startType = if (eventBus.isActive("music_play") || eventBus.isActive("grandpa_bench") || eventBus.isActive(
                     "grandma_bench"
                 )
             ) {

@@ -502,7 +502,7 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun leaveFetch() {
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         detachFromSlot("stick", "Stick-stick")
         val fetch = findFetchScript()
         if (holdingStick && fetch != null) {
@@ -512,18 +512,18 @@ abstract class DogActor(actor: Actor) :
 
     override fun onExit() {
         super.onExit()
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     open fun registerEvents() {
-        cmdQueue.register("dog_fetch_start", this)
-        cmdQueue.register("dog_fetch_finish", this)
-        cmdQueue.register("dog_fetch_sausage", this)
-        cmdQueue.register("dog_fetch_jump", this)
-        cmdQueue.register("dog_fetch_catch", this)
-        cmdQueue.register("dog_fetch_throwover_start", this)
-        cmdQueue.register("dog_fetch_go_to_initial", this)
-        cmdQueue.register("dog_fetch_pet", this)
+        eventBus.register("dog_fetch_start", this)
+        eventBus.register("dog_fetch_finish", this)
+        eventBus.register("dog_fetch_sausage", this)
+        eventBus.register("dog_fetch_jump", this)
+        eventBus.register("dog_fetch_catch", this)
+        eventBus.register("dog_fetch_throwover_start", this)
+        eventBus.register("dog_fetch_go_to_initial", this)
+        eventBus.register("dog_fetch_pet", this)
     }
 
     open fun onHide() {
@@ -793,7 +793,7 @@ abstract class DogActor(actor: Actor) :
             howlsLeft--
             playVillageSoundFile("village_dog_howl")
             playOnTrack(0, IDLE_TRACKS[11], false, true)
-            cmdQueue.dispatch(GameEvent("dog_bark", this@DogActor))
+            eventBus.dispatch(GameEvent("dog_bark", this@DogActor))
         }
 
         override fun update(dt: Float) {
@@ -809,7 +809,7 @@ abstract class DogActor(actor: Actor) :
 
         override fun start() {
             playOnTrack(0, IDLE_TRACKS[5], false, true)
-            cmdQueue.dispatch(GameEvent("dog_bark", this@DogActor))
+            eventBus.dispatch(GameEvent("dog_bark", this@DogActor))
         }
 
         override fun update(dt: Float) {

@@ -28,7 +28,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
         // dispatch.
         this.interactionResult = 0
         val gameEvent = EventBus.GameEvent("interaction_request", this, this.mask)
-        this.getCmdQueue().dispatch(gameEvent)
+        this.eventBus.dispatch(gameEvent)
         // A result of 1 means a human accepted; the responding sender must be present to build the
         // human script.
         if (this.interactionResult == 1) {
@@ -45,7 +45,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
     }
 
     override fun doPlay() {
-        this.getCmdQueue().subscribe("interaction_response", this)
+        this.eventBus.subscribe("interaction_response", this)
     }
 
     override fun onSetup() {
@@ -70,7 +70,7 @@ class InteractionBehavior(actor: Actor, private val human: HumanType) : DogActor
     }
 
     private fun unlisten() {
-        this.getCmdQueue().unsubscribe("interaction_response", this)
+        this.eventBus.unsubscribe("interaction_response", this)
     }
 
     override fun onFetchEvent(event: EventBus.GameEvent) {

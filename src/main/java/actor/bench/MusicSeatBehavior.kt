@@ -10,7 +10,7 @@ class MusicSeatBehavior(actor: Actor) : DogActor(actor) {
     }
 
     override fun onSetup() {
-        if (this.getCmdQueue().isActive("music_play")) {
+        if (this.eventBus.isActive("music_play")) {
             // While music plays, howls after a random delay of 0 to 5000 ms inclusive; otherwise
             // it duck hops.
             val delay = LongRange(0L, 5000L)

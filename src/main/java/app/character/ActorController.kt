@@ -24,7 +24,7 @@ class ActorController(actor: Actor) : ActorScript(actor), InteractionScript {
     /** Runs [scene] on the human; the scene running before is cancelled. */
     fun runScene(scene: Script) {
         // It rains for the scene when a "rain" event is on in the village.
-        if (scene is VillageActor) mood.isRainy = scene.cmdQueue.isActive("rain")
+        if (scene is VillageActor) mood.isRainy = scene.eventBus.isActive("rain")
         runScript(scene)
     }
 

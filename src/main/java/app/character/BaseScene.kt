@@ -175,7 +175,7 @@ abstract class BaseScene(
     }
 
     override fun onFinish() {
-        if (this is EventBus.EventListener<*>) cmdQueue.unsubscribe(this)
+        if (this is EventBus.EventListener<*>) eventBus.unsubscribe(this)
     }
 
     // ── Flags and state ─────────────────────────────────────────────────────

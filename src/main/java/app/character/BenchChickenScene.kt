@@ -63,7 +63,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
 
     override fun onFinish() {
         super.onFinish()
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -94,7 +94,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
         addCmd(ActionBehavior(3))
         super.onEnter()
         // Subscribes only after the base enter has run; onFinish removes the subscription.
-        cmdQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onEvent(e: Any?) = onRainEvent(e as GameEvent)

@@ -64,13 +64,13 @@ class CharacterController(controller: ActorController, actor: Actor, flags: Int)
     }
 
     override fun subscribeEvents() {
-        cmdQueue.subscribe("dog_fetch_start", this)
-        cmdQueue.subscribe("dog_fetch_finish", this)
+        eventBus.subscribe("dog_fetch_start", this)
+        eventBus.subscribe("dog_fetch_finish", this)
     }
 
     override fun onFinish() {
-        cmdQueue.unsubscribe("dog_fetch_start", this)
-        cmdQueue.unsubscribe("dog_fetch_finish", this)
+        eventBus.unsubscribe("dog_fetch_start", this)
+        eventBus.unsubscribe("dog_fetch_finish", this)
     }
 
     /** Grandpa waits for the dog, idling, until the game ends. */

@@ -66,36 +66,36 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     /** Fishing is over once the "fishing" event is cancelled. */
-    private fun isFishingFinished(): Boolean = !cmdQueue.isActive("fishing")
+    private fun isFishingFinished(): Boolean = !eventBus.isActive("fishing")
 
     fun onInteractionRequest(event: GameEvent) {
         if (event.getType() == "interaction_request") {
             val source = event.sender ?: error("Required value was null.")
             // Replies only while the sleep animation is active; a request at any other time gets
             // no reply.
-            if (source is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
+            if (source is FishingBehavior && eventBus.isActive("fishing_sleep")) {
                 interactionRequested = true
-                cmdQueue.post(GameEvent("interaction_response", this, 1))
+                eventBus.post(GameEvent("interaction_response", this, 1))
             }
         }
     }
 
     override fun onFinish() {
-        cmdQueue.unsubscribe(this)
-        cmdQueue.cancel("fishing")
-        cmdQueue.cancel("fishing_sleep")
+        eventBus.unsubscribe(this)
+        eventBus.cancel("fishing")
+        eventBus.cancel("fishing_sleep")
     }
 
     override fun onIdle() {
         // After 180 s the fishing loop is cancelled and the finish and leave sequence is queued
         // once.
         if (elapsedTime > 180f) {
-            cmdQueue.cancel("fishing")
+            eventBus.cancel("fishing")
             finishFishing()
             return
         }
 
-        if (cmdQueue.isActive("fishing_sleep")) {
+        if (eventBus.isActive("fishing_sleep")) {
             // While asleep there is an 80% chance to stay asleep, and a pending interaction always
             // keeps sleeping; otherwise sleep ends and a new action is rolled.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
@@ -124,11 +124,11 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     override fun subscribeEvents() {
-        cmdQueue.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onEnter() {
-        cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
+        eventBus.post(VillageActor.TypedAnimCmd("fishing"))
         // Walks in through points 3 and 18 unless mask bit 1 is set or a golden fish was
         // requested; in those cases the track is placed at 18 directly.
         if (!hasMask(1) && requestedItem != "goldenFish") {
@@ -164,7 +164,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     private fun endSleep() {
-        cmdQueue.cancel("fishing_sleep")
+        eventBus.cancel("fishing_sleep")
         addPlayAnimationCmd("fishing_sleep_end")
     }
 
@@ -183,7 +183,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     private fun startSleep() {
-        cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
+        eventBus.post(VillageActor.TypedAnimCmd("fishing_sleep"))
         addPlayAnimationCmd("fishing_sleep_start")
     }
 
@@ -192,13 +192,13 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
 
         override fun onEnd() {
             super.onEnd()
-            cmdQueue.cancel("fishing_success")
+            eventBus.cancel("fishing_success")
         }
 
         override val name get() = label
 
         override fun start() {
-            cmdQueue.post(VillageActor.TypedAnimCmd("fishing_success"))
+            eventBus.post(VillageActor.TypedAnimCmd("fishing_success"))
             val track = playAnim(0, "fishing_success", false, false)
             // A random pick can also land on gold_fish, which then gets the glare effects without
             // the skip ahead.

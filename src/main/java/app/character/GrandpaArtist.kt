@@ -49,7 +49,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
         super.onBind()
         // Listening starts in play() for variant 1 only, so any listener registered by the base
         // binding is dropped here.
-        this.getCmdQueue().unsubscribe(this)
+        this.eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -75,11 +75,11 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
 
     override fun play() {
         if (this.variant == 1) {
-            this.getCmdQueue().addListener("interaction_response", this)
+            this.eventBus.addListener("interaction_response", this)
             // The response arrives through handleInteractionResponse, which sets
             // interactionResult. If it stays 0 and flag 2 is not set, the scene falls back to
             // variant 0.
-            this.getCmdQueue().dispatch(EventBus.GameEvent("interaction_request", this, this.getEventPayload()))
+            this.eventBus.dispatch(EventBus.GameEvent("interaction_request", this, this.getEventPayload()))
             if (!this.hasFlag(2) && this.interactionResult == 0)
                 this.variant = 0
         }

@@ -81,9 +81,9 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         val snd = this.music
         if (snd != null) snd.stop()
         super.onFinish()
-        cmdQueue.cancel("music_play")
-        cmdQueue.cancel("grandpa_bench")
-        cmdQueue.unsubscribeAll(this)
+        eventBus.cancel("music_play")
+        eventBus.cancel("grandpa_bench")
+        eventBus.unsubscribeAll(this)
     }
 
     override fun doStart() {
@@ -121,16 +121,16 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
             }
         }
 
-        cmdQueue.subscribe("rain", scene)
-        cmdQueue.subscribe("appear", scene)
-        cmdQueue.subscribe("disappear", scene)
-        cmdQueue.subscribe("dog_bark", scene)
-        cmdQueue.subscribe("beware_road", scene)
-        cmdQueue.subscribe("interaction_request", scene)
+        eventBus.subscribe("rain", scene)
+        eventBus.subscribe("appear", scene)
+        eventBus.subscribe("disappear", scene)
+        eventBus.subscribe("dog_bark", scene)
+        eventBus.subscribe("beware_road", scene)
+        eventBus.subscribe("interaction_request", scene)
         addApproacher(VillageActor.ApproachData("grandma", dist = 100f))
         // Posted as persistent so listeners that subscribe later still see that the bench is
         // taken; onFinish cancels it.
-        cmdQueue.post(GameEvent("grandpa_bench", this, persistent = true))
+        eventBus.post(GameEvent("grandpa_bench", this, persistent = true))
         super.doStart()
     }
 
@@ -180,9 +180,9 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                     // command is sleep start (6) or the sleep loop (BenchSleep). The reply is 1 for
                     // yes and 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
-                    cmdQueue.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
+                    eventBus.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDPA) {
-                    cmdQueue.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
+                    eventBus.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }
             }
         }

@@ -64,7 +64,7 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
 
     override fun onFinish() {
         super.onFinish()
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
     override fun onIdle() {
         addCmd(AnimAction(shamanAnims[1]))
@@ -117,7 +117,7 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
         this.setBusy(true)
         attachActor(1, 0, "buben", null, 0.0f, 1f, Point2D(0.0f, -25.0f))
         super.start()
-        cmdQueue.subscribe("rain",this)
+        eventBus.subscribe("rain",this)
 
     }
 

@@ -128,7 +128,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
 
     override fun onBind() {
         super.onBind()
-        this.getCmdQueue().unsubscribe(this)
+        this.eventBus.unsubscribe(this)
     }
 
     override fun onStart() {
@@ -150,8 +150,8 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                 1 -> this.placeActor(getLandscape().getView().bounds.getWidth())
             }
         }
-        this.getCmdQueue().addListener("beware_road", this)
-        this.getCmdQueue().addListener("disappear", this)
+        this.eventBus.addListener("beware_road", this)
+        this.eventBus.addListener("disappear", this)
     }
 
     // While he moves along the route his ski clips (chooseRoute) stay on track 0: a move asks for

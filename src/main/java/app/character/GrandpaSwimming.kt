@@ -177,7 +177,7 @@ class GrandpaSwimming(
         super.onFinish()
         // Unsubscribes before the splash actors are disposed, so a late rain event cannot use
         // them.
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -307,7 +307,7 @@ class GrandpaSwimming(
         // The base start runs after the entry commands are queued. The rain subscription comes
         // last.
         super.onStart()
-        cmdQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onEvent(e: Any?) {

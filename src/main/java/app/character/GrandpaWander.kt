@@ -68,7 +68,7 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
 
     override fun onFinish() {
         super.onFinish()
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
 
@@ -117,7 +117,7 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         super.start()
         // Subscribed after super.start so the rain handler only runs once the scene is active;
         // onFinish unsubscribes.
-        cmdQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doTick(i: Long) {

@@ -35,13 +35,13 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
     private fun finishSleep() {
         // The sleep command is cancelled before idling resumes, so isActive stops reporting sleep
         // on the next update.
-        cmdQueue.cancel("fishing_sleep")
+        eventBus.cancel("fishing_sleep")
         setIdleMode(IdleMode.RANDOM)
         addPlayAnimationCmd("winter_fishing/sleep/finish")
     }
 
     private fun startSleep() {
-        cmdQueue.post(VillageActor.TypedAnimCmd("fishing_sleep"))
+        eventBus.post(VillageActor.TypedAnimCmd("fishing_sleep"))
         // Random idling is switched off so it cannot interrupt the sleep loop.
         setIdleMode(IdleMode.NONE)
         addPlayAnimationCmd("winter_fishing/sleep/start")
@@ -80,9 +80,9 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
             val sender = evt.target ?: throw IllegalStateException("Required value was null.")
             // An interaction request from FishingBehavior is only answered while the sleep
             // command is active.
-            if (sender is FishingBehavior && cmdQueue.isActive("fishing_sleep")) {
+            if (sender is FishingBehavior && eventBus.isActive("fishing_sleep")) {
                 interactionHandled = true
-                cmdQueue.post(EventBus.GameEvent("interaction_response", this, 1))
+                eventBus.post(EventBus.GameEvent("interaction_response", this, 1))
             }
         }
     }
@@ -94,9 +94,9 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
     }
 
     override fun onFinish() {
-        cmdQueue.unsubscribe(this)
-        cmdQueue.cancel("fishing")
-        cmdQueue.cancel("fishing_sleep")
+        eventBus.unsubscribe(this)
+        eventBus.cancel("fishing")
+        eventBus.cancel("fishing_sleep")
     }
 
     override fun onIdle() {
@@ -104,11 +104,11 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
         // After 180 seconds of elapsed time the fishing loop is cancelled and the closing sequence
         // is queued instead of another roll.
         if (time > 180.0f) {
-            cmdQueue.cancel("fishing")
+            eventBus.cancel("fishing")
             finishActions()
             return
         }
-        if (cmdQueue.isActive("fishing_sleep")) {
+        if (eventBus.isActive("fishing_sleep")) {
             // Once an interaction has been handled, the sleep never ends on its own. Otherwise
             // each update keeps sleeping with 80% odds and wakes with 20%.
             if (interactionHandled || Random.nextFloat() < 0.8f) {
@@ -146,11 +146,11 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
     }
 
     override fun subscribeEvents() {
-        cmdQueue.addListener("interaction_request", this)
+        eventBus.addListener("interaction_request", this)
     }
 
     override fun onEnter() {
-        cmdQueue.post(VillageActor.TypedAnimCmd("fishing"))
+        eventBus.post(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
             placeAt(18)
         } else {

@@ -60,7 +60,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val villageMap: VillageMap
         get() = rootScene.villageMap
 
-    val cmdQueue: EventBus
+    val eventBus: EventBus
         get() = rootScene.events
 
     val container: Container = rootScene.container
@@ -236,7 +236,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     override fun doStart() {
         onLoad()
         onStart()
-        cmdQueue.dispatch(EventBus.Event("appear", this))
+        eventBus.dispatch(EventBus.Event("appear", this))
         switchCommand(IdleAction())
     }
 
@@ -287,7 +287,7 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         approachList.clear()
         traceLine?.dispose()
         if (hideOnFinish) {
-            cmdQueue.dispatch(EventBus.Event("disappear", this))
+            eventBus.dispatch(EventBus.Event("disappear", this))
             actor.visible = false
         }
     }
@@ -1416,12 +1416,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
 
     @JvmName("randomOf")
     fun getRandom(): Random = random
-
-    @JvmName("cmdQueueOf")
-    fun getCmdQueue(): EventBus = cmdQueue
-
-    val eventBus: EventBus
-        get() = cmdQueue
 
     @JvmName("rootSceneOf")
     fun getRootScene(): LifePart = rootScene

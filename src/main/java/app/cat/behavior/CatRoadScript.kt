@@ -44,7 +44,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
 
     override fun onStart() {
         pickDestination()
-        cmdQueue.subscribe("beware_road", this)
+        eventBus.subscribe("beware_road", this)
     }
 
     /**
@@ -90,7 +90,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
     }
 
     override fun onExit() {
-        cmdQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun registerListeners() {

@@ -22,7 +22,7 @@ class TreeSpot(script: ScriptCat) : ScriptAnimalBehavior(script, WalkLevel.Level
     }
 
     override fun isAvailable(): Boolean {
-        return script.cmdQueue.isEnabled("fishing")
+        return script.eventBus.isEnabled("fishing")
     }
 
     override fun createTask(): Script {

@@ -57,7 +57,7 @@ class FishingSleepScript(
         vB.addCallbackCmd {
             // Drops the queued fishing_sleep command before a random action starts, so it does not
             // run again.
-            vB.cmdQueue.cancel("fishing_sleep")
+            vB.eventBus.cancel("fishing_sleep")
             vB.startAction(VillageActor.ActionMode.RANDOM)
         }
         // B ends on its first think: the end runs at once, and the queued animations and callback
