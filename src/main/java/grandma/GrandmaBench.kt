@@ -123,7 +123,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
                 val forMe = sender is GrandpaArtist || sender is IdleYawnBehavior ||
                         (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDMA)
                 if (sender != this && forMe) {
-                    eventBus.post(GameEvent("interaction_response", this, if (isReady()) 1 else 0))
+                    eventBus.dispatch(GameEvent("interaction_response", this, if (isReady()) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -168,7 +168,7 @@ class GrandmaBench(controller: ActorController, actor: Actor, flags: Int = 0) :
             updateTrack(0, dt) {
                 sitting = true
                 // Persistent while she sits, so that the cat and the dog that come later see it.
-                eventBus.post(GameEvent("grandma_bench", this@GrandmaBench, persistent = true))
+                eventBus.dispatch(GameEvent("grandma_bench", this@GrandmaBench, persistent = true))
             }
         }
     }

@@ -195,7 +195,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
     override fun onActivate() {
         super.onActivate()
-        eventBus.addListener("beware_road", this)
+        eventBus.subscribe("beware_road", this)
     }
 
     override fun onSetup() {

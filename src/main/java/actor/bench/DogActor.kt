@@ -516,14 +516,14 @@ abstract class DogActor(actor: Actor) :
     }
 
     open fun registerEvents() {
-        eventBus.register("dog_fetch_start", this)
-        eventBus.register("dog_fetch_finish", this)
-        eventBus.register("dog_fetch_sausage", this)
-        eventBus.register("dog_fetch_jump", this)
-        eventBus.register("dog_fetch_catch", this)
-        eventBus.register("dog_fetch_throwover_start", this)
-        eventBus.register("dog_fetch_go_to_initial", this)
-        eventBus.register("dog_fetch_pet", this)
+        eventBus.subscribe("dog_fetch_start", this)
+        eventBus.subscribe("dog_fetch_finish", this)
+        eventBus.subscribe("dog_fetch_sausage", this)
+        eventBus.subscribe("dog_fetch_jump", this)
+        eventBus.subscribe("dog_fetch_catch", this)
+        eventBus.subscribe("dog_fetch_throwover_start", this)
+        eventBus.subscribe("dog_fetch_go_to_initial", this)
+        eventBus.subscribe("dog_fetch_pet", this)
     }
 
     open fun onHide() {

@@ -75,7 +75,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
             // no reply.
             if (source is FishingBehavior && eventBus.isActive("fishing_sleep")) {
                 interactionRequested = true
-                eventBus.post(GameEvent("interaction_response", this, 1))
+                eventBus.dispatch(GameEvent("interaction_response", this, 1))
             }
         }
     }
@@ -128,7 +128,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     override fun onEnter() {
-        eventBus.post(VillageActor.TypedAnimCmd("fishing"))
+        eventBus.dispatch(VillageActor.TypedAnimCmd("fishing"))
         // Walks in through points 3 and 18 unless mask bit 1 is set or a golden fish was
         // requested; in those cases the track is placed at 18 directly.
         if (!hasMask(1) && requestedItem != "goldenFish") {
@@ -183,7 +183,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
     }
 
     private fun startSleep() {
-        eventBus.post(VillageActor.TypedAnimCmd("fishing_sleep"))
+        eventBus.dispatch(VillageActor.TypedAnimCmd("fishing_sleep"))
         addPlayAnimationCmd("fishing_sleep_start")
     }
 
@@ -198,7 +198,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
         override val name get() = label
 
         override fun start() {
-            eventBus.post(VillageActor.TypedAnimCmd("fishing_success"))
+            eventBus.dispatch(VillageActor.TypedAnimCmd("fishing_success"))
             val track = playAnim(0, "fishing_success", false, false)
             // A random pick can also land on gold_fish, which then gets the glare effects without
             // the skip ahead.

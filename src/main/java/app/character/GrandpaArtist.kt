@@ -75,7 +75,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
 
     override fun play() {
         if (this.variant == 1) {
-            this.eventBus.addListener("interaction_response", this)
+            this.eventBus.subscribe("interaction_response", this)
             // The response arrives through handleInteractionResponse, which sets
             // interactionResult. If it stays 0 and flag 2 is not set, the scene falls back to
             // variant 0.

@@ -83,7 +83,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         super.onFinish()
         eventBus.cancel("music_play")
         eventBus.cancel("grandpa_bench")
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun doStart() {
@@ -130,7 +130,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
         addApproacher(VillageActor.ApproachData("grandma", dist = 100f))
         // Posted as persistent so listeners that subscribe later still see that the bench is
         // taken; onFinish cancels it.
-        eventBus.post(GameEvent("grandpa_bench", this, persistent = true))
+        eventBus.dispatch(GameEvent("grandpa_bench", this, persistent = true))
         super.doStart()
     }
 
@@ -180,9 +180,9 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                     // command is sleep start (6) or the sleep loop (BenchSleep). The reply is 1 for
                     // yes and 0 for no.
                     val canInteract = script.isReady() && this.isInSleepPose()
-                    eventBus.post(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
+                    eventBus.dispatch(GameEvent("interaction_response", this, if (canInteract) 1 else 0))
                 } else if (sender is InteractionBehavior && sender.getHuman() == HumanType.GRANDPA) {
-                    eventBus.post(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
+                    eventBus.dispatch(GameEvent("interaction_response", this, if (this.isIdleAndFree()) 1 else 0))
                 }
             }
         }
@@ -366,7 +366,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
             // Codes 10 and 12 are the balalaika and guitar start poses; music_play is posted as
             // persistent and stays until a finish pose or dispose cancels it.
             if (code == 10 || code == 12) {
-                this@GrandpaBench.eventBus.post(GameEvent("music_play", this@GrandpaBench, persistent = true))
+                this@GrandpaBench.eventBus.dispatch(GameEvent("music_play", this@GrandpaBench, persistent = true))
             }
             // Codes 14 and 15 are the two guitar loops; the looping sound starts only on the first
             // one and is reused by later loops, so repeated loops never stack sounds.
@@ -437,7 +437,7 @@ class GrandpaBench : BaseScene, EventListener<GameEvent> {
                 // cleared in start, so book_fall is posted once per fear reaction.
                 if (track.trackTime >= 121 / 30f) {
                     bookHeld = true
-                    this@GrandpaBench.eventBus.post(GameEvent("book_fall", this@GrandpaBench))
+                    this@GrandpaBench.eventBus.dispatch(GameEvent("book_fall", this@GrandpaBench))
                 }
             }
             updateTrack(0, dt)

@@ -150,8 +150,8 @@ class GrandpaSki: BaseScene, EventBus.Listener {
                 1 -> this.placeActor(getLandscape().getView().bounds.getWidth())
             }
         }
-        this.eventBus.addListener("beware_road", this)
-        this.eventBus.addListener("disappear", this)
+        this.eventBus.subscribe("beware_road", this)
+        this.eventBus.subscribe("disappear", this)
     }
 
     // While he moves along the route his ski clips (chooseRoute) stay on track 0: a move asks for

@@ -41,7 +41,7 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
     }
 
     private fun startSleep() {
-        eventBus.post(VillageActor.TypedAnimCmd("fishing_sleep"))
+        eventBus.dispatch(VillageActor.TypedAnimCmd("fishing_sleep"))
         // Random idling is switched off so it cannot interrupt the sleep loop.
         setIdleMode(IdleMode.NONE)
         addPlayAnimationCmd("winter_fishing/sleep/start")
@@ -82,7 +82,7 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
             // command is active.
             if (sender is FishingBehavior && eventBus.isActive("fishing_sleep")) {
                 interactionHandled = true
-                eventBus.post(EventBus.GameEvent("interaction_response", this, 1))
+                eventBus.dispatch(EventBus.GameEvent("interaction_response", this, 1))
             }
         }
     }
@@ -146,11 +146,11 @@ class WinterFishingScene private constructor(parent: ActorController, actor: Act
     }
 
     override fun subscribeEvents() {
-        eventBus.addListener("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onEnter() {
-        eventBus.post(VillageActor.TypedAnimCmd("fishing"))
+        eventBus.dispatch(VillageActor.TypedAnimCmd("fishing"))
         if (hasMask(1)) {
             placeAt(18)
         } else {

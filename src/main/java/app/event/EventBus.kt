@@ -49,10 +49,6 @@ open class EventBus {
         }
     }
 
-    fun register(type: String, listener: EventListener<*>) = subscribe(type, listener)
-
-    fun addListener(type: String, listener: EventListener<*>) = subscribe(type, listener)
-
     fun unsubscribe(type: String, listener: EventListener<*>) {
         listeners[type]?.remove(listener)
     }
@@ -63,8 +59,6 @@ open class EventBus {
             list.remove(listener)
         }
     }
-
-    fun unsubscribeAll(listener: EventListener<*>) = unsubscribe(listener)
 
     /** Sends the event to the listeners of its name; a persistent event stays active. */
     @Suppress("UNCHECKED_CAST")
@@ -81,12 +75,8 @@ open class EventBus {
         }
     }
 
-    fun post(event: GameEvent) = dispatch(event)
-
     /** True while a persistent event of this name was dispatched and not cancelled. */
     fun isActive(type: String): Boolean = active.containsKey(type)
-
-    fun isEnabled(type: String): Boolean = isActive(type)
 
     /** Ends the persistent event of this name. */
     fun cancel(type: String) {

@@ -29,7 +29,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
     }
 
     override fun unregisterListeners() {
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onSetup() {
@@ -61,7 +61,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
     }
 
     private fun returnToIdle() {
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribe(this)
         addCmd(CatChangePoseAction(Pose.STAND))
         addCmd(DuckHopAction())
     }

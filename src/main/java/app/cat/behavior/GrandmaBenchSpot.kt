@@ -21,7 +21,7 @@ class GrandmaBenchSpot(script: ScriptCat) : ScriptAnimalBehavior(script, WalkLev
     }
 
     override fun isAvailable(): Boolean {
-        return script.eventBus.isEnabled("grandma_bench")
+        return script.eventBus.isActive("grandma_bench")
     }
 
     override fun createTask(): Script {

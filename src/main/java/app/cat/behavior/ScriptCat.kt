@@ -111,7 +111,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
             val fishing = TreeSpot(this)
             if (fishing.isValid()) return fishing
             val shake = TreeShakeSpot(this)
-            if (!eventBus.isEnabled("tree_shake") && Random.nextFloat() < 0.5f) {
+            if (!eventBus.isActive("tree_shake") && Random.nextFloat() < 0.5f) {
                 if (shake.canStart(this)) return shake
             }
         }
@@ -135,13 +135,13 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         val tray = rootScene.getMilkTray()
 
         // A filled bowl takes priority over everything else on the bench.
-        if (eventBus.isEnabled("milk_bowl") && tray.isFilled()) {
+        if (eventBus.isActive("milk_bowl") && tray.isFilled()) {
             val milkSpot = MilkBowlSpot(this)
             if (milkSpot.isValid()) return milkSpot
         }
 
         // Grandma's bench again only after a random 10 to 100 s since the last visit.
-        if (eventBus.isEnabled("grandma_bench") &&
+        if (eventBus.isActive("grandma_bench") &&
             (Clock.now() - getCatController().getLastGrandmaBenchTime())
             > 1000 * Random.nextInt(10, 100)
         ) {
@@ -149,7 +149,7 @@ abstract class ScriptCat(actor: Actor) : ScriptAnimal("cat", actor, 0, null) {
         }
 
         // An empty bowl is visited after a random 30 to 59 s since the last milk time.
-        if (eventBus.isEnabled("milk_bowl") && !tray.isFilled() &&
+        if (eventBus.isActive("milk_bowl") && !tray.isFilled() &&
             (Clock.now() - getCatController().getLastMilkTime())
             > 1000 * Random.nextInt(30, 60)
         ) {

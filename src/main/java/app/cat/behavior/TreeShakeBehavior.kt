@@ -76,7 +76,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     }
 
     override fun unregisterListeners() {
-        eventBus.unsubscribeAll(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onSetup() {

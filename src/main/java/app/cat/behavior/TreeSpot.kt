@@ -22,7 +22,7 @@ class TreeSpot(script: ScriptCat) : ScriptAnimalBehavior(script, WalkLevel.Level
     }
 
     override fun isAvailable(): Boolean {
-        return script.eventBus.isEnabled("fishing")
+        return script.eventBus.isActive("fishing")
     }
 
     override fun createTask(): Script {
