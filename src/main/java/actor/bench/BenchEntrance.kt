@@ -183,7 +183,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
 
             // Queued commands are dropped so the move through the crossing runs next, with the
             // flag set for its duration.
-            cancelCommands()
+            removeCmd()
             addCmd(SetFlagAction(true))
             val moveCmd = MoveAction(crossing, MoveAction.MoveMode.MOVE_OFFSET)
             moveCmd.setOffset(Point2D(0f, targetDy.toFloat()))

@@ -69,7 +69,7 @@ class ZTransitionTask(private val animName: String,
 
     override fun start() {
         actor().display.setVisible(true)
-        val animRecord = checkNotNull(actor().playAnimationLoop(0, animName, false))
+        val animRecord = checkNotNull(actor().playOnTrack(0, animName, false))
         startPos = actor().display.getWorldPositionXZ()
         val first = actor().toImageSpace(startPos)
         val endPoint = if (nodeIndex == -1) Point2D(

@@ -81,7 +81,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
     }
 
     override fun onEnter() {
-        clearCommands()
+        removeCmd()
         // A happy mood inserts a pause first unless one is already requested.
         if (mood.isHappy && !isPauseRequested) addCmd(PauseAction())
         // Moves to the actor's seat, its seat offset from the bench and 65 deeper, before sitting.
@@ -109,7 +109,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
         override val name get() = label
 
         override fun start() {
-            playAnim(0, benchAnims[0], false)
+            playOnTrack(0, benchAnims[0], false)
         }
 
         override fun update(elapsed: Float) {
@@ -126,7 +126,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
         override fun start() {
             // Plays the sit animation with extra flags, which getting up relies on instead of a
             // separate animation.
-            playAnim(0, benchAnims[0], false, false, true)
+            playOnTrack(0, benchAnims[0], false, false, true)
         }
 
         override fun update(elapsed: Float) {
@@ -143,7 +143,7 @@ class BenchChickenScene private constructor(controller: ActorController, actor: 
         override fun start() {
             // Re-armed on every action so each feed animation plays its sound once.
             feedPending = true
-            playAnim(0, benchAnims[index], false)
+            playOnTrack(0, benchAnims[index], false)
         }
 
         override fun update(elapsed: Float) {

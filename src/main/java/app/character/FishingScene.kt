@@ -132,7 +132,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
         // Walks in through points 3 and 18 unless mask bit 1 is set or a golden fish was
         // requested; in those cases the track is placed at 18 directly.
         if (!hasMask(1) && requestedItem != "goldenFish") {
-            clearCommands()
+            removeCmd()
             addCmd(MoveAction(3, MoveMode.MOVE))
             addCmd(MoveAction(18, MoveMode.MOVE))
         } else {
@@ -199,7 +199,7 @@ class FishingScene(controller: ActorController, actor: Actor, mask: Int) : BaseS
 
         override fun start() {
             eventBus.dispatch(VillageActor.TypedAnimCmd("fishing_success"))
-            val track = playAnim(0, "fishing_success", false, false)
+            val track = playOnTrack(0, "fishing_success", false, false)
             // A random pick can also land on gold_fish, which then gets the glare effects without
             // the skip ahead.
             currentItem = fishNames.random()

@@ -33,7 +33,7 @@ class GrandpaShaman(controller: ActorController, actor: Actor, private val mood:
         if (event.getType() != "rain") return
         // Only react while the dance is going on
         if(!shamanAnims.contains(trackAnims[0])) return
-        cancelCommands()
+        removeCmd()
         addCmd(AnimAction(shamanAnims[1]))
         addCmd(AnimAction(shamanAnims[4]))
         addCmd(LoopBehavior(2))

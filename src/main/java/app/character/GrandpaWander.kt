@@ -54,7 +54,7 @@ class GrandpaWander(controller: ActorController, actor: Actor, private val mood:
         if (event.getType() != "rain") return
         // The return home is already under way in these states; requeuing it would restart it.
         if (!listOf(ClearAction::class, DuckHopAction::class).contains(stateClass)) {
-            cancelCommands()
+            removeCmd()
             // Order matters: leave, walk to node 2, pause, clear, then hop.
             addCmd(BaseScene.PreLeaveAction())
             addCmd(LoopBehavior(2))

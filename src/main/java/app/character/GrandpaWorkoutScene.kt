@@ -399,7 +399,7 @@ class GrandpaWorkoutScene(controller: ActorController,
             val dx = n.coerceIn(0f, 1f)
             // Slides right from the stored start point toward 70 units further right as the clip
             // plays; at 0.25 that is 17.5 units right of the start.
-            sprite.worldX = spt.coords()[0] + (pt.coords()[0] - spt.coords()[0]) * dx
+            spineActor.worldX = spt.coords()[0] + (pt.coords()[0] - spt.coords()[0]) * dx
         }
     }
 
@@ -429,7 +429,7 @@ class GrandpaWorkoutScene(controller: ActorController,
             val dx = n.coerceIn(0f, 1f)
             // Slides back from the right end to the stored start point, so running right then left
             // brings the actor back to where it began.
-            sprite.worldX = pt.coords()[0] + (spt.coords()[0] - pt.coords()[0]) * dx
+            spineActor.worldX = pt.coords()[0] + (spt.coords()[0] - pt.coords()[0]) * dx
         }
     }
 }

@@ -1399,9 +1399,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     val display: Actor
         get() = spineActor
 
-    val sprite: Actor
-        get() = spineActor
-
     @JvmName("spineOf")
     fun getSpine(): SpineObject = spine
 
@@ -1604,25 +1601,10 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     fun setAnimation(track: Int, anim: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? =
         playOnTrack(track, anim, loop, queue, reverse)
 
-    fun playTrack(track: Int, anim: String, loop: Boolean = true): SpineTrackEntry? = playOnTrack(track, anim, loop)
-
-    fun playAnimationLoop(track: Int, anim: String, loop: Boolean = true): SpineTrackEntry? = playOnTrack(track, anim, loop)
-
-    fun playAnim(track: Int, anim: String, loop: Boolean = true, queue: Boolean = false, reverse: Boolean = false): SpineTrackEntry? =
-        playOnTrack(track, anim, loop, queue, reverse)
-
     fun stopTrack(track: Int, mix: Float = 0f) = stopAnimation(track, mix)
 
     // Command queue
     fun addAnimation(name: String) = addPlayAnimationCmd(name)
-
-    fun clearCommands() {
-        removeCmd()
-    }
-
-    fun cancelCommands() {
-        removeCmd()
-    }
 
     fun removeCommands(predicate: (AnimalTask) -> Boolean = { true }): Boolean = removeCmd(predicate)
 }

@@ -113,7 +113,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
                 // Running work is cleared and the cat stood up before the crossing is queued, so
                 // the crossing starts from STAND.
                 childScript?.cancel()
-                cancelCommands()
+                removeCmd()
                 getCatController().setPose(Pose.STAND)
                 queueCrossing()
                 switchCommand(IdleAction())

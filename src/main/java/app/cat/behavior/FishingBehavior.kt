@@ -127,7 +127,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener<G
         } else if (type == "fishing_success") {
             p("cat, event: " + event.getType())
             // A success event cancels queued work and plays the success animation straight away.
-            clearCommands()
+            removeCmd()
             val action = AnimAction("scene/fisher/fishing_success")
             action.setImmediate(true)
             switchCommand(action)

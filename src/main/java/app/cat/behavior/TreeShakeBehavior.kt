@@ -136,7 +136,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
         }
 
         override fun start() {
-            this@TreeShakeBehavior.playTrack(0, animName, false)
+            this@TreeShakeBehavior.playOnTrack(0, animName, false)
             val n = animName
             if (n == "scene/tree/idle") {
                 applyCatAttached(true)
