@@ -11,7 +11,7 @@ import rs.lib.mp.gl.actor.Actor
 class ActionSequenceBehavior(actor: Actor) : DogActor(actor) {
 
     init {
-        setDebugLog(true)
+        debugLog = true
         setInertiaMode(VillageActor.InertiaMode.NO_INERTIA)
     }
 

@@ -161,7 +161,7 @@ class BenchEntrance(actor: Actor, startType: Int) : DogActor(actor) {
     }
 
     override fun onFetchEvent(event: EventBus.GameEvent) {
-        if (isDebugLog) p("===${actor.name}.onEvent(${event.getType()})")
+        if (debugLog) p("===${actor.name}.onEvent(${event.getType()})")
         landscape.context.threadController.checkThread()
         super.onFetchEvent(event)
 

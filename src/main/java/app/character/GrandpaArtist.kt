@@ -162,7 +162,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
     }
 
     fun handleInteractionResponse(e: EventBus.GameEvent) {
-        if (GameConfig.isDebug && this.isDebugLog()) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
+        if (GameConfig.isDebug && this.debugLog) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
 
         if (e.getType() == "interaction_response") {
             val actor = e.sender ?: error("Required value was null.")

@@ -197,7 +197,7 @@ class GrandpaSki: BaseScene, EventBus.Listener {
     }
 
     fun onInteraction(e: EventBus.GameEvent) {
-        if (this.isDebugLog()) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
+        if (this.debugLog) p("===${this.spineActor.getName()}.onEvent(${e.getType()})")
 
         when (e.getType()) {
             "beware_road" -> {

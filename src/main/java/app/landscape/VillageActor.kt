@@ -1521,11 +1521,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
         runSpeed = value
     }
 
-    @JvmName("setDebugLogValue")
-    protected fun setDebugLog(value: Boolean) {
-        debugLog = value
-    }
-
     @JvmName("setWaypointsValue")
     fun setWaypoints(value: Waypoints) {
         waypoints = value
@@ -1535,14 +1530,6 @@ abstract class VillageActor(id: String, @get:JvmName("spineActorValue") val spin
     fun setController(value: PairScript?) {
         controller = value
     }
-
-    fun isDebugLog(): Boolean = debugLog
-
-    var isDebugLog: Boolean
-        @JvmName("debugLogFlag") get() = debugLog
-        @JvmName("setDebugLogFlag") set(value) {
-            debugLog = value
-        }
 
     val stateClass: KClass<*>
         get() = state

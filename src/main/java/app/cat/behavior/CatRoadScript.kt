@@ -104,7 +104,7 @@ class CatRoadScript(actor: Actor) : ScriptCat(actor), EventBus.EventListener<Any
     }
 
     fun onBewareRoad(e: EventBus.GameEvent) {
-        if (isDebugLog()) p("===${glActor.name}.onEvent(${e.getType()})")
+        if (debugLog) p("===${glActor.name}.onEvent(${e.getType()})")
         if (e.getType() == "beware_road") {
             val roadZ = rootScene.getTraffic().getRoad().getZ()
             // Reacts only within 20 units of road Z on either side, e.g. road at 100 means worldZ

@@ -13,7 +13,7 @@ internal class ProxyMotionBehavior(actor: Actor) : CatScript(actor) {
     private var motion: FlagPair? = null
 
     init {
-        isDebugLog = true
+        debugLog = true
         hideOnFinish = false
         inertiaMode = VillageActor.InertiaMode.NO_INERTIA
     }

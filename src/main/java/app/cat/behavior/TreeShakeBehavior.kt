@@ -100,7 +100,7 @@ class TreeShakeBehavior(actor: Actor) : CatScript(actor), EventBus.EventListener
     }
 
     override fun onEvent(event: GameEvent) {
-        if (isDebugLog) {
+        if (debugLog) {
             p("===" + catActor.name + ".onEvent(" + event.getType() + ")")
         }
         if (event.getType() == "tree_shake") {
