@@ -145,7 +145,7 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
             return
         }
         // Directions other than 1 and 2 queue nothing.
-        when (body.direction) {
+        when (spineActor.direction) {
             PlayerState.RIGHT -> handleFacingRight()
             PlayerState.LEFT -> handleFacingLeft()
         }
@@ -180,13 +180,13 @@ class BenchBehavior(actor: Actor) : DogActor(actor) {
         // A human qualifies only while its bench listener exists, the dog is right of its seat,
         // and it has not been visited yet.
         if (eventBus.isActive("grandpa_bench")
-            && body.worldX > getHumanSeatX(HumanType.GRANDPA)
+            && spineActor.worldX > getHumanSeatX(HumanType.GRANDPA)
             && !seatingVisitors.contains(HumanType.GRANDPA)
         ) {
             candidates.add(1.0F to HumanType.GRANDPA)
         }
         if (eventBus.isActive("grandma_bench")
-            && body.worldX > getHumanSeatX(HumanType.GRANDMA)
+            && spineActor.worldX > getHumanSeatX(HumanType.GRANDMA)
             && !seatingVisitors.contains(HumanType.GRANDMA)
         ) {
             candidates.add(1.0F to HumanType.GRANDMA)

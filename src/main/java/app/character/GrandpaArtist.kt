@@ -166,7 +166,7 @@ class GrandpaArtist: BaseScene, EventBus.Listener {
 
         if (e.getType() == "interaction_response") {
             val actor = e.sender ?: error("Required value was null.")
-            // Responses for a view other than the root scene's target are ignored.
+            // Responses from anyone but grandma are ignored.
             if (actor.spineActor != this.getRootScene().grandmaActor)
                 return
 
